@@ -20,24 +20,32 @@ public final class GameScreen extends GameCanvas
 
     public static final byte smallAdvances[] =
     {
-    
+        16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16
     };
     public static final char smallChars[] =
     "ABCDEFGHIKLNMOPRSTUVY ".toCharArray();
     public static BitmapFont smallFont = new BitmapFont((short)8, smallAdvances, (byte)31, smallChars);
     public static final byte mediumAdvances[] =
     {
-    
+        10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+        10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+        10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+        10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+        10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10
     };
     public static final char mediumChars[] =
-    "".toCharArray();
+    " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".toCharArray();
     public static BitmapFont mediumFont = new BitmapFont((short)9, mediumAdvances, (byte)17, mediumChars);
     public static final byte largeAdvances[] =
 {
-    
+        7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
+        7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
+        7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
+        7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
+        7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7
     };
     public static final char largeChars[] =
-"".toCharArray();
+" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~".toCharArray();
     public static BitmapFont largeFont = new BitmapFont((short)10, largeAdvances, (byte)12, largeChars);
     public static int highestMark[] =
     {
@@ -91,7 +99,7 @@ public final class GameScreen extends GameCanvas
         super(midlet, w, h);
         SCREEN_WIDTH = 240;
         SCREEN_HEIGHT = 320;
-        getViewport().setEnabled(true);
+        getViewport().setCacheEnabled(true);
         initialize();
         scenes = new Scene[22];
         setScene(scene);
@@ -150,9 +158,9 @@ public final class GameScreen extends GameCanvas
         loadMarks();
         Keypad.load();
         smallFont.setLetterSpacing(2);
-        Keypad.frameHeights[1]--;
-        Keypad.frameHeights[2] -= 3;
-        Keypad.frameHeights[3]--;
+        Keypad.groupY[1]--;
+        Keypad.groupY[2] -= 3;
+        Keypad.groupY[3]--;
     }
 
     private static void loadSteps()
@@ -453,9 +461,9 @@ return true;
                 g1.drawLine(sx + i, sy, sx - 20 + i, sy + 10);
 
         }
-        g1.reset();
+        g1.resetClip();
         g1.drawImage(30, 13, 12);
-        g1.drawImageTransformed(30, 13 + Keypad.imageWidths[30], 12, 1);
+        g1.drawKeepingClip(30, 13 + Keypad.spriteW[30], 12, 1);
         if(title != null)
             smallFont.drawStringAligned(g1, 120, 5, title, (byte)1);
     }
@@ -463,25 +471,25 @@ return true;
     
     public static void drawTitleBar(Graphics2 g1, String curCommand, String otherCommand) {
     	
-    	g1.reset();
+    	g1.resetClip();
     	 if(curCommand != null) {
              int pos_x = 0;
              int width = mediumFont.measureString(curCommand) + 4;
-             for(; width > pos_x + Keypad.imageWidths[12]; pos_x += Keypad.imageWidths[11]) {
-            	 g1.drawImage(11, pos_x, 320 - Keypad.imageHeights[12]);
+             for(; width > pos_x + Keypad.spriteW[12]; pos_x += Keypad.spriteW[11]) {
+            	 g1.drawImage(11, pos_x, 320 - Keypad.spriteH[12]);
              }
-             g1.drawImage(12, pos_x, 320 - Keypad.imageHeights[12]);
-             mediumFont.drawStringAligned(g1, (pos_x + Keypad.imageWidths[12]) >> 1, 300, curCommand, (byte)1);
+             g1.drawImage(12, pos_x, 320 - Keypad.spriteH[12]);
+             mediumFont.drawStringAligned(g1, (pos_x + Keypad.spriteW[12]) >> 1, 300, curCommand, (byte)1);
     	 }
          if(otherCommand != null) {
              int pos_x = mediumFont.measureString(otherCommand) + 4;
              int tmp = 0;
-             while(pos_x > tmp + Keypad.imageWidths[12]) {
-                 tmp += Keypad.imageWidths[11];
-            	 g1.drawImage(11, 240 - tmp, 320 - Keypad.imageHeights[12]);
+             while(pos_x > tmp + Keypad.spriteW[12]) {
+                 tmp += Keypad.spriteW[11];
+            	 g1.drawImage(11, 240 - tmp, 320 - Keypad.spriteH[12]);
              }
-             g1.drawImageTransformed(12, 240 - tmp - Keypad.imageWidths[12],  320 - Keypad.imageHeights[12], 0x01);
-             mediumFont.drawStringAligned(g1, 240 - ((Keypad.imageWidths[12] + tmp) >> 1), 300, otherCommand, (byte)1);
+             g1.drawKeepingClip(12, 240 - tmp - Keypad.spriteW[12],  320 - Keypad.spriteH[12], 0x01);
+             mediumFont.drawStringAligned(g1, 240 - ((Keypad.spriteW[12] + tmp) >> 1), 300, otherCommand, (byte)1);
          }
 
      }
@@ -489,18 +497,18 @@ return true;
     public static void drawTextPanel(Graphics2 g1, String title)
     {
         drawBackground(g1, title);
-        Keypad.drawFrame(g1, 14, 26, 67, 0);
+        Keypad.drawGroup(g1, 14, 26, 67, 0);
     }
     
 
     public static void drawMessagePanel(Graphics2 g1, String title, String message)
     {
         drawBackground(g1, title);
-        Keypad.drawFrame(g1, 13, 26, 67, 0);
-        g1.reset();
-        mediumFont.drawStringAligned(g1, 120, 67 + Keypad.frameHeights[13] + 1, message, (byte)1);
-        Keypad.drawFrame(g1, 13, 26, 67 + Keypad.frameHeights[13] + 17 + 2, 0);
-        g1.reset();
+        Keypad.drawGroup(g1, 13, 26, 67, 0);
+        g1.resetClip();
+        mediumFont.drawStringAligned(g1, 120, 67 + Keypad.groupY[13] + 1, message, (byte)1);
+        Keypad.drawGroup(g1, 13, 26, 67 + Keypad.groupY[13] + 17 + 2, 0);
+        g1.resetClip();
     }
 
     public static void drawMenuPanel(Graphics2 g1, String items[])
