@@ -51,22 +51,22 @@ public final class BitmapFont {
 
 	private void drawChars(Graphics2 g, int x, int y, char[] chars, int first,
 			int count) {
-		g.reset();
+		g.resetClip();
 		for (int i = first; i < count; i++) {
 			if ((chars[i] >= charToGlyph.length) || (charToGlyph[chars[i]] == -1)) {
 				continue;
 			}
 			if (fixedWidth) {
-				g.drawTile(firstGlyphId + charToGlyph[chars[i]], x, y);
+				g.drawImage(firstGlyphId + charToGlyph[chars[i]], x, y);
 			} else {
-				g.drawTile(firstGlyphId, x, y,
+				g.drawSprite(firstGlyphId, x, y,
 						advanceWidths[charToGlyph[chars[i]]], glyphHeight,
 						-offsets[charToGlyph[chars[i]]], 0);
 			}
 			// letterSpacing is subtracted, so positive values tighten the text.
 			x += this.advanceWidths[charToGlyph[chars[i]]] - letterSpacing;
 		}
-		g.reset();
+		g.resetClip();
 	}
 
 	public final void drawStringAligned(Graphics2 g, int x, int y, String s,

@@ -65,13 +65,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	// Draws the scene centred in a 240x320 area and fills the borders
 	protected synchronized void paint(Graphics graphics) {
 		graphics.setFont(font);
-		viewport.bind(graphics);
+		viewport.setGraphics(graphics);
 		viewport.translate(offsetX, offsetY);
 		scenes[currentScene].draw(viewport);
 		// On screens smaller than 240x320 the offsets are negative and no borders are drawn.
 		if ((offsetY > 0) || (offsetX > 0)) {
 			viewport.translate(-offsetX, -offsetY);
-			viewport.clipRect(0, 0, this.getWidth(), this.getHeight());
+			viewport.setClip(0, 0, this.getWidth(), this.getHeight());
 			// borderOffset is used as the border fill color.
 			viewport.setColor(borderOffset);
 		}

@@ -27,9 +27,9 @@ public final class GameMenu implements Scene
     /**
      * With a 240 by 320 screen, the 100 by 15 loading bar sits at x 70 and y 152.
      */
-    public static final int BAR_X = (GameScreen.screenWidth - 100) >> 1;
+    public static final int BAR_X = (GameScreen.SCREEN_WIDTH - 100) >> 1;
 
-    public static final int BAR_Y = (GameScreen.screenHeight - 15) >> 1;
+    public static final int BAR_Y = (GameScreen.SCREEN_HEIGHT - 15) >> 1;
     public int timer = 0;
 
     public int itemsY = 0;
@@ -73,10 +73,10 @@ public final class GameMenu implements Scene
     {
         // Example for a 240 by 320 screen: contentWidth 174, contentX 33, contentY 140, itemsY
         // (320 - 140) / 4 + 40 = 85. With 12-pixel glyphs, visibleCount is (140 - 8) / 18 = 7.
-        contentWidth = GameScreen.screenWidth - 66;
-        contentY = GameScreen.screenHeight / 2 - 20;
-        contentX = (GameScreen.screenWidth - contentWidth) / 2;
-        itemsY = (GameScreen.screenHeight - contentY) / 4 + 40;
+        contentWidth = GameScreen.SCREEN_WIDTH - 66;
+        contentY = GameScreen.SCREEN_HEIGHT / 2 - 20;
+        contentX = (GameScreen.SCREEN_WIDTH - contentWidth) / 2;
+        itemsY = (GameScreen.SCREEN_HEIGHT - contentY) / 4 + 40;
         visibleCount = (contentY - 8) / (GameScreen.largeFont.getGlyphHeight() + 6);
 
         switch (canvas.getCurrentScene())
@@ -89,7 +89,7 @@ public final class GameMenu implements Scene
                 // RESUME is listed only when sceneState is 3. Everything else in this class
                 // indexes items by selected, so selected must stay below the length of whichever
                 // list was built.
-                if (GameScreen.sceneState == 3)
+                if (GameScreen.game_sceneState == 3)
                 {
                     items = new String[]
                             {
@@ -144,7 +144,7 @@ public final class GameMenu implements Scene
                 return;
 
             case 7:
-                if (GameScreen.mode != 2)
+                if (GameScreen.gameState != 2)
                 {
                     selected = 0;
                 }
@@ -201,12 +201,12 @@ public final class GameMenu implements Scene
                 selected = 0;
                 // Scene 13 uses a fixed layout. For example, with a 240-pixel screen, contentWidth
                 // is 240 - 52 = 188, contentX is 26, and visibleCount is 60 / 19 = 3 lines.
-                contentWidth = GameScreen.screenWidth - 36 - 10 - 6;
+                contentWidth = GameScreen.SCREEN_WIDTH - 36 - 10 - 6;
                 contentY = 60;
-                contentX = (GameScreen.screenWidth - contentWidth) / 2;
+                contentX = (GameScreen.SCREEN_WIDTH - contentWidth) / 2;
                 itemsY = 148;
                 visibleCount = contentY / 19;
-                switch (GameScreen.mode)
+                switch (GameScreen.gameState)
                 {
                     case -1:
                     case 0:
@@ -307,11 +307,11 @@ public final class GameMenu implements Scene
 
     public final void update()
     {
-        // Icon ids 6, 7 and 8, used for the pointer and the up and down arrows, are cleared at the
+        // Icon ids 6, 7 and 8, used for the pointer and the up and down arrows, are advanced at the
         // start of every frame.
-        Keypad.setPressed(8, false);
-        Keypad.setPressed(7, false);
-        Keypad.setPressed(6, false);
+        Keypad.advanceUnit(8, false);
+        Keypad.advanceUnit(7, false);
+        Keypad.advanceUnit(6, false);
 
         switch (canvas.getCurrentScene())
         {
@@ -337,8 +337,8 @@ public final class GameMenu implements Scene
                 break;
 
             case 7:
-                Keypad.setPressed(9, false);
-                Keypad.setPressed(10, false);
+                Keypad.advanceUnit(9, false);
+                Keypad.advanceUnit(10, false);
                 if (upHeld)
                 {
                     // Adding 3 before subtracting keeps the result non-negative, so going up from
@@ -545,7 +545,7 @@ public final class GameMenu implements Scene
         // 11.
         if (canvas.getCurrentScene() == 3)
         {
-            if (GameScreen.sceneState == 0)
+            if (GameScreen.game_sceneState == 0)
             {
                 timer++;
                 if (timer > 100)
@@ -564,7 +564,7 @@ public final class GameMenu implements Scene
     {
         int i;
         g.setColor(0xf9c575);
-        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         i = (timer * 100) / 220;
         if (timer > 220)
         {
@@ -598,7 +598,7 @@ public final class GameMenu implements Scene
 
     /**
      * Five ticks run per frame, so the 230-tick load finishes in 46 frames. During ticks 8 to 214,
-     * each tick passes timer - 8 (0 to 206) to the viewport's onKeyReleased.
+     * each tick passes timer - 8 (0 to 206) to the viewport's loadImage.
      */
     private void updateLoading()
     {
@@ -606,7 +606,7 @@ public final class GameMenu implements Scene
         {
             if ((timer >= 8) && (timer < 215))
             {
-                canvas.getViewport().onKeyReleased(timer - 8);
+                canvas.getViewport().loadImage(timer - 8);
             }
             timer++;
             if (timer >= 230)
@@ -686,10 +686,10 @@ public final class GameMenu implements Scene
     private static void paintSoundPrompt(Graphics2 g)
     {
         g.setColor(0x05153D);
-        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         GameScreen.mediumFont.drawStringAligned(g,
-                GameScreen.screenWidth >> 1,
-                (GameScreen.screenHeight - 12) >> 1,
+                GameScreen.SCREEN_WIDTH >> 1,
+                (GameScreen.SCREEN_HEIGHT - 12) >> 1,
                 "ENABLE SOUND?",
                 (byte) 1);
 
@@ -699,42 +699,42 @@ public final class GameMenu implements Scene
     private void paintLogo(Graphics2 g)
     {
         g.setColor(0xffffff);
-        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        int xm = (GameScreen.screenWidth - Keypad.widths[0]) >> 1;
-        int ym = (GameScreen.screenHeight - Keypad.heights[0]) >> 1;
-        g.clipRect(xm, ym, timer * 8, Keypad.heights[0]);
-        g.drawSprite(0, xm, ym);
+        g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+        int xm = (GameScreen.SCREEN_WIDTH - Keypad.spriteW[0]) >> 1;
+        int ym = (GameScreen.SCREEN_HEIGHT - Keypad.spriteH[0]) >> 1;
+        g.setClip(xm, ym, timer * 8, Keypad.spriteH[0]);
+        g.drawImage(0, xm, ym);
     }
 
     private void paintSplash(Graphics2 g)
     {
-        g.drawSprite(1, (GameScreen.screenWidth - Keypad.widths[1]) >> 1,
-                (GameScreen.screenHeight - Keypad.heights[1]) >> 1);
+        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[1]) >> 1,
+                (GameScreen.SCREEN_HEIGHT - Keypad.spriteH[1]) >> 1);
 
         if (timer <= 6)
         {
-            GameScreen.mediumFont.drawStringAligned(g, GameScreen.screenWidth >> 1, GameScreen.screenHeight * 3 / 4, "PRESS ANY KEY", (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT * 3 / 4, "PRESS ANY KEY", (byte) 1);
         }
     }
 
     private void paintTitle(Graphics2 g)
     {
-        g.drawSprite(1, (GameScreen.screenWidth - Keypad.widths[1]) >> 1,
-                (GameScreen.screenHeight - Keypad.heights[1]) >> 1);
+        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[1]) >> 1,
+                (GameScreen.SCREEN_HEIGHT - Keypad.spriteH[1]) >> 1);
 
-        GameScreen.mediumFont.drawStringAligned(g, GameScreen.screenWidth >> 1, GameScreen.screenHeight * 3 / 4, items[selected], (byte) 1);
+        GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT * 3 / 4, items[selected], (byte) 1);
 
         // The up arrow is hidden on the first entry and the down arrow on the last, matching the
         // limits in keysMenu.
         if (selected != 0)
         {
-            Keypad.drawIcon(g, 7, (GameScreen.screenWidth - Keypad.arrowWidths[7]) >> 1,
-                    (GameScreen.screenHeight * 3 / 4 - 13) - 3, 0);
+            Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH - Keypad.unitWidth[7]) >> 1,
+                    (GameScreen.SCREEN_HEIGHT * 3 / 4 - 13) - 3, 0);
         }
         if (selected != items.length - 1)
         {
-            Keypad.drawIcon(g, 8, (GameScreen.screenWidth - Keypad.arrowWidths[8]) >> 1,
-                    (GameScreen.screenHeight * 3 / 4) + 13 + 3, 0);
+            Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH - Keypad.unitWidth[8]) >> 1,
+                    (GameScreen.SCREEN_HEIGHT * 3 / 4) + 13 + 3, 0);
         }
 
         GameScreen.drawTitleBar(g, "SELECT", "EXIT");
@@ -747,9 +747,9 @@ public final class GameMenu implements Scene
         for (int j = 0; j < 2; j++)
         {
             // Rows are 28 pixels apart, and the pointer sits 14 pixels above each row.
-            GameScreen.largeFont.drawStringAligned(g, GameScreen.screenWidth >> 1, itemsY + 42 + 2 * j * 14, items[j], (byte) 1);
+            GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, itemsY + 42 + 2 * j * 14, items[j], (byte) 1);
         }
-        Keypad.drawIcon(g, 6, contentX, itemsY + 28 + 2 * selected * 14, 0);
+        Keypad.drawUnit(g, 6, contentX, itemsY + 28 + 2 * selected * 14, 0);
 
         GameScreen.drawTitleBar(g, "SELECT", "CONFIRM");
     }
@@ -762,9 +762,9 @@ public final class GameMenu implements Scene
         // in scene 7 change it, cycling through all three.
         if (selected == 0)
         {
-            int ypos = (GameScreen.screenHeight >> 1) - (Keypad.fullHeights[13]);
-            Keypad.drawPanel(g, 13,
-                    (GameScreen.screenWidth - Keypad.fullWidths[13]) >> 1,
+            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Keypad.groupY[13]);
+            Keypad.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -773,14 +773,14 @@ public final class GameMenu implements Scene
             for (int k = 0; k < 3; k++)
             {
                 GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 15, ypos, new StringBuffer().append(k + 1).append(".").toString(), (byte) 2);
-                GameScreen.largeFont.drawString(g, contentX + 25 + 15, ypos, GameScreen.highScoreNames[k]);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.highScoreTimes[k]).append(".").toString(), (byte) 2);
+                GameScreen.largeFont.drawString(g, contentX + 25 + 15, ypos, GameScreen.highestMarkBy[k]);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.highestMark[k]).append(".").toString(), (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
 
-            ypos = (GameScreen.screenHeight >> 1) + 8;
-            Keypad.drawPanel(g, 13,
-                    (GameScreen.screenWidth - Keypad.fullWidths[13]) >> 1,
+            ypos = (GameScreen.SCREEN_HEIGHT >> 1) + 8;
+            Keypad.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -789,16 +789,16 @@ public final class GameMenu implements Scene
             for (int k = 0; k < 3; k++)
             {
                 GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 15, ypos, new StringBuffer().append(k + 1).append(".").toString(), (byte) 2);
-                GameScreen.largeFont.drawString(g, contentX + 25 + 15, ypos, GameScreen.bestNames[k]);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.bestTimes[k]).append(".").toString(), (byte) 2);
+                GameScreen.largeFont.drawString(g, contentX + 25 + 15, ypos, GameScreen.fastestTimeBy[k]);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.fastestTime[k]).append(".").toString(), (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
         }
         else if (selected == 1)
         {
-            int ypos = (GameScreen.screenHeight - Keypad.fullHeights[14]) >> 1;
-            Keypad.drawPanel(g, 14,
-                    (GameScreen.screenWidth - Keypad.fullWidths[14]) >> 1,
+            int ypos = (GameScreen.SCREEN_HEIGHT - Keypad.groupY[14]) >> 1;
+            Keypad.drawGroup(g, 14,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[14]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -806,20 +806,20 @@ public final class GameMenu implements Scene
             ypos += 22;
             for (int k = 0; k < 5; k++)
             {
-                GameScreen.largeFont.drawString(g, contentX + 4, ypos, new StringBuffer().append(k + 1).append(".").append(GameScreen.modeNames[k]).toString());
+                GameScreen.largeFont.drawString(g, contentX + 4, ypos, new StringBuffer().append(k + 1).append(".").append(GameScreen.formNames[k]).toString());
                 ypos += 12;
-                GameScreen.largeFont.drawString(g, contentX + 25, ypos, GameScreen.bestCountNames[k]);
+                GameScreen.largeFont.drawString(g, contentX + 25, ypos, GameScreen.immediateTimeBy[k]);
                 String s;
                 // tasks 0, 3 and 4 are timed in tenths of a second
                 if (k == 0 || k == 3 || k == 4)
                 {
                     // Example: bestCounts 57 shows as "5.7s". Untimed tasks show the plain count
                     // followed by a period.
-                    s = new StringBuffer().append(GameScreen.bestCounts[k] / 10).append(".").append(GameScreen.bestCounts[k] % 10).append("s").toString();
+                    s = new StringBuffer().append(GameScreen.immediateTime[k] / 10).append(".").append(GameScreen.immediateTime[k] % 10).append("s").toString();
                 }
                 else
                 {
-                    s = new StringBuffer().append(GameScreen.bestCounts[k]).append(".").toString();
+                    s = new StringBuffer().append(GameScreen.immediateTime[k]).append(".").toString();
                 }
                 GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, s, (byte) 2);
                 ypos += 14;
@@ -827,9 +827,9 @@ public final class GameMenu implements Scene
         }
         else if (selected == 2)
         {
-            int ypos = (GameScreen.screenHeight >> 1) - (Keypad.fullHeights[13]);
-            Keypad.drawPanel(g, 13,
-                    (GameScreen.screenWidth - Keypad.fullWidths[13]) >> 1,
+            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Keypad.groupY[13]);
+            Keypad.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -838,13 +838,13 @@ public final class GameMenu implements Scene
             for (int k = 0; k < 3; k++)
             {
                 GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 30, ypos, RESULT_LABELS[k], (byte) 2);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.records[k + 3]).toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.taskstate[k + 3]).toString(), (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
 
-            ypos = (GameScreen.screenHeight >> 1) + 8;
-            Keypad.drawPanel(g, 13,
-                    (GameScreen.screenWidth - Keypad.fullWidths[13]) >> 1,
+            ypos = (GameScreen.SCREEN_HEIGHT >> 1) + 8;
+            Keypad.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -853,13 +853,13 @@ public final class GameMenu implements Scene
             for (int k = 0; k < 3; k++)
             {
                 GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 30, ypos, RESULT_LABELS[k], (byte) 2);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.records[k + 0]).toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.taskstate[k + 0]).toString(), (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
         }
 
-        Keypad.drawIcon(g, 9, 2 + Keypad.offsets[9], GameScreen.screenHeight >> 1, 0);
-        Keypad.drawIcon(g, 10, (GameScreen.screenWidth - 28) - Keypad.offsets[10], GameScreen.screenHeight >> 1, 0);
+        Keypad.drawUnit(g, 9, 2 + Keypad.unitAnchorX[9], GameScreen.SCREEN_HEIGHT >> 1, 0);
+        Keypad.drawUnit(g, 10, (GameScreen.SCREEN_WIDTH - 28) - Keypad.unitAnchorX[10], GameScreen.SCREEN_HEIGHT >> 1, 0);
 
         GameScreen.drawTitleBar(g, null, "BACK");
     }
@@ -880,15 +880,15 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        Keypad.drawPanel(g, 15, 28, 75, 0);
+        Keypad.drawGroup(g, 15, 28, 75, 0);
         int ypos = 0;
 
-        GameScreen.largeFont.drawStringAligned(g, GameScreen.screenWidth >> 1, 105, items[0], (byte) 1);
+        GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 105, items[0], (byte) 1);
         String s;
         // Task scores are shown in tenths of a second, except tasks 1 and 2. For example, 123
         // shows as "12.3s".
-        if (GameScreen.mode == 2 && GameScreen.taskIndex != 1
-                && GameScreen.taskIndex != 2)
+        if (GameScreen.gameState == 2 && GameScreen.game_stageType != 1
+                && GameScreen.game_stageType != 2)
         {
             s = new StringBuffer().append("").append(GameScreen.score / 10).append(".").append(GameScreen.score % 10).append("s").toString();
         }
@@ -896,22 +896,22 @@ public final class GameMenu implements Scene
         {
             s = new StringBuffer().append("").append(GameScreen.score).toString();
         }
-        GameScreen.largeFont.drawStringAligned(g, GameScreen.screenWidth >> 1, 121, s, (byte) 1);
-        ypos = 79 + (Keypad.fullHeights[15]) / 2;
-        GameScreen.largeFont.drawStringAligned(g, GameScreen.screenWidth >> 1, ypos, items[1], (byte) 1);
+        GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 121, s, (byte) 1);
+        ypos = 79 + (Keypad.groupY[15]) / 2;
+        GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, ypos, items[1], (byte) 1);
         // The three letter slots are 18 pixels apart, and xpos is shifted back 18 so the middle
         // slot sits at the panel's centre. The arrows follow selected along the same 18-pixel
         // grid.
         int xpos = contentX + (contentWidth >> 1) - 6 * 3;
         ypos = ypos + 2 * (GameScreen.largeFont.getGlyphHeight() + 1);
-        Keypad.drawIcon(g, 7, (xpos + selected * 18 - 4) - 4, ypos - 12 - 4, 0);
+        Keypad.drawUnit(g, 7, (xpos + selected * 18 - 4) - 4, ypos - 12 - 4, 0);
         for (int k = 0; k < 3; k++)
         {
             GameScreen.mediumFont.drawStringAligned(g, xpos + k * 18, ypos,
                     new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(letterIndices[k])).toString(),
                     (byte) 1);
         }
-        Keypad.drawIcon(g, 8, (xpos + selected * 18 - 4) - 4, ypos + 12 + 2, 0);
+        Keypad.drawUnit(g, 8, (xpos + selected * 18 - 4) - 4, ypos + 12 + 2, 0);
 
         GameScreen.drawTitleBar(g, "CONFIRM", null);
     }
@@ -923,14 +923,14 @@ public final class GameMenu implements Scene
         int length = items.length;
         for (int rank = 0; rank < length; rank++)
         {
-            g.drawSprite(31, 34, 88 + (rank * 64));
-            g.drawSpriteBlended(31, 34 + Keypad.widths[31], 88 + (rank * 64), 1);
+            g.drawImage(31, 34, 88 + (rank * 64));
+            g.drawKeepingClip(31, 34 + Keypad.spriteW[31], 88 + (rank * 64), 1);
 
-            GameScreen.mediumFont.drawStringAligned(g, GameScreen.screenWidth >> 1, (88 + (rank * 64)) + 10, items[rank], (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (rank * 64)) + 10, items[rank], (byte) 1);
         }
         paintArrows(g);
 
-        Keypad.drawIcon(g, 6, 19, (88 + (selected * 64)) - 8, 0);
+        Keypad.drawUnit(g, 6, 19, (88 + (selected * 64)) - 8, 0);
 
         GameScreen.drawTitleBar(g, "SELECT", "BACK");
     }
@@ -942,14 +942,14 @@ public final class GameMenu implements Scene
         int length = items.length;
         for (int rank = 0; rank < length; rank++)
         {
-            g.drawSprite(31, 34, 88 + (rank * 64));
-            g.drawSpriteBlended(31, 34 + Keypad.widths[31], 88 + (rank * 64), 1);
+            g.drawImage(31, 34, 88 + (rank * 64));
+            g.drawKeepingClip(31, 34 + Keypad.spriteW[31], 88 + (rank * 64), 1);
 
-            GameScreen.mediumFont.drawStringAligned(g, GameScreen.screenWidth >> 1, (88 + (rank * 64)) + 10, items[rank], (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (rank * 64)) + 10, items[rank], (byte) 1);
         }
         paintArrows(g);
 
-        Keypad.drawIcon(g, 6, 34, 88 + (selected * 64), 0);
+        Keypad.drawUnit(g, 6, 34, 88 + (selected * 64), 0);
 
         GameScreen.drawTitleBar(g, "SELECT", "BACK");
 
@@ -969,7 +969,7 @@ public final class GameMenu implements Scene
         }
         else
         {
-            messageLines = GameScreen.largeFont.wrapText(text.toCharArray(), GameScreen.screenWidth - 40);
+            messageLines = GameScreen.largeFont.wrapText(text.toCharArray(), GameScreen.SCREEN_WIDTH - 40);
         }
     }
 
@@ -977,22 +977,22 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        Keypad.drawPanel(g, 15, 26, 67, 0);
+        Keypad.drawGroup(g, 15, 26, 67, 0);
 
         GameScreen.mediumFont.drawString(g, 10 + 26, 10 + 67, "GAME MODE:");
 
         int length = items.length;
         for (int rank = 0; rank < length; rank++)
         {
-            g.drawSprite(31, 34, 115 + (rank * 64));
-            g.drawSpriteBlended(31, 34 + Keypad.widths[31], 115 + (rank * 64), 1);
+            g.drawImage(31, 34, 115 + (rank * 64));
+            g.drawKeepingClip(31, 34 + Keypad.spriteW[31], 115 + (rank * 64), 1);
 
-            GameScreen.mediumFont.drawStringAligned(g, GameScreen.screenWidth >> 1, 115 + (rank * 64) + 10, items[rank], (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 115 + (rank * 64) + 10, items[rank], (byte) 1);
         }
 
         paintArrows(g);
 
-        Keypad.drawIcon(g, 6, 14, 115 + (selected * 64), 0);
+        Keypad.drawUnit(g, 6, 14, 115 + (selected * 64), 0);
 
         GameScreen.drawTitleBar(g, "SELECT", "BACK");
     }
@@ -1001,8 +1001,8 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawMessagePanel(g, title, title);
 
-        g.drawSprite(18, (240 - Keypad.widths[18]) >> 1, 67 + ((Keypad.fullHeights[13] -
-                Keypad.heights[18]) >> 1));
+        g.drawImage(18, (240 - Keypad.spriteW[18]) >> 1, 67 + ((Keypad.groupY[13] -
+                Keypad.spriteH[18]) >> 1));
         int i = selected;
         // One extra line beyond visibleCount is drawn so that a line entering during a scroll is
         // visible.
@@ -1014,37 +1014,37 @@ public final class GameMenu implements Scene
                     items[i]);
             i++;
         }
-        g.drawSprite(32, 26, 67 + (Keypad.fullHeights[13]) + 17 + 2);
-        g.drawSpriteBlended(32,
-                26 + Keypad.widths[32],
-                67 + (Keypad.fullHeights[13]) + 17 + 2,
+        g.drawImage(32, 26, 67 + (Keypad.groupY[13]) + 17 + 2);
+        g.drawKeepingClip(32,
+                26 + Keypad.spriteW[32],
+                67 + (Keypad.groupY[13]) + 17 + 2,
                 1);
-        g.reset();
+        g.resetClip();
 
-        g.drawSprite(34, 28, (87 + (Keypad.fullHeights[13]) + 17 + 2) + 54);
-        g.drawSpriteBlended(34, 28 + Keypad.widths[34],
-                (87 + (Keypad.fullHeights[13]) + 17 + 2) + 54, 1);
+        g.drawImage(34, 28, (87 + (Keypad.groupY[13]) + 17 + 2) + 54);
+        g.drawKeepingClip(34, 28 + Keypad.spriteW[34],
+                (87 + (Keypad.groupY[13]) + 17 + 2) + 54, 1);
 
-        g.drawRegion(33, 26, ((87 + Keypad.fullHeights[13] + 17 + 2 + 30) + Keypad.heights[33])
-                - 5, Keypad.widths[33], 5, 0, -(Keypad.heights[33] - 5));
-        g.drawRegionBlended(33, 26 + Keypad.widths[33],
-                ((87 + Keypad.fullHeights[13] + 17 + 2 + 30) + Keypad.heights[33]) - 5,
-                Keypad.widths[33], 5, 0, -(Keypad.heights[33] - 5),
+        g.drawSprite(33, 26, ((87 + Keypad.groupY[13] + 17 + 2 + 30) + Keypad.spriteH[33])
+                - 5, Keypad.spriteW[33], 5, 0, -(Keypad.spriteH[33] - 5));
+        g.drawTransformed(33, 26 + Keypad.spriteW[33],
+                ((87 + Keypad.groupY[13] + 17 + 2 + 30) + Keypad.spriteH[33]) - 5,
+                Keypad.spriteW[33], 5, 0, -(Keypad.spriteH[33] - 5),
                 1);
-        g.reset();
+        g.resetClip();
 
         if (items.length > visibleCount)
         {
             if ((selected != 0) || (scrollOffset > 0))
             {
-                Keypad.drawIcon(g, 7,
-                        (GameScreen.screenWidth >> 1) - Keypad.arrowWidths[7] / 2,
+                Keypad.drawUnit(g, 7,
+                        (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2,
                         itemsY - 7 - 6 + 44, 0);
             }
             if (selected < items.length - visibleCount)
             {
-                Keypad.drawIcon(g, 8,
-                        (GameScreen.screenWidth >> 1) - Keypad.arrowWidths[8] / 2,
+                Keypad.drawUnit(g, 8,
+                        (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2,
                         itemsY + 56 + 2 - 6 + 50, 0);
             }
         }
@@ -1058,7 +1058,7 @@ public final class GameMenu implements Scene
      */
     private void paintScrollList(Graphics2 g, int x, int y, int height)
     {
-        g.reset();
+        g.resetClip();
 
         g.setColor(0xff0000);
 
@@ -1067,10 +1067,10 @@ public final class GameMenu implements Scene
             GameScreen.largeFont.drawString(g, x + 10, ((y + 4) + ((i - selected) * (GameScreen.largeFont.getGlyphHeight() + 2))) - scrollOffset, items[i]);
         }
 
-        g.drawSprite(32, 26, 67);
-        g.drawSpriteBlended(32, 26 + Keypad.widths[32], 67, 1);
-        g.drawSprite(34, 28, 227);
-        g.drawSpriteBlended(34, 28 + Keypad.widths[34], 227, 1);
+        g.drawImage(32, 26, 67);
+        g.drawKeepingClip(32, 26 + Keypad.spriteW[32], 67, 1);
+        g.drawImage(34, 28, 227);
+        g.drawKeepingClip(34, 28 + Keypad.spriteW[34], 227, 1);
 
         // The arrows appear only when the text overflows. Up shows while anything lies above, down
         // while selected is under the bottom limit that update() uses.
@@ -1078,19 +1078,19 @@ public final class GameMenu implements Scene
         {
             if ((selected != 0) || (scrollOffset > 0))
             {
-                Keypad.drawIcon(g, 7, (GameScreen.screenWidth >> 1) - Keypad.arrowWidths[7] / 2, y - 20, 0);
+                Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2, y - 20, 0);
             }
             if (selected < items.length - visibleCount)
             {
-                Keypad.drawIcon(g, 8, (GameScreen.screenWidth >> 1) - Keypad.arrowWidths[8] / 2, (y + height) - 2, 0);
+                Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2, (y + height) - 2, 0);
             }
         }
     }
 
     private void paintArrows(Graphics2 g)
     {
-        Keypad.drawIcon(g, cursorSprite, (GameScreen.screenWidth >> 1) - 20, cursorPos, 0);
-        Keypad.drawIcon(g, cursorSpriteAlt, (GameScreen.screenWidth >> 1) + 20, cursorPos, 0);
+        Keypad.drawUnit(g, cursorSprite, (GameScreen.SCREEN_WIDTH >> 1) - 20, cursorPos, 0);
+        Keypad.drawUnit(g, cursorSpriteAlt, (GameScreen.SCREEN_WIDTH >> 1) + 20, cursorPos, 0);
     }
 
     /**
@@ -1255,12 +1255,12 @@ public final class GameMenu implements Scene
 
             case -7:
                 // Before the game stops, the BtManager instance is aborted when leaving a
-                // task-mode game of stageType 1 in progress.
-                if (GameScreen.sceneState == 3)
+                // task-mode game of old_sceneState 1 in progress.
+                if (GameScreen.game_sceneState == 3)
                 {
-                    if (GameScreen.mode == 2)
+                    if (GameScreen.gameState == 2)
                     {
-                        if (GameScreen.stageType == 1)
+                        if (GameScreen.old_sceneState == 1)
                         {
                             BtManager.getInstance().abort();
                         }
@@ -1277,7 +1277,7 @@ public final class GameMenu implements Scene
                 if ((selection = items[selected])
                         .equals("RESUME"))
                 {
-                    GameScreen.sceneState = 4;
+                    GameScreen.game_sceneState = 4;
                     SoundManager.stopAll();
                     canvas.setScene((byte) 11);
                 }
@@ -1285,13 +1285,13 @@ public final class GameMenu implements Scene
                 {
                     // With a game in progress (sceneState 3 or 5), picking another mode first goes
                     // to a quit-confirmation scene (19, 20 or 21) instead of starting the mode.
-                    if (GameScreen.sceneState == 3 || GameScreen.sceneState == 5)
+                    if (GameScreen.game_sceneState == 3 || GameScreen.game_sceneState == 5)
                     {
                         canvas.setScene((byte) 19);
                         return;
                     }
 
-                    GameScreen.mode = 0;
+                    GameScreen.gameState = 0;
                     SoundManager.stopAll();
                     canvas.setScene((byte) 12);
                 }
@@ -1299,39 +1299,39 @@ public final class GameMenu implements Scene
                 {
                     // The survival lock compares the top story score entry with 0x4e20, which is
                     // 20,000, the figure shown in the message.
-                    if (GameScreen.highScoreTimes[0] < 0x4e20)
+                    if (GameScreen.highestMark[0] < 0x4e20)
                     {
                         setMessage("To unlock this mode, score 20,000 points or more in Story Mode.");
                         return;
                     }
 
-                    if (GameScreen.sceneState == 3 || GameScreen.sceneState == 5)
+                    if (GameScreen.game_sceneState == 3 || GameScreen.game_sceneState == 5)
                     {
                         canvas.setScene((byte) 20);
                         return;
                     }
 
-                    GameScreen.mode = 1;
-                    GameScreen.sceneState = 2;
+                    GameScreen.gameState = 1;
+                    GameScreen.game_sceneState = 2;
                     canvas.setScene((byte) 13);
                 }
                 else if (selection.equals("TASK MODE"))
                 {
                     // Task mode stays locked while taskBits is 0.
-                    if (GameScreen.taskBits == 0)
+                    if (GameScreen.completedNum == 0)
                     {
                         setMessage("To unlock the tasks in this mode, particular items must be collected in Story Mode.");
                         return;
                     }
 
-                    if (GameScreen.sceneState == 3 || GameScreen.sceneState == 5)
+                    if (GameScreen.game_sceneState == 3 || GameScreen.game_sceneState == 5)
                     {
                         canvas.setScene((byte) 21);
                         return;
                     }
 
-                    GameScreen.mode = 2;
-                    GameScreen.sceneState = 7;
+                    GameScreen.gameState = 2;
+                    GameScreen.game_sceneState = 7;
                     canvas.setScene((byte) 14);
                 }
                 else if (selection.equals("HIGH SCORE"))
@@ -1497,7 +1497,7 @@ public final class GameMenu implements Scene
                 // start sound id 1.
                 if ((option = items[selected]).equals("RESUME"))
                 {
-                    GameScreen.sceneState = 6;
+                    GameScreen.game_sceneState = 6;
                     canvas.setScene((byte) 11);
                     navigate((byte) 1);
                 }
@@ -1507,7 +1507,7 @@ public final class GameMenu implements Scene
                 }
                 else if (option.equals("BACK TO TITLE"))
                 {
-                    GameScreen.sceneState = 3;
+                    GameScreen.game_sceneState = 3;
                     navigate((byte) 0);
                     canvas.setScene((byte) 3);
                 }
@@ -1515,7 +1515,7 @@ public final class GameMenu implements Scene
 
             case -7:
             case 48:
-                GameScreen.sceneState = 6;
+                GameScreen.game_sceneState = 6;
                 canvas.setScene((byte) 11);
                 navigate((byte) 1);
                 break;
@@ -1539,24 +1539,24 @@ public final class GameMenu implements Scene
         }
 
         // Key -7 returns to the title when no game is running or one is in progress. In task mode
-        // otherwise, it starts play again with stageType 0. In any other case it is ignored.
+        // otherwise, it starts play again with old_sceneState 0. In any other case it is ignored.
         if (keyCode == -7)
         {
-            if (GameScreen.sceneState == 0 || GameScreen.sceneState == 3)
+            if (GameScreen.game_sceneState == 0 || GameScreen.game_sceneState == 3)
             {
                 canvas.setScene((byte) 3);
                 return;
             }
-            else if (GameScreen.sceneState != 3 && GameScreen.mode == 2)
+            else if (GameScreen.game_sceneState != 3 && GameScreen.gameState == 2)
             {
-                GameScreen.sceneState = 7;
+                GameScreen.game_sceneState = 7;
             }
             else
             {
                 return;
             }
 
-            GameScreen.stageType = 0;
+            GameScreen.old_sceneState = 0;
             canvas.setScene((byte) 11);
         }
     }
@@ -1578,7 +1578,7 @@ public final class GameMenu implements Scene
 
         if (keyCode == -7)
         {
-            if (GameScreen.sceneState == 0 || GameScreen.sceneState == 3)
+            if (GameScreen.game_sceneState == 0 || GameScreen.game_sceneState == 3)
             {
                 canvas.setScene((byte) 3);
             }
@@ -1607,14 +1607,14 @@ public final class GameMenu implements Scene
 
                 canvas.recordScore(name);
 
-                switch (GameScreen.mode)
+                switch (GameScreen.gameState)
                 {
                     case 0:
-                        if (GameScreen.isRecordQualified)
+                        if (GameScreen.initializing)
                         {
-                            GameScreen.sceneState = 0;
+                            GameScreen.game_sceneState = 0;
                             canvas.setScene((byte) 7);
-                            GameScreen.isRecordQualified = false;
+                            GameScreen.initializing = false;
                             return;
                         }
 
@@ -1692,13 +1692,13 @@ public final class GameMenu implements Scene
             case -6:
             case -5:
             case 53:
-                // A task-mode game of stageType 1 still in progress has its BtManager instance
+                // A task-mode game of old_sceneState 1 still in progress has its BtManager instance
                 // aborted before the story menu acts.
-                if (GameScreen.sceneState == 3)
+                if (GameScreen.game_sceneState == 3)
                 {
-                    if (GameScreen.mode == 2)
+                    if (GameScreen.gameState == 2)
                     {
-                        if (GameScreen.stageType == 1)
+                        if (GameScreen.old_sceneState == 1)
                         {
                             BtManager.getInstance().abort();
                         }
@@ -1709,18 +1709,18 @@ public final class GameMenu implements Scene
                 // resumes through scene 11 with sceneState 8.
                 if ((selection = items[selected]).equals("NEW GAME"))
                 {
-                    if (GameScreen.stageLoaded)
+                    if (GameScreen.loading)
                     {
                         canvas.setScene((byte) 18);
                         return;
                     }
 
-                    GameScreen.sceneState = 2;
+                    GameScreen.game_sceneState = 2;
                     canvas.setScene((byte) 13);
                 }
                 else if (selection.equals("CONTINUE"))
                 {
-                    GameScreen.sceneState = 8;
+                    GameScreen.game_sceneState = 8;
                     canvas.setScene((byte) 11);
                 }
                 break;
@@ -1757,7 +1757,7 @@ public final class GameMenu implements Scene
                 return;
 
             case -7:
-                GameScreen.sceneState = 0;
+                GameScreen.game_sceneState = 0;
                 canvas.setScene((byte) 3);
                 return;
         }
@@ -1790,12 +1790,12 @@ public final class GameMenu implements Scene
                 switch (selected)
                 {
                     case 0:
-                        GameScreen.stageType = 0;
+                        GameScreen.old_sceneState = 0;
                         canvas.setScene((byte) 11);
                         return;
 
                     case 1:
-                        GameScreen.stageType = 1;
+                        GameScreen.old_sceneState = 1;
                         canvas.setScene((byte) 11);
                         break;
                 }
@@ -1805,8 +1805,8 @@ public final class GameMenu implements Scene
             // the title.
             case -7:
                 canvas.recordScore(null);
-                GameScreen.sceneState = 0;
-                GameScreen.mode = -1;
+                GameScreen.game_sceneState = 0;
+                GameScreen.gameState = -1;
                 canvas.setScene((byte) 3);
                 break;
         }
@@ -1820,10 +1820,10 @@ public final class GameMenu implements Scene
      */
     private void updateTips()
     {
-        // Ids 42 and 59 are cleared on every frame of this animation. These are the same ids as
+        // Units 42 and 59 are advanced on every frame of this animation. These are the same ids as
         // the pointer's resting sprites.
-        Keypad.setPressed(42, false);
-        Keypad.setPressed(59, false);
+        Keypad.advanceUnit(42, false);
+        Keypad.advanceUnit(59, false);
 
         switch (cursorSprite)
         {
@@ -1881,8 +1881,8 @@ public final class GameMenu implements Scene
      */
     private void cursorToMode()
     {
-        Keypad.setPressed(42, false);
-        Keypad.setPressed(59, false);
+        Keypad.advanceUnit(42, false);
+        Keypad.advanceUnit(59, false);
 
         switch (cursorSprite)
         {
@@ -1939,13 +1939,13 @@ public final class GameMenu implements Scene
         switch (keyCode)
         {
             case -7:
-                GameScreen.sceneState = 0;
+                GameScreen.game_sceneState = 0;
                 canvas.setScene((byte) 3);
                 break;
 
             case -6:
-                GameScreen.mode = 1;
-                GameScreen.sceneState = 8;
+                GameScreen.gameState = 1;
+                GameScreen.game_sceneState = 8;
                 canvas.setScene((byte) 11);
                 return;
 
@@ -1963,13 +1963,13 @@ public final class GameMenu implements Scene
         switch (keyCode)
         {
             case -7:
-                GameScreen.sceneState = 0;
+                GameScreen.game_sceneState = 0;
                 canvas.setScene((byte) 3);
                 break;
 
             case -6:
-                GameScreen.mode = 0;
-                GameScreen.sceneState = 8;
+                GameScreen.gameState = 0;
+                GameScreen.game_sceneState = 8;
                 canvas.setScene((byte) 11);
                 return;
 
@@ -1984,32 +1984,32 @@ public final class GameMenu implements Scene
 
         int ymax = 0;
 
-        Keypad.drawPanel(g, 13,
-                (GameScreen.screenWidth - Keypad.fullWidths[13]) >> 1,
+        Keypad.drawGroup(g, 13,
+                (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
                 65, 0);
 
-        g.reset();
+        g.resetClip();
 
         // stageStatus 0 draws panel 18 and 1 draws sprite 21. Any other value draws neither.
-        switch (GameScreen.stageStatus)
+        switch (GameScreen.stageC)
         {
             case 0:
-                Keypad.drawPanel(g, 18,
-                        (GameScreen.screenWidth - Keypad.fullWidths[18]) >> 1,
-                        10 + ((65 + Keypad.fullHeights[18]) >> 1) + 3, 0);
+                Keypad.drawGroup(g, 18,
+                        (GameScreen.SCREEN_WIDTH - Keypad.groupX[18]) >> 1,
+                        10 + ((65 + Keypad.groupY[18]) >> 1) + 3, 0);
                 break;
 
             case 1:
-                g.drawSprite(21,
-                        (GameScreen.screenWidth - Keypad.widths[21]) >> 1,
-                        10 + ((65 + Keypad.heights[21]) >> 1) + 3);
+                g.drawImage(21,
+                        (GameScreen.SCREEN_WIDTH - Keypad.spriteW[21]) >> 1,
+                        10 + ((65 + Keypad.spriteH[21]) >> 1) + 3);
                 break;
         }
 
-        ymax = ((65 + ((Keypad.fullHeights[13]) + 10)));
+        ymax = ((65 + ((Keypad.groupY[13]) + 10)));
 
-        Keypad.drawPanel(g, 13,
-                (GameScreen.screenWidth - Keypad.fullWidths[13]) >> 1,
+        Keypad.drawGroup(g, 13,
+                (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
                 ymax, 0);
 
         ymax += 10;
@@ -2051,7 +2051,7 @@ public final class GameMenu implements Scene
                 return;
 
             case -6:
-                GameScreen.sceneState = 2;
+                GameScreen.game_sceneState = 2;
                 canvas.setScene((byte) 13);
                 return;
         }
@@ -2077,7 +2077,7 @@ public final class GameMenu implements Scene
                 return;
 
             case -6:
-                GameScreen.mode = 0;
+                GameScreen.gameState = 0;
                 SoundManager.stopAll();
                 canvas.setScene((byte) 12);
                 return;
@@ -2097,8 +2097,8 @@ public final class GameMenu implements Scene
                 return;
 
             case -6:
-                GameScreen.mode = 1;
-                GameScreen.sceneState = 2;
+                GameScreen.gameState = 1;
+                GameScreen.game_sceneState = 2;
                 canvas.setScene((byte) 13);
                 return;
         }
@@ -2117,8 +2117,8 @@ public final class GameMenu implements Scene
                 return;
 
             case -6:
-                GameScreen.mode = 2;
-                GameScreen.sceneState = 7;
+                GameScreen.gameState = 2;
+                GameScreen.game_sceneState = 7;
                 canvas.setScene((byte) 14);
                 return;
         }

@@ -163,7 +163,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 		if (SaveStore.exists("bb")) {
 			licenseState = SaveStore.read("bb", 1)[0];
 		} else {
-			SaveStore.delete("bb");
+			SaveStore.remove("bb");
 			SaveStore.write("bb", new byte[] { -1 });
 			licenseState = -1;
 		}

@@ -219,7 +219,7 @@ public final class Graphics2 {
 				// The last offset is the total size of the image bytes that follow the offset
 				// table.
 				this.data = new byte[this.offsets[offsets - 1]];
-				reader.read(this.data);
+				reader.readFully(this.data);
 			} catch (Exception e) {
 			}
 		}
