@@ -357,6 +357,7 @@ public final class GameMenu implements Scene
             // scrollOffset is a pixel offset from 0 to 12 within it. Steps of 2 take 6 frames to
             // cross one line, and reaching 12 moves selected by one.
             case 8:
+            case 9:
                 // repeat the held key after a short delay
                 if (pendingKey != -9999)
                 {

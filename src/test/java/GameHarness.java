@@ -97,4 +97,46 @@ public final class GameHarness {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/** Sets the game loop's frame period (100 ms as shipped), so that long stretches of play pass sooner. */
+	public static void setFramePeriod(GameScreen canvas, int ms) {
+		try {
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("framePeriodMs");
+			f.setAccessible(true);
+			f.setInt(canvas, ms);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the trial, answers NO to the sound prompt and presses a key on the splash: the title (scene 3). */
+	public static GameScreen toTitle(GameMidlet midlet) {
+		GameScreen canvas = startTrial(midlet);
+		press(midlet, RIGHT_SOFT);
+		waitForScene(canvas, 2);
+		press(midlet, FIRE);
+		waitForScene(canvas, 3);
+		return canvas;
+	}
+
+	public static void waitForMode(final GameScreen2 p, final int mode, long ms) {
+		check("phase " + mode, new Condition() {
+			public boolean holds() {
+				return p.mode == mode;
+			}
+		}, ms);
+	}
+
+	/** From a fresh title: STORY MODE, NEW GAME, the intro, the first player; returns the scene once it plays (phase 3). */
+	public static GameScreen2 storyPlay(GameMidlet midlet, GameScreen canvas) {
+		press(midlet, FIRE);
+		press(midlet, FIRE);
+		waitForScene(canvas, 13);
+		press(midlet, FIRE);
+		waitForScene(canvas, 11);
+		GameScreen2 p = play(canvas);
+		press(midlet, FIRE);
+		waitForMode(p, 3, 15000);
+		return p;
+	}
 }
