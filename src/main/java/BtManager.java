@@ -211,7 +211,7 @@ public final class BtManager implements Runnable, DiscoveryListener {
 		if (devices.size() > deviceIndex)
 			searchDevice(deviceIndex++);
 		else
-			listener.onMessage(1, null);
+			stop((byte) 1);
 	}// inquiryCompleted
 
 	public final void servicesDiscovered(int transID,
@@ -253,7 +253,7 @@ public final class BtManager implements Runnable, DiscoveryListener {
 			if (devices.size() > deviceIndex)
 				searchDevice(deviceIndex++);
 			else
-				listener.onMessage(1, null);
+				stop((byte) 1);
 		}
 	}// serviceSearchCompleted
 }// BtManager

@@ -4171,6 +4171,7 @@ public final class GameScreen2 implements Scene {
 				sendPacket(new byte[]{11, 3});
 				break;
 			case 4:
+				cursor = data[1];
 				actionPending = true;
 				break;
 			case 6:

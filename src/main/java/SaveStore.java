@@ -28,12 +28,7 @@ public final class SaveStore {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			if (store != null) {
-				try {
-					store.closeRecordStore();
-				} catch (Exception e) {
-				}
-			}
+			close(store);
 		}
 	}
 
@@ -47,12 +42,7 @@ public final class SaveStore {
 			store.addRecord(data, 0, data.length);
 		} catch (Exception e) {
 		} finally {
-			if (store != null) {
-				try {
-					store.closeRecordStore();
-				} catch (Exception e) {
-				}
-			}
+			close(store);
 		}
 	}
 
@@ -67,11 +57,15 @@ public final class SaveStore {
 			store.setRecord(recordId, data, 0, data.length);
 		} catch (Exception e) {
 		} finally {
-			if (store != null) {
-				try {
-					store.closeRecordStore();
-				} catch (Exception e) {
-				}
+			close(store);
+		}
+	}
+
+	private static void close(RecordStore store) {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
 			}
 		}
 	}
