@@ -55,8 +55,8 @@ public final class GameMenu implements Scene
     public int cursorSpriteAlt;
 
     /**
-     * These labels run in the order win, lose, draw. paintHighScores reads records[k] for VS CPU
-     * and records[k + 3] for VS 2P in the same order.
+     * These labels run in the order win, lose, draw. paintHighScores reads taskstate[k] for VS CPU
+     * and taskstate[k + 3] for VS 2P in the same order.
      */
     public static final String[] RESULT_LABELS = { "WIN:", "LOSE:", "DRAW:" };
 
@@ -86,7 +86,7 @@ public final class GameMenu implements Scene
                 return;
 
             case 3:
-                // RESUME is listed only when sceneState is 3. Everything else in this class
+                // RESUME is listed only when game_sceneState is 3. Everything else in this class
                 // indexes items by selected, so selected must stay below the length of whichever
                 // list was built.
                 if (GameScreen.game_sceneState == 3)
@@ -542,7 +542,7 @@ public final class GameMenu implements Scene
                 break;
         }
 
-        // Only on the title screen with sceneState 0 does idling for over 100 frames move to scene
+        // Only on the title screen with game_sceneState 0 does idling for over 100 frames move to scene
         // 11.
         if (canvas.getCurrentScene() == 3)
         {
@@ -814,7 +814,7 @@ public final class GameMenu implements Scene
                 // tasks 0, 3 and 4 are timed in tenths of a second
                 if (k == 0 || k == 3 || k == 4)
                 {
-                    // Example: bestCounts 57 shows as "5.7s". Untimed tasks show the plain count
+                    // Example: immediateTime 57 shows as "5.7s". Untimed tasks show the plain count
                     // followed by a period.
                     s = new StringBuffer().append(GameScreen.immediateTime[k] / 10).append(".").append(GameScreen.immediateTime[k] % 10).append("s").toString();
                 }
@@ -1284,7 +1284,7 @@ public final class GameMenu implements Scene
                 }
                 else if (selection.equals("STORY MODE"))
                 {
-                    // With a game in progress (sceneState 3 or 5), picking another mode first goes
+                    // With a game in progress (game_sceneState 3 or 5), picking another mode first goes
                     // to a quit-confirmation scene (19, 20 or 21) instead of starting the mode.
                     if (GameScreen.game_sceneState == 3 || GameScreen.game_sceneState == 5)
                     {
@@ -1318,7 +1318,7 @@ public final class GameMenu implements Scene
                 }
                 else if (selection.equals("TASK MODE"))
                 {
-                    // Task mode stays locked while taskBits is 0.
+                    // Task mode stays locked while completedNum is 0.
                     if (GameScreen.completedNum == 0)
                     {
                         setMessage("To unlock the tasks in this mode, particular items must be collected in Story Mode.");
@@ -1494,7 +1494,7 @@ public final class GameMenu implements Scene
             case -6:
             case -5:
             case 53:
-                // RESUME and key -7 both continue play through scene 11 with sceneState 6 and
+                // RESUME and key -7 both continue play through scene 11 with game_sceneState 6 and
                 // start sound id 1.
                 if ((option = items[selected]).equals("RESUME"))
                 {
@@ -1707,7 +1707,7 @@ public final class GameMenu implements Scene
                 }
 
                 // NEW GAME with a loaded stage first asks for confirmation in scene 18. CONTINUE
-                // resumes through scene 11 with sceneState 8.
+                // resumes through scene 11 with game_sceneState 8.
                 if ((selection = items[selected]).equals("NEW GAME"))
                 {
                     if (GameScreen.loading)
@@ -1802,7 +1802,7 @@ public final class GameMenu implements Scene
                 }
                 return;
 
-            // Backing out of the task menu records a null name, resets mode to -1 and returns to
+            // Backing out of the task menu records a null name, resets gameState to -1 and returns to
             // the title.
             case -7:
                 canvas.recordScore(null);
@@ -1932,7 +1932,7 @@ public final class GameMenu implements Scene
     }
 
     /**
-     * In scene 16, yes restarts survival mode through scene 11 with sceneState 8, and no goes back
+     * In scene 16, yes restarts survival mode through scene 11 with game_sceneState 8, and no goes back
      * to the title.
      */
     private void keysHardMode(int keyCode)
@@ -1956,7 +1956,7 @@ public final class GameMenu implements Scene
     }
 
     /**
-     * In scene 17, yes restarts story mode through scene 11 with sceneState 8, and no goes back to
+     * In scene 17, yes restarts story mode through scene 11 with game_sceneState 8, and no goes back to
      * the title.
      */
     private void keysEasyMode(int keyCode)
@@ -1991,7 +1991,7 @@ public final class GameMenu implements Scene
 
         g.resetClip();
 
-        // stageStatus 0 draws panel 18 and 1 draws sprite 21. Any other value draws neither.
+        // stageC 0 draws panel 18 and 1 draws sprite 21. Any other value draws neither.
         switch (GameScreen.stageC)
         {
             case 0:
@@ -2067,7 +2067,7 @@ public final class GameMenu implements Scene
     }
 
     /**
-     * In scene 19, yes switches to the story menu with mode 0 and sound stopped.
+     * In scene 19, yes switches to the story menu with gameState 0 and sound stopped.
      */
     private void keysConfirmTask(int keyCode)
     {

@@ -103,11 +103,11 @@ public final class GameScreen2 implements Scene {
 	public final static int BORDER = GameScreen.SCREEN_WIDTH-26;
 	public final static int CENTER_Y = GameScreen.SCREEN_HEIGHT - 66;
 	/**
-	 * Reduces to a constant: screenWidth - (screenWidth - 26) + 5 = 31, whatever the width.
+	 * Reduces to a constant: SCREEN_WIDTH - (SCREEN_WIDTH - 26) + 5 = 31, whatever the width.
 	 */
 	public final static int RIGHT_EDGE = GameScreen.SCREEN_WIDTH - BORDER + 5;
 	/**
-	 * Also constant: screenHeight - (screenHeight - 66) - 15 + 25 = 76.
+	 * Also constant: SCREEN_HEIGHT - (SCREEN_HEIGHT - 66) - 15 + 25 = 76.
 	 */
 	public final static int BOTTOM_EDGE = GameScreen.SCREEN_HEIGHT - CENTER_Y - 15 + 25;
 	byte direction = 1;
@@ -889,7 +889,7 @@ public final class GameScreen2 implements Scene {
                 return;
 
             default:
-                // After a networked session, bonusMode 1 sends packet 19 and bonusMode 2 sends
+                // After a networked session, bonusKind 1 sends packet 19 and bonusKind 2 sends
                 // packet 20.
                 if (GameScreen.old_sceneState == 1) {
                     if (bonusKind == 1) {
@@ -1022,10 +1022,10 @@ public final class GameScreen2 implements Scene {
             case 14:
                 if (GameScreen.gameState != 0 && GameScreen.gameState != 1) {
                     if (GameScreen.gameState == 2 && GameScreen.old_sceneState == 1) {
-                        // The message is dropped every tenth frame while phase is 1.
+                        // The message is dropped every tenth frame while pendingAction is 1.
                         if (frame % 10 == 0 && pendingAction == 1) messageLines = null;
                         if (bonusKind == 1 && pendingAction == 1) {
-                            // As bonusMode 1 the actors update only on odd frames, but state is
+                            // As bonusKind 1 the actors update only on odd frames, but state is
                             // sent every frame.
                             if (frame % 2 == 1) checkStageEnd();
                             update2();
@@ -1219,7 +1219,7 @@ public final class GameScreen2 implements Scene {
                 Keypad.advanceUnit(14, false);
                 if (actionPending && bonusKind == 1) sendStateUpdate();
 
-                // At exactly frame 20 the win sound 2 plays, only when GameScreen.mode is 1, or
+                // At exactly frame 20 the win sound 2 plays, only when GameScreen.gameState is 1, or
                 // the lose sound 3 plays in mode 7.
                 if (GameScreen.gameState != 2 && frame == 20) {
                     if (mode == 6) {
@@ -1244,8 +1244,8 @@ public final class GameScreen2 implements Scene {
                 animateArrows();
                 if (actionPending) {
                     if (cursor == 1) {
-                        // disconnect keeps the result of the request; while it is set and
-                        // bonusMode is 1, the frame ends after sending state.
+                        // waiting keeps the result of the request; while it is set and
+                        // bonusKind is 1, the frame ends after sending state.
                         waiting = startConnection((byte) 1);
                     } else if (cursor == 2) {
                         waiting = startConnection((byte) 2);
@@ -1288,7 +1288,7 @@ public final class GameScreen2 implements Scene {
                 dirty2 = false;
                 actionPending = false;
                 if (lines != null) {
-                    // animTimer moves 6 per frame against a step of 12, so the text scrolls one
+                    // level moves 6 per frame against a step of 12, so the text scrolls one
                     // line every 2 frames.
                     if (active2 && (phase2 > 0 || (phase2 == 0 && level > 0))) {
                         level -= 6;
@@ -1298,7 +1298,7 @@ public final class GameScreen2 implements Scene {
                         }
                     }
                     // Scrolling stops when the last line becomes visible, at lines.length -
-                    // visibleLines.
+                    // score.
                     if (active3 && phase2 < lines.length - score) {
                         level += 6;
                         if (level >= 12) {
@@ -1374,7 +1374,7 @@ public final class GameScreen2 implements Scene {
             Keypad.resetUnit(43);
         }
         if (actionPending) {
-            // GameScreen.mode 0 and 1 go to mode 1; mode 2 goes to mode 13 only when prevScene is
+            // GameScreen.gameState 0 and 1 go to mode 1; gameState 2 goes to mode 13 only when old_sceneState is
             // 0.
             switch (GameScreen.gameState) {
                 case 0:
@@ -1427,7 +1427,7 @@ public final class GameScreen2 implements Scene {
                         break;
                     }
                     game.recordScore(null);
-                    // While disconnect is set, the score is recorded but the menu is not entered.
+                    // While waiting is set, the score is recorded but the menu is not entered.
                     if (!waiting) {
                         GameScreen.game_sceneState = 0;
                         returnToMenu();
@@ -1436,7 +1436,7 @@ public final class GameScreen2 implements Scene {
                 default:
                     break;
             }
-            // With bonusMode 2, actionPending stays set, so the choice is handled again on the
+            // With bonusKind 2, actionPending stays set, so the choice is handled again on the
             // next frame.
             if (bonusKind != 2) actionPending = false;
 
@@ -1547,7 +1547,7 @@ public final class GameScreen2 implements Scene {
                         }
                     }
                 }
-                // Spawning resumes only after all 8 slots are free again, since active blocks new
+                // Spawning resumes only after all 8 slots are free again, since ready blocks new
                 // bursts.
                 if (emptySlots >= 8) ready = false;
             }
@@ -1576,7 +1576,7 @@ public final class GameScreen2 implements Scene {
 
       if(GameScreen.gameState != 1){
          depth=(short)(actors[0].startY/10-18-11);
-         // Skipped when phase is 0 to avoid dividing by zero.
+         // Skipped when speed is 0 to avoid dividing by zero.
          if(GameScreen.gameState == 2 && speed != 0) ticks = scrollY/speed;
       }
       else{//distance counted every 10 px, speed rises with it
@@ -1604,7 +1604,7 @@ public final class GameScreen2 implements Scene {
       // so actorCount must not exceed 2.
       final int[] _avoid = new int[]{-1,-1};
       for(int i=0;i<actorCount;i++){
-         // startX/startY hold the committed position and x/y this frame's attempt; setting x back
+         // startX/startY hold the committed position and originX/originY this frame's attempt; setting originX back
          // to startX undoes the move.
          actors[i].originX = actors[i].startX;
          actors[i].originY = actors[i].startY;
@@ -1635,7 +1635,7 @@ public final class GameScreen2 implements Scene {
          else if(actors[i].startY - actors[i].baseTile < scrollY + GameScreen.SCREEN_HEIGHT
               && actors[i].startX < GameScreen.SCREEN_WIDTH) actors[i].originY += actors[i].chargeLevel;
          else if(i==1 || (GameScreen.gameState == 2 && GameScreen.old_sceneState != 1)){
-            // Parked past the right edge; later checks on startX < screenWidth then skip this
+            // Parked past the right edge; later checks on startX < SCREEN_WIDTH then skip this
             // actor.
             actors[i].startX = (short)(GameScreen.SCREEN_WIDTH+30);//out of screen
          }
@@ -1644,7 +1644,7 @@ public final class GameScreen2 implements Scene {
             actors[i].energy = 100;
             if(actors[i].originY > scrollY + GameScreen.SCREEN_HEIGHT) actors[i].originY = actors[i].startY;
          }
-         // In mode 2 with stageType 0, a live actor 303 px or more below scrollY takes the landed
+         // In mode 2 with game_stageType 0, a live actor 303 px or more below scrollY takes the landed
          // branch.
          if(GameScreen.gameState != 2 || GameScreen.game_stageType != 0 || actors[i].originY - scrollY < 303 || actors[i].energy <= 0){
             actors[i].lastAction = -1;
@@ -1670,7 +1670,7 @@ public final class GameScreen2 implements Scene {
                   && obstacles[k].type != 7) obstacles[k].state &= ~1;
 
                   // Once a type 15 obstacle is within 25 px of the screen bottom, scrolling stops
-                  // and the old speed kept in laneCount pulls the other obstacles up by that much
+                  // and the old speed kept in subPhase pulls the other obstacles up by that much
                   // each frame.
                   if(obstacles[k].type == 15){//stops the scroll and pulls the other obstacles up
                      if(obstacles[k].y < scrollY + GameScreen.SCREEN_HEIGHT - 25){
@@ -1694,12 +1694,12 @@ public final class GameScreen2 implements Scene {
                      }
                   }
                   else if(!breaking && actors[i].energy > 0){
-                     // Obstacle box: 58 px wide centred on screenX, 12 px tall starting at
-                     // scrollPos.
+                     // Obstacle box: 58 px wide centred on x, 12 px tall starting at
+                     // y.
                      final int xx = obstacles[k].x - 29;
                      final short yy = obstacles[k].y;
                      final boolean overlap = Keypad.intersects(foot_left,actors[i].originY,5,1,xx,yy,58,12);
-                     // Sweeps from last frame's startY down to the new y, so a fall faster than
+                     // Sweeps from last frame's startY down to the new originY, so a fall faster than
                      // the 12 px platform height still lands instead of passing through.
                      final boolean overlap2 = Keypad.intersects(foot_left,actors[i].startY,5,actors[i].originY-actors[i].startY,xx,yy,58,12);
                      //side walls block horizontal movement
@@ -1831,7 +1831,7 @@ public final class GameScreen2 implements Scene {
                if(actors[i].action == 14){
                   actors[i].moveFlag++;
                   if(actors[i].moveFlag > 2){
-                     // Leaving action 14 drops the actor 32 px, only on the frame moveCount
+                     // Leaving action 14 drops the actor 32 px, only on the frame moveFlag
                      // becomes 3.
                      actors[i].originY += actors[i].moveFlag == 3 ? 32 : 0;
                      if(movingLeft[i]) stepA = 3;
@@ -1845,7 +1845,7 @@ public final class GameScreen2 implements Scene {
                actors[i].act(stepA);
             }
             else{
-               // moveCount saturates at 127.
+               // moveFlag saturates at 127.
                if(actors[i].moveFlag < 127) actors[i].moveFlag++;
                if(actors[i].action == 14 && actors[i].moveFlag > 2){
                   actors[i].action = 4;
@@ -1935,7 +1935,7 @@ public final class GameScreen2 implements Scene {
          }
       }
 
-      // Mode 2: player boxes are 14 px wide centred on x and tileSize tall. When both startX are
+      // Mode 2: player boxes are 14 px wide centred on originX and baseTile tall. When both startX are
       // equal, both blocks below run.
       if(GameScreen.gameState == 2){//players collision-check
             final int xx1=actors[0].originX-7;
@@ -2098,7 +2098,7 @@ public final class GameScreen2 implements Scene {
          while(cursorY < scrollY + GameScreen.SCREEN_HEIGHT + 50){
             final int buf_x = findFreeCell();
             buildCell(buf_x, cellIndex++);
-            // cellIndex wraps at ten times the cellTable length.
+            // cellIndex wraps at ten times the randomEnemies length.
             if(cellIndex >= randomEnemies.length * 10) cellIndex = 0;
             // After blackout in mode 2, three type 0 platforms at x 30, 88 and 146 are placed 10
             // px above cursorY, once.
@@ -2462,7 +2462,7 @@ public final class GameScreen2 implements Scene {
         switch (mode) {
             case -3:
             {
-                // The sound manager is polled once every 50 frames, on frame 25 of each cycle.
+                // The backlight is flashed once every 50 frames, on frame 25 of each cycle.
                 if(frame % 50 == 25) {
                     SoundManager.flashBacklight();
                 }
@@ -2485,7 +2485,7 @@ public final class GameScreen2 implements Scene {
                     }
                     drawScene(g2d);
                     // Ten 1-pixel lines at random rows within a 17-pixel band start at
-                    // (screenHeight - 14) >> 1. Minus binds tighter than the shift, so a height of
+                    // (SCREEN_HEIGHT - 14) >> 1. Minus binds tighter than the shift, so a height of
                     // 320 gives 153.
                     for(int i = 0; i < 10; i++) {
                         int offsetY = GameScreen.randomInt(17);
@@ -2903,7 +2903,7 @@ public final class GameScreen2 implements Scene {
 
     private void drawGround(Graphics2 g) {
         drawTrack(g, 0);
-        // Subtraction binds tighter than >>, so the y is (screenHeight - unitHeight[3]) / 4,
+        // Subtraction binds tighter than >>, so the y is (SCREEN_HEIGHT - unitHeight[3]) / 4,
         // rounded down.
         Keypad.drawUnit(g, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Keypad.unitHeight[3] >> 2, 0);
         Keypad.drawUnit(g, introY1, introX1, 295, 0);
@@ -3052,7 +3052,7 @@ public final class GameScreen2 implements Scene {
                 g.resetClip();
             }
         } else if (GameScreen.gameState == 1 || GameScreen.gameState == 2) {
-            // Modes 1 and 2 scroll at a quarter of scrollY; in mode 2 with stageType 0 the
+            // Modes 1 and 2 scroll at a quarter of scrollY; in mode 2 with game_stageType 0 the
             // background stands still.
             int screenScroll = scrollY >> 2;
             if (GameScreen.gameState == 2 && GameScreen.game_stageType == 0)
@@ -3068,7 +3068,7 @@ public final class GameScreen2 implements Scene {
             }
             // Once background 6 has left the screen, background 7 repeats with period
             // groupY[7]. The two copies drawn here fill the screen only while groupY[7] is
-            // at least screenHeight.
+            // at least SCREEN_HEIGHT.
             int tileOffset = (screenScroll - Keypad.groupY[6]) % Keypad.groupY[7];
             Keypad.drawGroup(g, 7, -1 + frm, -tileOffset, 0);
             if (-tileOffset + Keypad.groupY[7] < GameScreen.SCREEN_HEIGHT) {
@@ -3147,7 +3147,7 @@ public final class GameScreen2 implements Scene {
         g.drawKeepingClip(2, Keypad.spriteW[2] + frm, offsetY + 0, 1);
         g.drawKeepingClip(189, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.spriteW[189] + frm, offsetY + 0, 1);
         g.drawImage(189, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY + 0);
-        // largeFont is shared, so style 1 is set back to 0 once the timer is drawn.
+        // largeFont is shared, so letter spacing 1 is set back to 0 once the timer is drawn.
         GameScreen.largeFont.setLetterSpacing(1);
         GameScreen.largeFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY + 0, "time", (byte) 1);
         // The timer shows ticks divided by 10, so ticks 137 shows as 13.
@@ -3263,7 +3263,7 @@ public final class GameScreen2 implements Scene {
             }
         }
         for (int i = 0; i < obstacles.length; i++) {
-            // In mode 2 with stageType 0, obstacles lower than 303 px on screen are hidden; the
+            // In mode 2 with game_stageType 0, obstacles lower than 303 px on screen are hidden; the
             // row of image 40 is drawn along that line right after.
             if (obstacles[i].type != -1 && (GameScreen.gameState != 2 || GameScreen.game_stageType != 0 || obstacles[i].y - scrollY <= 303)) {
                 if (obstacles[i].state > -1)
@@ -3369,7 +3369,7 @@ public final class GameScreen2 implements Scene {
         }
         // Drawn after actors and items, so the HUD covers them.
         drawHud(g, shakeX, 0);
-        // Floating bonus text is skipped in mode 2 with stageType 3, where the HUD shows attack
+        // Floating bonus text is skipped in mode 2 with game_stageType 3, where the HUD shows attack
         // icons.
         if (GameScreen.gameState != 2 || GameScreen.game_stageType != 3) {
             for (int d = actorCount - 1; d >= 0; d--) {
@@ -3418,7 +3418,7 @@ public final class GameScreen2 implements Scene {
             }
         }
         // The unqualified mode is this screen's own byte field, not GameScreen.gameState. The countdown
-        // needs GameScreen.gameState 2 with stageType 0 and this field at 3.
+        // needs GameScreen.gameState 2 with game_stageType 0 and this field at 3.
         if (GameScreen.gameState == 2 && GameScreen.game_stageType == 0 && mode == 3) {
             g.resetClip();
             g.setColor(16777214);
@@ -4448,7 +4448,7 @@ public final class GameScreen2 implements Scene {
                 }
                 switch (opponentHint) {
                     case 0: {
-                        // Type 9 carries every enemyOffset byte after the type byte.
+                        // Type 9 carries every randomEnemies byte after the type byte.
                         final byte[] array = new byte[randomEnemies.length + 1];
                         array[0] = 9;
                         System.arraycopy(randomEnemies, 0, array, 1, randomEnemies.length);
@@ -4456,7 +4456,7 @@ public final class GameScreen2 implements Scene {
                         return;
                     }
                     case 9: {
-                        // Stage type 3 also reports attackType and both used items. Other stages
+                        // Stage type 3 also reports attackMaskA and both used items. Other stages
                         // send a bare 14.
                         if (GameScreen.game_stageType == 3) {
                             sendPacket(new byte[]{13, attackMaskA, attackMaskB, attackMaskC});
@@ -4526,8 +4526,8 @@ public final class GameScreen2 implements Scene {
                 }
                 if (dirty && result != 0) {
                     // Byte 0 is the type and byte 1 the result. Each actor takes five bytes from
-                    // byte 2 (score, then energy), and matchTime fills bytes 12–15. Two actors
-                    // fill bytes 2–11, so a third would overwrite matchTime.
+                    // byte 2 (score, then energy), and ticks fills bytes 12–15. Two actors
+                    // fill bytes 2–11, so a third would overwrite ticks.
                     final byte[] array = new byte[16];
                     array[0] = 21;
                     array[1] = result;
@@ -4571,7 +4571,7 @@ public final class GameScreen2 implements Scene {
 
             case 12: {
                 if (pendingAction == 1 && bonusKind == 1) {
-                    // Phase 12 only repeats its own phase number, and only when localGameState is
+                    // Phase 12 only repeats its own phase number, and only when pendingAction is
                     // 1 and the role is server.
                     sendPacket(new byte[]{1, mode});
                     return;
@@ -4610,7 +4610,7 @@ public final class GameScreen2 implements Scene {
         if (!BtConnection.isSupported()) {
             setLocalState((byte) 5);
             // When Bluetooth is unsupported no role is kept, so the checks elsewhere for
-            // rewardType 1 or 2 both fail.
+            // bonusKind 1 or 2 both fail.
             bonusKind = 0;
             return false;
         } else {
@@ -4674,7 +4674,7 @@ public final class GameScreen2 implements Scene {
                 break;
             case 7:
                 messageLines = GameScreen.mediumFont.wrapText("WAITING".toCharArray(), 200);
-                // blockCount is true only in the waiting and connecting states.
+                // menuOpen is true only in the waiting and connecting states.
                 menuOpen = true;
                 break;
             case 8:
@@ -4683,7 +4683,7 @@ public final class GameScreen2 implements Scene {
                 break;
             case 10:
                 // States 10 and 11 change the message only for the matching role, but
-                // localGameState is stored either way.
+                // pendingAction is stored either way.
                 if (bonusKind == 2) {
                     messageLines = GameScreen.mediumFont.wrapText("WAITING SERVER".toCharArray(), 200);
                     menuOpen = true;
@@ -4699,7 +4699,7 @@ public final class GameScreen2 implements Scene {
                 if (bonusKind == 2) {
                     messageLines = GameScreen.mediumFont.wrapText("READY".toCharArray(), 200);
                     menuOpen = false;
-                    // The nested call ends in state 1, so localGameState reads 1, not 12 or 13.
+                    // The nested call ends in state 1, so pendingAction reads 1, not 12 or 13.
                     this.setLocalState((byte) 1);
                 }
                 break;
@@ -4719,8 +4719,8 @@ public final class GameScreen2 implements Scene {
     private void animateArrows() {
         Keypad.advanceUnit(42, false);
         Keypad.advanceUnit(59, false);
-        // itemGap steps 42 → 47 → 53 while hitCount differs from missCount. Once they match it
-        // steps back 53 → 47 → 42, and comboCount follows with 59, 63 and 69. drawArrows draws
+        // boxWidth steps 42 → 47 → 53 while bannerX differs from bannerY. Once they match it
+        // steps back 53 → 47 → 42, and boxHeight follows with 59, 63 and 69. drawArrows draws
         // these two values as its images.
         switch (boxWidth) {
             case 42:
@@ -4761,7 +4761,7 @@ public final class GameScreen2 implements Scene {
 
     /** Draw the two arrow images on both sides of the screen centre. */
     private void drawArrows(Graphics2 g) {
-        // Both images share y = hitCount and sit 20 pixels to either side of the centre.
+        // Both images share y = bannerX and sit 20 pixels to either side of the centre.
         Keypad.drawUnit(g, boxWidth, (GameScreen.SCREEN_WIDTH >> 1) - 20, bannerX, 0);
         Keypad.drawUnit(g, boxHeight, (GameScreen.SCREEN_WIDTH >> 1) + 20, bannerX, 0);
     }
@@ -4769,7 +4769,7 @@ public final class GameScreen2 implements Scene {
     /** Set a status message — wraps the text at screen width. */
     private void setMessage(String text) {
         statusText = text;
-        // Null or empty text clears the wrapped lines. usedItem4 is static, so every instance
+        // Null or empty text clears the wrapped lines. textTable is static, so every instance
         // shares it.
         if (statusText == null || statusText.length() == 0) {
             textTable = null;
@@ -4784,8 +4784,8 @@ public final class GameScreen2 implements Scene {
     private void handleKey(int key) {
         switch (key) {
             case -7: {
-                // Both soft-key cases reset enemy[9].type to -1 and go to phase 3. This one fills
-                // enemyOffset with GameScreen.random(21).
+                // Both soft-key cases reset obstacles[9].type to -1 and go to phase 3. This one fills
+                // randomEnemies with GameScreen.randomInt(21).
                 autoPlay = false;
                 for (int i = 0; i < randomEnemies.length; ++i) {
                     randomEnemies[i] = (byte) GameScreen.randomInt(21);
@@ -4798,7 +4798,7 @@ public final class GameScreen2 implements Scene {
             case -6: {
                 autoPlay = true;
 
-                // Only in row mode (enemyDir 1) is every offset set to the current cursor.
+                // Only in row mode (direction 1) is every offset set to the current cursor.
                 if (direction == 1) {
                     for (int i = 0; i < randomEnemies.length; ++i) {
                         randomEnemies[i] = cursor;
@@ -4897,7 +4897,7 @@ public final class GameScreen2 implements Scene {
 
     // ── Frame update ────────────────────────────────────────────────
 
-    /** Slide the intro images into place and react to key 3. */
+    /** Slide the intro images into place and react to animation unit 3 finishing. */
     private void updateIntro() {
         Keypad.advanceUnit(65, false);
         Keypad.advanceUnit(49, false);
@@ -4905,15 +4905,15 @@ public final class GameScreen2 implements Scene {
         Keypad.advanceUnit(48, false);
         Keypad.advanceUnit(59, false);
         Keypad.advanceUnit(42, false);
-        // Image 3 is turned off only once both images have settled and frame exceeds 20.
+        // Unit 3 is advanced only once both images have settled and frame exceeds 20.
         if (introDone && frame > 20) {
             Keypad.advanceUnit(3, false);
         }
 
         // Move the first image toward its target
         if (introX1 < introTarget1) {
-            // selectedSlot rises by attackIndex per call and is clamped at itemEffect, so an
-            // overshoot is never kept. enemySquare switches to 42 on arrival.
+            // introX1 rises by introSpeed1 per call and is clamped at introTarget1, so an
+            // overshoot is never kept. introY1 switches to 42 on arrival.
             introX1 += introSpeed1;
             if (introX1 >= introTarget1) {
                 introX1 = introTarget1;
@@ -4923,7 +4923,7 @@ public final class GameScreen2 implements Scene {
 
         // Move the second image toward its target
         if (introX2 > introTarget2) {
-            // semantic falls by scrollSpeed to state in the same way, and players switches to 59
+            // introX2 falls by introSpeed2 to introTarget2 in the same way, and introY2 switches to 59
             // on arrival.
             introX2 -= introSpeed2;
             if (introX2 <= introTarget2) {
@@ -4937,7 +4937,7 @@ public final class GameScreen2 implements Scene {
         }
 
         if (Keypad.unitFinished[3]) {
-            // Outside mode 2, or when prevScene is 0, the key only changes phase. In mode 2 the
+            // Outside mode 2, or when old_sceneState is 0, the finished unit only changes phase. In mode 2 the
             // host sends the packet for its current phase, while the client moves to phase 3 and
             // sends {2, 3}.
             if (GameScreen.gameState != 2 || GameScreen.old_sceneState == 0) {
@@ -4960,9 +4960,9 @@ public final class GameScreen2 implements Scene {
         // A pass starts on frame 1 of every 70. Frames 0 and 2–9 move nothing.
         if (frame % 70 == 1) {
             int waypoint = 60 + GameScreen.randomInt(90);
-            // enemy[4].x serves as a direction flag, toggled between 0 and 1 on each pass.
+            // obstacles[4].x serves as a direction flag, toggled between 0 and 1 on each pass.
             obstacles[4].x = (short) ((1 + obstacles[4].x) % 2);
-            // With flag 1 the obstacles start at 268 and the actors at screenWidth + 16. With flag
+            // With flag 1 the obstacles start at 268 and the actors at SCREEN_WIDTH + 16. With flag
             // 0 they start at -32 and -61.
             int i = obstacles[4].x > 0 ? 328 : 28;
             int j = obstacles[4].x > 0 ? GameScreen.SCREEN_WIDTH + 16 : -61;
@@ -5720,7 +5720,7 @@ public final class GameScreen2 implements Scene {
 //---------------------------------------------------------------------------------
 	// End the Stage When its Goal is Reached or an Actor Falls off the Screen
 	private void checkStageEnd() {
-		// Nothing stops the loop after setPhase, so a later actor can set the state again in the
+		// Nothing stops the loop after setPhase, so a later actor can set the mode again in the
 		// same call.
 		for (int i = 0; i < actorCount; i++) {
 			switch (GameScreen.game_stageType) {
@@ -5760,7 +5760,7 @@ public final class GameScreen2 implements Scene {
 			}
 			// An actor whose top has passed the bottom of the view loses all its energy. In stage
 			// types 0, 1 and 3, if the first actor falls while the second still has energy, the
-			// state goes to 14 in play mode 1 and to 4 otherwise. A fall by the second actor ends
+			// mode goes to 14 in play mode 1 and to 4 otherwise. A fall by the second actor ends
 			// the stage only when the first is out of energy.
 			if (actors[i].startY - actors[i].baseTile > scrollY + GameScreen.SCREEN_HEIGHT) {
 				actors[i].energy = 0;
@@ -5780,8 +5780,8 @@ public final class GameScreen2 implements Scene {
 						break;
 					continue;
 				case 4:
-					// In stage type 4 with play mode 1, a fall leads to state 14 while the second
-					// actor still has energy, and to state 4 once it has none.
+					// In stage type 4 with play mode 1, a fall leads to mode 14 while the second
+					// actor still has energy, and to mode 4 once it has none.
 					if (GameScreen.old_sceneState == 1) {
 						if (actors[1].energy <= 0)
 							break;
