@@ -28,16 +28,8 @@ public class BluetoothVersusTest {
 		GameHarness.press(midlet, GameHarness.FIRE);
 		GameHarness.waitForScene(canvas, 11);
 		GameScreen2 play = GameHarness.play(canvas);
-		waitMode(play, 10, 5000);
+		GameHarness.waitForMode(play, 10, 5000);
 		return play;
-	}
-
-	static void waitMode(final GameScreen2 play, final int mode, long ms) {
-		GameHarness.check("phase " + mode, new GameHarness.Condition() {
-			public boolean holds() {
-				return play.mode == mode;
-			}
-		}, ms);
 	}
 
 	static void waitState(final GameScreen2 play, final int state, long ms) {
@@ -77,14 +69,14 @@ public class BluetoothVersusTest {
 				"-cp", System.getProperty("java.class.path"), "BluetoothVersusTest").redirectErrorStream(true).start();
 		try {
 			BufferedReader joiner = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			waitMode(host, 11, 90000); // the joiner found the service and took ID 1
+			GameHarness.waitForMode(host, 11, 90000); // the joiner found the service and took ID 1
 			GameHarness.press(midlet, GameHarness.FIRE);
-			waitMode(host, 0, 10000);
+			GameHarness.waitForMode(host, 0, 10000);
 			GameHarness.press(midlet, GameHarness.FIRE);
 			assertEquals(Arrays.toString(host.randomEnemies), expect(joiner, "rows "));
 			assertEquals(1, GameScreen.game_stageType);
 
-			waitMode(host, 3, 10000);
+			GameHarness.waitForMode(host, 3, 10000);
 			GameHarness.hold(midlet, GameHarness.LEFT, 600);
 			assertTrue(host.actors[0].startX < 30);
 			String[] x = expect(joiner, "moved ").split(" ");
@@ -110,7 +102,7 @@ public class BluetoothVersusTest {
 		final GameScreen2 join = toVersusMenu(midlet);
 		GameHarness.press(midlet, GameHarness.DOWN);
 		GameHarness.press(midlet, GameHarness.FIRE);
-		waitMode(join, 3, 120000);
+		GameHarness.waitForMode(join, 3, 120000);
 		System.out.println("rows " + Arrays.toString(join.randomEnemies));
 		// Once the host's state packets scroll the track, they place this player in actors[0].
 		GameHarness.check("the host's state", new GameHarness.Condition() {

@@ -58,7 +58,7 @@ public class BtLinkTest {
 		}).join(10000);
 		L2CAPConnection link = peer[0];
 		assertFrame(link, 3, 1); // ID 1 for the only client
-		BluetoothVersusTest.waitMode(play, 11, 5000);
+		GameHarness.waitForMode(play, 11, 5000);
 		assertFrame(link, 4, 1, 11);
 
 		// {5, stage} (the joiner's stage ack) would move the host on to phase 0.
@@ -67,7 +67,7 @@ public class BtLinkTest {
 		GameHarness.sleep(1000);
 		assertEquals(11, play.mode);
 		link.send(new byte[] { 0, 2, 4, 5, 1 });
-		BluetoothVersusTest.waitMode(play, 0, 5000);
+		GameHarness.waitForMode(play, 0, 5000);
 		assertFrame(link, 4, 1, 0);
 	}
 
