@@ -109,11 +109,11 @@ public final class Actor {
 		case 4:
 		case 12:
 		case 14:
-			// The 30 limit guards only the +2 step. Action 14 adds 4 more on every call.
+			// Below 30 the charge grows by 2 on every call, and by 4 more in action 14.
 			if (this.chargeLevel < 30) {
 				this.chargeLevel = (byte) (this.chargeLevel + 2);
 			}
-			if (this.action == 14) {
+			if (this.action == 14 && this.chargeLevel < 30) {
 				this.chargeLevel = (byte) (this.chargeLevel + 4);
 			}
 			break;

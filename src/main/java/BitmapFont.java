@@ -52,7 +52,7 @@ public final class BitmapFont {
 	private void drawChars(Graphics2 g, int x, int y, char[] chars, int first,
 			int count) {
 		g.resetClip();
-		for (int i = first; i < count; i++) {
+		for (int i = first; i < first + count; i++) {
 			if ((chars[i] >= charToGlyph.length) || (charToGlyph[chars[i]] == -1)) {
 				continue;
 			}
@@ -110,10 +110,10 @@ public final class BitmapFont {
 			}
 			w += cw;
 		}
-		if (chars.length > 0) {
+		if (count > 0) {
 			// One spacing per gap. For example, 4 glyphs of width 5 with spacing 1 give 20 - 3 =
 			// 17.
-			w -= (chars.length - 1) * this.letterSpacing;
+			w -= (count - 1) * this.letterSpacing;
 		}
 		return w;
 	}
@@ -147,11 +147,15 @@ public final class BitmapFont {
 				}
 				curWidth += charWidth(text[i]) - this.letterSpacing;
 				if (curWidth > maxWidth) {
-					// A space at the line start does not count, so an over-long word is cut at i.
+					// A space at the line start does not count, so an over-long word is cut at i. A
+					// glyph wider than the whole line stands alone on its line.
 					if (lastSpace > lineStart) {
 						lineStops[(nextLineStop++)] = (lastSpace + 1);
 						lineStart = lastSpace + 1;
 					} else {
+						if (i == lineStart) {
+							i++;
+						}
 						lineStops[(nextLineStop++)] = i;
 						lineStart = i;
 					}

@@ -33,12 +33,13 @@ public final class BtManager implements Runnable, DiscoveryListener {
 	private BtManager() {
 	}
 	
-	private void startInquiry2() {
+	private boolean startInquiry2() {
 		// Reset so the service search walks the found devices from the first one.
 		deviceIndex = 0;
 		try {
-			LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC,this);
+			return LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC,this);
 		} catch (Exception ex) {
+			return false;
 		}
 	}// startInquiry2
 
@@ -51,6 +52,8 @@ public final class BtManager implements Runnable, DiscoveryListener {
 			// false selects the long UUID form when parsing serviceUuid.
 			LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null, new UUID[] { new UUID(this.serviceUuid, false) },remoteDevice,this);
 		} catch (Exception ex) {
+			// No search runs, so none completes: go on as if this device had none.
+			serviceSearchCompleted(0, DiscoveryListener.SERVICE_SEARCH_ERROR);
 		}
 	}// searchDevice
 
@@ -88,8 +91,12 @@ public final class BtManager implements Runnable, DiscoveryListener {
 			// A client holds exactly one link, the one to the server.
 			this.links = new BtConnection[1];
 			this.devices = new Vector();
-			this.startInquiry2(); // Start device search
-			return true;
+			this.serviceRecord = null;
+			if (this.startInquiry2()) // Start device search
+				return true;
+			// The inquiry did not start: the manager is idle again and the caller hears false.
+			state = 0;
+			return false;
 		} else
 			return false;
 	}// startClient
@@ -116,6 +123,14 @@ public final class BtManager implements Runnable, DiscoveryListener {
 					links[i].close();
 			}
 			state = 0;
+			// Closing the notifier ends a server's pending acceptAndOpen.
+			if (notifier != null) {
+				try {
+					notifier.close();
+				} catch (IOException ex) {
+				}
+				notifier = null;
+			}
 			listener.onMessage(event, null);
 		}
 	}// stop
@@ -134,8 +149,7 @@ public final class BtManager implements Runnable, DiscoveryListener {
 	public final void run() {
 		/* Server side */
 		try {
-			// The notifier is opened once and kept, because stop closes the links but never the
-			// notifier.
+			// The notifier stays open until stop closes it.
 			if (this.notifier == null) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("btl2cap://localhost:");
@@ -245,6 +259,7 @@ public final class BtManager implements Runnable, DiscoveryListener {
 				stop((byte) 5);
 			} catch (IOException ex) {
 				// Connection error
+				stop((byte) 2);
 			} catch (Exception ex) {
 				stop((byte) 2);
 			}

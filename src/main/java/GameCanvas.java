@@ -119,8 +119,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if (!this.paused) {
 				if (this.resumePending) {
 					// The canvas is shown again, resume the scene
-					this.resumeScene();
 					this.resumePending = false;
+					this.resumeScene();
 				}
 				for (int count = 0; count <= this.frameSkip; count++) {
 					this.updateScene();

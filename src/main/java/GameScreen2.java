@@ -243,8 +243,8 @@ public final class GameScreen2 implements Scene {
 			randomEnemies = new byte[15];
 			for ( int i = 0; i < randomEnemies.length; i++ ) {
 				randomEnemies[i] = (byte)game.randomInt(21);
-				if ( randomEnemies[0] == 5 )
-					randomEnemies[0] = 0;
+				if ( randomEnemies[i] == 5 )
+					randomEnemies[i] = 0;
 			}
 			fillRowsAhead();
 			actors[0].startX = START_X[difficulty];
@@ -496,8 +496,8 @@ public final class GameScreen2 implements Scene {
 			randomEnemies = new byte[15];
 			for ( int i = 0; i < randomEnemies.length; i++ ) {
 				randomEnemies[i] = (byte)game.randomInt(21);
-				if ( randomEnemies[0] == 5 )
-					randomEnemies[0] = 0;
+				if ( randomEnemies[i] == 5 )
+					randomEnemies[i] = 0;
 			}
 			fillRowsAhead();
 

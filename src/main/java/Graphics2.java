@@ -220,6 +220,7 @@ public final class Graphics2 {
 				// table.
 				this.data = new byte[this.offsets[offsets - 1]];
 				reader.readFully(this.data);
+				reader.close();
 			} catch (Exception e) {
 			}
 		}
@@ -245,7 +246,7 @@ public final class Graphics2 {
 		}
 		if (!cacheEnabled) {
 			this.data = null;
-		} else {
+		} else if (this.paletteOffset != -1) {
 			System.arraycopy(this.savedPalette, 0, this.data, this.paletteOffset, this.paletteLength + 8);
 		}
 		this.savedPalette = null;

@@ -30,6 +30,8 @@ public class BitmapFontTest {
 		// exactly the width still fits
 		assertArrayEquals(new String[] { "ab ab" }, f.wrapText("ab ab".toCharArray(), 20));
 		assertArrayEquals(new String[] { "aa", "aa", "a" }, f.wrapText("aaaaa".toCharArray(), 12));
+		// a glyph wider than the whole line stands alone
+		assertArrayEquals(new String[] { "a", "a", "b" }, f.wrapText("aab".toCharArray(), 4));
 		f.setLetterSpacing(2);
 		assertArrayEquals(new String[] { "aaaa", "a" }, f.wrapText("aaaaa".toCharArray(), 12));
 		assertEquals(0, f.wrapText(new char[0], 50).length);

@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** Job 12: INSTRUCTIONS and ABOUT show their text wrapped to the panel, and it scrolls. */
+/** Job 12: INSTRUCTIONS and ABOUT show their text wrapped to the panel, and it scrolls; a part of a line draws as its own text. */
 public class ReadingTest {
 	@Test
 	public void instructionsAndAboutShowWrappedTextThatScrolls() {
@@ -24,5 +26,21 @@ public class ReadingTest {
 			GameHarness.press(midlet, GameHarness.RIGHT_SOFT);
 			assertEquals(3, canvas.getCurrentScene());
 		}
+		// A range that starts past the first character draws its own glyphs, as drawString does.
+		int[] b = pixels(canvas, "B", 0, 1);
+		assertFalse(java.util.Arrays.equals(pixels(canvas, "B", 0, 0), b));
+		assertArrayEquals(b, pixels(canvas, "AB", 1, 1));
+	}
+
+	private static int[] pixels(GameScreen canvas, String s, int first, int count) {
+		Image image = Image.createImage(40, 20);
+		synchronized (canvas) {
+			Graphics2 g = canvas.getViewport();
+			g.setGraphics(image.getGraphics());
+			GameScreen.largeFont.drawCharsAligned(g, 0, 0, s.toCharArray(), first, count, (byte) 0);
+		}
+		int[] rgb = new int[40 * 20];
+		image.getRGB(rgb, 0, 40, 0, 0, 40, 20);
+		return rgb;
 	}
 }
