@@ -34,7 +34,7 @@ public final class Actor {
 			animSpeed = 5;
 			animLength = 5;
 			animStep = 2;
-			baseTile = (byte) Keypad.spriteH[124];
+			baseTile = (byte) Sprites.spriteH[124];
 			break;
 		// Any kind other than 0 gets kind 1 settings here. setKind instead leaves the settings
 		// unchanged for kinds outside 0 and 1.
@@ -43,7 +43,7 @@ public final class Actor {
 			animSpeed = 7;
 			animLength = 3;
 			animStep = 1;
-			baseTile = (byte) Keypad.spriteH[124];
+			baseTile = (byte) Sprites.spriteH[124];
 			break;
 		}
 		this.energy = (byte) 100;
@@ -65,28 +65,28 @@ public final class Actor {
 			animSpeed = 5;
 			animLength = 5;
 			animStep = 2;
-			baseTile = (byte) Keypad.spriteH[124];
+			baseTile = (byte) Sprites.spriteH[124];
 			break;
 		case 1:
 			moveSpeed = 7;
 			animSpeed = 7;
 			animLength = 3;
 			animStep = 1;
-			baseTile = (byte) Keypad.spriteH[124];
+			baseTile = (byte) Sprites.spriteH[124];
 		}
 	}
 
 	public final void setAction(byte newAct) {
-		Keypad.resetUnit(this.actionTiles[(newAct + this.kind * 20)]);
+		Sprites.resetUnit(this.actionTiles[(newAct + this.kind * 20)]);
 		this.action = newAct;
 	}
 
 	public final void draw(Graphics2 g, int offsetX, int offsetY) {
-		Keypad.drawUnit(g, this.actionTiles[(this.action + this.kind * 20)],
+		Sprites.drawUnit(g, this.actionTiles[(this.action + this.kind * 20)],
 				this.startX - offsetX, this.startY - offsetY, 0);
 		// Action 19 also draws tile 11 on top, at the same position.
 		if (this.action == 19) {
-			Keypad.drawUnit(g, 11, this.startX - offsetX, this.startY - offsetY,
+			Sprites.drawUnit(g, 11, this.startX - offsetX, this.startY - offsetY,
 					0);
 		}
 	}
@@ -98,10 +98,10 @@ public final class Actor {
 				&& ((newAct == 13) || (newAct == 12))) {
 			setAction(newAct);
 		}
-		Keypad.advanceUnit(
+		Sprites.advanceUnit(
 				this.actionTiles[(this.action + this.kind * 20)], false);
 		if (this.action == 19) {
-			Keypad.advanceUnit(11, false);
+			Sprites.advanceUnit(11, false);
 		}
 		switch (this.action) {
 		case 11:
@@ -121,8 +121,8 @@ public final class Actor {
 			// Any non-charging action drops the charge back to its starting value of 2.
 			this.chargeLevel = (byte) 2;
 		}
-		if ((Keypad.unitFinished[this.actionTiles[(this.action + this.kind * 20)]])
-				|| (Keypad.unitLoops[this.actionTiles[(this.action + this.kind * 20)]])) {
+		if ((Sprites.unitFinished[this.actionTiles[(this.action + this.kind * 20)]])
+				|| (Sprites.unitLoops[this.actionTiles[(this.action + this.kind * 20)]])) {
 			// -1 means no action is requested. Without this check it would index outside this
 			// kind's tiles.
 			if ((newAct != -1) && (newAct != this.action)) {

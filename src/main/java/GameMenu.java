@@ -55,8 +55,8 @@ public final class GameMenu implements Scene
     public int cursorSpriteAlt;
 
     /**
-     * These labels run in the order win, lose, draw. paintHighScores reads taskstate[k] for VS CPU
-     * and taskstate[k + 3] for VS 2P in the same order.
+     * These labels run in the order win, lose, draw. paintHighScores reads vsResults[k] for VS CPU
+     * and vsResults[k + 3] for VS 2P in the same order.
      */
     public static final String[] RESULT_LABELS = { "WIN:", "LOSE:", "DRAW:" };
 
@@ -309,9 +309,9 @@ public final class GameMenu implements Scene
     {
         // Icon ids 6, 7 and 8, used for the pointer and the up and down arrows, are advanced at the
         // start of every frame.
-        Keypad.advanceUnit(8, false);
-        Keypad.advanceUnit(7, false);
-        Keypad.advanceUnit(6, false);
+        Sprites.advanceUnit(8, false);
+        Sprites.advanceUnit(7, false);
+        Sprites.advanceUnit(6, false);
 
         switch (canvas.getCurrentScene())
         {
@@ -337,8 +337,8 @@ public final class GameMenu implements Scene
                 break;
 
             case 7:
-                Keypad.advanceUnit(9, false);
-                Keypad.advanceUnit(10, false);
+                Sprites.advanceUnit(9, false);
+                Sprites.advanceUnit(10, false);
                 if (upHeld)
                 {
                     // Adding 3 before subtracting keeps the result non-negative, so going up from
@@ -701,16 +701,16 @@ public final class GameMenu implements Scene
     {
         g.setColor(0xffffff);
         g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
-        int xm = (GameScreen.SCREEN_WIDTH - Keypad.spriteW[0]) >> 1;
-        int ym = (GameScreen.SCREEN_HEIGHT - Keypad.spriteH[0]) >> 1;
-        g.setClip(xm, ym, timer * 8, Keypad.spriteH[0]);
+        int xm = (GameScreen.SCREEN_WIDTH - Sprites.spriteW[0]) >> 1;
+        int ym = (GameScreen.SCREEN_HEIGHT - Sprites.spriteH[0]) >> 1;
+        g.setClip(xm, ym, timer * 8, Sprites.spriteH[0]);
         g.drawImage(0, xm, ym);
     }
 
     private void paintSplash(Graphics2 g)
     {
-        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[1]) >> 1,
-                (GameScreen.SCREEN_HEIGHT - Keypad.spriteH[1]) >> 1);
+        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[1]) >> 1,
+                (GameScreen.SCREEN_HEIGHT - Sprites.spriteH[1]) >> 1);
 
         if (timer <= 6)
         {
@@ -720,8 +720,8 @@ public final class GameMenu implements Scene
 
     private void paintTitle(Graphics2 g)
     {
-        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[1]) >> 1,
-                (GameScreen.SCREEN_HEIGHT - Keypad.spriteH[1]) >> 1);
+        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[1]) >> 1,
+                (GameScreen.SCREEN_HEIGHT - Sprites.spriteH[1]) >> 1);
 
         GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT * 3 / 4, items[selected], (byte) 1);
 
@@ -729,12 +729,12 @@ public final class GameMenu implements Scene
         // limits in keysMenu.
         if (selected != 0)
         {
-            Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH - Keypad.unitWidth[7]) >> 1,
+            Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH - Sprites.unitWidth[7]) >> 1,
                     (GameScreen.SCREEN_HEIGHT * 3 / 4 - 13) - 3, 0);
         }
         if (selected != items.length - 1)
         {
-            Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH - Keypad.unitWidth[8]) >> 1,
+            Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH - Sprites.unitWidth[8]) >> 1,
                     (GameScreen.SCREEN_HEIGHT * 3 / 4) + 13 + 3, 0);
         }
 
@@ -750,7 +750,7 @@ public final class GameMenu implements Scene
             // Rows are 28 pixels apart, and the pointer sits 14 pixels above each row.
             GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, itemsY + 42 + 2 * j * 14, items[j], (byte) 1);
         }
-        Keypad.drawUnit(g, 6, contentX, itemsY + 28 + 2 * selected * 14, 0);
+        Sprites.drawUnit(g, 6, contentX, itemsY + 28 + 2 * selected * 14, 0);
 
         GameScreen.drawTitleBar(g, "SELECT", "CONFIRM");
     }
@@ -763,9 +763,9 @@ public final class GameMenu implements Scene
         // in scene 7 change it, cycling through all three.
         if (selected == 0)
         {
-            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Keypad.groupY[13]);
-            Keypad.drawGroup(g, 13,
-                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
+            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Sprites.groupHeight[13]);
+            Sprites.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -780,8 +780,8 @@ public final class GameMenu implements Scene
             }
 
             ypos = (GameScreen.SCREEN_HEIGHT >> 1) + 8;
-            Keypad.drawGroup(g, 13,
-                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
+            Sprites.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -790,16 +790,16 @@ public final class GameMenu implements Scene
             for (int k = 0; k < 3; k++)
             {
                 GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 15, ypos, new StringBuffer().append(k + 1).append(".").toString(), (byte) 2);
-                GameScreen.largeFont.drawString(g, contentX + 25 + 15, ypos, GameScreen.fastestTimeBy[k]);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.fastestTime[k]).append(".").toString(), (byte) 2);
+                GameScreen.largeFont.drawString(g, contentX + 25 + 15, ypos, GameScreen.survivalMarkBy[k]);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.survivalMark[k]).append(".").toString(), (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
         }
         else if (selected == 1)
         {
-            int ypos = (GameScreen.SCREEN_HEIGHT - Keypad.groupY[14]) >> 1;
-            Keypad.drawGroup(g, 14,
-                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[14]) >> 1,
+            int ypos = (GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[14]) >> 1;
+            Sprites.drawGroup(g, 14,
+                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[14]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -807,20 +807,20 @@ public final class GameMenu implements Scene
             ypos += 22;
             for (int k = 0; k < 5; k++)
             {
-                GameScreen.largeFont.drawString(g, contentX + 4, ypos, new StringBuffer().append(k + 1).append(".").append(GameScreen.formNames[k]).toString());
+                GameScreen.largeFont.drawString(g, contentX + 4, ypos, new StringBuffer().append(k + 1).append(".").append(GameScreen.taskNames[k]).toString());
                 ypos += 12;
-                GameScreen.largeFont.drawString(g, contentX + 25, ypos, GameScreen.immediateTimeBy[k]);
+                GameScreen.largeFont.drawString(g, contentX + 25, ypos, GameScreen.taskRecordBy[k]);
                 String s;
                 // tasks 0, 3 and 4 are timed in tenths of a second
                 if (k == 0 || k == 3 || k == 4)
                 {
-                    // Example: immediateTime 57 shows as "5.7s". Untimed tasks show the plain count
+                    // Example: taskRecord 57 shows as "5.7s". Untimed tasks show the plain count
                     // followed by a period.
-                    s = new StringBuffer().append(GameScreen.immediateTime[k] / 10).append(".").append(GameScreen.immediateTime[k] % 10).append("s").toString();
+                    s = new StringBuffer().append(GameScreen.taskRecord[k] / 10).append(".").append(GameScreen.taskRecord[k] % 10).append("s").toString();
                 }
                 else
                 {
-                    s = new StringBuffer().append(GameScreen.immediateTime[k]).append(".").toString();
+                    s = new StringBuffer().append(GameScreen.taskRecord[k]).append(".").toString();
                 }
                 GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, s, (byte) 2);
                 ypos += 14;
@@ -828,9 +828,9 @@ public final class GameMenu implements Scene
         }
         else if (selected == 2)
         {
-            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Keypad.groupY[13]);
-            Keypad.drawGroup(g, 13,
-                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
+            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Sprites.groupHeight[13]);
+            Sprites.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -839,13 +839,13 @@ public final class GameMenu implements Scene
             for (int k = 0; k < 3; k++)
             {
                 GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 30, ypos, RESULT_LABELS[k], (byte) 2);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.taskstate[k + 3]).toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.vsResults[k + 3]).toString(), (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
 
             ypos = (GameScreen.SCREEN_HEIGHT >> 1) + 8;
-            Keypad.drawGroup(g, 13,
-                    (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
+            Sprites.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -854,13 +854,13 @@ public final class GameMenu implements Scene
             for (int k = 0; k < 3; k++)
             {
                 GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 30, ypos, RESULT_LABELS[k], (byte) 2);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.taskstate[k + 0]).toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.vsResults[k + 0]).toString(), (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
         }
 
-        Keypad.drawUnit(g, 9, 2 + Keypad.unitAnchorX[9], GameScreen.SCREEN_HEIGHT >> 1, 0);
-        Keypad.drawUnit(g, 10, (GameScreen.SCREEN_WIDTH - 28) - Keypad.unitAnchorX[10], GameScreen.SCREEN_HEIGHT >> 1, 0);
+        Sprites.drawUnit(g, 9, 2 + Sprites.unitAnchorX[9], GameScreen.SCREEN_HEIGHT >> 1, 0);
+        Sprites.drawUnit(g, 10, (GameScreen.SCREEN_WIDTH - 28) - Sprites.unitAnchorX[10], GameScreen.SCREEN_HEIGHT >> 1, 0);
 
         GameScreen.drawTitleBar(g, null, "BACK");
     }
@@ -881,7 +881,7 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        Keypad.drawGroup(g, 15, 28, 75, 0);
+        Sprites.drawGroup(g, 15, 28, 75, 0);
         int ypos = 0;
 
         GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 105, items[0], (byte) 1);
@@ -898,21 +898,21 @@ public final class GameMenu implements Scene
             s = new StringBuffer().append("").append(GameScreen.score).toString();
         }
         GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 121, s, (byte) 1);
-        ypos = 79 + (Keypad.groupY[15]) / 2;
+        ypos = 79 + (Sprites.groupHeight[15]) / 2;
         GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, ypos, items[1], (byte) 1);
         // The three letter slots are 18 pixels apart, and xpos is shifted back 18 so the middle
         // slot sits at the panel's centre. The arrows follow selected along the same 18-pixel
         // grid.
         int xpos = contentX + (contentWidth >> 1) - 6 * 3;
         ypos = ypos + 2 * (GameScreen.largeFont.getGlyphHeight() + 1);
-        Keypad.drawUnit(g, 7, (xpos + selected * 18 - 4) - 4, ypos - 12 - 4, 0);
+        Sprites.drawUnit(g, 7, (xpos + selected * 18 - 4) - 4, ypos - 12 - 4, 0);
         for (int k = 0; k < 3; k++)
         {
             GameScreen.mediumFont.drawStringAligned(g, xpos + k * 18, ypos,
                     new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(letterIndices[k])).toString(),
                     (byte) 1);
         }
-        Keypad.drawUnit(g, 8, (xpos + selected * 18 - 4) - 4, ypos + 12 + 2, 0);
+        Sprites.drawUnit(g, 8, (xpos + selected * 18 - 4) - 4, ypos + 12 + 2, 0);
 
         GameScreen.drawTitleBar(g, "CONFIRM", null);
     }
@@ -925,13 +925,13 @@ public final class GameMenu implements Scene
         for (int rank = 0; rank < length; rank++)
         {
             g.drawImage(31, 34, 88 + (rank * 64));
-            g.drawKeepingClip(31, 34 + Keypad.spriteW[31], 88 + (rank * 64), 1);
+            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 88 + (rank * 64), 1);
 
             GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (rank * 64)) + 10, items[rank], (byte) 1);
         }
         paintArrows(g);
 
-        Keypad.drawUnit(g, 6, 19, (88 + (selected * 64)) - 8, 0);
+        Sprites.drawUnit(g, 6, 19, (88 + (selected * 64)) - 8, 0);
 
         GameScreen.drawTitleBar(g, "SELECT", "BACK");
     }
@@ -944,13 +944,13 @@ public final class GameMenu implements Scene
         for (int rank = 0; rank < length; rank++)
         {
             g.drawImage(31, 34, 88 + (rank * 64));
-            g.drawKeepingClip(31, 34 + Keypad.spriteW[31], 88 + (rank * 64), 1);
+            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 88 + (rank * 64), 1);
 
             GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (rank * 64)) + 10, items[rank], (byte) 1);
         }
         paintArrows(g);
 
-        Keypad.drawUnit(g, 6, 34, 88 + (selected * 64), 0);
+        Sprites.drawUnit(g, 6, 34, 88 + (selected * 64), 0);
 
         GameScreen.drawTitleBar(g, "SELECT", "BACK");
 
@@ -978,7 +978,7 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        Keypad.drawGroup(g, 15, 26, 67, 0);
+        Sprites.drawGroup(g, 15, 26, 67, 0);
 
         GameScreen.mediumFont.drawString(g, 10 + 26, 10 + 67, "GAME MODE:");
 
@@ -986,14 +986,14 @@ public final class GameMenu implements Scene
         for (int rank = 0; rank < length; rank++)
         {
             g.drawImage(31, 34, 115 + (rank * 64));
-            g.drawKeepingClip(31, 34 + Keypad.spriteW[31], 115 + (rank * 64), 1);
+            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 115 + (rank * 64), 1);
 
             GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 115 + (rank * 64) + 10, items[rank], (byte) 1);
         }
 
         paintArrows(g);
 
-        Keypad.drawUnit(g, 6, 14, 115 + (selected * 64), 0);
+        Sprites.drawUnit(g, 6, 14, 115 + (selected * 64), 0);
 
         GameScreen.drawTitleBar(g, "SELECT", "BACK");
     }
@@ -1002,8 +1002,8 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawMessagePanel(g, title, title);
 
-        g.drawImage(18, (240 - Keypad.spriteW[18]) >> 1, 67 + ((Keypad.groupY[13] -
-                Keypad.spriteH[18]) >> 1));
+        g.drawImage(18, (240 - Sprites.spriteW[18]) >> 1, 67 + ((Sprites.groupHeight[13] -
+                Sprites.spriteH[18]) >> 1));
         int i = selected;
         // One extra line beyond visibleCount is drawn so that a line entering during a scroll is
         // visible.
@@ -1015,22 +1015,22 @@ public final class GameMenu implements Scene
                     items[i]);
             i++;
         }
-        g.drawImage(32, 26, 67 + (Keypad.groupY[13]) + 17 + 2);
+        g.drawImage(32, 26, 67 + (Sprites.groupHeight[13]) + 17 + 2);
         g.drawKeepingClip(32,
-                26 + Keypad.spriteW[32],
-                67 + (Keypad.groupY[13]) + 17 + 2,
+                26 + Sprites.spriteW[32],
+                67 + (Sprites.groupHeight[13]) + 17 + 2,
                 1);
         g.resetClip();
 
-        g.drawImage(34, 28, (87 + (Keypad.groupY[13]) + 17 + 2) + 54);
-        g.drawKeepingClip(34, 28 + Keypad.spriteW[34],
-                (87 + (Keypad.groupY[13]) + 17 + 2) + 54, 1);
+        g.drawImage(34, 28, (87 + (Sprites.groupHeight[13]) + 17 + 2) + 54);
+        g.drawKeepingClip(34, 28 + Sprites.spriteW[34],
+                (87 + (Sprites.groupHeight[13]) + 17 + 2) + 54, 1);
 
-        g.drawSprite(33, 26, ((87 + Keypad.groupY[13] + 17 + 2 + 30) + Keypad.spriteH[33])
-                - 5, Keypad.spriteW[33], 5, 0, -(Keypad.spriteH[33] - 5));
-        g.drawTransformed(33, 26 + Keypad.spriteW[33],
-                ((87 + Keypad.groupY[13] + 17 + 2 + 30) + Keypad.spriteH[33]) - 5,
-                Keypad.spriteW[33], 5, 0, -(Keypad.spriteH[33] - 5),
+        g.drawSprite(33, 26, ((87 + Sprites.groupHeight[13] + 17 + 2 + 30) + Sprites.spriteH[33])
+                - 5, Sprites.spriteW[33], 5, 0, -(Sprites.spriteH[33] - 5));
+        g.drawTransformed(33, 26 + Sprites.spriteW[33],
+                ((87 + Sprites.groupHeight[13] + 17 + 2 + 30) + Sprites.spriteH[33]) - 5,
+                Sprites.spriteW[33], 5, 0, -(Sprites.spriteH[33] - 5),
                 1);
         g.resetClip();
 
@@ -1038,14 +1038,14 @@ public final class GameMenu implements Scene
         {
             if ((selected != 0) || (scrollOffset > 0))
             {
-                Keypad.drawUnit(g, 7,
-                        (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2,
+                Sprites.drawUnit(g, 7,
+                        (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2,
                         itemsY - 7 - 6 + 44, 0);
             }
             if (selected < items.length - visibleCount)
             {
-                Keypad.drawUnit(g, 8,
-                        (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2,
+                Sprites.drawUnit(g, 8,
+                        (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2,
                         itemsY + 56 + 2 - 6 + 50, 0);
             }
         }
@@ -1069,9 +1069,9 @@ public final class GameMenu implements Scene
         }
 
         g.drawImage(32, 26, 67);
-        g.drawKeepingClip(32, 26 + Keypad.spriteW[32], 67, 1);
+        g.drawKeepingClip(32, 26 + Sprites.spriteW[32], 67, 1);
         g.drawImage(34, 28, 227);
-        g.drawKeepingClip(34, 28 + Keypad.spriteW[34], 227, 1);
+        g.drawKeepingClip(34, 28 + Sprites.spriteW[34], 227, 1);
 
         // The arrows appear only when the text overflows. Up shows while anything lies above, down
         // while selected is under the bottom limit that update() uses.
@@ -1079,19 +1079,19 @@ public final class GameMenu implements Scene
         {
             if ((selected != 0) || (scrollOffset > 0))
             {
-                Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2, y - 20, 0);
+                Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2, y - 20, 0);
             }
             if (selected < items.length - visibleCount)
             {
-                Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2, (y + height) - 2, 0);
+                Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2, (y + height) - 2, 0);
             }
         }
     }
 
     private void paintArrows(Graphics2 g)
     {
-        Keypad.drawUnit(g, cursorSprite, (GameScreen.SCREEN_WIDTH >> 1) - 20, cursorPos, 0);
-        Keypad.drawUnit(g, cursorSpriteAlt, (GameScreen.SCREEN_WIDTH >> 1) + 20, cursorPos, 0);
+        Sprites.drawUnit(g, cursorSprite, (GameScreen.SCREEN_WIDTH >> 1) - 20, cursorPos, 0);
+        Sprites.drawUnit(g, cursorSpriteAlt, (GameScreen.SCREEN_WIDTH >> 1) + 20, cursorPos, 0);
     }
 
     /**
@@ -1256,12 +1256,12 @@ public final class GameMenu implements Scene
 
             case -7:
                 // Before the game stops, the BtManager instance is aborted when leaving a
-                // task-mode game of old_sceneState 1 in progress.
+                // task-mode game of playMode 1 in progress.
                 if (GameScreen.game_sceneState == 3)
                 {
                     if (GameScreen.gameState == 2)
                     {
-                        if (GameScreen.old_sceneState == 1)
+                        if (GameScreen.playMode == 1)
                         {
                             BtManager.getInstance().abort();
                         }
@@ -1318,8 +1318,8 @@ public final class GameMenu implements Scene
                 }
                 else if (selection.equals("TASK MODE"))
                 {
-                    // Task mode stays locked while completedNum is 0.
-                    if (GameScreen.completedNum == 0)
+                    // Task mode stays locked while taskUnlockBits is 0.
+                    if (GameScreen.taskUnlockBits == 0)
                     {
                         setMessage("To unlock the tasks in this mode, particular items must be collected in Story Mode.");
                         return;
@@ -1540,7 +1540,7 @@ public final class GameMenu implements Scene
         }
 
         // Key -7 returns to the title when no game is running or one is in progress. In task mode
-        // otherwise, it starts play again with old_sceneState 0. In any other case it is ignored.
+        // otherwise, it starts play again with playMode 0. In any other case it is ignored.
         if (keyCode == -7)
         {
             if (GameScreen.game_sceneState == 0 || GameScreen.game_sceneState == 3)
@@ -1557,7 +1557,7 @@ public final class GameMenu implements Scene
                 return;
             }
 
-            GameScreen.old_sceneState = 0;
+            GameScreen.playMode = 0;
             canvas.setScene((byte) 11);
         }
     }
@@ -1611,11 +1611,11 @@ public final class GameMenu implements Scene
                 switch (GameScreen.gameState)
                 {
                     case 0:
-                        if (GameScreen.initializing)
+                        if (GameScreen.storyFinished)
                         {
                             GameScreen.game_sceneState = 0;
                             canvas.setScene((byte) 7);
-                            GameScreen.initializing = false;
+                            GameScreen.storyFinished = false;
                             return;
                         }
 
@@ -1693,13 +1693,13 @@ public final class GameMenu implements Scene
             case -6:
             case -5:
             case 53:
-                // A task-mode game of old_sceneState 1 still in progress has its BtManager instance
+                // A task-mode game of playMode 1 still in progress has its BtManager instance
                 // aborted before the story menu acts.
                 if (GameScreen.game_sceneState == 3)
                 {
                     if (GameScreen.gameState == 2)
                     {
-                        if (GameScreen.old_sceneState == 1)
+                        if (GameScreen.playMode == 1)
                         {
                             BtManager.getInstance().abort();
                         }
@@ -1710,7 +1710,7 @@ public final class GameMenu implements Scene
                 // resumes through scene 11 with game_sceneState 8.
                 if ((selection = items[selected]).equals("NEW GAME"))
                 {
-                    if (GameScreen.loading)
+                    if (GameScreen.stageSaved)
                     {
                         canvas.setScene((byte) 18);
                         return;
@@ -1791,12 +1791,12 @@ public final class GameMenu implements Scene
                 switch (selected)
                 {
                     case 0:
-                        GameScreen.old_sceneState = 0;
+                        GameScreen.playMode = 0;
                         canvas.setScene((byte) 11);
                         return;
 
                     case 1:
-                        GameScreen.old_sceneState = 1;
+                        GameScreen.playMode = 1;
                         canvas.setScene((byte) 11);
                         break;
                 }
@@ -1823,8 +1823,8 @@ public final class GameMenu implements Scene
     {
         // Units 42 and 59 are advanced on every frame of this animation. These are the same ids as
         // the pointer's resting sprites.
-        Keypad.advanceUnit(42, false);
-        Keypad.advanceUnit(59, false);
+        Sprites.advanceUnit(42, false);
+        Sprites.advanceUnit(59, false);
 
         switch (cursorSprite)
         {
@@ -1882,8 +1882,8 @@ public final class GameMenu implements Scene
      */
     private void cursorToMode()
     {
-        Keypad.advanceUnit(42, false);
-        Keypad.advanceUnit(59, false);
+        Sprites.advanceUnit(42, false);
+        Sprites.advanceUnit(59, false);
 
         switch (cursorSprite)
         {
@@ -1985,32 +1985,32 @@ public final class GameMenu implements Scene
 
         int ymax = 0;
 
-        Keypad.drawGroup(g, 13,
-                (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
+        Sprites.drawGroup(g, 13,
+                (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
                 65, 0);
 
         g.resetClip();
 
-        // stageC 0 draws panel 18 and 1 draws sprite 21. Any other value draws neither.
-        switch (GameScreen.stageC)
+        // playerKind 0 draws panel 18 and 1 draws sprite 21. Any other value draws neither.
+        switch (GameScreen.playerKind)
         {
             case 0:
-                Keypad.drawGroup(g, 18,
-                        (GameScreen.SCREEN_WIDTH - Keypad.groupX[18]) >> 1,
-                        10 + ((65 + Keypad.groupY[18]) >> 1) + 3, 0);
+                Sprites.drawGroup(g, 18,
+                        (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[18]) >> 1,
+                        10 + ((65 + Sprites.groupHeight[18]) >> 1) + 3, 0);
                 break;
 
             case 1:
                 g.drawImage(21,
-                        (GameScreen.SCREEN_WIDTH - Keypad.spriteW[21]) >> 1,
-                        10 + ((65 + Keypad.spriteH[21]) >> 1) + 3);
+                        (GameScreen.SCREEN_WIDTH - Sprites.spriteW[21]) >> 1,
+                        10 + ((65 + Sprites.spriteH[21]) >> 1) + 3);
                 break;
         }
 
-        ymax = ((65 + ((Keypad.groupY[13]) + 10)));
+        ymax = ((65 + ((Sprites.groupHeight[13]) + 10)));
 
-        Keypad.drawGroup(g, 13,
-                (GameScreen.SCREEN_WIDTH - Keypad.groupX[13]) >> 1,
+        Sprites.drawGroup(g, 13,
+                (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
                 ymax, 0);
 
         ymax += 10;

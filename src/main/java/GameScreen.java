@@ -11,12 +11,12 @@ public final class GameScreen extends GameCanvas
     public static int SCREEN_WIDTH = 240;
     public static int SCREEN_HEIGHT = 320;
     public static byte game_sceneState = 0;
-    public static byte old_sceneState = -1;
+    public static byte playMode = -1;
     public static byte gameState = 0;
     public static byte game_stageType;
-    public static boolean initializing = false;
-    public static boolean loading = false;
-    public static byte soft_key = -1;
+    public static boolean storyFinished = false;
+    public static boolean stageSaved = false;
+    public static byte playerCursor = -1;
 
     public static final byte smallAdvances[] =
     {
@@ -55,44 +55,44 @@ public final class GameScreen extends GameCanvas
     {
         "", "", ""
     };
-    public static int fastestTime[] =
+    public static int survivalMark[] =
     {
         1000, 600, 200
     };
-    public static String fastestTimeBy[] =
+    public static String survivalMarkBy[] =
     {
         "", "", ""
     };
-    public static int immediateTime[] =
+    public static int taskRecord[] =
     {
         999, 999, 999, 999, 999
     };
-    public static String immediateTimeBy[] =
+    public static String taskRecordBy[] =
     {
         "", "", "", "", ""
     };
-    public static byte stageA = 0;
-    public static byte stageB = 0;
-    public static byte stageC = 0;
+    public static byte savedStage = 0;
+    public static byte savedItems = 0;
+    public static byte playerKind = 0;
     public static int score = 0;
-    public static byte platformcount;
-    public static byte jumpnum;
-    public static byte blockcol;
-    public static int taskstate[] = new int[6];
-    public static final String formNames[] =
+    public static byte wins;
+    public static byte losses;
+    public static byte draws;
+    public static int vsResults[] = new int[6];
+    public static final String taskNames[] =
     {
         "TIME MATCH", "BONUS HIT", "REVERSED CONTEST", "ITEM HUNTING", "POWER UP"
     };
-    public static final String formIntros[] =
+    public static final String taskIntros[] =
     {
 "Spending the nearest time as requested to reach the bottom of the platform, the player will win.", "To attain the highest mark in 60 seconds.", "The control of the game will be reversed. Once you hold the left button, the player will move in the direction of Right. The last survivor will be the winner.", "Collect the required items on different platforms.", "Player need to fill up the energy bar by moving to life-adding platform as soon as possible.", 
     };
-    public static boolean isCompleted[] =
+    public static boolean taskUnlocked[] =
     {
         false, false, false, false, false
     };
-    public static byte completedNum = 0;
-    public static int info_X = -75;
+    public static byte taskUnlockBits = 0;
+    public static int backgroundX = -75;
 
     public GameScreen(MIDlet midlet, byte scene, short w, short h)
     {
@@ -153,27 +153,27 @@ public final class GameScreen extends GameCanvas
 
     private void initialize()
     {
-        loadSteps();
+        loadTasks();
         loadStage();
         loadMarks();
-        Keypad.load();
+        Sprites.load();
         smallFont.setLetterSpacing(2);
-        Keypad.groupY[1]--;
-        Keypad.groupY[2] -= 3;
-        Keypad.groupY[3]--;
+        Sprites.groupHeight[1]--;
+        Sprites.groupHeight[2] -= 3;
+        Sprites.groupHeight[3]--;
     }
 
-    private static void loadSteps()
+    private static void loadTasks()
     {
         if (SaveStore.exists("TASK"))
         {
             byte data[] = SaveStore.read("TASK", 1);
-            completedNum = data[0];
+            taskUnlockBits = data[0];
             // one bit per task, lowest bit first
-            int st = completedNum;
+            int st = taskUnlockBits;
             for (int i = 0; i < 5; i++)
             {
-                isCompleted[i] = (st % 2) == 1;
+                taskUnlocked[i] = (st % 2) == 1;
                 st >>= 1;
             }
 
@@ -183,25 +183,25 @@ public final class GameScreen extends GameCanvas
             SaveStore.remove("TASK");
             SaveStore.write("TASK", new byte[]
                     {
-                        completedNum
+                        taskUnlockBits
                     });
         }
     }
 
-    public static void loadImages()
+    public static void saveTasks()
     {
-        completedNum = 0;
+        taskUnlockBits = 0;
         for (int i = 0; i < 5; i++)
         {
-            if (isCompleted[i])
+            if (taskUnlocked[i])
             {
-                completedNum |= 1 << i;
+                taskUnlockBits |= 1 << i;
             }
         }
 
         SaveStore.write("TASK", 1, new byte[]
                 {
-                    completedNum
+                    taskUnlockBits
                 });
     }
 
@@ -209,28 +209,28 @@ public final class GameScreen extends GameCanvas
     {
         if (SaveStore.exists("STAGE"))
         {
-            loading = true;
+            stageSaved = true;
             byte data[] = SaveStore.read("STAGE", 1);
-            stageA = data[0];
-            stageB = data[1];
-            stageC = data[2];
+            savedStage = data[0];
+            savedItems = data[1];
+            playerKind = data[2];
         }
         else
         {
             SaveStore.remove("STAGE");
             SaveStore.write("STAGE", new byte[]
                     {
-                        stageA, stageB, stageC
+                        savedStage, savedItems, playerKind
                     });
         }
     }
 
     public static void saveStage()
     {
-        loading = true;
+        stageSaved = true;
         SaveStore.write("STAGE", 1, new byte[]
                 {
-                    stageA, stageB, stageC
+                    savedStage, savedItems, playerKind
                 });
     }
     private static  void loadMarks() 
@@ -249,18 +249,18 @@ public final class GameScreen extends GameCanvas
 
                 for(int i = 0; i < 3; i++)
                 {
-                    fastestTimeBy[i] = ds.readUTF();
-                    fastestTime[i] = ds.readInt();
+                    survivalMarkBy[i] = ds.readUTF();
+                    survivalMark[i] = ds.readInt();
                 }
 
                 for(int i = 0; i < 5; i++)
                 {
-                    immediateTimeBy[i] = ds.readUTF();
-                    immediateTime[i] = ds.readInt();
+                    taskRecordBy[i] = ds.readUTF();
+                    taskRecord[i] = ds.readInt();
                 }
 
                 for(int i = 0; i < 6; i++)
-                    taskstate[i] = ds.readInt();
+                    vsResults[i] = ds.readInt();
 
             
                 ds.close();
@@ -279,18 +279,18 @@ public final class GameScreen extends GameCanvas
 
               for(int i = 0; i < 3; i++)
                   {
-                      dos.writeUTF(fastestTimeBy[i]);
-                      dos.writeInt(fastestTime[i]);
+                      dos.writeUTF(survivalMarkBy[i]);
+                      dos.writeInt(survivalMark[i]);
                   }
 
               for(int i = 0; i < 5; i++)
-                  { dos.writeUTF(immediateTimeBy[i]);
-                    dos.writeInt(immediateTime[i]);
+                  { dos.writeUTF(taskRecordBy[i]);
+                    dos.writeInt(taskRecord[i]);
                   }
 
               for(int i = 0; i < 6; i++)
                 {  
-                  dos.writeInt(taskstate[i]);
+                  dos.writeInt(vsResults[i]);
                }
 
               dos.flush();
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas
                return false;
 
        case 1:
-           if(score >= fastestTime[2])
+           if(score >= survivalMark[2])
                return true;
            else
                return false;
@@ -322,21 +322,21 @@ public final class GameScreen extends GameCanvas
         {
         case 0:
        
-            if(score <= immediateTime[game_stageType])
+            if(score <= taskRecord[game_stageType])
                return true;
             else
                return false;
 
         case 1:
         case 2:
-        if(score >= immediateTime[game_stageType])
+        if(score >= taskRecord[game_stageType])
                return true;
             else
                return false;
 
         }
         
-       if(score <= immediateTime[game_stageType] && score != 0)
+       if(score <= taskRecord[game_stageType] && score != 0)
            return true;
        else
            return false;
@@ -367,24 +367,24 @@ public final class GameScreen extends GameCanvas
                break;
 
            case 1:
-               for(; score < fastestTime[rank]; rank++);
+               for(; score < survivalMark[rank]; rank++);
                for(int i = 2; i >= rank; i--)
                {
                    if(i != rank)
                    {
-                       fastestTime[i] = fastestTime[i - 1];
-                       fastestTimeBy[i] = fastestTimeBy[i - 1];
+                       survivalMark[i] = survivalMark[i - 1];
+                       survivalMarkBy[i] = survivalMarkBy[i - 1];
                    } else
                    {
-                       fastestTime[i] = score;
-                       fastestTimeBy[i] = pname;
+                       survivalMark[i] = score;
+                       survivalMarkBy[i] = pname;
                    }
                }
                break;
 
            case 2:
-               immediateTime[game_stageType] = score;
-               immediateTimeBy[game_stageType] = pname;
+               taskRecord[game_stageType] = score;
+               taskRecordBy[game_stageType] = pname;
                break;
            }
        }
@@ -399,18 +399,18 @@ public final class GameScreen extends GameCanvas
 
               for(int i = 0; i < 3; i++)
                   {
-                      dos.writeUTF(fastestTimeBy[i]);
-                      dos.writeInt(fastestTime[i]);
+                      dos.writeUTF(survivalMarkBy[i]);
+                      dos.writeInt(survivalMark[i]);
                   }
 
               for(int i = 0; i < 5; i++)
-                  { dos.writeUTF(immediateTimeBy[i]);
-                    dos.writeInt(immediateTime[i]);
+                  { dos.writeUTF(taskRecordBy[i]);
+                    dos.writeInt(taskRecord[i]);
                   }
 
               for(int i = 0; i < 6; i++)
                 {  
-                  dos.writeInt(taskstate[i]);
+                  dos.writeInt(vsResults[i]);
                }
 
               dos.flush();
@@ -431,39 +431,39 @@ return true;
     g1.fillRect(0, 0, 240, 320);
 
         g1.drawImage(25, 1, 217);
-        g1.drawImage(26, 85 + info_X, 42);
-        g1.drawImage(27, 1 + info_X, 61);
-        g1.drawImage(26, 220 + info_X, 61);
-        g1.drawImage(27, 136 + info_X, 80);
+        g1.drawImage(26, 85 + backgroundX, 42);
+        g1.drawImage(27, 1 + backgroundX, 61);
+        g1.drawImage(26, 220 + backgroundX, 61);
+        g1.drawImage(27, 136 + backgroundX, 80);
         // second copy of the scrolling strip while the first one leaves the screen
-        if(info_X + 284 < 240)
+        if(backgroundX + 284 < 240)
         {
-            g1.drawImage(26, 369 + info_X, 42);
-            g1.drawImage(27, 285 + info_X, 61);
-            g1.drawImage(26, 504 + info_X, 61);
-            g1.drawImage(27, 420 + info_X, 80);
+            g1.drawImage(26, 369 + backgroundX, 42);
+            g1.drawImage(27, 285 + backgroundX, 61);
+            g1.drawImage(26, 504 + backgroundX, 61);
+            g1.drawImage(27, 420 + backgroundX, 80);
         }
-        info_X -= 2;
-        if(info_X < -284)
-            info_X += 284;
-        if(-info_X % 20 < 10)
+        backgroundX -= 2;
+        if(backgroundX < -284)
+            backgroundX += 284;
+        if(-backgroundX % 20 < 10)
         {
             g1.drawImage(28, 15, 7);
             g1.drawImage(28, 116, 2);
             g1.drawImage(28, 84, 30);
         }
-        if(-info_X / 2 % 50 > 38)
+        if(-backgroundX / 2 % 50 > 38)
         {
             g1.setColor(0xffffff);
-            int sx = 260 + ((-info_X / 2) % 50 - 39) * -20 + (-info_X / 10) * -5;
-            int sy = -10 + ((-info_X / 2) % 50 - 39) * 7;
+            int sx = 260 + ((-backgroundX / 2) % 50 - 39) * -20 + (-backgroundX / 10) * -5;
+            int sy = -10 + ((-backgroundX / 2) % 50 - 39) * 7;
             for(int i = 0; i < 2; i++)
                 g1.drawLine(sx + i, sy, sx - 20 + i, sy + 10);
 
         }
         g1.resetClip();
         g1.drawImage(30, 13, 12);
-        g1.drawKeepingClip(30, 13 + Keypad.spriteW[30], 12, 1);
+        g1.drawKeepingClip(30, 13 + Sprites.spriteW[30], 12, 1);
         if(title != null)
             smallFont.drawStringAligned(g1, 120, 5, title, (byte)1);
     }
@@ -475,21 +475,21 @@ return true;
     	 if(curCommand != null) {
              int pos_x = 0;
              int width = mediumFont.measureString(curCommand) + 4;
-             for(; width > pos_x + Keypad.spriteW[12]; pos_x += Keypad.spriteW[11]) {
-            	 g1.drawImage(11, pos_x, 320 - Keypad.spriteH[12]);
+             for(; width > pos_x + Sprites.spriteW[12]; pos_x += Sprites.spriteW[11]) {
+            	 g1.drawImage(11, pos_x, 320 - Sprites.spriteH[12]);
              }
-             g1.drawImage(12, pos_x, 320 - Keypad.spriteH[12]);
-             mediumFont.drawStringAligned(g1, (pos_x + Keypad.spriteW[12]) >> 1, 300, curCommand, (byte)1);
+             g1.drawImage(12, pos_x, 320 - Sprites.spriteH[12]);
+             mediumFont.drawStringAligned(g1, (pos_x + Sprites.spriteW[12]) >> 1, 300, curCommand, (byte)1);
     	 }
          if(otherCommand != null) {
              int pos_x = mediumFont.measureString(otherCommand) + 4;
              int tmp = 0;
-             while(pos_x > tmp + Keypad.spriteW[12]) {
-                 tmp += Keypad.spriteW[11];
-            	 g1.drawImage(11, 240 - tmp, 320 - Keypad.spriteH[12]);
+             while(pos_x > tmp + Sprites.spriteW[12]) {
+                 tmp += Sprites.spriteW[11];
+            	 g1.drawImage(11, 240 - tmp, 320 - Sprites.spriteH[12]);
              }
-             g1.drawKeepingClip(12, 240 - tmp - Keypad.spriteW[12],  320 - Keypad.spriteH[12], 0x01);
-             mediumFont.drawStringAligned(g1, 240 - ((Keypad.spriteW[12] + tmp) >> 1), 300, otherCommand, (byte)1);
+             g1.drawKeepingClip(12, 240 - tmp - Sprites.spriteW[12],  320 - Sprites.spriteH[12], 0x01);
+             mediumFont.drawStringAligned(g1, 240 - ((Sprites.spriteW[12] + tmp) >> 1), 300, otherCommand, (byte)1);
          }
 
      }
@@ -497,17 +497,17 @@ return true;
     public static void drawTextPanel(Graphics2 g1, String title)
     {
         drawBackground(g1, title);
-        Keypad.drawGroup(g1, 14, 26, 67, 0);
+        Sprites.drawGroup(g1, 14, 26, 67, 0);
     }
     
 
     public static void drawMessagePanel(Graphics2 g1, String title, String message)
     {
         drawBackground(g1, title);
-        Keypad.drawGroup(g1, 13, 26, 67, 0);
+        Sprites.drawGroup(g1, 13, 26, 67, 0);
         g1.resetClip();
-        mediumFont.drawStringAligned(g1, 120, 67 + Keypad.groupY[13] + 1, message, (byte)1);
-        Keypad.drawGroup(g1, 13, 26, 67 + Keypad.groupY[13] + 17 + 2, 0);
+        mediumFont.drawStringAligned(g1, 120, 67 + Sprites.groupHeight[13] + 1, message, (byte)1);
+        Sprites.drawGroup(g1, 13, 26, 67 + Sprites.groupHeight[13] + 17 + 2, 0);
         g1.resetClip();
     }
 

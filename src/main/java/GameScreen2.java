@@ -41,7 +41,7 @@ public final class GameScreen2 implements Scene {
 	public int frame;
 	public byte[] buffer;
 	/**
-	 * Entries are indices into Keypad.groupY. The tile search in drawTrack finds a tile only
+	 * Entries are indices into Sprites.groupHeight. The tile search in drawTrack finds a tile only
 	 * for offsets within the sum of their heights; beyond that, idx and start stay 0.
 	 */
 	public final byte[] pattern = {2, 3, 2, 3};
@@ -275,9 +275,9 @@ public final class GameScreen2 implements Scene {
 			break;
 		case 1: // Main-GAME
 			actorCount = 1;
-			if ( game.gameState == 1 && game.soft_key != -1 )
-				cursor = game.soft_key;
-			game.stageC = cursor;
+			if ( game.gameState == 1 && game.playerCursor != -1 )
+				cursor = game.playerCursor;
+			game.playerKind = cursor;
 			actors[0].setKind(cursor);
 			randomEnemies = new byte[15];
 			for ( int i = 0; i < randomEnemies.length; i++ ) {
@@ -309,14 +309,14 @@ public final class GameScreen2 implements Scene {
 			introX2 = GameScreen.SCREEN_WIDTH + 40;
 			introY2 = 65;
 			resetState();
-			Keypad.resetUnit(3);
+			Sprites.resetUnit(3);
 			messageLines = null;
 			title = "";
 			introDone = false;
 			if ( game.gameState == 2 ) {
 				// In task mode the two characters slide toward X 30 and 146, the start columns
 				// used in phase 13. In versus, bonusKind 1 and the other role get mirrored sides.
-				switch ( game.old_sceneState ) {
+				switch ( game.playMode ) {
 				case 0: // practice mode
 					if ( actors[0].kind == 0 ) {
 						introTarget1 = 30;
@@ -383,7 +383,7 @@ public final class GameScreen2 implements Scene {
 			result = 0;
 			break;
 		case 5: // beating stage 1 boss
-			Keypad.resetUnit(4);
+			Sprites.resetUnit(4);
 			resetState();
 			setAction((byte)2);
 			break;
@@ -400,27 +400,27 @@ public final class GameScreen2 implements Scene {
 				title = "CONGRATULATION!";
 				lines = game.largeFont.wrapText("The winner of the World Treasure Hunt Contest finally is born! Everyone claps and admires the courage of the winner. \nHope you will continue exploring this adventurous world!".toCharArray(), GameScreen.SCREEN_WIDTH - 65);
 				// Integer division. A count of 420 gives 420 / 3 / 14 = 10 frames.
-				score = Keypad.groupY[15] / 3 / 14;
-				game.stageA = 0;
-				game.stageB = 0;
+				score = Sprites.groupHeight[15] / 3 / 14;
+				game.savedStage = 0;
+				game.savedItems = 0;
 				game.saveStage();
 				break;
 			case 1: // Survival mode
 				title = "CONGRATULATION!";
 				lines = game.largeFont.wrapText("You have broken the record.".toCharArray(), GameScreen.SCREEN_WIDTH - 65);
-				Keypad.resetUnit(14);
+				Sprites.resetUnit(14);
 				break;
 			case 2: // Task Mode
 				title = "YOU WIN";
-				// old_sceneState 0 counts in taskstate 0..2 and old_sceneState 1 in taskstate 3..5, for win,
+				// playMode 0 counts in vsResults 0..2 and playMode 1 in vsResults 3..5, for win,
 				// loss and draw in that order.
-				if ( game.old_sceneState == 0 )
-					game.taskstate[0]++;
-				else if ( game.old_sceneState == 1 )
-					game.taskstate[3]++;
-				game.platformcount++;
+				if ( game.playMode == 0 )
+					game.vsResults[0]++;
+				else if ( game.playMode == 1 )
+					game.vsResults[3]++;
+				game.wins++;
 
-				String st = game.platformcount + " " + "WIN" + " : " + game.jumpnum + " " + "LOSE" + "\n" + (game.blockcol > 0 ? (game.blockcol + " " + "DRAW") : "");
+				String st = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
 				// The text already in lines[0] is kept as the first line, with the running
 				// win/lose/draw tally after it. The draw count is shown only once it is above
 				// zero.
@@ -436,24 +436,24 @@ public final class GameScreen2 implements Scene {
 			switch ( game.gameState ) {
 			case 0:
 				lines = game.largeFont.wrapText("The participant failed the mission as the challenging tasks were too servere!".toCharArray(), GameScreen.SCREEN_WIDTH - 65);
-				score = Keypad.groupY[15] / 3 / 14;
+				score = Sprites.groupHeight[15] / 3 / 14;
 				applyTimeLimit();
 				title = "GAME OVER";
-				Keypad.resetUnit(14);
+				Sprites.resetUnit(14);
 				break;
 			case 1: // Survival mode
 				title = "GAME OVER";
-				Keypad.resetUnit(14);
+				Sprites.resetUnit(14);
 				break;
 			case 2:
 				title = "YOU LOSE";
-				if ( game.old_sceneState == 0 )
-					game.taskstate[1]++;
-				else if ( game.old_sceneState == 1 )
-					game.taskstate[4]++;
-				game.jumpnum++;
+				if ( game.playMode == 0 )
+					game.vsResults[1]++;
+				else if ( game.playMode == 1 )
+					game.vsResults[4]++;
+				game.losses++;
 
-				String st = game.platformcount + " " + "WIN" + " : " + game.jumpnum + " " + "LOSE" + "\n" + (game.blockcol > 0 ? (game.blockcol + " " + "DRAW") : "");
+				String st = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
 
 				lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + st).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
 				setAction((byte)3);
@@ -468,7 +468,7 @@ public final class GameScreen2 implements Scene {
 				direction = 0;
 			break;
 		case 9: // going in game
-			switch ( (difficulty = game.stageA) ) {
+			switch ( (difficulty = game.savedStage) ) {
 			case 0:
 				scrollY = 0;
 				limit = 1800;
@@ -502,29 +502,29 @@ public final class GameScreen2 implements Scene {
 			fillRowsAhead();
 
 			actorCount = 1;
-			actors[0].setKind(game.stageC);
+			actors[0].setKind(game.playerKind);
 			actors[0].startX = START_X[difficulty];
 			actors[0].startY = (short)(START_Y[difficulty] + scrollY);
-			actors[0].phase = game.stageB;
+			actors[0].phase = game.savedItems;
 			resetState();
-			Keypad.resetUnit(3);
+			Sprites.resetUnit(3);
 			break;
 		case 11: // stage selection
-			if ( !SoundManager.isFlashEnabled() && game.old_sceneState == 1 && bonusKind == 2 )
+			if ( !SoundManager.isFlashEnabled() && game.playMode == 1 && bonusKind == 2 )
 				SoundManager.setFlashEnabled(true);
 			resetState();
 			cursor = 0;
 			phase2 = 0;
-			if ( game.old_sceneState != 0 && bonusKind != 1 ) {
-				options = game.formNames;
+			if ( game.playMode != 0 && bonusKind != 1 ) {
+				options = game.taskNames;
 				tileData = new byte[] { 0, 1, 2, 3, 4 };
-				lines = game.largeFont.wrapText(game.formIntros[tileData[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
+				lines = game.largeFont.wrapText(game.taskIntros[tileData[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
 			}
 			else {
 				// only the unlocked stages are offered
 				int unlockedCount = 0;
 				for ( int stage = 0; stage < 5; stage++ ) {
-					if ( game.isCompleted[stage] )
+					if ( game.taskUnlocked[stage] )
 						unlockedCount++;
 				}
 				if ( unlockedCount > 0 ) {
@@ -532,12 +532,12 @@ public final class GameScreen2 implements Scene {
 					tileData = new byte[unlockedCount];
 					int slot = 0;
 					for ( int stage = 0; stage < 5; stage++ ) {
-						if ( game.isCompleted[stage] ) {
+						if ( game.taskUnlocked[stage] ) {
 							tileData[slot] = (byte)stage;
-							options[slot++] = game.formNames[stage];
+							options[slot++] = game.taskNames[stage];
 						}
 					}
-					lines = game.largeFont.wrapText(game.formIntros[tileData[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
+					lines = game.largeFont.wrapText(game.taskIntros[tileData[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
 				}
 			}
 			messageLines = null;
@@ -545,10 +545,10 @@ public final class GameScreen2 implements Scene {
 			break;
 		case 13:
 			resetState();
-			game.stageC = cursor;
+			game.playerKind = cursor;
 			game.score = 0;
 			actorCount = 2;
-			actors[0].setKind(game.stageC);
+			actors[0].setKind(game.playerKind);
 			actors[0].startX = 30;
 			actors[0].startY = START_Y[0];
 			actors[0].score = 0;
@@ -561,8 +561,8 @@ public final class GameScreen2 implements Scene {
 			actors[0].moveFlag = 0;
 			collected[0] = false;
 			buffer[0] = 9;
-			// The second player always gets the other kind: (stageC + 1) % 2.
-			actors[1].setKind((byte)((game.stageC + 1) % 2));
+			// The second player always gets the other kind: (playerKind + 1) % 2.
+			actors[1].setKind((byte)((game.playerKind + 1) % 2));
 			actors[1].startX = 146;
 			actors[1].startY = START_Y[0];
 			actors[1].score = 0;
@@ -634,7 +634,7 @@ public final class GameScreen2 implements Scene {
 			}
 			for ( int i = 0; i < obstacles.length; i++ )
 				obstacles[i].type = -1;
-			if ( game.old_sceneState != 0 ) {
+			if ( game.playMode != 0 ) {
 				opponentHint = 0;
 				// With bonusKind 2 the two start columns are swapped compared with the defaults
 				// set above.
@@ -661,12 +661,12 @@ public final class GameScreen2 implements Scene {
 		case 17: // draw event
 			resetState();
 			title = "DRAW GAME";
-			if ( game.old_sceneState == 0 )
-				game.taskstate[2]++;
-			else if ( game.old_sceneState == 1 )
-				game.taskstate[5]++;
-			game.blockcol++;
-			String st = game.platformcount + " " + "WIN" + " : " + game.jumpnum + " " + "LOSE" + "\n" + (game.blockcol > 0 ? (game.blockcol + " " + "DRAW") : "");
+			if ( game.playMode == 0 )
+				game.vsResults[2]++;
+			else if ( game.playMode == 1 )
+				game.vsResults[5]++;
+			game.draws++;
+			String st = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
 
 			lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + st  ).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
 			setAction((byte)3);
@@ -825,7 +825,7 @@ public final class GameScreen2 implements Scene {
 		case 6:
 			// In versus mode the peer is told the outcome, 19 or 20 depending on bonusKind, before
 			// the scene changes to 9.
-			if ( game.gameState == 2 && game.old_sceneState == 1 ) {
+			if ( game.gameState == 2 && game.playMode == 1 ) {
 				if ( bonusKind == 1 )
 					sendPacket(new byte[] { 19 });
 				else if ( bonusKind == 2 )
@@ -835,7 +835,7 @@ public final class GameScreen2 implements Scene {
 			return;
 		case 7:
 			// Local play goes to stage selection and networked play goes to the host/join choice.
-			switch ( game.old_sceneState ) {
+			switch ( game.playMode ) {
 			case 0: setPhase((byte)11); return;
 			case 1: setPhase((byte)10); break;
 			}
@@ -866,7 +866,7 @@ public final class GameScreen2 implements Scene {
 			onKeyPressed( -7 );
 			return;
 		default:
-			if ( game.old_sceneState == 1 ) { // versus mode
+			if ( game.playMode == 1 ) { // versus mode
 				if ( bonusKind == 1 ) {
 					sendPacket(new byte[] { 17 });
 					return;
@@ -891,7 +891,7 @@ public final class GameScreen2 implements Scene {
             default:
                 // After a networked session, bonusKind 1 sends packet 19 and bonusKind 2 sends
                 // packet 20.
-                if (GameScreen.old_sceneState == 1) {
+                if (GameScreen.playMode == 1) {
                     if (bonusKind == 1) {
                         sendPacket(new byte[] {19});
                         return;
@@ -988,13 +988,13 @@ public final class GameScreen2 implements Scene {
                     updateAi((byte) 0);
                     update2();
                     if (bonusActive) {
-                        Keypad.advanceUnit(0x0D, false);
+                        Sprites.advanceUnit(0x0D, false);
 
                         // Stars rise by a random amount each frame; more than 20 frames with unit 0x0D on
                         // its last frame end the bonus effect.
                         for (int i = 0; i < 15; i++)
                             history[i * 3 + 1] -= (short) (GameScreen.randomInt(15) + 15);
-                        if (Keypad.isLastFrame(0x0D)) {
+                        if (Sprites.isLastFrame(0x0D)) {
                             waitCount++;
                             if (waitCount > 20) {
                                 bonusActive = false;
@@ -1021,7 +1021,7 @@ public final class GameScreen2 implements Scene {
             case 3:
             case 14:
                 if (GameScreen.gameState != 0 && GameScreen.gameState != 1) {
-                    if (GameScreen.gameState == 2 && GameScreen.old_sceneState == 1) {
+                    if (GameScreen.gameState == 2 && GameScreen.playMode == 1) {
                         // The message is dropped every tenth frame while pendingAction is 1.
                         if (frame % 10 == 0 && pendingAction == 1) messageLines = null;
                         if (bonusKind == 1 && pendingAction == 1) {
@@ -1038,7 +1038,7 @@ public final class GameScreen2 implements Scene {
                             for (int f = 0; f < actorCount; f++) {
                                 actors[f].act(actors[f].action);
                                 if (actors[f].action == 12 && actors[f].moveFlag < 1) {
-                                    Keypad.resetUnit(1);
+                                    Sprites.resetUnit(1);
                                 }
                             }
                             // Running out of energy moves mode 3 to mode 14, where setAction
@@ -1095,11 +1095,11 @@ public final class GameScreen2 implements Scene {
                     }
 
                     if (bonusActive) {
-                        Keypad.advanceUnit(0x0D, false);
+                        Sprites.advanceUnit(0x0D, false);
 
                         for (int i = 0; i < 15; i++)
                             history[i * 3 + 1] -= (short) (GameScreen.randomInt(15) + 15);
-                        if (Keypad.isLastFrame(0x0D)) {
+                        if (Sprites.isLastFrame(0x0D)) {
                             waitCount++;
                             if (waitCount > 20)
                                 bonusActive = false;
@@ -1107,7 +1107,7 @@ public final class GameScreen2 implements Scene {
                     }
                 }
                 // Unit 5 is advanced on every frame of modes 3 and 14 after all paths above.
-                Keypad.advanceUnit(5, false);
+                Sprites.advanceUnit(5, false);
                 return;
 
             case 4:
@@ -1116,7 +1116,7 @@ public final class GameScreen2 implements Scene {
                     updateResult();
                     return;
                 }
-                if (GameScreen.old_sceneState == 1) {
+                if (GameScreen.playMode == 1) {
                     if (bonusKind == 1) {
                         sendStateUpdate();
                         updateResult();
@@ -1204,8 +1204,8 @@ public final class GameScreen2 implements Scene {
 
             case 5:
                 update2();
-                Keypad.advanceUnit(4, false);
-                if (Keypad.unitFinished[4] && frame > 50) {
+                Sprites.advanceUnit(4, false);
+                if (Sprites.unitFinished[4] && frame > 50) {
                     unlockTasks(actors[0].score);
                     return;
                 }
@@ -1214,9 +1214,9 @@ public final class GameScreen2 implements Scene {
             case 6:
             case 7:
             case 17:
-                Keypad.advanceUnit(8, false);
-                Keypad.advanceUnit(7, false);
-                Keypad.advanceUnit(14, false);
+                Sprites.advanceUnit(8, false);
+                Sprites.advanceUnit(7, false);
+                Sprites.advanceUnit(14, false);
                 if (actionPending && bonusKind == 1) sendStateUpdate();
 
                 // At exactly frame 20 the win sound 2 plays, only when GameScreen.gameState is 1, or
@@ -1232,15 +1232,15 @@ public final class GameScreen2 implements Scene {
                 break;
 
             case 9:
-                if (frame > 10) Keypad.advanceUnit(3, false);
-                if (Keypad.unitFinished[3]) {
+                if (frame > 10) Sprites.advanceUnit(3, false);
+                if (Sprites.unitFinished[3]) {
                     setPhase((byte) 3);
                     return;
                 }
                 break;
 
             case 10:
-                Keypad.advanceUnit(6, false);
+                Sprites.advanceUnit(6, false);
                 animateArrows();
                 if (actionPending) {
                     if (cursor == 1) {
@@ -1262,10 +1262,10 @@ public final class GameScreen2 implements Scene {
             case 11:
                 if (frame % 10 == 9 && pendingAction == 1) messageLines = null;
 
-                Keypad.advanceUnit(8, false);
-                Keypad.advanceUnit(7, false);
-                Keypad.advanceUnit(9, false);
-                Keypad.advanceUnit(10, false);
+                Sprites.advanceUnit(8, false);
+                Sprites.advanceUnit(7, false);
+                Sprites.advanceUnit(9, false);
+                Sprites.advanceUnit(10, false);
 
                 if (dirty2) {
                     if (bonusKind == 2) SoundManager.flashBacklight();
@@ -1274,11 +1274,11 @@ public final class GameScreen2 implements Scene {
 
                     // Wrapping width is the screen width minus 70 pixels, and the scroll position
                     // resets with each new selection.
-                    lines = GameScreen.largeFont.wrapText(GameScreen.formIntros[tileData[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
+                    lines = GameScreen.largeFont.wrapText(GameScreen.taskIntros[tileData[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
                 }
                 if (actionPending) {
                     GameScreen.game_stageType = tileData[cursor];
-                    if (GameScreen.old_sceneState == 0) {
+                    if (GameScreen.playMode == 0) {
                         setPhase((byte) 12);
                     } else if (bonusKind == 2) sendPacket(new byte[] {5, GameScreen.game_stageType});
                 }
@@ -1326,7 +1326,7 @@ public final class GameScreen2 implements Scene {
                 if (actionPending) {
                     if (bonusKind == 1) sendStateUpdate();
 
-                    if (GameScreen.old_sceneState == 0) {
+                    if (GameScreen.playMode == 0) {
                         setPhase((byte) 2);
                         return;
                     }
@@ -1336,11 +1336,11 @@ public final class GameScreen2 implements Scene {
             case 15:
                 update2();
                 if (bonusActive) {
-                    Keypad.advanceUnit(0x0D, false);
+                    Sprites.advanceUnit(0x0D, false);
 
                     for (int i = 0; i < 15; i++)
                         history[i * 3 + 1] -= (short) (GameScreen.randomInt(15) + 15);
-                    if (Keypad.isLastFrame(0x0D)) {
+                    if (Sprites.isLastFrame(0x0D)) {
                         waitCount++;
                         if (waitCount > 20)
                             bonusActive = false;
@@ -1360,21 +1360,21 @@ public final class GameScreen2 implements Scene {
     }
 
     private void handleStart() {
-        Keypad.advanceUnit(8, false);
+        Sprites.advanceUnit(8, false);
 
         if (dirty2 && bonusKind == 2) {
             SoundManager.flashBacklight();
         }
         // The cursor decides which of units 43 and 60 is animated; the other one is reset.
         if (cursor == 0) {
-            Keypad.advanceUnit(43, false);
-            Keypad.resetUnit(60);
+            Sprites.advanceUnit(43, false);
+            Sprites.resetUnit(60);
         } else {
-            Keypad.advanceUnit(60, false);
-            Keypad.resetUnit(43);
+            Sprites.advanceUnit(60, false);
+            Sprites.resetUnit(43);
         }
         if (actionPending) {
-            // GameScreen.gameState 0 and 1 go to mode 1; gameState 2 goes to mode 13 only when old_sceneState is
+            // GameScreen.gameState 0 and 1 go to mode 1; gameState 2 goes to mode 13 only when playMode is
             // 0.
             switch (GameScreen.gameState) {
                 case 0:
@@ -1382,7 +1382,7 @@ public final class GameScreen2 implements Scene {
                     setPhase((byte) 1);
                     return;
                 case 2:
-                    if (GameScreen.old_sceneState == 0) setPhase((byte) 13);
+                    if (GameScreen.playMode == 0) setPhase((byte) 13);
                     break;
                 default:
                     break;
@@ -1416,7 +1416,7 @@ public final class GameScreen2 implements Scene {
                     game.setScene((byte) 16);
                     break;
                 case 2:
-                    if (GameScreen.old_sceneState == 0) {
+                    if (GameScreen.playMode == 0) {
                         if (GameScreen.isRecordQualified()) {
                             GameScreen.game_sceneState = 0;
                             game.setScene((byte) 10);
@@ -1511,9 +1511,9 @@ public final class GameScreen2 implements Scene {
             // hit.
             if (selected > 10) {
                 byte emptySlots = 0;
-                short hazardW = Keypad.spriteW[7];
-                short hazardH = Keypad.spriteH[7];
-                short playerW = Keypad.spriteW[120];
+                short hazardW = Sprites.spriteW[7];
+                short hazardH = Sprites.spriteH[7];
+                short playerW = Sprites.spriteW[120];
                 byte playerH = actors[0].baseTile;
                 int playerX = actors[0].startX - playerW / 2;
                 int playerY = actors[0].startY - playerH;
@@ -1525,7 +1525,7 @@ public final class GameScreen2 implements Scene {
                         int ySlot = index * 2 + 1;
                         // cooldowns[0] must be 0, so a hit is ignored until another part of the
                         // code counts it back down from 8.
-                        if (cooldowns[0] == 0 && Keypad.intersects(slots[xSlot], slots[ySlot], hazardW, hazardH, playerX, playerY, playerW, playerH)) {
+                        if (cooldowns[0] == 0 && Sprites.intersects(slots[xSlot], slots[ySlot], hazardW, hazardH, playerX, playerY, playerW, playerH)) {
                             // Energy change is 5 * (animStep - 5); animStep 2 gives -15, animStep
                             // 5 gives 0. The sum is narrowed to byte.
                             actors[0].energy += (byte) (5 * (-5 + actors[0].animStep));
@@ -1535,7 +1535,7 @@ public final class GameScreen2 implements Scene {
                             // its next move instead of hitting again.
                             slots[ySlot] += GameScreen.SCREEN_HEIGHT;
                             result = 12;
-                            Keypad.resetUnit(1);
+                            Sprites.resetUnit(1);
                         }
 
                         slots[ySlot] += (short) (speed + GameScreen.randomInt(10) + 10);
@@ -1634,7 +1634,7 @@ public final class GameScreen2 implements Scene {
          if(actors[i].energy > 0) actors[i].originY += actors[i].chargeLevel;
          else if(actors[i].startY - actors[i].baseTile < scrollY + GameScreen.SCREEN_HEIGHT
               && actors[i].startX < GameScreen.SCREEN_WIDTH) actors[i].originY += actors[i].chargeLevel;
-         else if(i==1 || (GameScreen.gameState == 2 && GameScreen.old_sceneState != 1)){
+         else if(i==1 || (GameScreen.gameState == 2 && GameScreen.playMode != 1)){
             // Parked past the right edge; later checks on startX < SCREEN_WIDTH then skip this
             // actor.
             actors[i].startX = (short)(GameScreen.SCREEN_WIDTH+30);//out of screen
@@ -1690,7 +1690,7 @@ public final class GameScreen2 implements Scene {
                         actors[i].originY = obstacles[k].y+1;
                         if(!movingLeft[i] && !movingRight[i]) stepA = 13;
                         if(actors[i].moveFlag > 3 && mode != 5) setPhase((byte)5);
-                        Keypad.advanceUnit(2,false);
+                        Sprites.advanceUnit(2,false);
                      }
                   }
                   else if(!breaking && actors[i].energy > 0){
@@ -1698,10 +1698,10 @@ public final class GameScreen2 implements Scene {
                      // y.
                      final int xx = obstacles[k].x - 29;
                      final short yy = obstacles[k].y;
-                     final boolean overlap = Keypad.intersects(foot_left,actors[i].originY,5,1,xx,yy,58,12);
+                     final boolean overlap = Sprites.intersects(foot_left,actors[i].originY,5,1,xx,yy,58,12);
                      // Sweeps from last frame's startY down to the new originY, so a fall faster than
                      // the 12 px platform height still lands instead of passing through.
-                     final boolean overlap2 = Keypad.intersects(foot_left,actors[i].startY,5,actors[i].originY-actors[i].startY,xx,yy,58,12);
+                     final boolean overlap2 = Sprites.intersects(foot_left,actors[i].startY,5,actors[i].originY-actors[i].startY,xx,yy,58,12);
                      //side walls block horizontal movement
                      if(actors[i].startX+2 < obstacles[k].x-29
                      && actors[i].originX+2 >= obstacles[k].x-29){
@@ -1750,8 +1750,8 @@ public final class GameScreen2 implements Scene {
                         &&  obstacles[k].type != 1 && obstacles[k].type != 7
                         &&  obstacles[k].type != 8){
                            //standing on an edge
-                           if(Keypad.intersects(actors[i].originX-2,actors[i].originY-25,5,25,xx-1,yy,3,12)) stepA = 5;
-                           if(Keypad.intersects(actors[i].originX-2,actors[i].originY-25,5,25,xx+58-2,yy,3,12)) stepA = 6;
+                           if(Sprites.intersects(actors[i].originX-2,actors[i].originY-25,5,25,xx-1,yy,3,12)) stepA = 5;
+                           if(Sprites.intersects(actors[i].originX-2,actors[i].originY-25,5,25,xx+58-2,yy,3,12)) stepA = 6;
                         }
 
                         if(!collected[i] && obstacles[k].type != 1
@@ -1798,7 +1798,7 @@ public final class GameScreen2 implements Scene {
             }
 
             //reached the top edge of the screen
-            if(   actors[i].originY - actors[i].baseTile + 2 < scrollY + Keypad.spriteH[2]
+            if(   actors[i].originY - actors[i].baseTile + 2 < scrollY + Sprites.spriteH[2]
             &&  actors[i].startX < GameScreen.SCREEN_WIDTH){
                if(actors[i].action != 12){
                   if(cooldowns[i]==0){
@@ -1814,7 +1814,7 @@ public final class GameScreen2 implements Scene {
                      addScore(i, 20000);
                   }
                   stepA = 12;
-                  Keypad.resetUnit(1);
+                  Sprites.resetUnit(1);
                }
                _avoid[i] = buffer[i];
                // Pushes the actor down one pixel more than the scroll advanced.
@@ -1882,7 +1882,7 @@ public final class GameScreen2 implements Scene {
                         if(limit >= 5400) speed=3;
                         if(limit==5400) setAction((byte)1);
                      }
-                     else if(scrollY >= limit-Keypad.groupY[5]/2) blackout=true;
+                     else if(scrollY >= limit-Sprites.groupHeight[5]/2) blackout=true;
                   }
                   // Falling below the screen ends the run: score goes to unlockTasks and energy
                   // becomes -1.
@@ -1898,7 +1898,7 @@ public final class GameScreen2 implements Scene {
                      if(actors[i].energy < 0) unlockTasks(actors[i].score);
                      actors[i].energy = -1;
                   }
-                  if((scrollY >> 2) + GameScreen.SCREEN_HEIGHT > Keypad.groupY[6] + Keypad.groupY[7] + Keypad.groupY[7]){//map bottom
+                  if((scrollY >> 2) + GameScreen.SCREEN_HEIGHT > Sprites.groupHeight[6] + Sprites.groupHeight[7] + Sprites.groupHeight[7]){//map bottom
                      wrapScroll();
                   }
             break;
@@ -1942,7 +1942,7 @@ public final class GameScreen2 implements Scene {
             final int xx2=actors[1].originX-7;
             final byte height =  actors[0].baseTile;
             final byte height2 = actors[1].baseTile;
-            if(Keypad.intersects(xx1,actors[0].originY-height
+            if(Sprites.intersects(xx1,actors[0].originY-height
                               ,14,height
                               ,xx2,actors[1].originY-height2
                               ,14,height2
@@ -2064,11 +2064,11 @@ public final class GameScreen2 implements Scene {
    private void  spawnObstacles(){
 
       for(int i = 0; i < 16; i++){
-         Keypad.advanceUnit(Obstacle.spriteIndex[i],false);
-         if(i == 3)       Keypad.advanceUnit(36,false);
-         else if(i == 4)  Keypad.advanceUnit(38,false);
-         else if(i == 5){ Keypad.advanceUnit(2,false);Keypad.advanceUnit(20,false);}
-         else if(i == 10){Keypad.advanceUnit(12,false);Keypad.advanceUnit(26,false);}
+         Sprites.advanceUnit(Obstacle.spriteIndex[i],false);
+         if(i == 3)       Sprites.advanceUnit(36,false);
+         else if(i == 4)  Sprites.advanceUnit(38,false);
+         else if(i == 5){ Sprites.advanceUnit(2,false);Sprites.advanceUnit(20,false);}
+         else if(i == 10){Sprites.advanceUnit(12,false);Sprites.advanceUnit(26,false);}
       }
       //free the obstacles that scrolled out at the top
       for(int i = 0;i < obstacles.length; i++){
@@ -2079,9 +2079,9 @@ public final class GameScreen2 implements Scene {
             }
             // Obstacles more than 40 px above the top bound are freed; a type 7 also gets its
             // timers and flag reset.
-            if(obstacles[i].y < scrollY + Keypad.spriteH[2]-40){
+            if(obstacles[i].y < scrollY + Sprites.spriteH[2]-40){
                if(obstacles[i].type == 7){
-                  Keypad.resetUnit(17);
+                  Sprites.resetUnit(17);
                   obstacles[i].timer = 0;
                   obstacles[i].timer2 = 0;
                   obstacles[i].flag = false;
@@ -2355,22 +2355,22 @@ public final class GameScreen2 implements Scene {
      */
     private void applyTimeLimit() {
         // Recorded before saveStage() so the save includes the player's phase bits.
-        GameScreen.stageB = actors[0].phase;
+        GameScreen.savedItems = actors[0].phase;
         switch (limit) {
             case 1800:
-                GameScreen.stageA = 0;
+                GameScreen.savedStage = 0;
                 break;
             case 3600:
-                GameScreen.stageA = 1;
+                GameScreen.savedStage = 1;
                 break;
             case 5400:
-                GameScreen.stageA = 2;
+                GameScreen.savedStage = 2;
                 break;
             case 7200:
-                GameScreen.stageA = 3;
+                GameScreen.savedStage = 3;
                 break;
             case 9000:
-                GameScreen.stageA = 4;
+                GameScreen.savedStage = 4;
                 break;
         }
         GameScreen.saveStage();
@@ -2392,34 +2392,34 @@ public final class GameScreen2 implements Scene {
                 	// Each task is reported once: its flag is set as it is appended, so a later
                 	// call skips it.
                 	if ((actors[0].phase & 0x10) != 0
-                			&& !GameScreen.isCompleted[0]) {
+                			&& !GameScreen.taskUnlocked[0]) {
                 		tmp.append("TIME MATCH\n");
-                        GameScreen.isCompleted[0] = true;
+                        GameScreen.taskUnlocked[0] = true;
                 	}
                 	if ((actors[0].phase & 8) != 0
-            			&& !GameScreen.isCompleted[1]) {
+            			&& !GameScreen.taskUnlocked[1]) {
             			tmp.append("BONUS HIT\n");
-            			GameScreen.isCompleted[1] = true;
+            			GameScreen.taskUnlocked[1] = true;
                 	}
                     if ((actors[0].phase & 4) != 0
-                            && !GameScreen.isCompleted[2]) {
+                            && !GameScreen.taskUnlocked[2]) {
                         tmp.append("REVERSED CONTEST\n");
-                        GameScreen.isCompleted[2] = true;
+                        GameScreen.taskUnlocked[2] = true;
                     }
                     if ((actors[0].phase & 2) != 0
-                            && !GameScreen.isCompleted[3]) {
+                            && !GameScreen.taskUnlocked[3]) {
                         tmp.append("ITEM HUNTING\n");
-                        GameScreen.isCompleted[3] = true;
+                        GameScreen.taskUnlocked[3] = true;
                     }
                 	if ((actors[0].phase & 1) != 0
-                        		&& !GameScreen.isCompleted[4]) {
+                        		&& !GameScreen.taskUnlocked[4]) {
                         	tmp.append("POWER UP\n");
-                            GameScreen.isCompleted[4] = true;
+                            GameScreen.taskUnlocked[4] = true;
                 	}
                 	// Images are reloaded and the header is prepended only if at least one new
                 	// task was unlocked this call.
                 	if (tmp.length() != 0) {
-                        GameScreen.loadImages();
+                        GameScreen.saveTasks();
                         tmp.insert(0, "Task unlocked\n");
                         setMessage(tmp.toString());
                 	}
@@ -2660,13 +2660,13 @@ public final class GameScreen2 implements Scene {
             		, 34
             		, yOffset);
             g2d.drawKeepingClip(31
-            		, 34 + Keypad.spriteW[31]
+            		, 34 + Sprites.spriteW[31]
             		, yOffset, 1);
             GameScreen.mediumFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, yOffset + 10, lines[i], (byte) 1);
         }
         drawArrows(g2d);
         // cursor is 1-based here: item 1 sits at y 115 and each later item is 64 pixels lower.
-        Keypad.drawUnit(g2d, 6, 29, 115 + (cursor - 1) * 64, 0);
+        Sprites.drawUnit(g2d, 6, 29, 115 + (cursor - 1) * 64, 0);
         GameScreen.drawTitleBar(g2d, "SELECT", "BACK");
     }
 
@@ -2676,7 +2676,7 @@ public final class GameScreen2 implements Scene {
         
         //stage levels background
         g2d.drawImage(31, GameScreen.SCREEN_WIDTH - 207, BOTTOM_EDGE + 6 + 17);
-        g2d.drawKeepingClip(31, GameScreen.SCREEN_WIDTH - 207 + Keypad.spriteW[31], BOTTOM_EDGE + 6 + 17, 1);
+        g2d.drawKeepingClip(31, GameScreen.SCREEN_WIDTH - 207 + Sprites.spriteW[31], BOTTOM_EDGE + 6 + 17, 1);
         
         //stage type in center
         GameScreen.mediumFont.setLetterSpacing(2);
@@ -2692,39 +2692,39 @@ public final class GameScreen2 implements Scene {
             GameScreen.largeFont.drawString(g2d, RIGHT_EDGE + 8, 15 + BOTTOM_EDGE + 60 + (taskLineIndex - phase2) * 14 - level, lines[taskLineIndex]);
         }
         g2d.drawSprite(33, 26
-                , 122 + Keypad.spriteH[33] - 4 - 12
-                , Keypad.spriteW[33]
-                , 12, 0, -(Keypad.spriteH[33] - 4 - 12));
-        g2d.drawTransformed(33, 26 + Keypad.spriteW[33]
-                , 122 + Keypad.spriteH[33] - 4 - 12
-                , Keypad.spriteW[33]
-        		, 12, 0, -(Keypad.spriteH[33] - 4 - 12)
+                , 122 + Sprites.spriteH[33] - 4 - 12
+                , Sprites.spriteW[33]
+                , 12, 0, -(Sprites.spriteH[33] - 4 - 12));
+        g2d.drawTransformed(33, 26 + Sprites.spriteW[33]
+                , 122 + Sprites.spriteH[33] - 4 - 12
+                , Sprites.spriteW[33]
+        		, 12, 0, -(Sprites.spriteH[33] - 4 - 12)
         		, 1);
         //bottom layout of screen
         g2d.resetClip();
         g2d.drawImage(34, 28, 221);
-        g2d.drawKeepingClip(34, 28 + Keypad.spriteW[34], 221, 1);
+        g2d.drawKeepingClip(34, 28 + Sprites.spriteW[34], 221, 1);
         
         // Arrows appear only when there are more lines than the window. With 8 lines and score 5,
         // phase2 runs 0..3 and the down arrow hides at 3.
         if (lines.length > score) {
             if (phase2 != 0 || level > 0) {
-                Keypad.drawUnit(g2d, 7, -20 + RIGHT_EDGE + BORDER / 2 - Keypad.unitWidth[7] / 2, -20 + BOTTOM_EDGE + 68, 0);
+                Sprites.drawUnit(g2d, 7, -20 + RIGHT_EDGE + BORDER / 2 - Sprites.unitWidth[7] / 2, -20 + BOTTOM_EDGE + 68, 0);
             }
             if (phase2 != (lines.length - score)) {
-                Keypad.drawUnit(g2d, 8, -20 + RIGHT_EDGE + BORDER / 2 - Keypad.unitWidth[8] / 2, -90 + BOTTOM_EDGE + CENTER_Y - Keypad.unitHeight[8], 0);
+                Sprites.drawUnit(g2d, 8, -20 + RIGHT_EDGE + BORDER / 2 - Sprites.unitWidth[8] / 2, -90 + BOTTOM_EDGE + CENTER_Y - Sprites.unitHeight[8], 0);
             }
         }
 
         if (cursor > 0) {
-            Keypad.drawUnit(g2d, 9, -12 + RIGHT_EDGE, BOTTOM_EDGE + 38 - 2, 0);
+            Sprites.drawUnit(g2d, 9, -12 + RIGHT_EDGE, BOTTOM_EDGE + 38 - 2, 0);
         }
         if (cursor < options.length - 1) {
-            Keypad.drawUnit(g2d, 10, -25 + RIGHT_EDGE + BORDER - Keypad.unitWidth[10], BOTTOM_EDGE + 38 - 2, 0);
+            Sprites.drawUnit(g2d, 10, -25 + RIGHT_EDGE + BORDER - Sprites.unitWidth[10], BOTTOM_EDGE + 38 - 2, 0);
         }
         
         // Coming from scene 1 with bonusKind 2, only BACK is offered.
-        if (GameScreen.old_sceneState == 1 && bonusKind == 2) {
+        if (GameScreen.playMode == 1 && bonusKind == 2) {
             GameScreen.drawTitleBar(g2d, null, "BACK");
         } else {
             GameScreen.drawTitleBar(g2d, "SELECT", "BACK");
@@ -2732,19 +2732,19 @@ public final class GameScreen2 implements Scene {
     }
 
     private static void renderHighScore(Graphics2 g2d) {
-        GameScreen.drawMessagePanel(g2d, "TASK MODE", GameScreen.formNames[GameScreen.game_stageType]);
+        GameScreen.drawMessagePanel(g2d, "TASK MODE", GameScreen.taskNames[GameScreen.game_stageType]);
         // (240 - width) >> 1 centres the image in a 240-pixel span, since minus binds before the
         // shift.
-        g2d.drawImage(18, 240 - Keypad.spriteW[18] >> 1, 67 + (Keypad.groupY[13] - Keypad.spriteH[18] >> 1));
+        g2d.drawImage(18, 240 - Sprites.spriteW[18] >> 1, 67 + (Sprites.groupHeight[13] - Sprites.spriteH[18] >> 1));
         GameScreen.largeFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, 191, "HIGH SCORE", (byte) 1);
-        GameScreen.largeFont.drawString(g2d, 46, 217, "1." + GameScreen.immediateTimeBy[GameScreen.game_stageType]);
+        GameScreen.largeFont.drawString(g2d, 46, 217, "1." + GameScreen.taskRecordBy[GameScreen.game_stageType]);
         String recordNumber;
         // Stage types 0, 3 and 4 keep best records in tenths of a second, shown as "12.3s"; the
         // rest show the count followed by a dot.
         switch (GameScreen.game_stageType) {
             default:
             {
-                recordNumber = GameScreen.immediateTime[GameScreen.game_stageType] + ".";
+                recordNumber = GameScreen.taskRecord[GameScreen.game_stageType] + ".";
                 break;
             }
             case 0:
@@ -2752,7 +2752,7 @@ public final class GameScreen2 implements Scene {
             case 4:
             {
                 //time records are kept in tenths of a second
-                recordNumber = (GameScreen.immediateTime[GameScreen.game_stageType] / 10) + "." + (GameScreen.immediateTime[GameScreen.game_stageType]) % 10 + "s";
+                recordNumber = (GameScreen.taskRecord[GameScreen.game_stageType] / 10) + "." + (GameScreen.taskRecord[GameScreen.game_stageType]) % 10 + "s";
                 break;
             }
         }
@@ -2770,15 +2770,15 @@ public final class GameScreen2 implements Scene {
 
     private void renderPlayerSelect(Graphics2 g2d) {
         GameScreen.drawMessagePanel(g2d, title, "PLAYER SELECTION");
-        g2d.drawImage(18, 240 - Keypad.spriteW[18] >> 1, 67 + (Keypad.groupY[13] - Keypad.spriteH[18] >> 1));
-        Keypad.drawUnit(g2d, 43, 26 + Keypad.groupX[13] / 3, GameScreen.SCREEN_HEIGHT - 70, 0);
-        GameScreen.largeFont.drawStringAligned(g2d, 26 + Keypad.groupX[13] / 3, GameScreen.SCREEN_HEIGHT - 70, "Conroy", (byte) 1);
-        Keypad.drawUnit(g2d, 60, 26 + Keypad.groupX[13] * 2 / 3, GameScreen.SCREEN_HEIGHT - 70, 0);
-        GameScreen.largeFont.drawStringAligned(g2d, 26 + Keypad.groupX[13] * 2 / 3, GameScreen.SCREEN_HEIGHT - 70, "Josie", (byte) 1);
+        g2d.drawImage(18, 240 - Sprites.spriteW[18] >> 1, 67 + (Sprites.groupHeight[13] - Sprites.spriteH[18] >> 1));
+        Sprites.drawUnit(g2d, 43, 26 + Sprites.groupWidth[13] / 3, GameScreen.SCREEN_HEIGHT - 70, 0);
+        GameScreen.largeFont.drawStringAligned(g2d, 26 + Sprites.groupWidth[13] / 3, GameScreen.SCREEN_HEIGHT - 70, "Conroy", (byte) 1);
+        Sprites.drawUnit(g2d, 60, 26 + Sprites.groupWidth[13] * 2 / 3, GameScreen.SCREEN_HEIGHT - 70, 0);
+        GameScreen.largeFont.drawStringAligned(g2d, 26 + Sprites.groupWidth[13] * 2 / 3, GameScreen.SCREEN_HEIGHT - 70, "Josie", (byte) 1);
         // The two choices sit at one third and two thirds of the frame width; cursor 0 or 1 moves
         // the marker to (1 + cursor) / 3.
-        Keypad.drawUnit(g2d, 8, 26 + Keypad.groupX[13] * (1 + cursor) / 3 - Keypad.unitWidth[8] / 2, GameScreen.SCREEN_HEIGHT - 48 - 45 - 65 + 30, 0);
-        if (GameScreen.old_sceneState == 1 && bonusKind == 2) {
+        Sprites.drawUnit(g2d, 8, 26 + Sprites.groupWidth[13] * (1 + cursor) / 3 - Sprites.unitWidth[8] / 2, GameScreen.SCREEN_HEIGHT - 48 - 45 - 65 + 30, 0);
+        if (GameScreen.playMode == 1 && bonusKind == 2) {
             GameScreen.drawTitleBar(g2d, null, "BACK");
         } else {
             GameScreen.drawTitleBar(g2d, "SELECT", "BACK");
@@ -2820,13 +2820,13 @@ public final class GameScreen2 implements Scene {
                     g2d.fillRect(((GameScreen.SCREEN_WIDTH) >> 2) + Obstacle.xOffsets[cursor * 10 + i] / 2 - 15, 107 + fillHeight * 10 + 5, 29, 6);
                 }
                 if (cursor > 0) {
-                    Keypad.drawUnit(g2d, 9, (GameScreen.SCREEN_WIDTH) / 8, 89, 0);
-                    Keypad.advanceUnit(9, false);
+                    Sprites.drawUnit(g2d, 9, (GameScreen.SCREEN_WIDTH) / 8, 89, 0);
+                    Sprites.advanceUnit(9, false);
                 }
                 // ROW_COUNT - 1 is the last pattern, so the right arrow hides there.
                 if (cursor < ROW_COUNT - 1) {
-                    Keypad.drawUnit(g2d, 10, ((GameScreen.SCREEN_WIDTH) * 7 / 8 - Keypad.unitWidth[10]), 89, 0);
-                    Keypad.advanceUnit(10, false);
+                    Sprites.drawUnit(g2d, 10, ((GameScreen.SCREEN_WIDTH) * 7 / 8 - Sprites.unitWidth[10]), 89, 0);
+                    Sprites.advanceUnit(10, false);
                 }
                 break;
             }
@@ -2834,11 +2834,11 @@ public final class GameScreen2 implements Scene {
     }
 
     private void renderStartScreen(Graphics2 g2d) {
-        Keypad.drawGroup(g2d, 5, 0, GameScreen.SCREEN_HEIGHT - Keypad.groupY[5], 0);
+        Sprites.drawGroup(g2d, 5, 0, GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
 
-        Keypad.drawUnit(g2d, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Keypad.groupY[5], 0);
+        Sprites.drawUnit(g2d, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
 
-        Keypad.drawUnit(g2d, 15, -5, 270, 0);
+        Sprites.drawUnit(g2d, 15, -5, 270, 0);
         for (int i = 0; i < obstacles.length; i++) {
             if(obstacles[i].type != -1) {
                 obstacles[i].draw(g2d, 0, scrollY);
@@ -2890,12 +2890,12 @@ public final class GameScreen2 implements Scene {
                 }
             }
         }
-        Keypad.drawUnit(g2d, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Keypad.unitHeight[3] >> 1, 0);
+        Sprites.drawUnit(g2d, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[3] >> 1, 0);
         byte visible;
         // The HUD slides down 2 pixels per frame from minus half the image height at frame 20 and
         // is held at 0 once it turns positive. A 40-pixel image starts at -20 and settles at frame
         // 30.
-        if ((visible = (byte) (-Keypad.spriteH[2] / 2 + 2 * (frame - 20))) > 0) {
+        if ((visible = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20))) > 0) {
             visible = 0;
         }
         drawHud(g2d, 0, visible);
@@ -2905,9 +2905,9 @@ public final class GameScreen2 implements Scene {
         drawTrack(g, 0);
         // Subtraction binds tighter than >>, so the y is (SCREEN_HEIGHT - unitHeight[3]) / 4,
         // rounded down.
-        Keypad.drawUnit(g, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Keypad.unitHeight[3] >> 2, 0);
-        Keypad.drawUnit(g, introY1, introX1, 295, 0);
-        Keypad.drawUnit(g, introY2, introX2, 295, 0);
+        Sprites.drawUnit(g, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[3] >> 2, 0);
+        Sprites.drawUnit(g, introY1, introX1, 295, 0);
+        Sprites.drawUnit(g, introY2, introX2, 295, 0);
         g.resetClip();
         if (!introDone) {
             g.drawImage(40, 60, 295);
@@ -2938,7 +2938,7 @@ public final class GameScreen2 implements Scene {
         // The HUD starts half its height above the screen and slides down 2 px per frame tick
         // after tick 20, then stays at 0. With spriteH[2] at 20, frame 22 gives -6 and 25
         // gives 0.
-        if ((hudY = (byte) (-Keypad.spriteH[2] / 2 + 2 * (frame - 20))) > 0)
+        if ((hudY = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20))) > 0)
             hudY = 0;
         drawHud(g, 0, hudY);
     }
@@ -2951,15 +2951,15 @@ public final class GameScreen2 implements Scene {
             // repeating loop. Next comes the last loop screen followed by end pieces 4 and 5, and
             // last the end pieces scroll until piece 5 sits on the screen bottom.
             int pos = scrollY / 6;
-            // Integer division gives the number of whole 1028-px loops; with groupY[1] at 300,
+            // Integer division gives the number of whole 1028-px loops; with groupHeight[1] at 300,
             // (1500 - 300) / 1028 is 1.
-            int loops = (1500 - Keypad.groupY[1]) / 1028;
-            if (pos < Keypad.groupY[1] - GameScreen.SCREEN_HEIGHT) {
-                Keypad.drawGroup(g, 1, 0 + frm, -pos, 0);
+            int loops = (1500 - Sprites.groupHeight[1]) / 1028;
+            if (pos < Sprites.groupHeight[1] - GameScreen.SCREEN_HEIGHT) {
+                Sprites.drawGroup(g, 1, 0 + frm, -pos, 0);
             } else {
-                if (pos >= Keypad.groupY[1]) {
-                    if (pos < Keypad.groupY[1] + 1028 * loops - GameScreen.SCREEN_HEIGHT) {
-                        int offset = (pos - Keypad.groupY[1]) % 1028;
+                if (pos >= Sprites.groupHeight[1]) {
+                    if (pos < Sprites.groupHeight[1] + 1028 * loops - GameScreen.SCREEN_HEIGHT) {
+                        int offset = (pos - Sprites.groupHeight[1]) % 1028;
                         int top = 0;
                         int start = 0;
                         int idx = 0;
@@ -2967,12 +2967,12 @@ public final class GameScreen2 implements Scene {
                             // With <=, an offset exactly on a tile boundary picks the tile ending
                             // there, which lands fully above the screen. The do-while then covers
                             // the screen with the following tiles.
-                            if (offset <= top + Keypad.groupY[pattern[k]]) {
+                            if (offset <= top + Sprites.groupHeight[pattern[k]]) {
                                 idx = k;
                                 start = top;
                                 break;
                             }
-                            top += Keypad.groupY[pattern[k]];
+                            top += Sprites.groupHeight[pattern[k]];
                         }
                         int y = start - offset;
                         do {
@@ -2980,39 +2980,39 @@ public final class GameScreen2 implements Scene {
                             g.setColor(0xFF0000);
                             // The red line is filled before the tile, so it shows only through
                             // transparent pixels in the tile's last two rows.
-                            g.fillRect(2 + frm, y + Keypad.groupY[pattern[idx]] - 2, 172, 2);
-                            Keypad.drawGroup(g, pattern[idx], 0 + frm, y, 0);
-                            y += Keypad.groupY[pattern[idx]];
+                            g.fillRect(2 + frm, y + Sprites.groupHeight[pattern[idx]] - 2, 172, 2);
+                            Sprites.drawGroup(g, pattern[idx], 0 + frm, y, 0);
+                            y += Sprites.groupHeight[pattern[idx]];
                             idx = (idx + 1) % pattern.length;
                         } while (y <= GameScreen.SCREEN_HEIGHT);
                         return;
                     }
                     byte[] hw = {4, 5};
-                    int endHeight = Keypad.groupY[4] + Keypad.groupY[5];
-                    if (pos < Keypad.groupY[1] + 1028 * loops) {
-                        int offset = (pos - Keypad.groupY[1]) % 1028;
+                    int endHeight = Sprites.groupHeight[4] + Sprites.groupHeight[5];
+                    if (pos < Sprites.groupHeight[1] + 1028 * loops) {
+                        int offset = (pos - Sprites.groupHeight[1]) % 1028;
                         int top = 0;
                         int start = 0;
                         int idx = 0;
                         for (int k = 0; k < pattern.length; k++) {
-                            if (offset < top + Keypad.groupY[pattern[k]]) {
+                            if (offset < top + Sprites.groupHeight[pattern[k]]) {
                                 idx = k;
                                 start = top;
                                 break;
                             }
                             if (offset >= 708 && offset <= 712)
-                                top += Keypad.groupY[pattern[k]] - 3;
+                                top += Sprites.groupHeight[pattern[k]] - 3;
                             else
-                                top += Keypad.groupY[pattern[k]];
+                                top += Sprites.groupHeight[pattern[k]];
                         }
                         int y = start - offset;
-                        Keypad.drawGroup(g, pattern[idx], 0 + frm, y, 0);
+                        Sprites.drawGroup(g, pattern[idx], 0 + frm, y, 0);
                         // Only one loop tile is drawn here; the end pieces fill the space below it
                         // when it ends above the screen bottom.
-                        if (y + Keypad.groupY[pattern[idx]] < GameScreen.SCREEN_HEIGHT) {
-                            int endY = y + Keypad.groupY[pattern[idx]];
-                            Keypad.drawGroup(g, hw[0], 0 + frm, endY, 0);
-                            Keypad.drawGroup(g, hw[1], 0 + frm, endY + Keypad.groupY[hw[0]], 0);
+                        if (y + Sprites.groupHeight[pattern[idx]] < GameScreen.SCREEN_HEIGHT) {
+                            int endY = y + Sprites.groupHeight[pattern[idx]];
+                            Sprites.drawGroup(g, hw[0], 0 + frm, endY, 0);
+                            Sprites.drawGroup(g, hw[1], 0 + frm, endY + Sprites.groupHeight[hw[0]], 0);
                         }
                         return;
                     }
@@ -3020,34 +3020,34 @@ public final class GameScreen2 implements Scene {
                     // past counts pixels scrolled beyond the loop. While both end pieces still
                     // reach below the screen they scroll; otherwise piece 5 is pinned to the
                     // bottom.
-                    if (-(past = pos - Keypad.groupY[1] - 1028 * loops) + endHeight > GameScreen.SCREEN_HEIGHT) {
+                    if (-(past = pos - Sprites.groupHeight[1] - 1028 * loops) + endHeight > GameScreen.SCREEN_HEIGHT) {
                         g.resetClip();
                         // Piece 4 is skipped once it lies entirely above the screen.
-                        if (-past + Keypad.groupY[hw[0]] > 0)
-                            Keypad.drawGroup(g, hw[0], 0 + frm, 0 - past, 0);
-                        if (-past + Keypad.groupY[hw[0]] + Keypad.groupY[hw[1]] > 0) {
-                            Keypad.drawGroup(g, hw[1], 0 + frm, Keypad.groupY[hw[0]] - past, 0);
+                        if (-past + Sprites.groupHeight[hw[0]] > 0)
+                            Sprites.drawGroup(g, hw[0], 0 + frm, 0 - past, 0);
+                        if (-past + Sprites.groupHeight[hw[0]] + Sprites.groupHeight[hw[1]] > 0) {
+                            Sprites.drawGroup(g, hw[1], 0 + frm, Sprites.groupHeight[hw[0]] - past, 0);
                             // Animation 5 sits 158 px below the top of piece 5 in both branches,
                             // so it does not jump when piece 5 becomes pinned.
-                            Keypad.drawUnit(g, 5, 100, 158 + Keypad.groupY[hw[0]] - past, 0);
+                            Sprites.drawUnit(g, 5, 100, 158 + Sprites.groupHeight[hw[0]] - past, 0);
                             return;
                         }
                     } else {
                         g.resetClip();
-                        Keypad.drawGroup(g, 5, 0 + frm, GameScreen.SCREEN_HEIGHT - Keypad.groupY[5], 0);
-                        Keypad.drawUnit(g, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Keypad.groupY[5], 0);
+                        Sprites.drawGroup(g, 5, 0 + frm, GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
+                        Sprites.drawUnit(g, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
                     }
                     return;
                 }
-                Keypad.drawGroup(g, 1, 0 + frm, -pos, 0);
+                Sprites.drawGroup(g, 1, 0 + frm, -pos, 0);
                 g.resetClip();
                 g.setColor(0xFF0000);
                 // Same as in the loop: the line shows only through transparent rows at the bottom
                 // of the tile drawn over it.
-                g.fillRect(0 + frm, Keypad.groupY[pattern[0]] + Keypad.groupY[1] - pos - 2, 176, 2);
-                Keypad.drawGroup(g, pattern[0], 0 + frm, Keypad.groupY[1] - pos, 0);
-                if (Keypad.groupY[pattern[0]] + Keypad.groupY[1] - pos < GameScreen.SCREEN_HEIGHT) {
-                    Keypad.drawGroup(g, pattern[1], 0 + frm, Keypad.groupY[pattern[0]] + Keypad.groupY[1] - pos, 0);
+                g.fillRect(0 + frm, Sprites.groupHeight[pattern[0]] + Sprites.groupHeight[1] - pos - 2, 176, 2);
+                Sprites.drawGroup(g, pattern[0], 0 + frm, Sprites.groupHeight[1] - pos, 0);
+                if (Sprites.groupHeight[pattern[0]] + Sprites.groupHeight[1] - pos < GameScreen.SCREEN_HEIGHT) {
+                    Sprites.drawGroup(g, pattern[1], 0 + frm, Sprites.groupHeight[pattern[0]] + Sprites.groupHeight[1] - pos, 0);
                 }
                 g.resetClip();
             }
@@ -3057,22 +3057,22 @@ public final class GameScreen2 implements Scene {
             int screenScroll = scrollY >> 2;
             if (GameScreen.gameState == 2 && GameScreen.game_stageType == 0)
                 screenScroll = 0;
-            if (screenScroll < Keypad.groupY[6] - GameScreen.SCREEN_HEIGHT) {
-                Keypad.drawGroup(g, 6, 0 + frm, -screenScroll, 0);
+            if (screenScroll < Sprites.groupHeight[6] - GameScreen.SCREEN_HEIGHT) {
+                Sprites.drawGroup(g, 6, 0 + frm, -screenScroll, 0);
                 return;
             }
-            if (screenScroll < Keypad.groupY[6]) {
-                Keypad.drawGroup(g, 6, 0 + frm, -screenScroll, 0);
-                Keypad.drawGroup(g, 7, -1 + frm, -screenScroll + Keypad.groupY[6], 0);
+            if (screenScroll < Sprites.groupHeight[6]) {
+                Sprites.drawGroup(g, 6, 0 + frm, -screenScroll, 0);
+                Sprites.drawGroup(g, 7, -1 + frm, -screenScroll + Sprites.groupHeight[6], 0);
                 return;
             }
             // Once background 6 has left the screen, background 7 repeats with period
-            // groupY[7]. The two copies drawn here fill the screen only while groupY[7] is
+            // groupHeight[7]. The two copies drawn here fill the screen only while groupHeight[7] is
             // at least SCREEN_HEIGHT.
-            int tileOffset = (screenScroll - Keypad.groupY[6]) % Keypad.groupY[7];
-            Keypad.drawGroup(g, 7, -1 + frm, -tileOffset, 0);
-            if (-tileOffset + Keypad.groupY[7] < GameScreen.SCREEN_HEIGHT) {
-                Keypad.drawGroup(g, 7, -1 + frm, -tileOffset + Keypad.groupY[7], 0);
+            int tileOffset = (screenScroll - Sprites.groupHeight[6]) % Sprites.groupHeight[7];
+            Sprites.drawGroup(g, 7, -1 + frm, -tileOffset, 0);
+            if (-tileOffset + Sprites.groupHeight[7] < GameScreen.SCREEN_HEIGHT) {
+                Sprites.drawGroup(g, 7, -1 + frm, -tileOffset + Sprites.groupHeight[7], 0);
             }
         }
     }
@@ -3080,9 +3080,9 @@ public final class GameScreen2 implements Scene {
     // Shifts the scroll position and everything placed on the track up by four tile heights
     private void wrapScroll() {
         // Subtracting four tile heights from scrollY lowers scrollY >> 2 by exactly one
-        // groupY[7], so the repeating tile in drawTrack stays on the same pixel. With
-        // groupY[7] at 100, wrap is 400 and the tile offset is unchanged.
-        int wrap = Keypad.groupY[7] << 2;
+        // groupHeight[7], so the repeating tile in drawTrack stays on the same pixel. With
+        // groupHeight[7] at 100, wrap is 400 and the tile offset is unchanged.
+        int wrap = Sprites.groupHeight[7] << 2;
         scrollY = (short) (scrollY - wrap);
         // Each value shifted here is drawn at its y minus scrollY, so it must drop by the same
         // wrap or it jumps on screen by wrap pixels.
@@ -3107,10 +3107,10 @@ public final class GameScreen2 implements Scene {
         if (GameScreen.gameState != 2) {
             g.resetClip();
             g.drawImage(2, 0 + frm, offsetY);
-            g.drawKeepingClip(2, Keypad.spriteW[2] + frm, offsetY, 1);
-            g.drawImage(3, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[3] >> 1) + frm, offsetY + 1);
+            g.drawKeepingClip(2, Sprites.spriteW[2] + frm, offsetY, 1);
+            g.drawImage(3, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[3] >> 1) + frm, offsetY + 1);
             // Bar width scales with energy out of 100, so a 40-px bar at energy 55 is 22 px wide.
-            g.drawSprite(4, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[4] >> 1) + frm, offsetY + 5, Keypad.spriteW[4] * actors[0].energy / 100, Keypad.spriteH[4], 0, 0);
+            g.drawSprite(4, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[4] >> 1) + frm, offsetY + 5, Sprites.spriteW[4] * actors[0].energy / 100, Sprites.spriteH[4], 0, 0);
             g.resetClip();
             // Scores are shortened with K / M suffixes
             byte len;
@@ -3138,14 +3138,14 @@ public final class GameScreen2 implements Scene {
                 depthText = new StringBuffer().append(depth < 0 ? 0 : (int) depth).append("m").toString();
             else
                 depthText = new StringBuffer().append(depth / 1000).append("K").append("m").toString();
-            GameScreen.mediumFont.drawStringAligned(g, 2 + (Keypad.spriteW[3] >> 1), offsetY + 3, depthText, (byte) 1);
-            GameScreen.mediumFont.drawStringAligned(g, -7 + GameScreen.SCREEN_WIDTH - (Keypad.spriteW[3] >> 1), offsetY + 3, scoreText, (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, 2 + (Sprites.spriteW[3] >> 1), offsetY + 3, depthText, (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, -7 + GameScreen.SCREEN_WIDTH - (Sprites.spriteW[3] >> 1), offsetY + 3, scoreText, (byte) 1);
             return;
         }
         g.resetClip();
         g.drawImage(2, 0 + frm, offsetY + 0);
-        g.drawKeepingClip(2, Keypad.spriteW[2] + frm, offsetY + 0, 1);
-        g.drawKeepingClip(189, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.spriteW[189] + frm, offsetY + 0, 1);
+        g.drawKeepingClip(2, Sprites.spriteW[2] + frm, offsetY + 0, 1);
+        g.drawKeepingClip(189, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.spriteW[189] + frm, offsetY + 0, 1);
         g.drawImage(189, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY + 0);
         // largeFont is shared, so letter spacing 1 is set back to 0 once the timer is drawn.
         GameScreen.largeFont.setLetterSpacing(1);
@@ -3206,8 +3206,8 @@ public final class GameScreen2 implements Scene {
                 GameScreen.mediumFont.drawString(g, 164 + frm, offsetY + 4, "2P");
                 g.drawImage(3, 22 + frm, offsetY + 1);
                 g.drawImage(3, 188 + frm, offsetY + 1);
-                g.drawSprite(4, 23 + frm, offsetY + 5, Keypad.spriteW[4] * actors[0].energy / 100, Keypad.spriteH[4], 0, 0);
-                g.drawSprite(4, 189, offsetY + 5, Keypad.spriteW[4] * actors[1].energy / 100, Keypad.spriteH[4], 0, 0);
+                g.drawSprite(4, 23 + frm, offsetY + 5, Sprites.spriteW[4] * actors[0].energy / 100, Sprites.spriteH[4], 0, 0);
+                g.drawSprite(4, 189, offsetY + 5, Sprites.spriteW[4] * actors[1].energy / 100, Sprites.spriteH[4], 0, 0);
                 break;
             case 3: {
                 GameScreen.mediumFont.drawString(g, 3 + frm, offsetY + 4, "1P");
@@ -3221,15 +3221,15 @@ public final class GameScreen2 implements Scene {
                 int iconC = icons[mapDirection((int) attackMaskC) * 2 + ((attackMaskC & actors[0].phase) == attackMaskC ? 1 : 0)];
                 // The icons share a bottom edge at offsetY + 17 and sit side by side with 1-px
                 // gaps.
-                g.drawImage(iconA, 22 + frm, offsetY + 17 - Keypad.spriteH[iconA]);
-                g.drawImage(iconB, 22 + Keypad.spriteW[iconA] + 1 + frm, offsetY + 17 - Keypad.spriteH[iconB]);
-                g.drawImage(iconC, 22 + Keypad.spriteW[iconA] + Keypad.spriteW[iconB] + 2 + frm, offsetY + 17 - Keypad.spriteH[iconC]);
+                g.drawImage(iconA, 22 + frm, offsetY + 17 - Sprites.spriteH[iconA]);
+                g.drawImage(iconB, 22 + Sprites.spriteW[iconA] + 1 + frm, offsetY + 17 - Sprites.spriteH[iconB]);
+                g.drawImage(iconC, 22 + Sprites.spriteW[iconA] + Sprites.spriteW[iconB] + 2 + frm, offsetY + 17 - Sprites.spriteH[iconC]);
                 int iconA2 = icons[mapDirection((int) attackMaskA) * 2 + ((attackMaskA & actors[1].phase) == attackMaskA ? 1 : 0)];
                 int iconB2 = icons[mapDirection((int) attackMaskB) * 2 + ((attackMaskB & actors[1].phase) == attackMaskB ? 1 : 0)];
                 int iconC2 = icons[mapDirection((int) attackMaskC) * 2 + ((attackMaskC & actors[1].phase) == attackMaskC ? 1 : 0)];
-                g.drawImage(iconA2, 188, offsetY + 17 - Keypad.spriteH[iconA2]);
-                g.drawImage(iconB2, 188 + Keypad.spriteW[iconA2] + 1, offsetY + 17 - Keypad.spriteH[iconB2]);
-                g.drawImage(iconC2, 188 + Keypad.spriteW[iconA2] + Keypad.spriteW[iconB2] + 2, offsetY + 17 - Keypad.spriteH[iconC2]);
+                g.drawImage(iconA2, 188, offsetY + 17 - Sprites.spriteH[iconA2]);
+                g.drawImage(iconB2, 188 + Sprites.spriteW[iconA2] + 1, offsetY + 17 - Sprites.spriteH[iconB2]);
+                g.drawImage(iconC2, 188 + Sprites.spriteW[iconA2] + Sprites.spriteW[iconB2] + 2, offsetY + 17 - Sprites.spriteH[iconC2]);
                 return;
             }
             default:
@@ -3252,9 +3252,9 @@ public final class GameScreen2 implements Scene {
         drawTrack(g, shakeX);
         if (bonusActive) {
             g.resetClip();
-            for (int ty = 0; ty < GameScreen.SCREEN_HEIGHT; ty += Keypad.spriteH[118]) {
+            for (int ty = 0; ty < GameScreen.SCREEN_HEIGHT; ty += Sprites.spriteH[118]) {
                 g.drawImage(118, 0 + shakeX, ty);
-                g.drawKeepingClip(118, Keypad.spriteW[118] + shakeX, ty, 1);
+                g.drawKeepingClip(118, Sprites.spriteW[118] + shakeX, ty, 1);
             }
             // history holds x, y and length for 15 streaks, so it needs at least 45 entries.
             for (int i = 0; i < 15; i++) {
@@ -3289,7 +3289,7 @@ public final class GameScreen2 implements Scene {
             switch (actors[d].lastAction) {
                 case 5:
                     if (actors[d].moveFlag > 0 && (actors[d].action <= 2 || actors[d].action == 13))
-                        Keypad.drawUnit(g, 2, actors[d].startX + shakeX, actors[d].startY - 30 - scrollY, 0);
+                        Sprites.drawUnit(g, 2, actors[d].startX + shakeX, actors[d].startY - 30 - scrollY, 0);
                     break;
                 case 6:
                     g.resetClip();
@@ -3315,7 +3315,7 @@ public final class GameScreen2 implements Scene {
                 case 13:
                 case 14:
                     if (actors[d].action == 13) {
-                        Keypad.drawUnit(g, Obstacle.spriteIndex[actors[d].lastAction], actors[d].startX + shakeX, actors[d].startY - 35 - actors[d].moveFlag * 3 - scrollY, 0);
+                        Sprites.drawUnit(g, Obstacle.spriteIndex[actors[d].lastAction], actors[d].startX + shakeX, actors[d].startY - 35 - actors[d].moveFlag * 3 - scrollY, 0);
                         g.resetClip();
                     }
                     break;
@@ -3325,8 +3325,8 @@ public final class GameScreen2 implements Scene {
             if (actors[d].action == 12) {
                 // Kind 0 is raised 6 px, any other kind 1 px.
                 int lift = actors[d].kind == 0 ? 6 : 1;
-                Keypad.drawUnit(g, 1, actors[d].startX - 0 + shakeX, actors[d].startY - (byte) lift - scrollY, 0);
-                Keypad.advanceUnit(1, false);
+                Sprites.drawUnit(g, 1, actors[d].startX - 0 + shakeX, actors[d].startY - (byte) lift - scrollY, 0);
+                Sprites.advanceUnit(1, false);
             }
             g.resetClip();
         }
@@ -3347,16 +3347,16 @@ public final class GameScreen2 implements Scene {
         // buffer is read only when lastAction is 3 or 4, so it must hold a valid obstacle
         // index then.
         if (actors[0].lastAction == 3 && obstacles[buffer[0]].state > -1) {
-            Keypad.drawUnit(g, 36, obstacles[buffer[0]].x - 0 + shakeX, obstacles[buffer[0]].y - scrollY, 0);
+            Sprites.drawUnit(g, 36, obstacles[buffer[0]].x - 0 + shakeX, obstacles[buffer[0]].y - scrollY, 0);
         } else if (actors[0].lastAction == 4 && obstacles[buffer[0]].state > -1) {
-            Keypad.drawUnit(g, 38, obstacles[buffer[0]].x - 0 + shakeX, obstacles[buffer[0]].y - scrollY, 0);
+            Sprites.drawUnit(g, 38, obstacles[buffer[0]].x - 0 + shakeX, obstacles[buffer[0]].y - scrollY, 0);
         }
         if (GameScreen.gameState == 2) {
             // Player 2's marker is drawn only in mode 2.
             if (actors[1].lastAction == 3 && obstacles[buffer[1]].state > -1) {
-                Keypad.drawUnit(g, 36, obstacles[buffer[1]].x - 0 + shakeX, obstacles[buffer[1]].y - scrollY, 0);
+                Sprites.drawUnit(g, 36, obstacles[buffer[1]].x - 0 + shakeX, obstacles[buffer[1]].y - scrollY, 0);
             } else if (actors[1].lastAction == 4 && obstacles[buffer[1]].state > -1) {
-                Keypad.drawUnit(g, 38, obstacles[buffer[1]].x - 0 + shakeX, obstacles[buffer[1]].y - scrollY, 0);
+                Sprites.drawUnit(g, 38, obstacles[buffer[1]].x - 0 + shakeX, obstacles[buffer[1]].y - scrollY, 0);
             }
         }
         g.resetClip();
@@ -3402,10 +3402,10 @@ public final class GameScreen2 implements Scene {
             }
         }
         if (bonusActive) {
-            Keypad.drawUnit(g, 13, (GameScreen.SCREEN_WIDTH >> 1) - 10, THIRD_HEIGHT, 0);
+            Sprites.drawUnit(g, 13, (GameScreen.SCREEN_WIDTH >> 1) - 10, THIRD_HEIGHT, 0);
             // The bonus lines appear only after animation 13 has finished, and they rise 2 px per
             // waitCount.
-            if (Keypad.isLastFrame(13)) {
+            if (Sprites.isLastFrame(13)) {
                 int textRise = 2 * waitCount;
                 if (GameScreen.gameState == 0) {
                     GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 10 + THIRD_HEIGHT + 12 - textRise, "+20000", (byte) 1);
@@ -3463,7 +3463,7 @@ public final class GameScreen2 implements Scene {
 		if (GameScreen.gameState != 0) {
 			GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (GameScreen.SCREEN_HEIGHT >> 1) - 14, title, (byte) 1);
 		} else {
-			g.drawImage(6, GameScreen.SCREEN_WIDTH - Keypad.spriteW[6] >> 1, (GameScreen.SCREEN_HEIGHT >> 1) - Keypad.spriteH[6] - 2);
+			g.drawImage(6, GameScreen.SCREEN_WIDTH - Sprites.spriteW[6] >> 1, (GameScreen.SCREEN_HEIGHT >> 1) - Sprites.spriteH[6] - 2);
 		}
 		if (bonus > 0) {
 			GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, new StringBuffer().append("+").append(bonus).toString(), (byte) 1);
@@ -3472,7 +3472,7 @@ public final class GameScreen2 implements Scene {
 
 	private void drawHeader(Graphics2 g) {
 		drawScene(g);
-		Keypad.drawUnit(g, 4, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Keypad.unitHeight[4] >> 1, 0);
+		Sprites.drawUnit(g, 4, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[4] >> 1, 0);
 	}
 
 	private void drawResultItems(Graphics2 g) {
@@ -3485,7 +3485,7 @@ public final class GameScreen2 implements Scene {
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 130, title, (byte) 1);
 		score = 2;
 		for (int idx = cursor; idx < cursor + score + 1 && idx < lines.length; idx++) {
-			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 169 + Keypad.spriteH[77] + 2 + (idx - cursor) * (GameScreen.largeFont.getGlyphHeight() + 2) - level, lines[idx], (byte) 1);
+			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 169 + Sprites.spriteH[77] + 2 + (idx - cursor) * (GameScreen.largeFont.getGlyphHeight() + 2) - level, lines[idx], (byte) 1);
 		}
 		if ((actors[0].phase & 16) == 16) {
 			g.drawImage(77, 50, 159);
@@ -3514,10 +3514,10 @@ public final class GameScreen2 implements Scene {
 		}
 		if (lines.length > score) {
 			if (cursor != 0 || level > 0) {
-				Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2, 67 + Keypad.groupY[14] - Keypad.unitHeight[7] - 60, 0);
+				Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[7] - 60, 0);
 			}
 			if (cursor < lines.length - score) {
-				Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2, 67 + Keypad.groupY[14] - Keypad.unitHeight[8], 0);
+				Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[8], 0);
 			}
 		}
 		g.resetClip();
@@ -3528,7 +3528,7 @@ public final class GameScreen2 implements Scene {
 		if (frame < 20) {
 			drawScene(g);
 			g.resetClip();
-			Keypad.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
+			Sprites.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
 			return;
 		}
 		GameScreen.drawTextPanel(g, "RESULT");
@@ -3553,7 +3553,7 @@ public final class GameScreen2 implements Scene {
 
 	private void drawResultSimple(Graphics2 g) {
 		GameScreen.drawTextPanel(g, "RESULT");
-		if (GameScreen.old_sceneState != 1 || bonusKind != 2) {
+		if (GameScreen.playMode != 1 || bonusKind != 2) {
 			GameScreen.drawTitleBar(g, "NEXT", null);
 		}
 		g.resetClip();
@@ -3576,7 +3576,7 @@ public final class GameScreen2 implements Scene {
 	private void drawResultWithScroll(Graphics2 g) {
 		if (frame < 20) {
 			drawScene(g);
-			Keypad.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
+			Sprites.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
 			return;
 		}
 		GameScreen.drawTextPanel(g, "RESULT");
@@ -3588,7 +3588,7 @@ public final class GameScreen2 implements Scene {
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 125, title, (byte) 1);
 		score = 2;
 		for (int idx = cursor; idx < cursor + score + 1 && idx < lines.length; idx++) {
-			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 172 + Keypad.spriteH[77] + 2 + (idx - cursor) * 14 - level, lines[idx], (byte) 1);
+			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 172 + Sprites.spriteH[77] + 2 + (idx - cursor) * 14 - level, lines[idx], (byte) 1);
 		}
 		if ((actors[0].phase & 16) == 16) {
 			g.drawImage(77, 50, 159);
@@ -3617,10 +3617,10 @@ public final class GameScreen2 implements Scene {
 		}
 		if (lines.length > score) {
 			if (cursor != 0 || level > 0) {
-				Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2, 67 + Keypad.groupY[14] - Keypad.unitHeight[7] - 60, 0);
+				Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[7] - 60, 0);
 			}
 			if (cursor < lines.length - score) {
-				Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2, 67 + Keypad.groupY[14] - Keypad.unitHeight[8], 0);
+				Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[8], 0);
 			}
 		}
 		g.resetClip();
@@ -3631,7 +3631,7 @@ public final class GameScreen2 implements Scene {
 		if (frame < 20) {
 			drawScene(g);
 			g.resetClip();
-			Keypad.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
+			Sprites.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
 			return;
 		}
 		GameScreen.drawTextPanel(g, "RESULT");
@@ -3647,7 +3647,7 @@ public final class GameScreen2 implements Scene {
 
 	private void drawResultSimpleAlt(Graphics2 g) {
 		GameScreen.drawTextPanel(g, "RESULT");
-		if (GameScreen.old_sceneState != 1 || bonusKind != 2) {
+		if (GameScreen.playMode != 1 || bonusKind != 2) {
 			GameScreen.drawTitleBar(g, "NEXT", null);
 		}
 		g.resetClip();
@@ -3775,7 +3775,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void handleListKey(int keyCode) {
-		if (GameScreen.old_sceneState == 0 || bonusKind == 1) {
+		if (GameScreen.playMode == 0 || bonusKind == 1) {
 			switch (keyCode) {
 				case -4:
 				case 54:
@@ -3877,7 +3877,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void handleOptionKey(int keyCode) {
-		if (GameScreen.gameState == 2 && GameScreen.old_sceneState == 1 && bonusKind != 1) {
+		if (GameScreen.gameState == 2 && GameScreen.playMode == 1 && bonusKind != 1) {
 			switch (keyCode) {
 				case -7:
 					GameScreen.gameState = 2;
@@ -3909,7 +3909,7 @@ public final class GameScreen2 implements Scene {
 				case 54:
 					if (cursor != 1) {
 						cursor = 1;
-						GameScreen.soft_key = 1;
+						GameScreen.playerCursor = 1;
 						dirty2 = true;
 					}
 					break;
@@ -3918,7 +3918,7 @@ public final class GameScreen2 implements Scene {
 				case 52:
 					if (cursor != 0) {
 						cursor = 0;
-						GameScreen.soft_key = 0;
+						GameScreen.playerCursor = 0;
 						dirty2 = true;
 					}
 					break;
@@ -4717,8 +4717,8 @@ public final class GameScreen2 implements Scene {
 
     /** Step the two arrow images and move them toward their target position. */
     private void animateArrows() {
-        Keypad.advanceUnit(42, false);
-        Keypad.advanceUnit(59, false);
+        Sprites.advanceUnit(42, false);
+        Sprites.advanceUnit(59, false);
         // boxWidth steps 42 → 47 → 53 while bannerX differs from bannerY. Once they match it
         // steps back 53 → 47 → 42, and boxHeight follows with 59, 63 and 69. drawArrows draws
         // these two values as its images.
@@ -4762,8 +4762,8 @@ public final class GameScreen2 implements Scene {
     /** Draw the two arrow images on both sides of the screen centre. */
     private void drawArrows(Graphics2 g) {
         // Both images share y = bannerX and sit 20 pixels to either side of the centre.
-        Keypad.drawUnit(g, boxWidth, (GameScreen.SCREEN_WIDTH >> 1) - 20, bannerX, 0);
-        Keypad.drawUnit(g, boxHeight, (GameScreen.SCREEN_WIDTH >> 1) + 20, bannerX, 0);
+        Sprites.drawUnit(g, boxWidth, (GameScreen.SCREEN_WIDTH >> 1) - 20, bannerX, 0);
+        Sprites.drawUnit(g, boxHeight, (GameScreen.SCREEN_WIDTH >> 1) + 20, bannerX, 0);
     }
 
     /** Set a status message — wraps the text at screen width. */
@@ -4899,15 +4899,15 @@ public final class GameScreen2 implements Scene {
 
     /** Slide the intro images into place and react to animation unit 3 finishing. */
     private void updateIntro() {
-        Keypad.advanceUnit(65, false);
-        Keypad.advanceUnit(49, false);
-        Keypad.advanceUnit(66, false);
-        Keypad.advanceUnit(48, false);
-        Keypad.advanceUnit(59, false);
-        Keypad.advanceUnit(42, false);
+        Sprites.advanceUnit(65, false);
+        Sprites.advanceUnit(49, false);
+        Sprites.advanceUnit(66, false);
+        Sprites.advanceUnit(48, false);
+        Sprites.advanceUnit(59, false);
+        Sprites.advanceUnit(42, false);
         // Unit 3 is advanced only once both images have settled and frame exceeds 20.
         if (introDone && frame > 20) {
-            Keypad.advanceUnit(3, false);
+            Sprites.advanceUnit(3, false);
         }
 
         // Move the first image toward its target
@@ -4936,11 +4936,11 @@ public final class GameScreen2 implements Scene {
             introDone = true;
         }
 
-        if (Keypad.unitFinished[3]) {
-            // Outside mode 2, or when old_sceneState is 0, the finished unit only changes phase. In mode 2 the
+        if (Sprites.unitFinished[3]) {
+            // Outside mode 2, or when playMode is 0, the finished unit only changes phase. In mode 2 the
             // host sends the packet for its current phase, while the client moves to phase 3 and
             // sends {2, 3}.
-            if (GameScreen.gameState != 2 || GameScreen.old_sceneState == 0) {
+            if (GameScreen.gameState != 2 || GameScreen.playMode == 0) {
                 this.setPhase((byte) 3);
             } else if (bonusKind == 1) {
                 this.sendStateUpdate();
@@ -4955,8 +4955,8 @@ public final class GameScreen2 implements Scene {
 
     /** Move the obstacles and actors in a 70-frame cycle and advance the story text. */
     private void updateScene() {
-        Keypad.advanceUnit(5, false);
-        Keypad.advanceUnit(15, false);
+        Sprites.advanceUnit(5, false);
+        Sprites.advanceUnit(15, false);
         // A pass starts on frame 1 of every 70. Frames 0 and 2–9 move nothing.
         if (frame % 70 == 1) {
             int waypoint = 60 + GameScreen.randomInt(90);
@@ -5057,7 +5057,7 @@ public final class GameScreen2 implements Scene {
             if (charIndex == 0) {
                 GameScreen.game_sceneState = 0;
                 if (GameScreen.isRecordQualified()) {
-                    GameScreen.initializing = true;
+                    GameScreen.storyFinished = true;
                     game.setScene((byte) 10);
                 } else {
                     game.setScene((byte) 3);
@@ -5079,7 +5079,7 @@ public final class GameScreen2 implements Scene {
         if (cellStart == -6 || cellStart == -7 || cellStart == -5) {
             GameScreen.game_sceneState = 0;
             if (GameScreen.isRecordQualified()) {
-                GameScreen.initializing = true;
+                GameScreen.storyFinished = true;
                 game.setScene((byte) 10);
             } else {
                 game.setScene((byte) 3);
@@ -5132,9 +5132,9 @@ public final class GameScreen2 implements Scene {
 			{
 				// Order matters: an actor touching both the left and middle zones counts as on the
 				// left. Touching no zone triggers the same level state as the middle.
-				boolean onLeft = Keypad.intersects(actors[player].originX, actors[player].originY - 25, 10, 25, obstacleLeft, obstacleY, 25, 12);
-				boolean onRight = Keypad.intersects(actors[player].originX, actors[player].originY - 25, 10, 25, obstacleLeft + 58 - 23, obstacleY, 25, 12);
-				boolean onMiddle = Keypad.intersects(actors[player].originX, actors[player].originY - 25, 1, 25, obstacleLeft + 25, obstacleY, 8, 12);
+				boolean onLeft = Sprites.intersects(actors[player].originX, actors[player].originY - 25, 10, 25, obstacleLeft, obstacleY, 25, 12);
+				boolean onRight = Sprites.intersects(actors[player].originX, actors[player].originY - 25, 10, 25, obstacleLeft + 58 - 23, obstacleY, 25, 12);
+				boolean onMiddle = Sprites.intersects(actors[player].originX, actors[player].originY - 25, 1, 25, obstacleLeft + 25, obstacleY, 8, 12);
 				if (onLeft) {
 					if (!movingLeft[player] && !movingRight[player])
 						anim = 5;
@@ -5359,11 +5359,11 @@ public final class GameScreen2 implements Scene {
 				anim = 0;
 			// Pick Up an Item
 			if ((obstacles[obstacle].state & 8) == 8 && obstacles[obstacle].state > 0) {
-				short width = Keypad.unitWidth[Obstacle.spriteIndex[obstacles[obstacle].type]];
-				short height = Keypad.unitHeight[Obstacle.spriteIndex[obstacles[obstacle].type]];
-				short itemLeft = (short)(obstacles[obstacle].x - Keypad.unitAnchorX[Obstacle.spriteIndex[obstacles[obstacle].type]]);
-				short itemTop = (short)(obstacles[obstacle].y - Keypad.unitAnchorY[Obstacle.spriteIndex[obstacles[obstacle].type]]);
-				if (Keypad.intersects(actors[player].originX, top, 1, 25, itemLeft, itemTop, width, height)) {
+				short width = Sprites.unitWidth[Obstacle.spriteIndex[obstacles[obstacle].type]];
+				short height = Sprites.unitHeight[Obstacle.spriteIndex[obstacles[obstacle].type]];
+				short itemLeft = (short)(obstacles[obstacle].x - Sprites.unitAnchorX[Obstacle.spriteIndex[obstacles[obstacle].type]]);
+				short itemTop = (short)(obstacles[obstacle].y - Sprites.unitAnchorY[Obstacle.spriteIndex[obstacles[obstacle].type]]);
+				if (Sprites.intersects(actors[player].originX, top, 1, 25, itemLeft, itemTop, width, height)) {
 					// Types 10 to 14 map to item bits 16, 8, 4, 2 and 1. The same table appears
 					// below and, reversed, in updateAi, so all three must agree.
 					int itemBit = 16;
@@ -5399,10 +5399,10 @@ public final class GameScreen2 implements Scene {
 							history[k * 3 + 1] = (short)(GameScreen.randomInt(GameScreen.SCREEN_HEIGHT - 40) + GameScreen.SCREEN_HEIGHT);
 							history[k * 3 + 2] = (short)(GameScreen.randomInt(5) * 5 + 15);
 						}
-						Keypad.resetUnit(13);
+						Sprites.resetUnit(13);
 						waitCount = 0;
 					}
-					Keypad.resetUnit(actors[player].actionTiles[13 + actors[player].kind * 20]);
+					Sprites.resetUnit(actors[player].actionTiles[13 + actors[player].kind * 20]);
 					anim = 13;
 					actors[player].moveFlag = 0;
 				}
@@ -5769,7 +5769,7 @@ public final class GameScreen2 implements Scene {
 				case 1:
 				case 3:
 					if (i == 0 && actors[1].energy > 0) {
-						if (GameScreen.old_sceneState == 1) {
+						if (GameScreen.playMode == 1) {
 							setPhase((byte)14);
 							continue;
 						}
@@ -5782,7 +5782,7 @@ public final class GameScreen2 implements Scene {
 				case 4:
 					// In stage type 4 with play mode 1, a fall leads to mode 14 while the second
 					// actor still has energy, and to mode 4 once it has none.
-					if (GameScreen.old_sceneState == 1) {
+					if (GameScreen.playMode == 1) {
 						if (actors[1].energy <= 0)
 							break;
 						setPhase((byte)14);

@@ -69,7 +69,7 @@ public final class Obstacle {
 	};
 
 	/**
-	 * Keypad animation unit of each type. Type 7 uses unit 17, which the scene resets when a
+	 * Animation unit of each type. Type 7 uses unit 17, which the scene resets when a
 	 * crumbled platform is freed. Types 10 to 14 are the items alone.
 	 */
 	public static final byte[] spriteIndex = { 16, 18, 19, 21, 22, 23, 24, 17, 25, 27, 28, 29, 30, 31, 32, 33 };
@@ -154,11 +154,11 @@ public final class Obstacle {
 				drawX++;
 		}
 		if (type >= 10 && type <= 14) {
-			Keypad.drawUnit(g, spriteIndex[0], drawX, drawY, 0);
+			Sprites.drawUnit(g, spriteIndex[0], drawX, drawY, 0);
 			if (((state < 0 ? -state : state) & 8) == 8)
-				Keypad.drawUnit(g, spriteIndex[type], drawX, drawY, 0);
+				Sprites.drawUnit(g, spriteIndex[type], drawX, drawY, 0);
 			return;
 		}
-		Keypad.drawUnit(g, spriteIndex[type], drawX, drawY, 0);
+		Sprites.drawUnit(g, spriteIndex[type], drawX, drawY, 0);
 	}
 }

@@ -36,8 +36,8 @@ public class MenuRulesTest {
 		GameScreen.gameState = 1;
 		GameScreen.score = 700;
 		canvas.recordScore("RUN");
-		assertArrayEquals(new int[] { 1000, 700, 600 }, GameScreen.fastestTime);
-		assertArrayEquals(new String[] { "", "RUN", "" }, GameScreen.fastestTimeBy);
+		assertArrayEquals(new int[] { 1000, 700, 600 }, GameScreen.survivalMark);
+		assertArrayEquals(new String[] { "", "RUN", "" }, GameScreen.survivalMarkBy);
 
 		// tasks: TIME MATCH, ITEM HUNTING, POWER UP keep the lowest time (a zero time does not count for
 		// the last two), BONUS HIT and REVERSED CONTEST the highest count; each task has one entry
@@ -50,23 +50,23 @@ public class MenuRulesTest {
 		}
 		GameScreen.score = 57;
 		canvas.recordScore("PWR");
-		assertEquals(57, GameScreen.immediateTime[4]);
-		assertEquals("PWR", GameScreen.immediateTimeBy[4]);
+		assertEquals(57, GameScreen.taskRecord[4]);
+		assertEquals("PWR", GameScreen.taskRecordBy[4]);
 		GameScreen.game_stageType = 3;
 		canvas.recordScore(null);
-		assertEquals(999, GameScreen.immediateTime[3]);
+		assertEquals(999, GameScreen.taskRecord[3]);
 
 		// the tables are saved in that order, then the task tally
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(SaveStore.read("HIGHSCORE", 1)));
 		for (int i = 0; i < 11; i++) {
-			String[] by = i < 3 ? GameScreen.highestMarkBy : i < 6 ? GameScreen.fastestTimeBy : GameScreen.immediateTimeBy;
-			int[] mark = i < 3 ? GameScreen.highestMark : i < 6 ? GameScreen.fastestTime : GameScreen.immediateTime;
+			String[] by = i < 3 ? GameScreen.highestMarkBy : i < 6 ? GameScreen.survivalMarkBy : GameScreen.taskRecordBy;
+			int[] mark = i < 3 ? GameScreen.highestMark : i < 6 ? GameScreen.survivalMark : GameScreen.taskRecord;
 			int k = i < 3 ? i : i < 6 ? i - 3 : i - 6;
 			assertEquals(by[k], in.readUTF());
 			assertEquals(mark[k], in.readInt());
 		}
 		for (int i = 0; i < 6; i++)
-			assertEquals(GameScreen.taskstate[i], in.readInt());
+			assertEquals(GameScreen.vsResults[i], in.readInt());
 		assertEquals(0, in.available());
 	}
 

@@ -47,7 +47,7 @@ public class SurvivalTest {
 		}, 60000);
 		GameHarness.setFramePeriod(canvas, 100);
 		assertEquals(p.actors[0].score, GameScreen.score);
-		assertTrue(GameScreen.score >= GameScreen.fastestTime[2]);
+		assertTrue(GameScreen.score >= GameScreen.survivalMark[2]);
 		assertEquals(6, p.mode);
 		assertEquals("CONGRATULATION!", p.title);
 		GameHarness.press(midlet, GameHarness.FIRE);

@@ -52,7 +52,7 @@ public class TaskModeTest {
 			assertEquals(before[i + 3] + (i == k ? 1 : 0), after[i + 3]);
 		}
 		assertEquals(new String[] { "YOU WIN", "YOU LOSE", "DRAW GAME" }[k], p.title);
-		assertEquals(GameScreen.platformcount + " WIN : " + GameScreen.jumpnum + " LOSE ", p.lines[2]);
+		assertEquals(GameScreen.wins + " WIN : " + GameScreen.losses + " LOSE ", p.lines[2]);
 
 		GameHarness.press(midlet, GameHarness.FIRE);
 		if (canvas.getCurrentScene() == 10) GameHarness.press(midlet, GameHarness.FIRE);
@@ -62,17 +62,17 @@ public class TaskModeTest {
 			in.readInt();
 		}
 		for (int i = 0; i < 6; i++)
-			assertEquals(GameScreen.taskstate[i], in.readInt());
+			assertEquals(GameScreen.vsResults[i], in.readInt());
 		assertEquals(0x11, SaveStore.read("TASK", 1)[0]);
 	}
 
 	@Test
 	public void eachTaskRuleDecidesWinLoseOrDraw() throws Exception {
 		synchronized (canvas) {
-			byte scene = GameScreen.game_sceneState, state = GameScreen.gameState, old = GameScreen.old_sceneState;
+			byte scene = GameScreen.game_sceneState, state = GameScreen.gameState, old = GameScreen.playMode;
 			GameScreen.game_sceneState = 7;
 			GameScreen.gameState = 2;
-			GameScreen.old_sceneState = 0;
+			GameScreen.playMode = 0;
 			try {
 				GameScreen2 p = new GameScreen2(canvas);
 				p.actorCount = 2;
@@ -142,15 +142,15 @@ public class TaskModeTest {
 			} finally {
 				GameScreen.game_sceneState = scene;
 				GameScreen.gameState = state;
-				GameScreen.old_sceneState = old;
+				GameScreen.playMode = old;
 			}
 		}
 	}
 
-	/** wins, losses, draws as the result screens count them, then taskstate 0..2 */
+	/** wins, losses, draws as the result screens count them, then vsResults 0..2 */
 	static int[] tally() {
-		return new int[] { GameScreen.platformcount, GameScreen.jumpnum, GameScreen.blockcol, GameScreen.taskstate[0],
-				GameScreen.taskstate[1], GameScreen.taskstate[2] };
+		return new int[] { GameScreen.wins, GameScreen.losses, GameScreen.draws, GameScreen.vsResults[0],
+				GameScreen.vsResults[1], GameScreen.vsResults[2] };
 	}
 
 	static void actor(GameScreen2 p, int i, int last, int score, int energy, int items) {

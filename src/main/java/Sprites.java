@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 /**
  * Holds the static layout tables read from "/x.dat" and the animation state for each unit.
  */
-public final class Keypad {
+public final class Sprites {
 	public static final short[] spriteW = new short[212];
 	public static final short[] spriteH = new short[212];
 
@@ -17,8 +17,8 @@ public final class Keypad {
 	public static final byte[] entryFlag = new byte[19];
 
 	// Group
-	public static final short[] groupX = new short[22];
-	public static final short[] groupY = new short[22];
+	public static final short[] groupWidth = new short[22];
+	public static final short[] groupHeight = new short[22];
 	/**
 	 * Every *Start array has one more slot than it has owners, so owner i's items run from
 	 * start[i] to start[i+1].
@@ -96,8 +96,8 @@ public final class Keypad {
 			}
 			short partStart = 0;
 			for (index = 0; index < 22; ++index) {
-				groupX[index] = reader.readShort();
-				groupY[index] = reader.readShort();
+				groupWidth[index] = reader.readShort();
+				groupHeight[index] = reader.readShort();
 				groupStart[index] = partStart;
 				short parts = reader.readShort();
 				for (int part = 0; part < parts; ++part) {
@@ -196,7 +196,7 @@ public final class Keypad {
 	}
 
 	public static void drawUnit(Graphics2 graphics, int unit, int x, int y, int flip) {
-		Keypad.drawFrame(graphics, unit, Keypad.unitFrame[unit], x, y, flip);
+		Sprites.drawFrame(graphics, unit, Sprites.unitFrame[unit], x, y, flip);
 	}
 
 	/**
@@ -204,8 +204,8 @@ public final class Keypad {
 	 * y) marks the anchor point.
 	 */
 	public static void drawFrame(Graphics2 graphics, int unit, byte frame, int x, int y, int flip) {
-		short unitWidth = Keypad.unitWidth[unit];
-		short unitHeight = Keypad.unitHeight[unit];
+		short unitWidth = Sprites.unitWidth[unit];
+		short unitHeight = Sprites.unitHeight[unit];
 		int realX = 0;
 		int realY = 0;
 		int anchorX = unitAnchorX[unit];
@@ -227,8 +227,8 @@ public final class Keypad {
 			int srcY;
 			short unitNo = compSprite[comp];
 			if (compKind[comp] == 0) {
-				width = Keypad.spriteW[unitNo];
-				height = Keypad.spriteH[unitNo];
+				width = Sprites.spriteW[unitNo];
+				height = Sprites.spriteH[unitNo];
 				srcX = 0;
 				srcY = 0;
 			} else if (compKind[comp] == 1) {
@@ -295,7 +295,7 @@ public final class Keypad {
 					// Wraps backwards: with 4 frames, frame 0 becomes 3.
 					frame = (byte) ((frame - 1 + frames) % frames);
 				} else if (frame <= 0) {
-					Keypad.finishUnit(unit);
+					Sprites.finishUnit(unit);
 				} else {
 					--frame;
 				}
@@ -305,7 +305,7 @@ public final class Keypad {
 			if (unitLoops[unit]) {
 				frame = (byte) ((frame + 1) % frames);
 			} else if (frame >= frames - 1) {
-				Keypad.finishUnit(unit);
+				Sprites.finishUnit(unit);
 			} else {
 				++frame;
 			}
@@ -326,12 +326,12 @@ public final class Keypad {
 		}
 		short frameStart = unitFrameStart[unit];
 		int frames = unitFrameStart[unit + 1] - frameStart;
-		byte duration = Keypad.frameDuration[frameStart + frame];
+		byte duration = Sprites.frameDuration[frameStart + frame];
 		byte index = ++tick;
 		tick = index;
 		if (index >= duration) {
 			tick -= duration;
-			if (Keypad.unitLoops[unit]) {
+			if (Sprites.unitLoops[unit]) {
 				frame = (byte) ((frame + 1) % frames);
 			} else if (frame >= frames - 1) {
 				unpack = true;
@@ -348,12 +348,12 @@ public final class Keypad {
 	}
 
 	/**
-	 * Works like drawFrame but has no anchor, and groupX and groupY act as the width and height
+	 * Works like drawFrame but has no anchor, and groupWidth and groupHeight act as the width and height
 	 * the group is mirrored across.
 	 */
 	public static void drawGroup(Graphics2 graphics, int group, int x, int y, int flip) {
-		short groupX = Keypad.groupX[group];
-		short groupY = Keypad.groupY[group];
+		short groupWidth = Sprites.groupWidth[group];
+		short groupHeight = Sprites.groupHeight[group];
 		int realX = 0;
 		int realY = 0;
 		short partStart = groupStart[group];
@@ -366,8 +366,8 @@ public final class Keypad {
 			int srcY;
 			short unitNo = partSprite[part];
 			if (partKind[part] == 0) {
-				width = Keypad.spriteW[unitNo];
-				height = Keypad.spriteH[unitNo];
+				width = Sprites.spriteW[unitNo];
+				height = Sprites.spriteH[unitNo];
 				srcX = 0;
 				srcY = 0;
 			} else {
@@ -380,12 +380,12 @@ public final class Keypad {
 				realX = partDx[part];
 				realY = partDy[part];
 			} else if (flip == 1) {
-				// With groupX 30, partDx 4 and width 6, the mirrored part is drawn at 20.
-				realX = groupX - partDx[part] - width;
+				// With groupWidth 30, partDx 4 and width 6, the mirrored part is drawn at 20.
+				realX = groupWidth - partDx[part] - width;
 				realY = partDy[part];
 			} else if (flip == 2) {
 				realX = partDx[part];
-				realY = groupY - partDy[part] - height;
+				realY = groupHeight - partDy[part] - height;
 			}
 			groupPart = partTransform[part] ^ flip;
 			graphics.drawTransformed(unitNo, realX + x, realY + y, width, height, srcX, srcY, groupPart);
