@@ -46,20 +46,20 @@ public final class Actor {
 			baseTile = (byte) Sprites.spriteH[124];
 			break;
 		}
-		this.energy = (byte) 100;
+		this.energy = 100;
 		this.action = 0;
-		this.phase = (byte) 0;
+		this.phase = 0;
 		this.originX = this.startX;
 		this.originY = this.startY;
-		this.lastAction = (byte) -1;
+		this.lastAction = -1;
 		this.score = 0;
-		this.chargeLevel = (byte) 2;
-		this.moveFlag = (byte) 0;
+		this.chargeLevel = 2;
+		this.moveFlag = 0;
 	}
 
-	public final void setKind(byte Kind) {
-		this.kind = Kind;
-		switch (Kind) {
+	public final void setKind(byte kind) {
+		this.kind = kind;
+		switch (kind) {
 		case 0:
 			moveSpeed = 5;
 			animSpeed = 5;
@@ -77,12 +77,12 @@ public final class Actor {
 	}
 
 	public final void setAction(byte newAct) {
-		Sprites.resetUnit(this.actionTiles[(newAct + this.kind * 20)]);
+		Sprites.resetUnit(this.actionTiles[newAct + this.kind * 20]);
 		this.action = newAct;
 	}
 
 	public final void draw(Graphics2 g, int offsetX, int offsetY) {
-		Sprites.drawUnit(g, this.actionTiles[(this.action + this.kind * 20)],
+		Sprites.drawUnit(g, this.actionTiles[this.action + this.kind * 20],
 				this.startX - offsetX, this.startY - offsetY, 0);
 		// Action 19 also draws tile 11 on top, at the same position.
 		if (this.action == 19) {
@@ -99,7 +99,7 @@ public final class Actor {
 			setAction(newAct);
 		}
 		Sprites.advanceUnit(
-				this.actionTiles[(this.action + this.kind * 20)], false);
+				this.actionTiles[this.action + this.kind * 20], false);
 		if (this.action == 19) {
 			Sprites.advanceUnit(11, false);
 		}
@@ -119,10 +119,10 @@ public final class Actor {
 			break;
 		default:
 			// Any non-charging action drops the charge back to its starting value of 2.
-			this.chargeLevel = (byte) 2;
+			this.chargeLevel = 2;
 		}
-		if ((Sprites.unitFinished[this.actionTiles[(this.action + this.kind * 20)]])
-				|| (Sprites.unitLoops[this.actionTiles[(this.action + this.kind * 20)]])) {
+		if (Sprites.unitFinished[this.actionTiles[this.action + this.kind * 20]]
+				|| Sprites.unitLoops[this.actionTiles[this.action + this.kind * 20]]) {
 			// -1 means no action is requested. Without this check it would index outside this
 			// kind's tiles.
 			if ((newAct != -1) && (newAct != this.action)) {

@@ -12,7 +12,7 @@ public final class BitmapFont {
 	private boolean fixedWidth;
 
 	public BitmapFont(short firstGlyphId, byte[] advanceWidths, byte height,
-			char[] map) {
+			char[] chars) {
 		this.firstGlyphId = firstGlyphId;
 		this.advanceWidths = advanceWidths;
 		glyphHeight = height;
@@ -20,24 +20,24 @@ public final class BitmapFont {
 
 		for (int i = 1; i < advanceWidths.length; i++) {
 			// Running sum of widths. For example, widths {5, 3, 4} give offsets {0, 5, 8}.
-			this.offsets[i] += this.offsets[(i - 1)] + advanceWidths[(i - 1)];
+			this.offsets[i] += this.offsets[i - 1] + advanceWidths[i - 1];
 		}
 
-		// An empty map throws here.
-		char maxChar = map[0];
-		for (int i = 1; i < map.length; i++) {
-			if (maxChar < map[i]) {
-				maxChar = map[i];
+		// An empty chars array throws here.
+		char maxChar = chars[0];
+		for (int i = 1; i < chars.length; i++) {
+			if (maxChar < chars[i]) {
+				maxChar = chars[i];
 			}
 		}
 
-		// Characters above maxChar, or absent from map, stay -1 and are skipped when drawn. For a
+		// Characters above maxChar, or absent from chars, stay -1 and are skipped when drawn. For a
 		// duplicated character the first index wins.
 		charToGlyph = new short[maxChar + 1];
 		for (int i = 0; i < this.charToGlyph.length; i++) {
 			charToGlyph[i] = -1;
-			for (int j = 0; j < map.length; j++) {
-				if (i == map[j]) {
+			for (int j = 0; j < chars.length; j++) {
+				if (i == chars[j]) {
 					charToGlyph[i] = (short) j;
 					break;
 				}
@@ -141,7 +141,7 @@ public final class BitmapFont {
 			while (i < text.length) {
 				if (text[i] == '\n') {
 					text[i] = ' ';
-					lineStops[(nextLineStop++)] = (i + 1);
+					lineStops[nextLineStop++] = i + 1;
 					lineStart = i + 1;
 					break;
 				}
@@ -150,13 +150,13 @@ public final class BitmapFont {
 					// A space at the line start does not count, so an over-long word is cut at i. A
 					// glyph wider than the whole line stands alone on its line.
 					if (lastSpace > lineStart) {
-						lineStops[(nextLineStop++)] = (lastSpace + 1);
+						lineStops[nextLineStop++] = lastSpace + 1;
 						lineStart = lastSpace + 1;
 					} else {
 						if (i == lineStart) {
 							i++;
 						}
-						lineStops[(nextLineStop++)] = i;
+						lineStops[nextLineStop++] = i;
 						lineStart = i;
 					}
 					break;
@@ -173,16 +173,16 @@ public final class BitmapFont {
 		}
 		// The remaining text becomes the last line. Empty text yields no lines.
 		if (lineStart != text.length) {
-			lineStops[(nextLineStop++)] = text.length;
+			lineStops[nextLineStop++] = text.length;
 		}
-		String[] retval = new String[nextLineStop];
+		String[] lines = new String[nextLineStop];
 		int prevIndex = 0;
 		for (int i = 0; i < nextLineStop; i++) {
 			int index = lineStops[i];
-			retval[i] = new String(text, prevIndex, index - prevIndex);
+			lines[i] = new String(text, prevIndex, index - prevIndex);
 			prevIndex = index;
 		}
-		return retval;
+		return lines;
 	}
 
 	public final void setLetterSpacing(int space) {

@@ -23,18 +23,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	protected boolean resumePending;
 	private boolean fitToScreen = true;
 	private int frameSkip;
-	protected static final Font font = Font.getFont(64, 0, 16);
+	protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	private int offsetX;
 	private int offsetY;
-	private int borderOffset;
+	private int borderColor;
 	private Image topImage = null;
 	private Image bottomImage = null;
 
-	public GameCanvas(MIDlet owner, short gameWidth, short SoundId) {
+	public GameCanvas(MIDlet owner, short imageCount, short soundCount) {
 		midlet = owner;
 		this.setFullScreenMode(true);
-		viewport = new Graphics2(gameWidth);
-		new SoundManager(SoundId, Display.getDisplay(owner));
+		viewport = new Graphics2(imageCount);
+		new SoundManager(soundCount, Display.getDisplay(owner));
 		loadImages();
 	}
 
@@ -72,20 +72,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if ((offsetY > 0) || (offsetX > 0)) {
 			viewport.translate(-offsetX, -offsetY);
 			viewport.setClip(0, 0, this.getWidth(), this.getHeight());
-			// borderOffset is used as the border fill color.
-			viewport.setColor(borderOffset);
+			viewport.setColor(borderColor);
 		}
 		if (offsetY > 0) {
 			if (this.topImage != null) {
-				// Anchors are BOTTOM|LEFT here and TOP|LEFT below, so both images sit flush
-				// against the game area.
-				graphics.drawImage(this.topImage, 0, offsetY, 32 | 0x4);
+				// Both images sit flush against the game area.
+				graphics.drawImage(this.topImage, 0, offsetY, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				viewport.fillRect(0, 0, this.getWidth(), offsetY);
 			}
 			if (this.bottomImage != null) {
 				graphics.drawImage(this.bottomImage, 0, 320 + offsetY,
-						16 | 0x4);
+						Graphics.TOP | Graphics.LEFT);
 			} else {
 				// The extra row covers an odd remainder. For example, height 481 gives offsetY 80,
 				// and this fill runs from 400 for 81 rows, reaching 481.
@@ -178,7 +176,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			this.paused = false;
 			this.resumePending = true;
 		} else {
-			this.setFitToScreen(this.fitToScreen, this.borderOffset);
+			this.setFitToScreen(this.fitToScreen, this.borderColor);
 		}
 	}
 
@@ -188,7 +186,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			// For example, 320x480 gives offsets 40 and 80, and 240x320 gives 0 and 0.
 			this.offsetX = ((this.getWidth() - 240) >> 1);
 			this.offsetY = ((this.getHeight() - 320) >> 1);
-			this.borderOffset = border;
+			this.borderColor = border;
 		} else {
 			this.offsetX = 0;
 			this.offsetY = 0;

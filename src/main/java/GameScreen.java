@@ -94,9 +94,9 @@ public final class GameScreen extends GameCanvas
     public static byte taskUnlockBits = 0;
     public static int backgroundX = -75;
 
-    public GameScreen(MIDlet midlet, byte scene, short w, short h)
+    public GameScreen(MIDlet midlet, byte scene, short imageCount, short soundCount)
     {
-        super(midlet, w, h);
+        super(midlet, imageCount, soundCount);
         SCREEN_WIDTH = 240;
         SCREEN_HEIGHT = 320;
         getViewport().setCacheEnabled(true);
@@ -170,11 +170,11 @@ public final class GameScreen extends GameCanvas
             byte data[] = SaveStore.read("TASK", 1);
             taskUnlockBits = data[0];
             // one bit per task, lowest bit first
-            int st = taskUnlockBits;
+            int bits = taskUnlockBits;
             for (int i = 0; i < 5; i++)
             {
-                taskUnlocked[i] = (st % 2) == 1;
-                st >>= 1;
+                taskUnlocked[i] = (bits % 2) == 1;
+                bits >>= 1;
             }
 
         }
@@ -426,103 +426,103 @@ return true;
         return v <= 0 ? -v : v;
     }
 
-    public static void drawBackground(Graphics2 g1, String title)
-    { g1.setColor(0x05153d);
-    g1.fillRect(0, 0, 240, 320);
+    public static void drawBackground(Graphics2 g, String title)
+    { g.setColor(0x05153d);
+    g.fillRect(0, 0, 240, 320);
 
-        g1.drawImage(25, 1, 217);
-        g1.drawImage(26, 85 + backgroundX, 42);
-        g1.drawImage(27, 1 + backgroundX, 61);
-        g1.drawImage(26, 220 + backgroundX, 61);
-        g1.drawImage(27, 136 + backgroundX, 80);
+        g.drawImage(25, 1, 217);
+        g.drawImage(26, 85 + backgroundX, 42);
+        g.drawImage(27, 1 + backgroundX, 61);
+        g.drawImage(26, 220 + backgroundX, 61);
+        g.drawImage(27, 136 + backgroundX, 80);
         // second copy of the scrolling strip while the first one leaves the screen
         if(backgroundX + 284 < 240)
         {
-            g1.drawImage(26, 369 + backgroundX, 42);
-            g1.drawImage(27, 285 + backgroundX, 61);
-            g1.drawImage(26, 504 + backgroundX, 61);
-            g1.drawImage(27, 420 + backgroundX, 80);
+            g.drawImage(26, 369 + backgroundX, 42);
+            g.drawImage(27, 285 + backgroundX, 61);
+            g.drawImage(26, 504 + backgroundX, 61);
+            g.drawImage(27, 420 + backgroundX, 80);
         }
         backgroundX -= 2;
         if(backgroundX < -284)
             backgroundX += 284;
         if(-backgroundX % 20 < 10)
         {
-            g1.drawImage(28, 15, 7);
-            g1.drawImage(28, 116, 2);
-            g1.drawImage(28, 84, 30);
+            g.drawImage(28, 15, 7);
+            g.drawImage(28, 116, 2);
+            g.drawImage(28, 84, 30);
         }
         if(-backgroundX / 2 % 50 > 38)
         {
-            g1.setColor(0xffffff);
+            g.setColor(0xffffff);
             int sx = 260 + ((-backgroundX / 2) % 50 - 39) * -20 + (-backgroundX / 10) * -5;
             int sy = -10 + ((-backgroundX / 2) % 50 - 39) * 7;
             for(int i = 0; i < 2; i++)
-                g1.drawLine(sx + i, sy, sx - 20 + i, sy + 10);
+                g.drawLine(sx + i, sy, sx - 20 + i, sy + 10);
 
         }
-        g1.resetClip();
-        g1.drawImage(30, 13, 12);
-        g1.drawKeepingClip(30, 13 + Sprites.spriteW[30], 12, 1);
+        g.resetClip();
+        g.drawImage(30, 13, 12);
+        g.drawKeepingClip(30, 13 + Sprites.spriteW[30], 12, 1);
         if(title != null)
-            smallFont.drawStringAligned(g1, 120, 5, title, (byte)1);
+            smallFont.drawStringAligned(g, 120, 5, title, (byte)1);
     }
 
     
-    public static void drawTitleBar(Graphics2 g1, String curCommand, String otherCommand) {
+    public static void drawTitleBar(Graphics2 g, String leftCommand, String rightCommand) {
     	
-    	g1.resetClip();
-    	 if(curCommand != null) {
+    	g.resetClip();
+    	 if(leftCommand != null) {
              int pos_x = 0;
-             int width = mediumFont.measureString(curCommand) + 4;
+             int width = mediumFont.measureString(leftCommand) + 4;
              for(; width > pos_x + Sprites.spriteW[12]; pos_x += Sprites.spriteW[11]) {
-            	 g1.drawImage(11, pos_x, 320 - Sprites.spriteH[12]);
+            	 g.drawImage(11, pos_x, 320 - Sprites.spriteH[12]);
              }
-             g1.drawImage(12, pos_x, 320 - Sprites.spriteH[12]);
-             mediumFont.drawStringAligned(g1, (pos_x + Sprites.spriteW[12]) >> 1, 300, curCommand, (byte)1);
+             g.drawImage(12, pos_x, 320 - Sprites.spriteH[12]);
+             mediumFont.drawStringAligned(g, (pos_x + Sprites.spriteW[12]) >> 1, 300, leftCommand, (byte)1);
     	 }
-         if(otherCommand != null) {
-             int pos_x = mediumFont.measureString(otherCommand) + 4;
-             int tmp = 0;
-             while(pos_x > tmp + Sprites.spriteW[12]) {
-                 tmp += Sprites.spriteW[11];
-            	 g1.drawImage(11, 240 - tmp, 320 - Sprites.spriteH[12]);
+         if(rightCommand != null) {
+             int width = mediumFont.measureString(rightCommand) + 4;
+             int pos_x = 0;
+             while(width > pos_x + Sprites.spriteW[12]) {
+                 pos_x += Sprites.spriteW[11];
+            	 g.drawImage(11, 240 - pos_x, 320 - Sprites.spriteH[12]);
              }
-             g1.drawKeepingClip(12, 240 - tmp - Sprites.spriteW[12],  320 - Sprites.spriteH[12], 0x01);
-             mediumFont.drawStringAligned(g1, 240 - ((Sprites.spriteW[12] + tmp) >> 1), 300, otherCommand, (byte)1);
+             g.drawKeepingClip(12, 240 - pos_x - Sprites.spriteW[12],  320 - Sprites.spriteH[12], 1);
+             mediumFont.drawStringAligned(g, 240 - ((Sprites.spriteW[12] + pos_x) >> 1), 300, rightCommand, (byte)1);
          }
 
      }
     
-    public static void drawTextPanel(Graphics2 g1, String title)
+    public static void drawTextPanel(Graphics2 g, String title)
     {
-        drawBackground(g1, title);
-        Sprites.drawGroup(g1, 14, 26, 67, 0);
+        drawBackground(g, title);
+        Sprites.drawGroup(g, 14, 26, 67, 0);
     }
     
 
-    public static void drawMessagePanel(Graphics2 g1, String title, String message)
+    public static void drawMessagePanel(Graphics2 g, String title, String message)
     {
-        drawBackground(g1, title);
-        Sprites.drawGroup(g1, 13, 26, 67, 0);
-        g1.resetClip();
-        mediumFont.drawStringAligned(g1, 120, 67 + Sprites.groupHeight[13] + 1, message, (byte)1);
-        Sprites.drawGroup(g1, 13, 26, 67 + Sprites.groupHeight[13] + 17 + 2, 0);
-        g1.resetClip();
+        drawBackground(g, title);
+        Sprites.drawGroup(g, 13, 26, 67, 0);
+        g.resetClip();
+        mediumFont.drawStringAligned(g, 120, 67 + Sprites.groupHeight[13] + 1, message, (byte)1);
+        Sprites.drawGroup(g, 13, 26, 67 + Sprites.groupHeight[13] + 17 + 2, 0);
+        g.resetClip();
     }
 
-    public static void drawMenuPanel(Graphics2 g1, String items[])
+    public static void drawMenuPanel(Graphics2 g, String items[])
     {
         if(items == null)
             return;
-        g1.setColor(0xa37941);
+        g.setColor(0xa37941);
         int count = items.length;
-       g1.fillRoundRect(10, ((SCREEN_HEIGHT - 19 * (count + 2)) / 2) - 1, SCREEN_WIDTH - 20, 19 * (count + 2), 45, 45);
-        g1.setColor(0xf9c575);
-        g1.fillRoundRect(12, ((SCREEN_HEIGHT - 19 * (count + 2)) / 2) - 1 + 2, SCREEN_WIDTH - 20 - 4, 19 * (count + 2) - 4, 45, 45);
+       g.fillRoundRect(10, ((SCREEN_HEIGHT - 19 * (count + 2)) / 2) - 1, SCREEN_WIDTH - 20, 19 * (count + 2), 45, 45);
+        g.setColor(0xf9c575);
+        g.fillRoundRect(12, ((SCREEN_HEIGHT - 19 * (count + 2)) / 2) - 1 + 2, SCREEN_WIDTH - 20 - 4, 19 * (count + 2) - 4, 45, 45);
         for(int i = 0; i < count; i++)
         {
-                   largeFont.drawStringAligned(g1, SCREEN_WIDTH >> 1, ((SCREEN_HEIGHT - 19 * (count + 2)) / 2) + (i + 1) * 19, items[i], (byte)1);
+                   largeFont.drawStringAligned(g, SCREEN_WIDTH >> 1, ((SCREEN_HEIGHT - 19 * (count + 2)) / 2) + (i + 1) * 19, items[i], (byte)1);
         }
 
     }

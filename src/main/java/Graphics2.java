@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws through a single MIDP Graphics and loads images either from the packed "/image.dat" or
@@ -30,11 +31,11 @@ public final class Graphics2 {
 	 */
 	private void readOffsets() {
 		try {
-			DataInputStream reader;
-			if ((reader = Utils.openResource("/image.dat")) != null) {
-				int offsets = reader.readInt() + 1;
-				this.offsets = new int[offsets];
-				for (int index = 0; index < offsets; ++index) {
+			DataInputStream reader = Utils.openResource("/image.dat");
+			if (reader != null) {
+				int count = reader.readInt() + 1;
+				this.offsets = new int[count];
+				for (int index = 0; index < count; ++index) {
 					this.offsets[index] = reader.readInt();
 				}
 				reader.close();
@@ -48,7 +49,7 @@ public final class Graphics2 {
 		// entry has zero length. A failed load leaves images[id] null.
 		if (offsets == null || id >= offsets.length - 1 || offsets[id + 1] - offsets[id] <= 0) {
 			try {
-				images[id] = Image.createImage(new StringBuffer().append("/").append(id).append(".png").toString());
+				images[id] = Image.createImage("/" + id + ".png");
 			} catch (Exception e) {
 			}
 			return;
@@ -152,25 +153,24 @@ public final class Graphics2 {
 			int width = this.getWidth(id);
 			int height = this.getHeight(id);
 			if (-dx <= width && -dy <= height) {
-				int sx;
-				sx = srcX = dx < 0 ? -dx : 0;
+				srcX = dx < 0 ? -dx : 0;
 				srcY = dy < 0 ? -dy : 0;
-				int destWidth = dx >= 0 && width >= srcWidth ? srcWidth : width - sx;
+				int destWidth = dx >= 0 && width >= srcWidth ? srcWidth : width - srcX;
 				int destHeight = dy >= 0 && height >= srcHeight ? srcHeight : height - srcY;
 				switch (transform) {
 				case 1: {
 					int destX = dx >= 0 && width >= srcWidth ? orgX : orgX - width + srcWidth;
 					int destY = dy < 0 ? orgY : orgY + dy;
-					// 2 is the MIDP Sprite horizontal mirror and 0 is the default top-left anchor.
-					graphics.drawRegion(this.getImage(id), srcX, srcY, destWidth, destHeight, 2, destX, destY, 0);
+					graphics.drawRegion(this.getImage(id), srcX, srcY, destWidth, destHeight, Sprite.TRANS_MIRROR, destX,
+							destY, 0);
 					break;
 				}
 				case 2: {
 					int destX = dx < 0 ? orgX : orgX + dx;
 					int destY = dy >= 0 && height >= srcHeight ? orgY : orgY - height + srcHeight;
-					// 1 is the MIDP Sprite mirror-plus-180 transform, which flips the image
-					// vertically.
-					graphics.drawRegion(this.getImage(id), srcX, srcY, destWidth, destHeight, 1, destX, destY, 0);
+					// Mirroring and turning by 180 degrees flips the image vertically.
+					graphics.drawRegion(this.getImage(id), srcX, srcY, destWidth, destHeight, Sprite.TRANS_MIRROR_ROT180,
+							destX, destY, 0);
 					break;
 				}
 				}
@@ -198,8 +198,8 @@ public final class Graphics2 {
 	/**
 	 * Enabling the cache reads the packed file at once and keeps it until the cache is disabled.
 	 */
-	public final void setCacheEnabled(boolean load) {
-		this.cacheEnabled = load;
+	public final void setCacheEnabled(boolean enabled) {
+		this.cacheEnabled = enabled;
 		if (this.cacheEnabled) {
 			this.loadData();
 		} else {
@@ -211,14 +211,14 @@ public final class Graphics2 {
 		if (this.data == null) {
 			try {
 				DataInputStream reader = Utils.openResource("/image.dat");
-				int offsets = reader.readInt() + 1;
-				this.offsets = new int[offsets];
-				for (int index = 0; index < offsets; ++index) {
+				int count = reader.readInt() + 1;
+				this.offsets = new int[count];
+				for (int index = 0; index < count; ++index) {
 					this.offsets[index] = reader.readInt();
 				}
 				// The last offset is the total size of the image bytes that follow the offset
 				// table.
-				this.data = new byte[this.offsets[offsets - 1]];
+				this.data = new byte[this.offsets[count - 1]];
 				reader.readFully(this.data);
 				reader.close();
 			} catch (Exception e) {
@@ -233,15 +233,15 @@ public final class Graphics2 {
 	 */
 	public final void recolorImage(int idProto, int idNew, int[] oldRgb, int[] newRgb) {
 		this.loadData();
-		int proto = this.offsets[idProto];
-		int length;
+		int start = this.offsets[idProto];
+		int length = this.offsets[idProto + 1] - this.offsets[idProto];
 		// A zero-length entry produces no image and changes nothing.
-		if ((length = this.offsets[idProto + 1] - this.offsets[idProto]) == 0)
+		if (length == 0)
 			return;
-		this.findPalette(proto, length);
+		this.findPalette(start, length);
 		this.recolorPalette(oldRgb, newRgb);
 		try {
-			images[idNew] = Image.createImage(this.data, proto, length);
+			images[idNew] = Image.createImage(this.data, start, length);
 		} catch (Exception e) {
 		}
 		if (!cacheEnabled) {

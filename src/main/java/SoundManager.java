@@ -9,13 +9,13 @@ public final class SoundManager
 	    private static boolean vibrate = true;
 	    private static boolean light = true;
 	    private static Player players[];
-	    private static int ilFoundLoopingSound = -1;
-	    private static int ilFoundSound = -1;
+	    private static int currentWav = -1;
+	    private static int currentMidi = -1;
 	    private static final byte MIDI = 0;
 	    private static final byte WAV = 1;
 	    private static byte sound_type[];
 	    private static int currentId;
-	    private static boolean IS_LOOP;
+	    private static boolean looping;
 	    private static SoundManager thisClass;
 	    private static Display display;
 
@@ -48,7 +48,7 @@ public final class SoundManager
 
 	    private static synchronized void stopPlayer(Player player)
 	    {
-	        if(player != null && player.getState() != 0)
+	        if(player != null && player.getState() != Player.CLOSED)
 	            try
 	            {
 	            	 player.stop();
@@ -58,7 +58,7 @@ public final class SoundManager
 
 	    private static synchronized void releasePlayer(Player player)
 	    {
-	        if(player != null && player.getState() != 0)
+	        if(player != null && player.getState() != Player.CLOSED)
 	            try
 	            {
 	            	 player.deallocate();
@@ -77,7 +77,7 @@ public final class SoundManager
 	    {
 	        if(sound)
 	        {
-	            IS_LOOP = loop;
+	            looping = loop;
 	            currentId = snd;
 	            sound_type[currentId] = type;
 	            playCurrent();
@@ -90,19 +90,19 @@ public final class SoundManager
 	        {
 	            switch(sound_type[index])
 	            {
-	            case MIDI: if(ilFoundSound == index)
+	            case MIDI: if(currentMidi == index)
 	            {
-	                stopPlayer(players[ilFoundSound]);
-	                releasePlayer(players[ilFoundSound]);
-	                ilFoundSound = -1;
+	                stopPlayer(players[currentMidi]);
+	                releasePlayer(players[currentMidi]);
+	                currentMidi = -1;
 	            }
 	            	break;
 	            	
-	            case WAV: if(ilFoundLoopingSound == index)
+	            case WAV: if(currentWav == index)
 	            {
-	                    stopPlayer(players[ilFoundLoopingSound]);
-	                releasePlayer(players[ilFoundLoopingSound]);
-	                ilFoundLoopingSound = -1;
+	                    stopPlayer(players[currentWav]);
+	                releasePlayer(players[currentWav]);
+	                currentWav = -1;
 	            }
 	            	break;
 	            }
@@ -140,17 +140,17 @@ public final class SoundManager
 	            {
 	            byte data_sound[] = SaveStore.read("GameEffect", 1);
 	            byte data_vibrate[] = SaveStore.read("GameEffect", 2);
-	            setSoundEnabled(data_sound[0] != '\0');
-	            setVibrateEnabled(data_vibrate[0] != '\0');
+	            setSoundEnabled(data_sound[0] != 0);
+	            setVibrateEnabled(data_vibrate[0] != 0);
 	            }
 	        else
 	        {
 	            SaveStore.remove("GameEffect");
 	            SaveStore.write("GameEffect", new byte[] {
-	                '\001'
+	                1
 	            });
 	            SaveStore.write("GameEffect", new byte[] {
-	                '\001'
+	                1
 	            });
 	        }
 	    }
@@ -201,29 +201,29 @@ public final class SoundManager
 	    }
 	    private static synchronized void playCurrent()
 	    {
-	        stopSound(ilFoundLoopingSound);
-	        stopSound(ilFoundSound);
+	        stopSound(currentWav);
+	        stopSound(currentMidi);
 	        switch(sound_type[currentId])
 	        {
 	        case MIDI:
-	            ilFoundSound = currentId;
+	            currentMidi = currentId;
 	            break;
 
 	        case WAV: 
-	            ilFoundLoopingSound = currentId;
+	            currentWav = currentId;
 	            break;
 	        }
-	        if(players[currentId] == null || players[currentId].getState() == 0)
+	        if(players[currentId] == null || players[currentId].getState() == Player.CLOSED)
 	            createPlayer(currentId, sound_type[currentId]);
 	        if(players[currentId] != null)
 	        {
-	            if(players[currentId].getState() != 300)
+	            if(players[currentId].getState() != Player.PREFETCHED)
 	                try
 	                {
 	                	players[currentId].prefetch();
 	                }
 	                catch(Exception ignored) { }
-	            if(IS_LOOP)
+	            if(looping)
 	            	players[currentId].setLoopCount(-1);
 	            else
 	            	players[currentId].setLoopCount(1);

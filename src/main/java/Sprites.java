@@ -220,15 +220,15 @@ public final class Sprites {
 		short frameStart = unitFrameStart[unit];
 		short compEnd = frameCompStart[frameStart + frame + 1];
 		for (short comp = frameCompStart[frameStart + frame]; comp < compEnd; ++comp) {
-			int unitComp;
+			int transform;
 			int width;
 			int height;
 			int srcX;
 			int srcY;
-			short unitNo = compSprite[comp];
+			short sprite = compSprite[comp];
 			if (compKind[comp] == 0) {
-				width = Sprites.spriteW[unitNo];
-				height = Sprites.spriteH[unitNo];
+				width = Sprites.spriteW[sprite];
+				height = Sprites.spriteH[sprite];
 				srcX = 0;
 				srcY = 0;
 			} else if (compKind[comp] == 1) {
@@ -256,9 +256,9 @@ public final class Sprites {
 			}
 			// XOR makes two flips on the same axis cancel (1^1 = 0). Mixing axes gives 3, which
 			// drawTransformed does not draw.
-			unitComp = compFlip[comp] ^ flip;
-			graphics.drawTransformed(unitNo, realX - anchorX + x, realY - anchorY + y, width, height, srcX, srcY,
-					unitComp);
+			transform = compFlip[comp] ^ flip;
+			graphics.drawTransformed(sprite, realX - anchorX + x, realY - anchorY + y, width, height, srcX, srcY,
+					transform);
 		}
 	}
 
@@ -274,9 +274,9 @@ public final class Sprites {
 	}
 
 	/**
-	 * Each call is one tick. When unpack is true the animation runs backwards.
+	 * Each call is one tick. When reverse is true the animation runs backwards.
 	 */
-	public static void advanceUnit(int unit, boolean unpack) {
+	public static void advanceUnit(int unit, boolean reverse) {
 		// A finished unit stays frozen until resetUnit is called.
 		if (unitFinished[unit]) {
 			return;
@@ -287,7 +287,7 @@ public final class Sprites {
 		int frames = unitFrameStart[unit + 1] - frameStart;
 		byte duration = frameDuration[frameStart + frame];
 		++tick;
-		if (unpack) {
+		if (reverse) {
 			if (tick >= duration) {
 				// Keeps the ticks left over past the duration so they carry into the next frame.
 				tick -= duration;
@@ -318,38 +318,37 @@ public final class Sprites {
 	 * Computes the next state without touching the stored unit state and returns {frame, tick, 1
 	 * if still running else 0}.
 	 */
-	public static byte[] nextFrameState(int unit, byte frame, byte tick, boolean unpack) {
+	public static byte[] nextFrameState(int unit, byte frame, byte tick, boolean finished) {
 		// If the state has already stopped it is returned unchanged with the running flag set to
 		// 0.
-		if (unpack) {
+		if (finished) {
 			return new byte[] { frame, tick, 0 };
 		}
 		short frameStart = unitFrameStart[unit];
 		int frames = unitFrameStart[unit + 1] - frameStart;
 		byte duration = Sprites.frameDuration[frameStart + frame];
-		byte index = ++tick;
-		tick = index;
-		if (index >= duration) {
+		++tick;
+		if (tick >= duration) {
 			tick -= duration;
 			if (Sprites.unitLoops[unit]) {
 				frame = (byte) ((frame + 1) % frames);
 			} else if (frame >= frames - 1) {
-				unpack = true;
+				finished = true;
 			} else {
 				++frame;
 			}
 		}
-		byte[] state;
-		(state = new byte[3])[0] = frame;
+		byte[] state = new byte[3];
+		state[0] = frame;
 		state[1] = tick;
 		// A non-looping animation that reaches its last frame keeps that frame and reports 0.
-		state[2] = unpack ? (byte) 0 : (byte) 1;
+		state[2] = finished ? (byte) 0 : (byte) 1;
 		return state;
 	}
 
 	/**
-	 * Works like drawFrame but has no anchor, and groupWidth and groupHeight act as the width and height
-	 * the group is mirrored across.
+	 * Works like drawFrame but has no anchor, and the group is mirrored across its groupWidth and
+	 * groupHeight.
 	 */
 	public static void drawGroup(Graphics2 graphics, int group, int x, int y, int flip) {
 		short groupWidth = Sprites.groupWidth[group];
@@ -359,15 +358,15 @@ public final class Sprites {
 		short partStart = groupStart[group];
 		int parts = groupStart[group + 1] - partStart;
 		for (short part = partStart; part < partStart + parts; ++part) {
-			int groupPart;
+			int transform;
 			int width;
 			int height;
 			int srcX;
 			int srcY;
-			short unitNo = partSprite[part];
+			short sprite = partSprite[part];
 			if (partKind[part] == 0) {
-				width = Sprites.spriteW[unitNo];
-				height = Sprites.spriteH[unitNo];
+				width = Sprites.spriteW[sprite];
+				height = Sprites.spriteH[sprite];
 				srcX = 0;
 				srcY = 0;
 			} else {
@@ -387,8 +386,8 @@ public final class Sprites {
 				realX = partDx[part];
 				realY = groupHeight - partDy[part] - height;
 			}
-			groupPart = partTransform[part] ^ flip;
-			graphics.drawTransformed(unitNo, realX + x, realY + y, width, height, srcX, srcY, groupPart);
+			transform = partTransform[part] ^ flip;
+			graphics.drawTransformed(sprite, realX + x, realY + y, width, height, srcX, srcY, transform);
 		}
 	}
 }
