@@ -85,8 +85,7 @@ public final class BtConnection implements Runnable {
 	}
 
 	protected final void startReader() {
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	protected final void close() {

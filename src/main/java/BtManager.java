@@ -23,7 +23,7 @@ public final class BtManager implements Runnable, DiscoveryListener {
 	// 2:client尋找device
 	private Vector devices; // Devices found
 	private ServiceRecord serviceRecord; // Service found
-	private int deviceIndex = 0; // Current device selection
+	private int deviceIndex = 0; // Next found device whose services get searched
 	private L2CAPConnectionNotifier notifier;
 	private BtConnection[] links; // Connected devices
 	private String serviceUuid; // UUID for L2CAP connection
@@ -33,7 +33,7 @@ public final class BtManager implements Runnable, DiscoveryListener {
 	private BtManager() {
 	}
 	
-	private boolean startInquiry2() {
+	private boolean startInquiry() {
 		// Reset so the service search walks the found devices from the first one.
 		deviceIndex = 0;
 		try {
@@ -41,10 +41,10 @@ public final class BtManager implements Runnable, DiscoveryListener {
 		} catch (Exception ex) {
 			return false;
 		}
-	}// startInquiry2
+	}// startInquiry
 
 
-	private void searchDevice(int index) {
+	private void searchServices(int index) {
 		// Start searching services on the specified device
 		RemoteDevice remoteDevice = (RemoteDevice) devices.elementAt(index);
 
@@ -55,7 +55,7 @@ public final class BtManager implements Runnable, DiscoveryListener {
 			// No search runs, so none completes: go on as if this device had none.
 			serviceSearchCompleted(0, DiscoveryListener.SERVICE_SEARCH_ERROR);
 		}
-	}// searchDevice
+	}// searchServices
 
 	public final boolean startServer(int numberOfClients, String serviceUuid,GameScreen2 listener) {
 		// Only an idle manager can start. Otherwise this returns false and changes nothing.
@@ -92,7 +92,7 @@ public final class BtManager implements Runnable, DiscoveryListener {
 			this.links = new BtConnection[1];
 			this.devices = new Vector();
 			this.serviceRecord = null;
-			if (this.startInquiry2()) // Start device search
+			if (this.startInquiry()) // Start device search
 				return true;
 			// The inquiry did not start: the manager is idle again and the caller hears false.
 			state = 0;
@@ -218,12 +218,12 @@ public final class BtManager implements Runnable, DiscoveryListener {
 	 * Services are searched on one device at a time. serviceSearchCompleted moves on to the next
 	 * device.
 	 */
-	public final void inquiryCompleted(int param) {
+	public final void inquiryCompleted(int discType) {
 		// Inquiry has completed the search for devices
 
 		// Start searching for services on remote devices
 		if (devices.size() > deviceIndex)
-			searchDevice(deviceIndex++);
+			searchServices(deviceIndex++);
 		else
 			stop((byte) 1);
 	}// inquiryCompleted
@@ -238,17 +238,14 @@ public final class BtManager implements Runnable, DiscoveryListener {
 	}
 
 	public final void serviceSearchCompleted(int transID, int respCode) {
-		L2CAPConnection s = null;
-
 		if (this.serviceRecord != null) {
 			try {
 				// connect to the L2CAP service
-				String connURL = this.serviceRecord.getConnectionURL(0, false);
+				String connURL = this.serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 				// The same MTU as the server side, so both ends agree on the 150-byte frames.
-				s = (L2CAPConnection) Connector.open(connURL
+				L2CAPConnection connection = (L2CAPConnection) Connector.open(connURL
 						+ ";TransmitMTU=150");
-				links[0] = new BtConnection(
-						(L2CAPConnection) s, this);
+				links[0] = new BtConnection(connection, this);
 
 				// Now that the device is connected warn to the listener
 				listener.onMessage(0, null);
@@ -266,7 +263,7 @@ public final class BtManager implements Runnable, DiscoveryListener {
 		} else {
 			// Start searching for services on remote devices
 			if (devices.size() > deviceIndex)
-				searchDevice(deviceIndex++);
+				searchServices(deviceIndex++);
 			else
 				stop((byte) 1);
 		}

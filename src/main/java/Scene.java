@@ -2,18 +2,18 @@
  * GameCanvas calls pause, resume, update, draw and the key methods while holding the canvas lock,
  * so these calls never overlap.
  */
-public abstract interface Scene {
-	public abstract void load();
+public interface Scene {
+	void load();
 
-	public abstract void pause();
+	void pause();
 
-	public abstract void resume();
+	void resume();
 
-	public abstract void update();
+	void update();
 
-	public abstract void onKeyReleased(int keyCode);
+	void onKeyReleased(int keyCode);
 
-	public abstract void onKeyPressed(int keyCode);
+	void onKeyPressed(int keyCode);
 
-	public abstract void draw(Graphics2 g);
+	void draw(Graphics2 g);
 }
