@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class GameMenu implements Scene
 {
     public GameScreen canvas;
@@ -10,11 +12,11 @@ public final class GameMenu implements Scene
 
     public String message;
 
-    public int pendingKey;
+    public int heldKey;
 
     public int keyRepeatTimer;
 
-    public int contentY = 0;
+    public int contentHeight = 0;
 
     public int contentX = 0;
 
@@ -46,13 +48,13 @@ public final class GameMenu implements Scene
 
     public boolean movingUp;
 
-    public int cursorPos;
+    public int arrowY;
 
-    public int cursorTarget;
+    public int arrowTargetY;
 
-    public int cursorSprite;
+    public int leftArrowAnim;
 
-    public int cursorSpriteAlt;
+    public int rightArrowAnim;
 
     /**
      * These labels run in the order win, lose, draw. paintHighScores reads vsResults[k] for VS CPU
@@ -62,27 +64,27 @@ public final class GameMenu implements Scene
 
     public GameMenu(GameScreen canvas)
     {
-        this.cursorPos = 0;
-        this.cursorTarget = 0;
-        this.cursorSprite = 42;
-        this.cursorSpriteAlt = 59;
+        this.arrowY = 0;
+        this.arrowTargetY = 0;
+        this.leftArrowAnim = 42;
+        this.rightArrowAnim = 59;
         this.canvas = canvas;
     }
 
     public final void load()
     {
-        // Example for a 240 by 320 screen: contentWidth 174, contentX 33, contentY 140, itemsY
+        // Example for a 240 by 320 screen: contentWidth 174, contentX 33, contentHeight 140, itemsY
         // (320 - 140) / 4 + 40 = 85. With 12-pixel glyphs, visibleCount is (140 - 8) / 18 = 7.
         contentWidth = GameScreen.SCREEN_WIDTH - 66;
-        contentY = GameScreen.SCREEN_HEIGHT / 2 - 20;
+        contentHeight = GameScreen.SCREEN_HEIGHT / 2 - 20;
         contentX = (GameScreen.SCREEN_WIDTH - contentWidth) / 2;
-        itemsY = (GameScreen.SCREEN_HEIGHT - contentY) / 4 + 40;
-        visibleCount = (contentY - 8) / (GameScreen.largeFont.getGlyphHeight() + 6);
+        itemsY = (GameScreen.SCREEN_HEIGHT - contentHeight) / 4 + 40;
+        visibleCount = (contentHeight - 8) / (GameScreen.largeFont.getGlyphHeight() + 6);
 
         switch (canvas.getCurrentScene())
         {
             case 2:
-                navigate((byte) 0);
+                playSound((byte) 0);
                 return;
 
             case 3:
@@ -134,10 +136,10 @@ public final class GameMenu implements Scene
                 return;
 
             case 6:
-                // Setting cursorTarget equal to cursorPos starts the pointer animation in its
-                // resting state. The first updateTips call then sets the real target from
+                // Setting arrowTargetY equal to arrowY starts the arrow animation in its
+                // resting state. The first updateArrows call then sets the real target from
                 // selected.
-                cursorTarget = cursorPos;
+                arrowTargetY = arrowY;
                 selected = 0;
                 items = new String[] { "RESUME", "SETTINGS", "BACK TO TITLE" };
                 title = "PAUSED";
@@ -191,7 +193,7 @@ public final class GameMenu implements Scene
 
             case 12:
                 selected = 0;
-                cursorTarget = cursorPos;
+                arrowTargetY = arrowY;
                 items = new String[] { "NEW GAME", "CONTINUE" };
                 title = "STORY MODE";
                 return;
@@ -202,10 +204,10 @@ public final class GameMenu implements Scene
                 // Scene 13 uses a fixed layout. For example, with a 240-pixel screen, contentWidth
                 // is 240 - 52 = 188, contentX is 26, and visibleCount is 60 / 19 = 3 lines.
                 contentWidth = GameScreen.SCREEN_WIDTH - 36 - 10 - 6;
-                contentY = 60;
+                contentHeight = 60;
                 contentX = (GameScreen.SCREEN_WIDTH - contentWidth) / 2;
                 itemsY = 148;
-                visibleCount = contentY / 19;
+                visibleCount = contentHeight / 19;
                 switch (GameScreen.gameState)
                 {
                     case -1:
@@ -233,7 +235,7 @@ public final class GameMenu implements Scene
 
             case 14:
                 selected = 0;
-                cursorTarget = cursorPos;
+                arrowTargetY = arrowY;
                 items = new String[] { "SINGLE PLAY", "BLUETOOTH VS" };
                 title = "TASK MODE";
                 return;
@@ -302,7 +304,7 @@ public final class GameMenu implements Scene
                 return;
         }
 
-        navigate((byte) 0);
+        playSound((byte) 0);
     }
 
     public final void update()
@@ -333,7 +335,7 @@ public final class GameMenu implements Scene
                 break;
 
             case 6:
-                updateTips();
+                updateArrows();
                 break;
 
             case 7:
@@ -359,14 +361,14 @@ public final class GameMenu implements Scene
             case 8:
             case 9:
                 // repeat the held key after a short delay
-                if (pendingKey != -9999)
+                if (heldKey != -9999)
                 {
                     if (keyRepeatTimer > 0)
                     {
                         keyRepeatTimer--;
                         if (keyRepeatTimer == 0)
                         {
-                            onKeyPressed(pendingKey);
+                            onKeyPressed(heldKey);
                         }
                     }
                 }
@@ -449,10 +451,10 @@ public final class GameMenu implements Scene
                 // With no key held, a scroll that is part-way through keeps moving in its last
                 // direction until it lands on a whole line. The held flags are cleared only here,
                 // so while a key stays down they remain set between frames.
-                if (pendingKey == -9999)
+                if (heldKey == -9999)
                 {
                     if (movingDown &&
-                            ((downHeld == false) && (selected < items.length - visibleCount)))
+                            (!downHeld && (selected < items.length - visibleCount)))
                     {
                         if (scrollOffset > 0 && scrollOffset < 12)
                         {
@@ -466,7 +468,7 @@ public final class GameMenu implements Scene
                         }
                     }
                     if (movingUp &&
-                            ((upHeld == false) && (selected > 0)))
+                            (!upHeld && (selected > 0)))
                     {
                         if (scrollOffset > 0 && scrollOffset < 12)
                         {
@@ -485,7 +487,7 @@ public final class GameMenu implements Scene
                 break;
 
             case 12:
-                updateTips();
+                updateArrows();
                 break;
 
             // In scene 13 the held flags are cleared as soon as no key is down, so scrolling
@@ -494,7 +496,7 @@ public final class GameMenu implements Scene
             // frames.
             case 13:
                 timer++;
-                if (pendingKey == -9999)
+                if (heldKey == -9999)
                 {
                     upHeld = false;
                     downHeld = false;
@@ -531,7 +533,7 @@ public final class GameMenu implements Scene
                 break;
 
             case 14:
-                cursorToMode();
+                updateTaskArrows();
                 break;
 
             case 15:
@@ -558,43 +560,41 @@ public final class GameMenu implements Scene
     }
 
     /**
-     * The bar fills from timer with no reference to updateLoading's work. i = timer * 100 / 220,
+     * The bar fills from timer with no reference to updateLoading's work. percent = timer * 100 / 220,
      * so timer 110 gives 50%, and anything above 220 is clamped to 100%.
      */
     private void paintLoading(Graphics2 g)
     {
-        int i;
         g.setColor(0xf9c575);
         g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
-        i = (timer * 100) / 220;
+        int percent = (timer * 100) / 220;
         if (timer > 220)
         {
-            i = 100;
+            percent = 100;
         }
-        for (int j = 0; j < i; j++)
+        for (int j = 0; j < percent; j++)
         {
             // Each column is a grey with equal red, green and blue parts, running from 51 at j 0
             // to 252 at j 99, so the bar lightens from left to right.
             g.setColor((51 + ((204 * j) / 100) << 16) | (51 + ((204 * j) / 100) << 8) | (51 + ((204 * j) / 100) << 0));
-            g.drawRect(BAR_X + ((j * 100) / 100), BAR_Y, 1, 15);
+            g.drawRect(BAR_X + j, BAR_Y, 1, 15);
         }
         g.setColor(0xa37941);
         g.drawRect(BAR_X, BAR_Y, 100, 15);
         GameScreen.largeFont.drawString(g, BAR_X + ((100 - GameScreen.largeFont.measureString("LOADING ....")) / 2), BAR_Y + 3, "LOADING");
-        // i % 16 runs from 0 to 15, and j / 4 maps that onto at most 4 dot positions. The dots
+        // percent % 16 runs from 0 to 15, and j / 4 maps that onto at most 4 dot positions. The dots
         // grow and reset as the percentage rises. Dots at the same position are drawn on top of
         // each other.
-        for (int j = 0; j <= (i % 16); j++)
+        for (int j = 0; j <= (percent % 16); j++)
         {
             GameScreen.largeFont.drawString(g, BAR_X + ((100 - GameScreen.largeFont.measureString("LOADING ....")) / 2) +
                     GameScreen.largeFont.measureString("LOADING") + (j / 4) *
                     GameScreen.largeFont.measureString("."), BAR_Y + 3, ".");
         }
 
-        String progressString = new StringBuffer().append(i).append("%").toString();
         // The percentage label moves right half a pixel per percent, so it tracks the bar's fill
         // edge at half speed.
-        GameScreen.largeFont.drawString(g, BAR_X + (i / 2), (BAR_Y - GameScreen.largeFont.getGlyphHeight()) - 3, progressString);
+        GameScreen.largeFont.drawString(g, BAR_X + (percent / 2), (BAR_Y - GameScreen.largeFont.getGlyphHeight()) - 3, percent + "%");
     }
 
     /**
@@ -617,7 +617,7 @@ public final class GameMenu implements Scene
         }
     }
 
-    private static void navigate(byte id)
+    private static void playSound(byte id)
     {
         SoundManager.play(id, false);
     }
@@ -701,10 +701,10 @@ public final class GameMenu implements Scene
     {
         g.setColor(0xffffff);
         g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
-        int xm = (GameScreen.SCREEN_WIDTH - Sprites.spriteW[0]) >> 1;
-        int ym = (GameScreen.SCREEN_HEIGHT - Sprites.spriteH[0]) >> 1;
-        g.setClip(xm, ym, timer * 8, Sprites.spriteH[0]);
-        g.drawImage(0, xm, ym);
+        int logoX = (GameScreen.SCREEN_WIDTH - Sprites.spriteW[0]) >> 1;
+        int logoY = (GameScreen.SCREEN_HEIGHT - Sprites.spriteH[0]) >> 1;
+        g.setClip(logoX, logoY, timer * 8, Sprites.spriteH[0]);
+        g.drawImage(0, logoX, logoY);
     }
 
     private void paintSplash(Graphics2 g)
@@ -726,7 +726,7 @@ public final class GameMenu implements Scene
         GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT * 3 / 4, items[selected], (byte) 1);
 
         // The up arrow is hidden on the first entry and the down arrow on the last, matching the
-        // limits in keysMenu.
+        // limits in keysTitle.
         if (selected != 0)
         {
             Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH - Sprites.unitWidth[7]) >> 1,
@@ -773,9 +773,9 @@ public final class GameMenu implements Scene
             ypos += 19;
             for (int k = 0; k < 3; k++)
             {
-                GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 15, ypos, new StringBuffer().append(k + 1).append(".").toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 15, ypos, (k + 1) + ".", (byte) 2);
                 GameScreen.largeFont.drawString(g, contentX + 25 + 15, ypos, GameScreen.highestMarkBy[k]);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.highestMark[k]).append(".").toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, GameScreen.highestMark[k] + ".", (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
 
@@ -789,9 +789,9 @@ public final class GameMenu implements Scene
             ypos += 19;
             for (int k = 0; k < 3; k++)
             {
-                GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 15, ypos, new StringBuffer().append(k + 1).append(".").toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 15, ypos, (k + 1) + ".", (byte) 2);
                 GameScreen.largeFont.drawString(g, contentX + 25 + 15, ypos, GameScreen.survivalMarkBy[k]);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.survivalMark[k]).append(".").toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, GameScreen.survivalMark[k] + ".", (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
         }
@@ -807,22 +807,22 @@ public final class GameMenu implements Scene
             ypos += 22;
             for (int k = 0; k < 5; k++)
             {
-                GameScreen.largeFont.drawString(g, contentX + 4, ypos, new StringBuffer().append(k + 1).append(".").append(GameScreen.taskNames[k]).toString());
+                GameScreen.largeFont.drawString(g, contentX + 4, ypos, (k + 1) + "." + GameScreen.taskNames[k]);
                 ypos += 12;
                 GameScreen.largeFont.drawString(g, contentX + 25, ypos, GameScreen.taskRecordBy[k]);
-                String s;
+                String scoreText;
                 // tasks 0, 3 and 4 are timed in tenths of a second
                 if (k == 0 || k == 3 || k == 4)
                 {
                     // Example: taskRecord 57 shows as "5.7s". Untimed tasks show the plain count
                     // followed by a period.
-                    s = new StringBuffer().append(GameScreen.taskRecord[k] / 10).append(".").append(GameScreen.taskRecord[k] % 10).append("s").toString();
+                    scoreText = GameScreen.taskRecord[k] / 10 + "." + GameScreen.taskRecord[k] % 10 + "s";
                 }
                 else
                 {
-                    s = new StringBuffer().append(GameScreen.taskRecord[k]).append(".").toString();
+                    scoreText = GameScreen.taskRecord[k] + ".";
                 }
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, s, (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, scoreText, (byte) 2);
                 ypos += 14;
             }
         }
@@ -839,7 +839,7 @@ public final class GameMenu implements Scene
             for (int k = 0; k < 3; k++)
             {
                 GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 30, ypos, RESULT_LABELS[k], (byte) 2);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.vsResults[k + 3]).toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, "" + GameScreen.vsResults[k + 3], (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
 
@@ -854,7 +854,7 @@ public final class GameMenu implements Scene
             for (int k = 0; k < 3; k++)
             {
                 GameScreen.largeFont.drawStringAligned(g, contentX + 25 + 30, ypos, RESULT_LABELS[k], (byte) 2);
-                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, new StringBuffer().append("").append(GameScreen.vsResults[k + 0]).toString(), (byte) 2);
+                GameScreen.largeFont.drawStringAligned(g, contentX + contentWidth - 10, ypos, "" + GameScreen.vsResults[k], (byte) 2);
                 ypos += GameScreen.largeFont.getGlyphHeight() + 2;
             }
         }
@@ -868,7 +868,7 @@ public final class GameMenu implements Scene
     private void paintInstructions(Graphics2 g)
     {
         GameScreen.drawTextPanel(g, title);
-        paintScrollList(g, contentX, itemsY, contentY);
+        paintScrollList(g, contentX, itemsY, contentHeight);
         GameScreen.drawTitleBar(g, null, "BACK");
     }
 
@@ -882,23 +882,22 @@ public final class GameMenu implements Scene
         GameScreen.drawBackground(g, title);
 
         Sprites.drawGroup(g, 15, 28, 75, 0);
-        int ypos = 0;
 
         GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 105, items[0], (byte) 1);
-        String s;
+        String scoreText;
         // Task scores are shown in tenths of a second, except tasks 1 and 2. For example, 123
         // shows as "12.3s".
         if (GameScreen.gameState == 2 && GameScreen.game_stageType != 1
                 && GameScreen.game_stageType != 2)
         {
-            s = new StringBuffer().append("").append(GameScreen.score / 10).append(".").append(GameScreen.score % 10).append("s").toString();
+            scoreText = GameScreen.score / 10 + "." + GameScreen.score % 10 + "s";
         }
         else
         {
-            s = new StringBuffer().append("").append(GameScreen.score).toString();
+            scoreText = "" + GameScreen.score;
         }
-        GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 121, s, (byte) 1);
-        ypos = 79 + (Sprites.groupHeight[15]) / 2;
+        GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 121, scoreText, (byte) 1);
+        int ypos = 79 + Sprites.groupHeight[15] / 2;
         GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, ypos, items[1], (byte) 1);
         // The three letter slots are 18 pixels apart, and xpos is shifted back 18 so the middle
         // slot sits at the panel's centre. The arrows follow selected along the same 18-pixel
@@ -909,7 +908,7 @@ public final class GameMenu implements Scene
         for (int k = 0; k < 3; k++)
         {
             GameScreen.mediumFont.drawStringAligned(g, xpos + k * 18, ypos,
-                    new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(letterIndices[k])).toString(),
+                    String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(letterIndices[k])),
                     (byte) 1);
         }
         Sprites.drawUnit(g, 8, (xpos + selected * 18 - 4) - 4, ypos + 12 + 2, 0);
@@ -921,13 +920,12 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        int length = items.length;
-        for (int rank = 0; rank < length; rank++)
+        for (int row = 0; row < items.length; row++)
         {
-            g.drawImage(31, 34, 88 + (rank * 64));
-            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 88 + (rank * 64), 1);
+            g.drawImage(31, 34, 88 + (row * 64));
+            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 88 + (row * 64), 1);
 
-            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (rank * 64)) + 10, items[rank], (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (row * 64)) + 10, items[row], (byte) 1);
         }
         paintArrows(g);
 
@@ -940,13 +938,12 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        int length = items.length;
-        for (int rank = 0; rank < length; rank++)
+        for (int row = 0; row < items.length; row++)
         {
-            g.drawImage(31, 34, 88 + (rank * 64));
-            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 88 + (rank * 64), 1);
+            g.drawImage(31, 34, 88 + (row * 64));
+            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 88 + (row * 64), 1);
 
-            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (rank * 64)) + 10, items[rank], (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (row * 64)) + 10, items[row], (byte) 1);
         }
         paintArrows(g);
 
@@ -982,13 +979,12 @@ public final class GameMenu implements Scene
 
         GameScreen.mediumFont.drawString(g, 10 + 26, 10 + 67, "GAME MODE:");
 
-        int length = items.length;
-        for (int rank = 0; rank < length; rank++)
+        for (int row = 0; row < items.length; row++)
         {
-            g.drawImage(31, 34, 115 + (rank * 64));
-            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 115 + (rank * 64), 1);
+            g.drawImage(31, 34, 115 + (row * 64));
+            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 115 + (row * 64), 1);
 
-            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 115 + (rank * 64) + 10, items[rank], (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 115 + (row * 64) + 10, items[row], (byte) 1);
         }
 
         paintArrows(g);
@@ -1002,7 +998,7 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawMessagePanel(g, title, title);
 
-        g.drawImage(18, (240 - Sprites.spriteW[18]) >> 1, 67 + ((Sprites.groupHeight[13] -
+        g.drawImage(18, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[18]) >> 1, 67 + ((Sprites.groupHeight[13] -
                 Sprites.spriteH[18]) >> 1));
         int i = selected;
         // One extra line beyond visibleCount is drawn so that a line entering during a scroll is
@@ -1090,36 +1086,36 @@ public final class GameMenu implements Scene
 
     private void paintArrows(Graphics2 g)
     {
-        Sprites.drawUnit(g, cursorSprite, (GameScreen.SCREEN_WIDTH >> 1) - 20, cursorPos, 0);
-        Sprites.drawUnit(g, cursorSpriteAlt, (GameScreen.SCREEN_WIDTH >> 1) + 20, cursorPos, 0);
+        Sprites.drawUnit(g, leftArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) - 20, arrowY, 0);
+        Sprites.drawUnit(g, rightArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) + 20, arrowY, 0);
     }
 
     /**
-     * Any key release clears pendingKey to the -9999 sentinel. That sentinel is what update()
+     * Any key release clears heldKey to the -9999 sentinel. That sentinel is what update()
      * checks to tell "key still held" from "no key". It stops key repeat and lets scrolled lists
      * settle.
      */
     public final void onKeyReleased(int keyCode)
     {
         // -9999 marks that no key is held
-        pendingKey = -9999;
+        heldKey = -9999;
     }
 
     /**
-     * Every press is stored in pendingKey and sets keyRepeatTimer to 5. In scene 8, update()
+     * Every press is stored in heldKey and sets keyRepeatTimer to 5. In scene 8, update()
      * counts that timer down and calls this method again with the same code. So a held key repeats
-     * every 5 frames until onKeyReleased clears pendingKey.
+     * every 5 frames until onKeyReleased clears heldKey.
      */
     public final void onKeyPressed(int keyCode)
     {
-        pendingKey = keyCode;
+        heldKey = keyCode;
         keyRepeatTimer = 5;
 
-        // While a popup message is showing, every key is swallowed. Only keys 53, -5, -6 and -7
-        // dismiss it, and none of them reaches the scene handler on that press.
+        // While a popup message is showing, every key is swallowed. Only KEY_NUM5 and keys -5, -6
+        // and -7 dismiss it, and none of them reaches the scene handler on that press.
         if (messageLines != null)
         {
-            if (keyCode == 53 || keyCode == -5 ||
+            if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 ||
                     keyCode == -6 || keyCode == -7)
             {
                 setMessage(null);
@@ -1141,7 +1137,7 @@ public final class GameMenu implements Scene
                 return;
 
             case 3:
-                keysMenu(keyCode);
+                keysTitle(keyCode);
                 return;
 
             case 4:
@@ -1154,58 +1150,58 @@ public final class GameMenu implements Scene
                 return;
 
             case 7:
-                keysSurvival(keyCode);
+                keysHighScores(keyCode);
                 return;
 
             case 8:
             case 9:
-                keysNameEntry(keyCode);
+                keysScrollText(keyCode);
                 return;
 
             case 10:
-                keysNewOrContinue(keyCode);
+                keysNameEntry(keyCode);
                 return;
 
             case 11:
                 return;
 
             case 12:
-                keysConfirmErase(keyCode);
+                keysStoryMenu(keyCode);
                 return;
 
             case 13:
-                keysConfirmQuit(keyCode);
+                keysModeIntro(keyCode);
                 return;
 
             case 14:
-                keysModeSelect(keyCode);
+                keysTaskMenu(keyCode);
                 return;
 
             case 15:
                 return;
 
             case 16:
-                keysHardMode(keyCode);
+                keysRetrySurvival(keyCode);
                 return;
 
             case 17:
-                keysEasyMode(keyCode);
+                keysRetryStory(keyCode);
                 return;
 
             case 18:
-                keysConfirmSurvival(keyCode);
+                keysConfirmErase(keyCode);
                 return;
 
             case 19:
-                keysConfirmTask(keyCode);
+                keysQuitToStory(keyCode);
                 return;
 
             case 20:
-                keysConfirmSurvival2(keyCode);
+                keysQuitToSurvival(keyCode);
                 return;
 
             case 21:
-                keysConfirmTask2(keyCode);
+                keysQuitToTask(keyCode);
                 return;
         }
 
@@ -1229,9 +1225,8 @@ public final class GameMenu implements Scene
         canvas.setScene((byte) 1);
     }
 
-    private void keysMenu(int keyCode)
+    private void keysTitle(int keyCode)
     {
-        String selection;
         // Any key on the title screen resets the idle timer that update() uses to leave scene 3
         // after 100 frames.
         timer = 0;
@@ -1239,7 +1234,7 @@ public final class GameMenu implements Scene
         switch (keyCode)
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selected > 0)
                 {
                     selected--;
@@ -1247,7 +1242,7 @@ public final class GameMenu implements Scene
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (selected < items.length - 1)
                 {
                     selected++;
@@ -1272,11 +1267,11 @@ public final class GameMenu implements Scene
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Choices are matched by label text. The strings here must stay identical to those
                 // built in load(), or a choice does nothing.
-                if ((selection = items[selected])
-                        .equals("RESUME"))
+                String selection = items[selected];
+                if (selection.equals("RESUME"))
                 {
                     GameScreen.game_sceneState = 4;
                     SoundManager.stopAll();
@@ -1360,7 +1355,7 @@ public final class GameMenu implements Scene
         switch (keyCode)
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selected > 0)
                 {
                     selected--;
@@ -1368,7 +1363,7 @@ public final class GameMenu implements Scene
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (selected < items.length - 1)
                 {
                     selected++;
@@ -1377,15 +1372,15 @@ public final class GameMenu implements Scene
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 break;
 
             // Settings changes are only applied when this key is pressed. The labels in items hold
             // the pending choice, and their " ON" or " OFF" suffix is compared with the live
             // SoundManager state. Turning sound off also stops all playing sound.
             case -7:
-                boolean prevSoundEnabled;
-                if (!(prevSoundEnabled = SoundManager.isSoundEnabled()))
+                boolean prevSoundEnabled = SoundManager.isSoundEnabled();
+                if (!prevSoundEnabled)
                 {
                     if (items[0].endsWith(" ON"))
                     {
@@ -1400,8 +1395,7 @@ public final class GameMenu implements Scene
                         SoundManager.stopAll();
                     }
                 }
-                boolean prevVibrateEnabled;
-                if (!(prevVibrateEnabled = SoundManager.isVibrateEnabled()))
+                if (!SoundManager.isVibrateEnabled())
                 {
                     if (items[1].endsWith(" ON"))
                     {
@@ -1424,7 +1418,7 @@ public final class GameMenu implements Scene
                     case 4:
                         if (!prevSoundEnabled && items[0].endsWith(" ON"))
                         {
-                            navigate((byte) 0);
+                            playSound((byte) 0);
                         }
                         canvas.setScene((byte) 3);
                         return;
@@ -1472,11 +1466,10 @@ public final class GameMenu implements Scene
 
     private void keysPause(int keyCode)
     {
-        String option;
         switch (keyCode)
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selected > 0)
                 {
                     selected--;
@@ -1484,7 +1477,7 @@ public final class GameMenu implements Scene
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (selected < items.length - 1)
                 {
                     selected++;
@@ -1493,14 +1486,15 @@ public final class GameMenu implements Scene
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // RESUME and key -7 both continue play through scene 11 with game_sceneState 6 and
                 // start sound id 1.
-                if ((option = items[selected]).equals("RESUME"))
+                String option = items[selected];
+                if (option.equals("RESUME"))
                 {
                     GameScreen.game_sceneState = 6;
                     canvas.setScene((byte) 11);
-                    navigate((byte) 1);
+                    playSound((byte) 1);
                 }
                 else if (option.equals("SETTINGS"))
                 {
@@ -1509,32 +1503,32 @@ public final class GameMenu implements Scene
                 else if (option.equals("BACK TO TITLE"))
                 {
                     GameScreen.game_sceneState = 3;
-                    navigate((byte) 0);
+                    playSound((byte) 0);
                     canvas.setScene((byte) 3);
                 }
                 break;
 
             case -7:
-            case 48:
+            case Canvas.KEY_NUM0:
                 GameScreen.game_sceneState = 6;
                 canvas.setScene((byte) 11);
-                navigate((byte) 1);
+                playSound((byte) 1);
                 break;
         }
 
     }
 
-    private void keysSurvival(int keyCode)
+    private void keysHighScores(int keyCode)
     {
         switch (keyCode)
         {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 upHeld = true;
                 return;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 downHeld = true;
                 return;
         }
@@ -1562,17 +1556,17 @@ public final class GameMenu implements Scene
         }
     }
 
-    private void keysNameEntry(int keyCode)
+    private void keysScrollText(int keyCode)
     {
         switch (keyCode)
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 upHeld = true;
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 downHeld = true;
                 return;
         }
@@ -1592,13 +1586,13 @@ public final class GameMenu implements Scene
      * shown twice. Otherwise it offers the checkpoint retry in scene 17. Survival mode offers the
      * retry in scene 16. Task mode goes straight to the score pages.
      */
-    private void keysNewOrContinue(int keyCode)
+    private void keysNameEntry(int keyCode)
     {
         switch (keyCode)
         {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 String name = "";
 
                 for (int i = 0; i < 3; i++)
@@ -1635,7 +1629,7 @@ public final class GameMenu implements Scene
                 }
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (selected < letterIndices.length - 1)
                 {
                     selected++;
@@ -1643,7 +1637,7 @@ public final class GameMenu implements Scene
                 return;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (selected > 0)
                 {
                     selected--;
@@ -1651,14 +1645,14 @@ public final class GameMenu implements Scene
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // The alphabet has 27 entries: 26 letters and a space. Going down from the space
                 // wraps to A.
                 letterIndices[selected] = (letterIndices[selected] + 1) % "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length();
                 return;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // Adding the length before subtracting 1 keeps the index non-negative, so going up
                 // from A wraps to the space.
                 letterIndices[selected] =
@@ -1668,14 +1662,12 @@ public final class GameMenu implements Scene
 
     }
 
-    private void keysConfirmErase(int keyCode)
+    private void keysStoryMenu(int keyCode)
     {
-        String selection;
-
         switch (keyCode)
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selected > 0)
                 {
                     selected--;
@@ -1683,7 +1675,7 @@ public final class GameMenu implements Scene
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (selected < items.length - 1)
                 {
                     selected++;
@@ -1692,7 +1684,7 @@ public final class GameMenu implements Scene
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // A task-mode game of playMode 1 still in progress has its BtManager instance
                 // aborted before the story menu acts.
                 if (GameScreen.game_sceneState == 3)
@@ -1708,7 +1700,8 @@ public final class GameMenu implements Scene
 
                 // NEW GAME with a loaded stage first asks for confirmation in scene 18. CONTINUE
                 // resumes through scene 11 with game_sceneState 8.
-                if ((selection = items[selected]).equals("NEW GAME"))
+                String selection = items[selected];
+                if (selection.equals("NEW GAME"))
                 {
                     if (GameScreen.stageSaved)
                     {
@@ -1737,23 +1730,23 @@ public final class GameMenu implements Scene
      * Scene 13 only records held up and down keys. update() does the scrolling, and confirm moves
      * on to scene 11.
      */
-    private void keysConfirmQuit(int keyCode)
+    private void keysModeIntro(int keyCode)
     {
         switch (keyCode)
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 upHeld = true;
                 return;
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 canvas.setScene((byte) 11);
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 downHeld = true;
                 return;
 
@@ -1765,12 +1758,12 @@ public final class GameMenu implements Scene
 
     }
 
-    private void keysModeSelect(int keyCode)
+    private void keysTaskMenu(int keyCode)
     {
         switch (keyCode)
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selected > 0)
                 {
                     selected--;
@@ -1778,7 +1771,7 @@ public final class GameMenu implements Scene
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (selected < items.length - 1)
                 {
                     selected++;
@@ -1787,7 +1780,7 @@ public final class GameMenu implements Scene
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (selected)
                 {
                     case 0:
@@ -1814,118 +1807,118 @@ public final class GameMenu implements Scene
     }
 
     /**
-     * This is a three-state pointer animation keyed by cursorSprite. In state 42 (rest) it
+     * This is a three-state arrow animation keyed by leftArrowAnim. In state 42 (rest) it
      * retargets to the selected row. Any gap to the target moves it to state 47 and then 53. State
-     * 53 slides cursorPos 15 pixels per frame and drops back to 47 and then 42 when it arrives.
-     * cursorSprite and cursorSpriteAlt always change as a pair.
+     * 53 slides arrowY 15 pixels per frame and drops back to 47 and then 42 when it arrives.
+     * leftArrowAnim and rightArrowAnim always change as a pair.
      */
-    private void updateTips()
+    private void updateArrows()
     {
         // Units 42 and 59 are advanced on every frame of this animation. These are the same ids as
-        // the pointer's resting sprites.
+        // the arrows' resting units.
         Sprites.advanceUnit(42, false);
         Sprites.advanceUnit(59, false);
 
-        switch (cursorSprite)
+        switch (leftArrowAnim)
         {
             case 42:
-                if (cursorPos != cursorTarget)
+                if (arrowY != arrowTargetY)
                 {
-                    cursorSprite = 47;
-                    cursorSpriteAlt = 63;
+                    leftArrowAnim = 47;
+                    rightArrowAnim = 63;
                 }
                 else
                 {
                     // Rows are 64 pixels apart starting at y 88, which matches paintPause and
                     // paintStoryMenu. The new target only takes effect on the next frame, through
                     // the 47 and 53 states.
-                    cursorTarget = 88 + (selected * 64);
+                    arrowTargetY = 88 + (selected * 64);
                 }
                 return;
 
             case 47:
-                if (cursorPos != cursorTarget)
+                if (arrowY != arrowTargetY)
                 {
-                    cursorSprite = 53;
-                    cursorSpriteAlt = 69;
+                    leftArrowAnim = 53;
+                    rightArrowAnim = 69;
                     return;
                 }
 
-                cursorSprite = 42;
-                cursorSpriteAlt = 59;
+                leftArrowAnim = 42;
+                rightArrowAnim = 59;
                 return;
 
             case 53:
-                if (cursorPos != cursorTarget)
+                if (arrowY != arrowTargetY)
                 {
-                    // Example: from 88 to target 152 the pointer goes 103, 118, 133, 148. The
+                    // Example: from 88 to target 152 the arrows go 103, 118, 133, 148. The
                     // remaining gap of 4 is under 15, so it snaps to 152 instead of overshooting.
-                    cursorPos += (cursorPos < cursorTarget) ? 15 : -15;
+                    arrowY += (arrowY < arrowTargetY) ? 15 : -15;
 
-                    if (GameScreen.abs(cursorTarget - cursorPos) < 15)
+                    if (GameScreen.abs(arrowTargetY - arrowY) < 15)
                     {
-                        cursorPos = cursorTarget;
+                        arrowY = arrowTargetY;
                     }
                 }
                 else
                 {
-                    cursorSprite = 47;
-                    cursorSpriteAlt = 63;
+                    leftArrowAnim = 47;
+                    rightArrowAnim = 63;
                 }
                 return;
         }
     }
 
     /**
-     * This is the same animation as updateTips, but the target row layout matches paintTaskMenu:
+     * This is the same animation as updateArrows, but the target row layout matches paintTaskMenu:
      * rows start at 115 and are 64 apart, plus 5.
      */
-    private void cursorToMode()
+    private void updateTaskArrows()
     {
         Sprites.advanceUnit(42, false);
         Sprites.advanceUnit(59, false);
 
-        switch (cursorSprite)
+        switch (leftArrowAnim)
         {
             case 42:
-                if (cursorPos != cursorTarget)
+                if (arrowY != arrowTargetY)
                 {
-                    cursorSprite = 47;
-                    cursorSpriteAlt = 63;
+                    leftArrowAnim = 47;
+                    rightArrowAnim = 63;
                 }
                 else
                 {
                     // Example: selected 1 gives a target of 115 + 64 + 5 = 184.
-                    cursorTarget = (115 + (selected * 64)) + 5;
+                    arrowTargetY = (115 + (selected * 64)) + 5;
                 }
                 return;
 
             case 47:
-                if (cursorPos != cursorTarget)
+                if (arrowY != arrowTargetY)
                 {
-                    cursorSprite = 53;
-                    cursorSpriteAlt = 69;
+                    leftArrowAnim = 53;
+                    rightArrowAnim = 69;
                     return;
                 }
 
-                cursorSprite = 42;
-                cursorSpriteAlt = 59;
+                leftArrowAnim = 42;
+                rightArrowAnim = 59;
                 return;
 
             case 53:
-                if (cursorPos != cursorTarget)
+                if (arrowY != arrowTargetY)
                 {
-                    cursorPos += (cursorPos < cursorTarget) ? 15 : -15;
+                    arrowY += (arrowY < arrowTargetY) ? 15 : -15;
 
-                    if (GameScreen.abs(cursorTarget - cursorPos) < 15)
+                    if (GameScreen.abs(arrowTargetY - arrowY) < 15)
                     {
-                        cursorPos = cursorTarget;
+                        arrowY = arrowTargetY;
                     }
                 }
                 else
                 {
-                    cursorSprite = 47;
-                    cursorSpriteAlt = 63;
+                    leftArrowAnim = 47;
+                    rightArrowAnim = 63;
                 }
                 return;
         }
@@ -1935,7 +1928,7 @@ public final class GameMenu implements Scene
      * In scene 16, yes restarts survival mode through scene 11 with game_sceneState 8, and no goes back
      * to the title.
      */
-    private void keysHardMode(int keyCode)
+    private void keysRetrySurvival(int keyCode)
     {
         switch (keyCode)
         {
@@ -1959,7 +1952,7 @@ public final class GameMenu implements Scene
      * In scene 17, yes restarts story mode through scene 11 with game_sceneState 8, and no goes back to
      * the title.
      */
-    private void keysEasyMode(int keyCode)
+    private void keysRetryStory(int keyCode)
     {
         switch (keyCode)
         {
@@ -1983,8 +1976,6 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        int ymax = 0;
-
         Sprites.drawGroup(g, 13,
                 (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
                 65, 0);
@@ -2007,18 +1998,14 @@ public final class GameMenu implements Scene
                 break;
         }
 
-        ymax = ((65 + ((Sprites.groupHeight[13]) + 10)));
+        int panelY = 65 + Sprites.groupHeight[13] + 10;
 
         Sprites.drawGroup(g, 13,
                 (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
-                ymax, 0);
+                panelY, 0);
 
-        ymax += 10;
-
-        int length = items.length;
-
-        int ypos = ymax;
-        for (int i = 0; i < length; i++)
+        int ypos = panelY + 10;
+        for (int i = 0; i < items.length; i++)
         {
             GameScreen.largeFont.drawStringAligned(
                     g,
@@ -2036,14 +2023,14 @@ public final class GameMenu implements Scene
     private void paintConfirmErase(Graphics2 g)
     {
         GameScreen.drawTextPanel(g, title);
-        paintScrollList(g, contentX, itemsY, contentY);
+        paintScrollList(g, contentX, itemsY, contentHeight);
         GameScreen.drawTitleBar(g, "YES", "NO");
     }
 
     /**
      * In scene 18, yes erases through a fresh story intro and no returns to the story menu.
      */
-    private void keysConfirmSurvival(int keyCode)
+    private void keysConfirmErase(int keyCode)
     {
         switch (keyCode)
         {
@@ -2062,14 +2049,14 @@ public final class GameMenu implements Scene
     private void paintConfirmQuit(Graphics2 g)
     {
         GameScreen.drawTextPanel(g, title);
-        paintScrollList(g, contentX, itemsY, contentY);
+        paintScrollList(g, contentX, itemsY, contentHeight);
         GameScreen.drawTitleBar(g, "YES", "NO");
     }
 
     /**
      * In scene 19, yes switches to the story menu with gameState 0 and sound stopped.
      */
-    private void keysConfirmTask(int keyCode)
+    private void keysQuitToStory(int keyCode)
     {
         switch (keyCode)
         {
@@ -2089,7 +2076,7 @@ public final class GameMenu implements Scene
     /**
      * In scene 20, yes starts the survival intro.
      */
-    private void keysConfirmSurvival2(int keyCode)
+    private void keysQuitToSurvival(int keyCode)
     {
         switch (keyCode)
         {
@@ -2109,7 +2096,7 @@ public final class GameMenu implements Scene
     /**
      * In scene 21, yes opens the task menu.
      */
-    private void keysConfirmTask2(int keyCode)
+    private void keysQuitToTask(int keyCode)
     {
         switch (keyCode)
         {
