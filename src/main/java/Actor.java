@@ -3,76 +3,76 @@
  * 19 and kind 1 uses entries 20 to 39. Actions must therefore be in 0 to 19.
  */
 public final class Actor {
-	public short startX;
-	public short startY;
-	public byte moveSpeed;
+	public short x;
+	public short y;
+	public byte speedX;
 	public byte energy;
 	public int score;
-	public int originX;
-	public int originY;
-	public byte lastAction;
-	public byte animSpeed;
-	public byte chargeLevel;
+	public int nextX;
+	public int nextY;
+	public byte groundType;
+	public byte walkSpeed;
+	public byte fallSpeed;
 	public byte kind;
 	public byte animLength;
-	public byte animStep;
-	public byte baseTile;
-	public byte phase;
+	public byte strength;
+	public byte height;
+	public byte items;
 	public byte action;
-	public byte moveFlag;
+	public byte groundTime;
 	public int[] actionTiles = new int[] { 42, 48, 49, 52, 53, 50, 51, 44, 58,
 			46, 47, 45, 45, 43, 57, 54, 55, 56, 43, 42, 59, 65, 66, 69, 70,
 			67, 68, 61, 75, 63, 64, 62, 62, 60, 74, 71, 72, 73, 60, 59 };
 
-	public Actor(byte actorKind, int startX, int startY) {
+	public Actor(byte actorKind, int x, int y) {
 		this.kind = actorKind;
-		this.startX = (short) startX;
-		this.startY = (short) startY;
+		this.x = (short) x;
+		this.y = (short) y;
 		switch (actorKind) {
 		case 0:
-			moveSpeed = 5;
-			animSpeed = 5;
+			speedX = 5;
+			walkSpeed = 5;
 			animLength = 5;
-			animStep = 2;
-			baseTile = (byte) Sprites.spriteH[124];
+			strength = 2;
+			height = (byte) Sprites.spriteH[124];
 			break;
 		// Any kind other than 0 gets kind 1 settings here. setKind instead leaves the settings
 		// unchanged for kinds outside 0 and 1.
 		default:
-			moveSpeed = 7;
-			animSpeed = 7;
+			speedX = 7;
+			walkSpeed = 7;
 			animLength = 3;
-			animStep = 1;
-			baseTile = (byte) Sprites.spriteH[124];
+			strength = 1;
+			height = (byte) Sprites.spriteH[124];
 			break;
 		}
 		this.energy = 100;
 		this.action = 0;
-		this.phase = 0;
-		this.originX = this.startX;
-		this.originY = this.startY;
-		this.lastAction = -1;
+		this.items = 0;
+		this.nextX = this.x;
+		this.nextY = this.y;
+		this.groundType = -1;
 		this.score = 0;
-		this.chargeLevel = 2;
-		this.moveFlag = 0;
+		this.fallSpeed = 2;
+		this.groundTime = 0;
 	}
 
 	public final void setKind(byte kind) {
 		this.kind = kind;
 		switch (kind) {
 		case 0:
-			moveSpeed = 5;
-			animSpeed = 5;
+			speedX = 5;
+			walkSpeed = 5;
 			animLength = 5;
-			animStep = 2;
-			baseTile = (byte) Sprites.spriteH[124];
+			strength = 2;
+			height = (byte) Sprites.spriteH[124];
 			break;
 		case 1:
-			moveSpeed = 7;
-			animSpeed = 7;
+			speedX = 7;
+			walkSpeed = 7;
 			animLength = 3;
-			animStep = 1;
-			baseTile = (byte) Sprites.spriteH[124];
+			strength = 1;
+			height = (byte) Sprites.spriteH[124];
 		}
 	}
 
@@ -83,17 +83,17 @@ public final class Actor {
 
 	public final void draw(Graphics2 g, int offsetX, int offsetY) {
 		Sprites.drawUnit(g, this.actionTiles[this.action + this.kind * 20],
-				this.startX - offsetX, this.startY - offsetY, 0);
+				this.x - offsetX, this.y - offsetY, 0);
 		// Action 19 also draws tile 11 on top, at the same position.
 		if (this.action == 19) {
-			Sprites.drawUnit(g, 11, this.startX - offsetX, this.startY - offsetY,
+			Sprites.drawUnit(g, 11, this.x - offsetX, this.y - offsetY,
 					0);
 		}
 	}
 
 	public final void act(byte newAct) {
 		// Actions 12 and 13 switch in at once. Other requests take effect only when the current
-		// action's tile is solid or a hazard.
+		// action's animation has finished or loops.
 		if ((newAct != this.action)
 				&& ((newAct == 13) || (newAct == 12))) {
 			setAction(newAct);
@@ -109,17 +109,17 @@ public final class Actor {
 		case 4:
 		case 12:
 		case 14:
-			// Below 30 the charge grows by 2 on every call, and by 4 more in action 14.
-			if (this.chargeLevel < 30) {
-				this.chargeLevel = (byte) (this.chargeLevel + 2);
+			// Below 30 the fall speed grows by 2 on every call, and by 4 more in action 14.
+			if (this.fallSpeed < 30) {
+				this.fallSpeed = (byte) (this.fallSpeed + 2);
 			}
-			if (this.action == 14 && this.chargeLevel < 30) {
-				this.chargeLevel = (byte) (this.chargeLevel + 4);
+			if (this.action == 14 && this.fallSpeed < 30) {
+				this.fallSpeed = (byte) (this.fallSpeed + 4);
 			}
 			break;
 		default:
-			// Any non-charging action drops the charge back to its starting value of 2.
-			this.chargeLevel = 2;
+			// Any action other than these falls drops the fall speed back to its starting value of 2.
+			this.fallSpeed = 2;
 		}
 		if (Sprites.unitFinished[this.actionTiles[this.action + this.kind * 20]]
 				|| Sprites.unitLoops[this.actionTiles[this.action + this.kind * 20]]) {

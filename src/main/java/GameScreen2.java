@@ -1,6 +1,9 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class GameScreen2 implements Scene {
 	public GameScreen game;
-	public long startTime = 0L;
+	// Time of the last packet sent (see throttleSend).
+	public long lastSendTime = 0L;
 	/**
 	 * Starts at -1, which draw() has no case for, so only the black clear and any prompt text are
 	 * drawn until a mode is set.
@@ -9,25 +12,31 @@ public final class GameScreen2 implements Scene {
 	public String title;
 	public String[] lines;
 	public String[] options;
-	public byte[] tileData;
+	// Task ids offered on the task selection screen, parallel to options.
+	public byte[] taskIds;
 	/**
-	 * The meaning of cursor varies by screen: pattern row, menu item (1-based in renderModeMenu)
+	 * The meaning of cursor varies by screen: pattern row, menu item (1-based in renderHostJoin), credits line
 	 * or player slot (0 or 1).
 	 */
 	public byte cursor;
-	public byte phase2;
-	public boolean dirty2;
+	// Task selection text: first visible line; lineOffset is the pixel offset of the smooth scroll
+	// and visibleLines the size of the window.
+	public byte firstLine;
+	// Set by the key handlers (or a packet from the peer) when cursor changes.
+	public boolean cursorMoved;
 	public boolean actionPending;
-	public boolean active2;
-	public boolean active3;
-	public byte level;
-	public int score;
+	public boolean scrollUpHeld;
+	public boolean scrollDownHeld;
+	public byte lineOffset;
+	public int visibleLines;
 	public int bonus;
 	public int ticks;
-	public byte attackMaskA;
-	public byte attackMaskB;
-	public byte attackMaskC;
-	public int counter;
+	// Task 3: the three item bits (from codeTable) a player must collect.
+	public byte targetItemA;
+	public byte targetItemB;
+	public byte targetItemC;
+	// Number of item bits player 0 holds, shown as "n OF 5".
+	public int itemCount;
 	/**
 	 * Ten triples of distinct bits taken from 0x10, 0x8, 0x4, 0x2 and 0x1, each listed highest bit
 	 * first.
@@ -39,66 +48,78 @@ public final class GameScreen2 implements Scene {
 		(byte)0x04, (byte)0x02, (byte)0x01,
 	};
 	public int frame;
-	public byte[] buffer;
+	// Per player: index of the obstacle last stood on, 9 for none.
+	public byte[] standingOn;
 	/**
 	 * Entries are indices into Sprites.groupHeight. The tile search in drawTrack finds a tile only
 	 * for offsets within the sum of their heights; beyond that, idx and start stay 0.
 	 */
-	public final byte[] pattern = {2, 3, 2, 3};
+	public final byte[] trackGroups = {2, 3, 2, 3};
 	public int scrollY;
 	public byte speed;
-	public byte subPhase;
+	// Scroll speed kept when a goal obstacle (type 15) stops the scroll.
+	public byte savedSpeed;
 	public short depth;
-	public boolean blackout;
+	// Set near the end of the last story stage; buildCell then makes goal rows.
+	public boolean goalReached;
 	/**
 	 * Permuted in place by spawnFalling and never reset; it is static, so all instances share one
 	 * order.
 	 */
-	public static byte[] sequence = { 0,1,2,3,4,5,6,7,8,9,10,11,12,13,14};
+	public static byte[] hazardColumns = { 0,1,2,3,4,5,6,7,8,9,10,11,12,13,14};
 	/**
 	 * Pairs of x then y per hazard slot; x == 0 means the slot is free.
 	 */
-	public short[] slots;
-	public boolean ready;
-	public byte selected;
+	public short[] hazards;
+	// A burst of falling hazards is under way; hazardFrames counts its frames.
+	public boolean hazardsFalling;
+	public byte hazardFrames;
 	public Actor[] actors;
 	public boolean[] movingLeft;
 	public boolean[] movingRight;
-	public boolean[] collected;
+	// Per player: an item pick-up is in progress.
+	public boolean[] pickingUp;
 	public byte actorCount;
 	public static final short START_X[] = { 88, 88, 88, 88, 88};
 	public static final short START_Y[] = { 295, 295, 295, 295, 295};
 	/*
-	 * Per-actor flicker counter: an actor is drawn while its value is even
+	 * Per-actor hit cooldown, set to 8 on a hit and counted down each frame; an actor is drawn while
+	 * its value is even
 	 */
 	public static int[] cooldowns;
 	public Obstacle[] obstacles;
-	public byte[] randomEnemies;
+	// Row pattern ids (rows of the Obstacle tables), read as rowPatterns[step / 10] by buildCell.
+	public byte[] rowPatterns;
 	public short cellIndex;
-	public short cursorY;
+	// y of the next obstacle row that buildCell places.
+	public short nextRowY;
 	public int limit;
 	public boolean bonusActive;
-	public byte waitCount = 0;
+	public byte bonusFrames = 0;
 	/**
 	 * Star data uses three shorts per star with y at offset 1; 15 stars need at least 45 entries.
 	 */
-	public short[] history;
-	public BitmapFont banner;
+	public short[] sparkles;
+	public BitmapFont creditsFont;
+	// Toggled by the # key in play: energy stays full, falls are caught, debug text is drawn.
 	public boolean autoPlay = false;
 	public int introSpeed1 = 5;
-	public int introY1;
+	public int introAnim1;
 	public int introX1;
 	public int introTarget1;
 	public int introSpeed2 = 5;
-	public int introY2;
+	public int introAnim2;
 	public int introX2;
 	public int introTarget2;
 	public boolean introDone;
 	public int bossIndex;
-	public int countValue;
-	public byte countdown = -1;
-	boolean waiting;
-	boolean dirty;
+	// Frames since currentSound (the sound requested by playSound, -1 for none) started.
+	public int soundFrames;
+	public byte currentSound = -1;
+	// Set when startConnection succeeds; cleared when the link is rejected, lost or Bluetooth is off.
+	boolean linkOpen;
+	// Host side: the client reported a phase or acknowledged a packet (see lastAck).
+	boolean peerAcked;
 	public final static int MARGIN = GameScreen.SCREEN_WIDTH - 10;
 	public final static int BORDER = GameScreen.SCREEN_WIDTH-26;
 	public final static int CENTER_Y = GameScreen.SCREEN_HEIGHT - 66;
@@ -110,7 +131,8 @@ public final class GameScreen2 implements Scene {
 	 * Also constant: SCREEN_HEIGHT - (SCREEN_HEIGHT - 66) - 15 + 25 = 76.
 	 */
 	public final static int BOTTOM_EDGE = GameScreen.SCREEN_HEIGHT - CENTER_Y - 15 + 25;
-	byte direction = 1;
+	// Cheat menu page: 0 one platform, 1 platform pattern; the # key sets -1, which phase 8 turns into 0.
+	byte cheatPage = 1;
 	public final static int ROW_COUNT = Obstacle.xOffsets.length / 10;
 	public int shakeX = 0;
 	/**
@@ -118,28 +140,35 @@ public final class GameScreen2 implements Scene {
 	 * that moment.
 	 */
 	public final static int THIRD_HEIGHT = GameScreen.SCREEN_HEIGHT / 3;
-	public int cellStart;
+	// Last key pressed, -9999 once it is released.
+	public int lastKey;
 	/**
 	 * Connection role set by startConnection: 0 none, 1 server, 2 client.
 	 */
-	public byte bonusKind = 0;
-	public byte pendingAction = -1;
+	public byte linkRole = 0;
+	// Bluetooth link state set by setLinkState (1 ready, 2 disconnected, 7 waiting, 8 connecting, ...).
+	public byte linkState = -1;
 	/**
 	 * prompt message
 	 */
 	public String[] messageLines = null;
-	public boolean menuOpen;
+	// The link status message blinks (while waiting or connecting).
+	public boolean messageBlinks;
 	/**
-	 * Set by updateResult: 1 lose, 2 win, 3 draw, 0 before any outcome.
+	 * Set by updateResult: 1 lose, 2 win, 3 draw (as seen by the host), 0 before any outcome.
 	 */
 	public byte result = 0;
-	public byte opponentHint = 0;
-	public int bannerX = 0;
-	public int bannerY = 0;
-	public int boxWidth = 42;
-	public int boxHeight = 59;
+	// Packet type the client acknowledged last (packet 11).
+	public byte lastAck = 0;
+	// HOST/JOIN arrows: current and target y, and the animation units drawn left and right.
+	public int arrowY = 0;
+	public int arrowTargetY = 0;
+	public int leftArrowAnim = 42;
+	public int rightArrowAnim = 59;
 	public String statusText;
-	public static String[] textTable;
+	// statusText wrapped into lines by setMessage.
+	public static String[] statusLines;
+	// Credits: characters of lines[cursor] typed so far; negative while waiting after the last line.
 	public int charIndex;
 
 	public GameScreen2 (GameScreen owner ) {
@@ -154,50 +183,50 @@ public final class GameScreen2 implements Scene {
 		cooldowns = new int[2];
 		movingLeft = new boolean[2];
 		movingRight = new boolean[2];
-		collected = new boolean[2];
-		buffer = new byte[2];
-		buffer[0] = 9;
-		buffer[1] = 9;
+		pickingUp = new boolean[2];
+		standingOn = new byte[2];
+		standingOn[0] = 9;
+		standingOn[1] = 9;
 		obstacles = new Obstacle[10];
 		for ( int i = 0; i < 10; i++ ) {
 			// A type of -1 marks a slot as free for findFreeCell.
 			obstacles[i] = new Obstacle((byte) -1, (short) 0, (short) 0, (byte) 0);
 		}
-		slots = new short[16];
+		hazards = new short[16];
 		depth = -18;
-		history = new short[45];
+		sparkles = new short[45];
 	}
 
 	// Switches the screen to the given phase and prepares its state.
-	final private void setPhase(byte mode) {
+	final private void setPhase(byte newMode) {
 		// Requesting the current phase again does nothing, except phase 0, which always rebuilds
 		// the menu.
-		if ( mode == this.mode && mode != 0 )
+		if ( newMode == mode && newMode != 0 )
 			return;
 		// While game_sceneState is 0, every phase except -2 sends the player back to the menu instead.
-		if ( game.game_sceneState == 0 && mode != -2 ) {
+		if ( game.game_sceneState == 0 && newMode != -2 ) {
 			returnToMenu();
 			return;
 		}
 		frame = 0;
-		switch ( mode ) {
+		switch ( newMode ) {
 		case -3: // credits
 			lines = game.largeFont.wrapText ("Developer & Publisher:\nExamplesoft\n\nGame Development:\nAlex Porter\nSam Reed\nLee Morgan\nMax\nJordan Hale\nRobin Lake\n\nGraphic Design:\nCasey Bloom\nKit\nDrew Stone\n\nMusic:\nTaylor Brook\n\nScript:\nJamie North\n\n\n\n\n\n\n\n\nThank you for playing!\nExamplesoft(c) 2007".toCharArray(), GameScreen.SCREEN_WIDTH - 30);
 			cursor = 0;
 			charIndex = 0;
-			setAction((byte)4);
+			playSound((byte)4);
 			if ( !SoundManager.isFlashEnabled() )
 				SoundManager.setFlashEnabled(true);
 			// The image set at slot 212 is loaded only once and reused on later visits to the
 			// credits.
 			if ( game.getViewport().images[212] == null )
 				game.getViewport().recolorImage(10, 212, new int[] { 13672800, 11567943, 5388306 }, new int[] { 1, 1, 16777214 });
-			banner = new BitmapFont ((short)212, game.largeAdvances, (byte)12, game.largeChars);
+			creditsFont = new BitmapFont ((short)212, game.largeAdvances, (byte)12, game.largeChars);
 			actorCount = 2;
 			for ( int i = 0; i < actorCount; i++ ) {
 				actors[i].setKind((byte)i);
-				actors[i].startX = -20;
-				actors[i].startY = 190;
+				actors[i].x = -20;
+				actors[i].y = 190;
 			}
 			for ( int i = 0; i < obstacles.length; i++ )
 				obstacles[i].type = -1;
@@ -238,17 +267,17 @@ public final class GameScreen2 implements Scene {
 			// Difficulties 0 and 1 scroll at speed 2, and 2 to 4 at speed 3.
 			speed = (difficulty < 2) ? (byte)2 : (byte)3;
 			cellIndex = 0;
-			// The first row starts 245 below the scroll position. Difficulty 1 gives cursorY 2045.
-			cursorY = (short)(scrollY + 130 + 115);
-			randomEnemies = new byte[15];
-			for ( int i = 0; i < randomEnemies.length; i++ ) {
-				randomEnemies[i] = (byte)game.randomInt(21);
-				if ( randomEnemies[i] == 5 )
-					randomEnemies[i] = 0;
+			// The first row starts 245 below the scroll position. Difficulty 1 gives nextRowY 2045.
+			nextRowY = (short)(scrollY + 130 + 115);
+			rowPatterns = new byte[15];
+			for ( int i = 0; i < rowPatterns.length; i++ ) {
+				rowPatterns[i] = (byte)game.randomInt(21);
+				if ( rowPatterns[i] == 5 )
+					rowPatterns[i] = 0;
 			}
 			fillRowsAhead();
-			actors[0].startX = START_X[difficulty];
-			actors[0].startY = (short)(START_Y[difficulty] + scrollY);
+			actors[0].x = START_X[difficulty];
+			actors[0].y = (short)(START_Y[difficulty] + scrollY);
 			actionPending = true;
 			break;
 		case 0: // main menu
@@ -263,7 +292,7 @@ public final class GameScreen2 implements Scene {
 				break;
 			case 2:
 				title = "TASK MODE";
-				if ( bonusKind == 2 )
+				if ( linkRole == 2 )
 					cursor = 1;
 				break;
 			default:
@@ -279,19 +308,19 @@ public final class GameScreen2 implements Scene {
 				cursor = game.playerCursor;
 			game.playerKind = cursor;
 			actors[0].setKind(cursor);
-			randomEnemies = new byte[15];
-			for ( int i = 0; i < randomEnemies.length; i++ ) {
-				randomEnemies[i] = (byte)game.randomInt(21);
-				if ( randomEnemies[i] == 5 )
-					randomEnemies[i] = 0;
+			rowPatterns = new byte[15];
+			for ( int i = 0; i < rowPatterns.length; i++ ) {
+				rowPatterns[i] = (byte)game.randomInt(21);
+				if ( rowPatterns[i] == 5 )
+					rowPatterns[i] = 0;
 			}
-			actors[0].startX = START_X[0];
-			actors[0].startY = START_Y[0];
+			actors[0].x = START_X[0];
+			actors[0].y = START_Y[0];
 			limit = 1800;
 			speed = 2;
 			scrollY = 0;
 			cellIndex = 0;
-			cursorY = 245;
+			nextRowY = 245;
 			ticks = 0;
 			if ( game.gameState == 1 ) {
 				bossIndex = 0;
@@ -305,9 +334,9 @@ public final class GameScreen2 implements Scene {
 			return;
 		case 2: //level intro
 			introX1 = -40;
-			introY1 = 49;
+			introAnim1 = 49;
 			introX2 = GameScreen.SCREEN_WIDTH + 40;
-			introY2 = 65;
+			introAnim2 = 65;
 			resetState();
 			Sprites.resetUnit(3);
 			messageLines = null;
@@ -315,7 +344,7 @@ public final class GameScreen2 implements Scene {
 			introDone = false;
 			if ( game.gameState == 2 ) {
 				// In task mode the two characters slide toward X 30 and 146, the start columns
-				// used in phase 13. In versus, bonusKind 1 and the other role get mirrored sides.
+				// used in phase 13. In versus, linkRole 1 and the other role get mirrored sides.
 				switch ( game.playMode ) {
 				case 0: // practice mode
 					if ( actors[0].kind == 0 ) {
@@ -328,7 +357,7 @@ public final class GameScreen2 implements Scene {
 					}
 					break;
 				case 1: // versus mode
-					if ( bonusKind == 1 ) {
+					if ( linkRole == 1 ) {
 						if ( actors[0].kind == 0 ) {
 							introTarget1 = 30;
 							introTarget2 = 146;
@@ -364,7 +393,7 @@ public final class GameScreen2 implements Scene {
 					introTarget1 = introX1;
 				}
 			}
-			setAction((byte)1);
+			playSound((byte)1);
 			break;
 		case 4: // check point event
 			if ( game.gameState == 0 ) {
@@ -379,13 +408,13 @@ public final class GameScreen2 implements Scene {
 				else title = "";
 			}
 			actionPending = false;
-			dirty = false;
+			peerAcked = false;
 			result = 0;
 			break;
 		case 5: // beating stage 1 boss
 			Sprites.resetUnit(4);
 			resetState();
-			setAction((byte)2);
+			playSound((byte)2);
 			break;
 		case 10: // host or join
 			cursor = 1;
@@ -400,7 +429,7 @@ public final class GameScreen2 implements Scene {
 				title = "CONGRATULATION!";
 				lines = game.largeFont.wrapText("The winner of the World Treasure Hunt Contest finally is born! Everyone claps and admires the courage of the winner. \nHope you will continue exploring this adventurous world!".toCharArray(), GameScreen.SCREEN_WIDTH - 65);
 				// Integer division. A count of 420 gives 420 / 3 / 14 = 10 frames.
-				score = Sprites.groupHeight[15] / 3 / 14;
+				visibleLines = Sprites.groupHeight[15] / 3 / 14;
 				game.savedStage = 0;
 				game.savedItems = 0;
 				game.saveStage();
@@ -425,7 +454,7 @@ public final class GameScreen2 implements Scene {
 				// win/lose/draw tally after it. The draw count is shown only once it is above
 				// zero.
 				lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + st).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
-				setAction((byte)2);
+				playSound((byte)2);
 				break;
 			}
 			break;
@@ -436,8 +465,8 @@ public final class GameScreen2 implements Scene {
 			switch ( game.gameState ) {
 			case 0:
 				lines = game.largeFont.wrapText("The participant failed the mission as the challenging tasks were too servere!".toCharArray(), GameScreen.SCREEN_WIDTH - 65);
-				score = Sprites.groupHeight[15] / 3 / 14;
-				applyTimeLimit();
+				visibleLines = Sprites.groupHeight[15] / 3 / 14;
+				saveStoryProgress();
 				title = "GAME OVER";
 				Sprites.resetUnit(14);
 				break;
@@ -456,19 +485,20 @@ public final class GameScreen2 implements Scene {
 				String st = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
 
 				lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + st).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
-				setAction((byte)3);
+				playSound((byte)3);
 				break;
 			}
 			break;
-		case 8: // boss show
+		case 8: // cheat menu
 			obstacles[9].type = 0;
 			obstacles[9].x = (short)(GameScreen.SCREEN_WIDTH >> 1);
 			obstacles[9].y = 88;
-			if ( direction == -1 )
-				direction = 0;
+			if ( cheatPage == -1 )
+				cheatPage = 0;
 			break;
 		case 9: // going in game
-			switch ( (difficulty = game.savedStage) ) {
+			difficulty = game.savedStage;
+			switch ( difficulty ) {
 			case 0:
 				scrollY = 0;
 				limit = 1800;
@@ -492,33 +522,33 @@ public final class GameScreen2 implements Scene {
 			}
 			speed = (difficulty < 2) ? (byte)2 : (byte)3;
 			cellIndex = 0;
-			cursorY = (short)(scrollY + 130 + 115);
-			randomEnemies = new byte[15];
-			for ( int i = 0; i < randomEnemies.length; i++ ) {
-				randomEnemies[i] = (byte)game.randomInt(21);
-				if ( randomEnemies[i] == 5 )
-					randomEnemies[i] = 0;
+			nextRowY = (short)(scrollY + 130 + 115);
+			rowPatterns = new byte[15];
+			for ( int i = 0; i < rowPatterns.length; i++ ) {
+				rowPatterns[i] = (byte)game.randomInt(21);
+				if ( rowPatterns[i] == 5 )
+					rowPatterns[i] = 0;
 			}
 			fillRowsAhead();
 
 			actorCount = 1;
 			actors[0].setKind(game.playerKind);
-			actors[0].startX = START_X[difficulty];
-			actors[0].startY = (short)(START_Y[difficulty] + scrollY);
-			actors[0].phase = game.savedItems;
+			actors[0].x = START_X[difficulty];
+			actors[0].y = (short)(START_Y[difficulty] + scrollY);
+			actors[0].items = game.savedItems;
 			resetState();
 			Sprites.resetUnit(3);
 			break;
 		case 11: // stage selection
-			if ( !SoundManager.isFlashEnabled() && game.playMode == 1 && bonusKind == 2 )
+			if ( !SoundManager.isFlashEnabled() && game.playMode == 1 && linkRole == 2 )
 				SoundManager.setFlashEnabled(true);
 			resetState();
 			cursor = 0;
-			phase2 = 0;
-			if ( game.playMode != 0 && bonusKind != 1 ) {
+			firstLine = 0;
+			if ( game.playMode != 0 && linkRole != 1 ) {
 				options = game.taskNames;
-				tileData = new byte[] { 0, 1, 2, 3, 4 };
-				lines = game.largeFont.wrapText(game.taskIntros[tileData[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
+				taskIds = new byte[] { 0, 1, 2, 3, 4 };
+				lines = game.largeFont.wrapText(game.taskIntros[taskIds[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
 			}
 			else {
 				// only the unlocked stages are offered
@@ -529,19 +559,19 @@ public final class GameScreen2 implements Scene {
 				}
 				if ( unlockedCount > 0 ) {
 					options = new String[unlockedCount];
-					tileData = new byte[unlockedCount];
+					taskIds = new byte[unlockedCount];
 					int slot = 0;
 					for ( int stage = 0; stage < 5; stage++ ) {
 						if ( game.taskUnlocked[stage] ) {
-							tileData[slot] = (byte)stage;
+							taskIds[slot] = (byte)stage;
 							options[slot++] = game.taskNames[stage];
 						}
 					}
-					lines = game.largeFont.wrapText(game.taskIntros[tileData[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
+					lines = game.largeFont.wrapText(game.taskIntros[taskIds[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
 				}
 			}
 			messageLines = null;
-			score = 5;
+			visibleLines = 5;
 			break;
 		case 13:
 			resetState();
@@ -549,80 +579,80 @@ public final class GameScreen2 implements Scene {
 			game.score = 0;
 			actorCount = 2;
 			actors[0].setKind(game.playerKind);
-			actors[0].startX = 30;
-			actors[0].startY = START_Y[0];
+			actors[0].x = 30;
+			actors[0].y = START_Y[0];
 			actors[0].score = 0;
 			actors[0].energy = 100;
-			actors[0].phase = 0;
+			actors[0].items = 0;
 			actors[0].score = 0;
-			actors[0].lastAction = -1;
-			actors[0].chargeLevel = 0;
+			actors[0].groundType = -1;
+			actors[0].fallSpeed = 0;
 			actors[0].action = 0;
-			actors[0].moveFlag = 0;
-			collected[0] = false;
-			buffer[0] = 9;
+			actors[0].groundTime = 0;
+			pickingUp[0] = false;
+			standingOn[0] = 9;
 			// The second player always gets the other kind: (playerKind + 1) % 2.
 			actors[1].setKind((byte)((game.playerKind + 1) % 2));
-			actors[1].startX = 146;
-			actors[1].startY = START_Y[0];
+			actors[1].x = 146;
+			actors[1].y = START_Y[0];
 			actors[1].score = 0;
 			actors[1].energy = 100;
-			actors[1].phase = 0;
+			actors[1].items = 0;
 			actors[1].score = 0;
-			actors[1].lastAction = -1;
-			actors[1].chargeLevel = 0;
+			actors[1].groundType = -1;
+			actors[1].fallSpeed = 0;
 			actors[1].action = 0;
-			actors[1].moveFlag = 0;
-			collected[1] = false;
-			buffer[1] = 9;
+			actors[1].groundTime = 0;
+			pickingUp[1] = false;
+			standingOn[1] = 9;
 			ticks = 0;
 			depth = 0;
 			scrollY = 0;
 			cellIndex = 0;
-			cursorY = 245;
+			nextRowY = 245;
 			switch (game.game_stageType) {
 			case 0:
 			case 1:
-				randomEnemies = new byte[8];
+				rowPatterns = new byte[8];
 				if ( game.game_stageType == 1 )
-					randomEnemies[0] = 6;
+					rowPatterns[0] = 6;
 				else if ( game.game_stageType == 0 )
-					randomEnemies[0] = 7;
-				for ( int i = 1; i < randomEnemies.length; i++ ) {
-					randomEnemies[i] = (byte)game.randomInt(21);
+					rowPatterns[0] = 7;
+				for ( int i = 1; i < rowPatterns.length; i++ ) {
+					rowPatterns[i] = (byte)game.randomInt(21);
 				}
 				limit = 1200;
 				speed = 2;
 				break;
 			// The survival stage type leaves limit at whatever it was before.
 			case 2: // survival
-				randomEnemies = new byte[8];
-				randomEnemies[0] = (byte)(game.randomInt(3) + 6);
-				for ( int i = 1; i < randomEnemies.length; i++ ) {
-					randomEnemies[i] = (byte)game.randomInt(21);
+				rowPatterns = new byte[8];
+				rowPatterns[0] = (byte)(game.randomInt(3) + 6);
+				for ( int i = 1; i < rowPatterns.length; i++ ) {
+					rowPatterns[i] = (byte)game.randomInt(21);
 				}
 				speed = 2;
 				break;
 			case 3:
-				randomEnemies = new byte[8];
-				randomEnemies[0] = (byte)(game.randomInt(3) + 6);
-				for ( int i = 1; i < randomEnemies.length; i++ ) {
-					randomEnemies[i] = (byte)game.randomInt(21);
+				rowPatterns = new byte[8];
+				rowPatterns[0] = (byte)(game.randomInt(3) + 6);
+				for ( int i = 1; i < rowPatterns.length; i++ ) {
+					rowPatterns[i] = (byte)game.randomInt(21);
 				}
 				limit = 1200;
 				speed = 2;
 				// Each group of three codeTable entries is read together. rand 0..9 selects
 				// entries rand*3 to rand*3+2, so rand 4 reads 12, 13 and 14.
 				byte rand = (byte)game.randomInt(10);
-				attackMaskA = codeTable[ (rand * 3) ];
-				attackMaskB = codeTable[ (rand * 3) + 1];
-				attackMaskC = codeTable[ (rand * 3) + 2];
+				targetItemA = codeTable[ (rand * 3) ];
+				targetItemB = codeTable[ (rand * 3) + 1];
+				targetItemC = codeTable[ (rand * 3) + 2];
 				break;
 			case 4:
-				randomEnemies = new byte[8];
-				randomEnemies[0] = (byte)(game.randomInt(3) + 6);
-				for ( int i = 1; i < randomEnemies.length; i++ ) {
-					randomEnemies[i] = (byte)game.randomInt(21);
+				rowPatterns = new byte[8];
+				rowPatterns[0] = (byte)(game.randomInt(3) + 6);
+				for ( int i = 1; i < rowPatterns.length; i++ ) {
+					rowPatterns[i] = (byte)game.randomInt(21);
 				}
 				limit = 1200;
 				speed = 2;
@@ -635,12 +665,12 @@ public final class GameScreen2 implements Scene {
 			for ( int i = 0; i < obstacles.length; i++ )
 				obstacles[i].type = -1;
 			if ( game.playMode != 0 ) {
-				opponentHint = 0;
-				// With bonusKind 2 the two start columns are swapped compared with the defaults
+				lastAck = 0;
+				// With linkRole 2 the two start columns are swapped compared with the defaults
 				// set above.
-				if ( bonusKind == 2 ) {
-					actors[1].startX = 30;
-					actors[0].startX = 146;
+				if ( linkRole == 2 ) {
+					actors[1].x = 30;
+					actors[0].x = 146;
 				}
 			}
 			actionPending = true;
@@ -649,11 +679,11 @@ public final class GameScreen2 implements Scene {
 		case 14: // enter survival screen
 			title = "SURVIVAL SCREEN";
 			SoundManager.stopAll();
-			countValue = 0;
-			countdown = -1;
+			soundFrames = 0;
+			currentSound = -1;
 			break;
 		case 15:
-			actors[0].phase = 31;
+			actors[0].items = 31;
 			limit = 9000;
 			speed = 127;
 			autoPlay = true;
@@ -669,23 +699,23 @@ public final class GameScreen2 implements Scene {
 			String st = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
 
 			lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + st  ).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
-			setAction((byte)3);
+			playSound((byte)3);
 			break;
 		}
 
-		this.mode = mode;
+		mode = newMode;
 	}
 
 	// Builds obstacle rows until the screen ahead of the scroll position is filled.
 	private void fillRowsAhead() {
-		// The loop only stops once buildCell has moved cursorY past the screen bottom plus 50.
-		// buildCell always sets cursorY from the new obstacle's y.
-		while (cursorY < scrollY + GameScreen.SCREEN_HEIGHT + 50) {
+		// The loop only stops once buildCell has moved nextRowY past the screen bottom plus 50.
+		// buildCell always sets nextRowY from the new obstacle's y.
+		while (nextRowY < scrollY + GameScreen.SCREEN_HEIGHT + 50) {
 			int index = findFreeCell();
 			buildCell(index, cellIndex++);
 			// The step counter wraps two short of the full table. That is 148 with 15 rows and 78
-			// with 8 rows, so buildCell never reads past randomEnemies.
-			if (cellIndex >= randomEnemies.length * 10 - 2)
+			// with 8 rows, so buildCell never reads past rowPatterns.
+			if (cellIndex >= rowPatterns.length * 10 - 2)
 				cellIndex = 0;
 		}
 
@@ -701,10 +731,10 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void buildCell(int cell, int step) {
-		byte row = randomEnemies[step / 10];
+		byte row = rowPatterns[step / 10];
 		int col = step % 10;
-		// obstacleIndex selects a column of the row chosen by randomEnemies[step / 10]. For
-		// example, step 23 with randomEnemies[2] == 7 gives column 3 and obstacleIndex 73.
+		// obstacleIndex selects a column of the row chosen by rowPatterns[step / 10]. For
+		// example, step 23 with rowPatterns[2] == 7 gives column 3 and obstacleIndex 73.
 		int obstacleIndex = row * 10 + col;
 		int tileIndex = 0;
 		if (game.gameState == 0) {
@@ -741,11 +771,11 @@ public final class GameScreen2 implements Scene {
 			}
 		}
 
-		if (autoPlay && direction == 0 && cursor != -1 && (cursor != 7 || step % 2 == 0))
+		if (autoPlay && cheatPage == 0 && cursor != -1 && (cursor != 7 || step % 2 == 0))
 			obstacles[cell].type = cursor;
 
 		// the boss row is placed shortly before the end of the stage
-		if (cursorY - 115 > limit - 250 && cursorY - 115 < limit - 200 && game.gameState == 0) {
+		if (nextRowY - 115 > limit - 250 && nextRowY - 115 < limit - 200 && game.gameState == 0) {
 			switch (limit) {
 			case 1800: obstacles[cell].type = 10; break;
 			case 3600: obstacles[cell].type = 11; break;
@@ -756,17 +786,17 @@ public final class GameScreen2 implements Scene {
 			// A boss tile with no vertical offset of its own pushes the row cursor down by an
 			// extra 50.
 			if (Obstacle.offsetsY[obstacleIndex] == 0)
-				cursorY += 50;
+				nextRowY += 50;
 		}
 
 		obstacles[cell].x = Obstacle.xOffsets[obstacleIndex];
-		obstacles[cell].y = (short)(cursorY + Obstacle.offsetsY[obstacleIndex]);
+		obstacles[cell].y = (short)(nextRowY + Obstacle.offsetsY[obstacleIndex]);
 		if (game.gameState == 2) {
 			if (step == 0)
 				obstacles[cell].x = 30;
 			else if (step == 1) {
 				obstacles[cell].x = 146;
-				obstacles[cell].y = cursorY;
+				obstacles[cell].y = nextRowY;
 			}
 		}
 
@@ -775,22 +805,22 @@ public final class GameScreen2 implements Scene {
 		// 2, and mode 2 is excluded here, so only story mode can get this gap. The tileIndex > 0
 		// check also keeps tileTypes[tileIndex - 1] in bounds.
 		if (game.randomInt(100) > 95 && game.gameState != 2
-				&& cursorY + 100 > obstacles[cell].y
-				&& cursorY > 200
+				&& nextRowY + 100 > obstacles[cell].y
+				&& nextRowY > 200
 				&& obstacles[cell].type < 7
 				&& step % 24 != 0
 				&& step != 16
 				&& tileIndex > 0
 				&& Obstacle.tileTypes[tileIndex - 1] < 7
-				&& cursorY < limit - 400) {
+				&& nextRowY < limit - 400) {
 			obstacles[cell].y += 50;
 		}
 
 		// The next row is placed relative to this obstacle's final Y, so every drop and offset
 		// above carries forward to the rest of the stage.
-		cursorY = obstacles[cell].y;
+		nextRowY = obstacles[cell].y;
 
-		if (blackout) {
+		if (goalReached) {
 			if (game.gameState == 0) {
 				obstacles[cell].type = 15;
 				obstacles[cell].x = 0;
@@ -823,12 +853,12 @@ public final class GameScreen2 implements Scene {
 			return;
 		case 4:
 		case 6:
-			// In versus mode the peer is told the outcome, 19 or 20 depending on bonusKind, before
+			// In versus mode the peer is told the outcome, 19 or 20 depending on linkRole, before
 			// the scene changes to 9.
 			if ( game.gameState == 2 && game.playMode == 1 ) {
-				if ( bonusKind == 1 )
+				if ( linkRole == 1 )
 					sendPacket(new byte[] { 19 });
-				else if ( bonusKind == 2 )
+				else if ( linkRole == 2 )
 					sendPacket(new byte[] { 20 });
 			}
 			game.game_sceneState = 9;
@@ -856,7 +886,7 @@ public final class GameScreen2 implements Scene {
 
 	public final void pause() {
 		// In the intro, checkpoint and boss-cleared phases, pausing resets the state and acts as a
-		// -7 key press. Elsewhere, a versus game sends message 17 or 18 depending on bonusKind.
+		// -7 key press. Elsewhere, a versus game sends message 17 or 18 depending on linkRole.
 		switch ( mode ) {
 		case 2: // level intro
 		case 3:
@@ -867,11 +897,11 @@ public final class GameScreen2 implements Scene {
 			return;
 		default:
 			if ( game.playMode == 1 ) { // versus mode
-				if ( bonusKind == 1 ) {
+				if ( linkRole == 1 ) {
 					sendPacket(new byte[] { 17 });
 					return;
 				}
-				if ( bonusKind == 2 ) {
+				if ( linkRole == 2 ) {
 					sendPacket(new byte[] { 18 });
 				}
 			}
@@ -889,14 +919,14 @@ public final class GameScreen2 implements Scene {
                 return;
 
             default:
-                // After a networked session, bonusKind 1 sends packet 19 and bonusKind 2 sends
+                // After a networked session, linkRole 1 sends packet 19 and linkRole 2 sends
                 // packet 20.
                 if (GameScreen.playMode == 1) {
-                    if (bonusKind == 1) {
+                    if (linkRole == 1) {
                         sendPacket(new byte[] {19});
                         return;
                     }
-                    if (bonusKind == 2) {
+                    if (linkRole == 2) {
                         sendPacket(new byte[] {20});
                     }
                 }
@@ -904,29 +934,27 @@ public final class GameScreen2 implements Scene {
         }
     }
 
-    private void updateAction() {
+    private void updateSound() {
         if (SoundManager.isSoundEnabled()) {
             // Play is issued again whenever the current sound differs from the requested one; 4
             // and 6 are the looping sounds.
-            if (SoundManager.getCurrentId() != countdown && countdown != -1) {
-                byte action = countdown;
-
-                if (countdown != 4 && countdown != 6) {
-                    SoundManager.play(action, false);
+            if (SoundManager.getCurrentId() != currentSound && currentSound != -1) {
+                if (currentSound != 4 && currentSound != 6) {
+                    SoundManager.play(currentSound, false);
                 } else {
-                    SoundManager.play(action, true);
+                    SoundManager.play(currentSound, true);
                 }
             }
-            if (countdown == -1 && (SoundManager.getCurrentId() == 6 ||
+            if (currentSound == -1 && (SoundManager.getCurrentId() == 6 ||
                     SoundManager.getCurrentId() == 4)) {
                 SoundManager.stopAll();
             }
-            if (countdown != -1) countValue++;
-            // countValue counts frames since the sound started; 999 is the limit for ids without
+            if (currentSound != -1) soundFrames++;
+            // soundFrames counts frames since the sound started; 999 is the limit for ids without
             // their own case.
             int duration = 999;
 
-            switch (countdown) {
+            switch (currentSound) {
                 case 0:
                 case 5:
                     duration = 5;
@@ -943,21 +971,21 @@ public final class GameScreen2 implements Scene {
                     break;
             }
 
-            // When the limit passes, countdown returns to -1, so the sound can be requested again.
-            if (countValue > duration) {
-                countValue = 0;
-                countdown = -1;
+            // When the limit passes, currentSound returns to -1, so the sound can be requested again.
+            if (soundFrames > duration) {
+                soundFrames = 0;
+                currentSound = -1;
             }
             // ループ再生の条件が外れたら停止
-            if ((countdown == 6 || SoundManager.getCurrentId() == 6) && (actors[0].lastAction != 5 || actors[0].moveFlag <= 0 || actors[0].energy <= 0 || actors[0].action == 6 || actors[0].action == 5)) {
+            if ((currentSound == 6 || SoundManager.getCurrentId() == 6) && (actors[0].groundType != 5 || actors[0].groundTime <= 0 || actors[0].energy <= 0 || actors[0].action == 6 || actors[0].action == 5)) {
                 SoundManager.stopAll();
-                countValue = 0;
-                countdown = -1;
+                soundFrames = 0;
+                currentSound = -1;
             }
         }
     }
 
-    private void setAction(byte soundId) {
+    private void playSound(byte soundId) {
         // In modes -2 and 14 only sound 0 is allowed through.
         if (mode == -2 || mode == 14) {
             if (soundId != 0) return;
@@ -965,38 +993,38 @@ public final class GameScreen2 implements Scene {
 
         // The same sound is never restarted, and while sound 1 plays only 2, 3 or 4 may replace
         // it.
-        if (countdown == soundId) return;
-        if (countdown == 1 && soundId != 2 && soundId != 3 && soundId != 4) return;
-        countdown = soundId;
-        SoundManager.play(countdown, false);
-        countValue = 0;
+        if (currentSound == soundId) return;
+        if (currentSound == 1 && soundId != 2 && soundId != 3 && soundId != 4) return;
+        currentSound = soundId;
+        SoundManager.play(currentSound, false);
+        soundFrames = 0;
     }
 
     public final void update() {
         // frame advances before any mode logic, so every frame threshold below sees the updated
         // value.
         frame++;
-        updateAction();
+        updateSound();
 
         switch (mode) {
             case -3:
-                updateScene();
+                updateCredits();
                 return;
 
             case -2:
                 if (actionPending) {
                     updateAi((byte) 0);
-                    update2();
+                    updatePlay();
                     if (bonusActive) {
                         Sprites.advanceUnit(0x0D, false);
 
                         // Stars rise by a random amount each frame; more than 20 frames with unit 0x0D on
                         // its last frame end the bonus effect.
                         for (int i = 0; i < 15; i++)
-                            history[i * 3 + 1] -= (short) (GameScreen.randomInt(15) + 15);
+                            sparkles[i * 3 + 1] -= GameScreen.randomInt(15) + 15;
                         if (Sprites.isLastFrame(0x0D)) {
-                            waitCount++;
-                            if (waitCount > 20) {
+                            bonusFrames++;
+                            if (bonusFrames > 20) {
                                 bonusActive = false;
                                 return;
                             }
@@ -1006,9 +1034,9 @@ public final class GameScreen2 implements Scene {
                 break;
 
             case 0:
-                if (bonusKind == 1) sendStateUpdate();
-                handleStart();
-                dirty2 = false;
+                if (linkRole == 1) sendStateUpdate();
+                updatePlayerSelect();
+                cursorMoved = false;
                 return;
 
             case 1:
@@ -1022,86 +1050,86 @@ public final class GameScreen2 implements Scene {
             case 14:
                 if (GameScreen.gameState != 0 && GameScreen.gameState != 1) {
                     if (GameScreen.gameState == 2 && GameScreen.playMode == 1) {
-                        // The message is dropped every tenth frame while pendingAction is 1.
-                        if (frame % 10 == 0 && pendingAction == 1) messageLines = null;
-                        if (bonusKind == 1 && pendingAction == 1) {
-                            // As bonusKind 1 the actors update only on odd frames, but state is
+                        // The message is dropped every tenth frame while linkState is 1.
+                        if (frame % 10 == 0 && linkState == 1) messageLines = null;
+                        if (linkRole == 1 && linkState == 1) {
+                            // As linkRole 1 the actors update only on odd frames, but state is
                             // sent every frame.
                             if (frame % 2 == 1) checkStageEnd();
-                            update2();
+                            updatePlay();
                             sendStateUpdate();
-                        } else if (bonusKind == 2 && pendingAction == 1) {
+                        } else if (linkRole == 2 && linkState == 1) {
                             // speed 0 would divide by zero, so ticks keeps its last value while
                             // stopped.
                             if (speed != 0) ticks = scrollY / speed;
-                            spawnObstacles();
+                            updateObstacles();
                             for (int f = 0; f < actorCount; f++) {
                                 actors[f].act(actors[f].action);
-                                if (actors[f].action == 12 && actors[f].moveFlag < 1) {
+                                if (actors[f].action == 12 && actors[f].groundTime < 1) {
                                     Sprites.resetUnit(1);
                                 }
                             }
-                            // Running out of energy moves mode 3 to mode 14, where setAction
+                            // Running out of energy moves mode 3 to mode 14, where playSound
                             // accepts only sound 0.
                             if (actors[0].energy <= 0 && mode == 3) {
                                 setPhase((byte) 14);
                             }
-                            switch (actors[0].lastAction) {
+                            switch (actors[0].groundType) {
                                 case -1:
-                                    if (actors[0].action == 14 && actors[0].moveFlag >= 1) setAction((byte) 7);
+                                    if (actors[0].action == 14 && actors[0].groundTime >= 1) playSound((byte) 7);
 
-                                    if (actors[0].energy <= 0) setAction((byte) 7);
+                                    if (actors[0].energy <= 0) playSound((byte) 7);
 
                                     break;
                                 case 5:
-                                    if (actors[0].action > 2 && actors[0].action != 13 || actors[0].moveFlag % 10 != 1) break;
-                                    setAction((byte) 6);
+                                    if (actors[0].action > 2 && actors[0].action != 13 || actors[0].groundTime % 10 != 1) break;
+                                    playSound((byte) 6);
                                     break;
                                 case 6:
-                                    if (actors[0].action > 2 && actors[0].action != 13 || actors[0].moveFlag % 3 != 2) break;
-                                    setAction((byte) 5);
+                                    if (actors[0].action > 2 && actors[0].action != 13 || actors[0].groundTime % 3 != 2) break;
+                                    playSound((byte) 5);
                                     break;
                                 case 8:
-                                    setAction((byte) 7);
+                                    playSound((byte) 7);
                                     break;
                                 case 9:
-                                    if (actors[0].action == 8) setAction((byte) 7);
+                                    if (actors[0].action == 8) playSound((byte) 7);
                                     break;
                                 case 10:
                                 case 11:
                                 case 12:
                                 case 13:
                                 case 14:
-                                    if (actors[0].action == 13) setAction((byte) 6);
+                                    if (actors[0].action == 13) playSound((byte) 6);
 
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (pendingAction == 2 && cellStart != -9999) {
+                        } else if (linkState == 2 && lastKey != -9999) {
                             GameScreen.game_sceneState = 0;
                             returnToMenu();
                         }
                     } else {
                         checkStageEnd();
                         updateAi((byte) 1);
-                        update2();
+                        updatePlay();
                     }
                 } else {
-                    if (!collected[0]) {
-                        update2();
+                    if (!pickingUp[0]) {
+                        updatePlay();
                     } else if (frame % 2 == 0) {
-                        update2();
+                        updatePlay();
                     }
 
                     if (bonusActive) {
                         Sprites.advanceUnit(0x0D, false);
 
                         for (int i = 0; i < 15; i++)
-                            history[i * 3 + 1] -= (short) (GameScreen.randomInt(15) + 15);
+                            sparkles[i * 3 + 1] -= GameScreen.randomInt(15) + 15;
                         if (Sprites.isLastFrame(0x0D)) {
-                            waitCount++;
-                            if (waitCount > 20)
+                            bonusFrames++;
+                            if (bonusFrames > 20)
                                 bonusActive = false;
                         }
                     }
@@ -1112,39 +1140,39 @@ public final class GameScreen2 implements Scene {
 
             case 4:
                 if (GameScreen.gameState != 2) {
-                    update2();
+                    updatePlay();
                     updateResult();
                     return;
                 }
                 if (GameScreen.playMode == 1) {
-                    if (bonusKind == 1) {
+                    if (linkRole == 1) {
                         sendStateUpdate();
                         updateResult();
                         return;
                     }
                     lines = new String[1];
                     lines[0] = "";
-                    String str = "";
-                    int code = 0;
+                    String resultTitle = "";
+                    int nextPhase = 0;
 
-                    // code is the mode entered after the result: 6 win, 7 lose, 17 draw.
+                    // nextPhase is the mode entered after the result: 6 win, 7 lose, 17 draw.
                     switch (result) {
                         case 1:
                             lines[0] = "YOU WIN";
-                            str = "YOU WIN";
-                            code = 6;
+                            resultTitle = "YOU WIN";
+                            nextPhase = 6;
                             actors[0].act((byte) 18);
                             break;
                         case 2:
                             lines[0] = "YOU LOSE";
-                            str = "YOU LOSE";
-                            code = 7;
+                            resultTitle = "YOU LOSE";
+                            nextPhase = 7;
                             actors[1].act((byte) 18);
                             break;
                         case 3:
                             lines[0] = "DRAW GAME";
-                            str = "DRAW GAME";
-                            code = 17;
+                            resultTitle = "DRAW GAME";
+                            nextPhase = 17;
                             break;
                         default:
                             break;
@@ -1190,11 +1218,11 @@ public final class GameScreen2 implements Scene {
                         // The title shows during frames 11 to 19 and the mode changes after frame
                         // 20; at frame 20 itself nothing happens.
                         if (frame > 10 && frame < 20) {
-                            title = str;
+                            title = resultTitle;
                             return;
                         }
                         if (frame > 20) {
-                            setPhase((byte) code);
+                            setPhase((byte) nextPhase);
                         }
                     }
                     return;
@@ -1203,10 +1231,10 @@ public final class GameScreen2 implements Scene {
                 return;
 
             case 5:
-                update2();
+                updatePlay();
                 Sprites.advanceUnit(4, false);
                 if (Sprites.unitFinished[4] && frame > 50) {
-                    unlockTasks(actors[0].score);
+                    finishRun(actors[0].score);
                     return;
                 }
                 break;
@@ -1217,18 +1245,18 @@ public final class GameScreen2 implements Scene {
                 Sprites.advanceUnit(8, false);
                 Sprites.advanceUnit(7, false);
                 Sprites.advanceUnit(14, false);
-                if (actionPending && bonusKind == 1) sendStateUpdate();
+                if (actionPending && linkRole == 1) sendStateUpdate();
 
                 // At exactly frame 20 the win sound 2 plays, only when GameScreen.gameState is 1, or
                 // the lose sound 3 plays in mode 7.
                 if (GameScreen.gameState != 2 && frame == 20) {
                     if (mode == 6) {
-                        if (GameScreen.gameState == 1) setAction((byte) 2);
+                        if (GameScreen.gameState == 1) playSound((byte) 2);
 
-                    } else if (mode == 7) setAction((byte) 3);
+                    } else if (mode == 7) playSound((byte) 3);
 
                 }
-                handleMenu();
+                updateResultScreen();
                 break;
 
             case 9:
@@ -1244,73 +1272,73 @@ public final class GameScreen2 implements Scene {
                 animateArrows();
                 if (actionPending) {
                     if (cursor == 1) {
-                        // waiting keeps the result of the request; while it is set and
-                        // bonusKind is 1, the frame ends after sending state.
-                        waiting = startConnection((byte) 1);
+                        // linkOpen keeps the result of the request; while it is set and
+                        // linkRole is 1, the frame ends after sending state.
+                        linkOpen = startConnection((byte) 1);
                     } else if (cursor == 2) {
-                        waiting = startConnection((byte) 2);
+                        linkOpen = startConnection((byte) 2);
                     }
 
                     actionPending = false;
                 }
-                if (waiting && bonusKind == 1) {
+                if (linkOpen && linkRole == 1) {
                     sendStateUpdate();
                     return;
                 }
                 break;
 
             case 11:
-                if (frame % 10 == 9 && pendingAction == 1) messageLines = null;
+                if (frame % 10 == 9 && linkState == 1) messageLines = null;
 
                 Sprites.advanceUnit(8, false);
                 Sprites.advanceUnit(7, false);
                 Sprites.advanceUnit(9, false);
                 Sprites.advanceUnit(10, false);
 
-                if (dirty2) {
-                    if (bonusKind == 2) SoundManager.flashBacklight();
-                    phase2 = 0;
-                    level = 0;
+                if (cursorMoved) {
+                    if (linkRole == 2) SoundManager.flashBacklight();
+                    firstLine = 0;
+                    lineOffset = 0;
 
                     // Wrapping width is the screen width minus 70 pixels, and the scroll position
                     // resets with each new selection.
-                    lines = GameScreen.largeFont.wrapText(GameScreen.taskIntros[tileData[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
+                    lines = GameScreen.largeFont.wrapText(GameScreen.taskIntros[taskIds[cursor]].toCharArray(), GameScreen.SCREEN_WIDTH - 70);
                 }
                 if (actionPending) {
-                    GameScreen.game_stageType = tileData[cursor];
+                    GameScreen.game_stageType = taskIds[cursor];
                     if (GameScreen.playMode == 0) {
                         setPhase((byte) 12);
-                    } else if (bonusKind == 2) sendPacket(new byte[] {5, GameScreen.game_stageType});
+                    } else if (linkRole == 2) sendPacket(new byte[] {5, GameScreen.game_stageType});
                 }
-                if (bonusKind == 1) {
+                if (linkRole == 1) {
                     sendStateUpdate();
                 }
-                dirty2 = false;
+                cursorMoved = false;
                 actionPending = false;
                 if (lines != null) {
-                    // level moves 6 per frame against a step of 12, so the text scrolls one
+                    // lineOffset moves 6 per frame against a step of 12, so the text scrolls one
                     // line every 2 frames.
-                    if (active2 && (phase2 > 0 || (phase2 == 0 && level > 0))) {
-                        level -= 6;
-                        if (level <= 0 && phase2 > 0) {
-                            phase2--;
-                            level = 12;
+                    if (scrollUpHeld && (firstLine > 0 || (firstLine == 0 && lineOffset > 0))) {
+                        lineOffset -= 6;
+                        if (lineOffset <= 0 && firstLine > 0) {
+                            firstLine--;
+                            lineOffset = 12;
                         }
                     }
                     // Scrolling stops when the last line becomes visible, at lines.length -
-                    // score.
-                    if (active3 && phase2 < lines.length - score) {
-                        level += 6;
-                        if (level >= 12) {
-                            phase2++;
-                            level = 0;
+                    // visibleLines.
+                    if (scrollDownHeld && firstLine < lines.length - visibleLines) {
+                        lineOffset += 6;
+                        if (lineOffset >= 12) {
+                            firstLine++;
+                            lineOffset = 0;
                         }
                     }
                 }
-                // cellStart -9999 cancels both scroll directions.
-                if (cellStart == -9999) {
-                    active2 = false;
-                    active3 = false;
+                // lastKey -9999 cancels both scroll directions.
+                if (lastKey == -9999) {
+                    scrollUpHeld = false;
+                    scrollDownHeld = false;
                     return;
                 }
                 break;
@@ -1324,7 +1352,7 @@ public final class GameScreen2 implements Scene {
 
             case 13:
                 if (actionPending) {
-                    if (bonusKind == 1) sendStateUpdate();
+                    if (linkRole == 1) sendStateUpdate();
 
                     if (GameScreen.playMode == 0) {
                         setPhase((byte) 2);
@@ -1334,15 +1362,15 @@ public final class GameScreen2 implements Scene {
                 break;
 
             case 15:
-                update2();
+                updatePlay();
                 if (bonusActive) {
                     Sprites.advanceUnit(0x0D, false);
 
                     for (int i = 0; i < 15; i++)
-                        history[i * 3 + 1] -= (short) (GameScreen.randomInt(15) + 15);
+                        sparkles[i * 3 + 1] -= GameScreen.randomInt(15) + 15;
                     if (Sprites.isLastFrame(0x0D)) {
-                        waitCount++;
-                        if (waitCount > 20)
+                        bonusFrames++;
+                        if (bonusFrames > 20)
                             bonusActive = false;
                     }
                 }
@@ -1359,10 +1387,10 @@ public final class GameScreen2 implements Scene {
         }
     }
 
-    private void handleStart() {
+    private void updatePlayerSelect() {
         Sprites.advanceUnit(8, false);
 
-        if (dirty2 && bonusKind == 2) {
+        if (cursorMoved && linkRole == 2) {
             SoundManager.flashBacklight();
         }
         // The cursor decides which of units 43 and 60 is animated; the other one is reset.
@@ -1390,7 +1418,7 @@ public final class GameScreen2 implements Scene {
         }
     }
 
-    private void handleMenu() {
+    private void updateResultScreen() {
         if (actionPending) {
             switch (GameScreen.gameState) {
                 case 0:
@@ -1427,8 +1455,8 @@ public final class GameScreen2 implements Scene {
                         break;
                     }
                     game.recordScore(null);
-                    // While waiting is set, the score is recorded but the menu is not entered.
-                    if (!waiting) {
+                    // While linkOpen is set, the score is recorded but the menu is not entered.
+                    if (!linkOpen) {
                         GameScreen.game_sceneState = 0;
                         returnToMenu();
                     }
@@ -1436,38 +1464,38 @@ public final class GameScreen2 implements Scene {
                 default:
                     break;
             }
-            // With bonusKind 2, actionPending stays set, so the choice is handled again on the
+            // With linkRole 2, actionPending stays set, so the choice is handled again on the
             // next frame.
-            if (bonusKind != 2) actionPending = false;
+            if (linkRole != 2) actionPending = false;
 
         }
         if (lines != null) {
-            // Same 2-frame line scrolling as in mode 11, but driven by cursor instead of phase2.
-            if (active2 && (cursor > 0 || (cursor == 0 && level > 0))) {
-                level -= 6;
-                if (level <= 0 && cursor > 0) {
+            // Same 2-frame line scrolling as in mode 11, but driven by cursor instead of firstLine.
+            if (scrollUpHeld && (cursor > 0 || (cursor == 0 && lineOffset > 0))) {
+                lineOffset -= 6;
+                if (lineOffset <= 0 && cursor > 0) {
                     cursor--;
-                    level = 12;
+                    lineOffset = 12;
                 }
             }
-            if (active3 && cursor < lines.length - score) {
-                level += 6;
-                if (level >= 12) {
+            if (scrollDownHeld && cursor < lines.length - visibleLines) {
+                lineOffset += 6;
+                if (lineOffset >= 12) {
                     cursor++;
-                    level = 0;
+                    lineOffset = 0;
                 }
             }
         }
-        if (cellStart == -9999) {
-            active2 = false;
-            active3 = false;
+        if (lastKey == -9999) {
+            scrollUpHeld = false;
+            scrollDownHeld = false;
         }
     }
 
-    private boolean matchesMask(byte index) {
+    private boolean hasTargetItems(byte actorIndex) {
         // True only when every bit set in each of the three masks is also set in the actor's
         // phase; a zero mask matches any phase.
-        if ((this.attackMaskA & actors[index].phase) == this.attackMaskA && (this.attackMaskB & actors[index].phase) == this.attackMaskB && (this.attackMaskC & actors[index].phase) == this.attackMaskC) {
+        if ((targetItemA & actors[actorIndex].items) == targetItemA && (targetItemB & actors[actorIndex].items) == targetItemB && (targetItemC & actors[actorIndex].items) == targetItemC) {
             return true;
         }
         return false;
@@ -1475,8 +1503,8 @@ public final class GameScreen2 implements Scene {
 
     private byte spawnFalling() {
         // --- 落ちてくるもの生成・更新・当たり判定 ---
-        int result = -1;
-        if (scrollY > 1800 && !ready && !blackout && frame % 10 == 9) {
+        int hitAction = -1;
+        if (scrollY > 1800 && !hazardsFalling && !goalReached && frame % 10 == 9) {
 
             // In mode 0 nothing spawns while scrollY is within one screen height of 3600.
             boolean inNoSpawnZone = GameScreen.gameState == 0 && scrollY > 3600 - GameScreen.SCREEN_HEIGHT && scrollY < 3600 + GameScreen.SCREEN_HEIGHT;
@@ -1486,73 +1514,73 @@ public final class GameScreen2 implements Scene {
                 // At depth 300 or less exactly one hazard spawns; deeper, between 1 and slotLimit.
                 byte spawnCount = (byte) (depth > 300 ? GameScreen.randomInt(slotLimit) + 1 : 1);
                 for (int index = 0; index < spawnCount; index++) {
-                    ready = true;
+                    hazardsFalling = true;
                     // Partial Fisher-Yates shuffle: the picked column is swapped to the tail, so
                     // columns within one burst never repeat, and the static table stays permuted
                     // into the next burst.
                     int swapPos = GameScreen.randomInt(15 - index);
-                    byte column = sequence[swapPos];
-                    sequence[swapPos] = sequence[15 - index - 1];
-                    sequence[15 - index - 1] = column;
+                    byte column = hazardColumns[swapPos];
+                    hazardColumns[swapPos] = hazardColumns[15 - index - 1];
+                    hazardColumns[15 - index - 1] = column;
                     // Column x is -2 + column * 12, plus 1 past column 6 (column 0 gives -2,
                     // column 7 gives 83), so no column yields 0 and 0 can mark a free slot.
-                    slots[index * 2 + 0] = (short) (-2 + column * 12 + (column > 6 ? 1 : 0));
-                    slots[index * 2 + 1] = (short) (scrollY + 20);
+                    hazards[index * 2 + 0] = (short) (-2 + column * 12 + (column > 6 ? 1 : 0));
+                    hazards[index * 2 + 1] = (short) (scrollY + 20);
                 }
-                if (ready) {
+                if (hazardsFalling) {
                     SoundManager.vibrate();
-                    selected = 0;
+                    hazardFrames = 0;
                 }
             }
         }
-        if (ready) {
-            selected++;
+        if (hazardsFalling) {
+            hazardFrames++;
             // Hazards stay frozen for the first 10 frames after a spawn before they move or can
             // hit.
-            if (selected > 10) {
+            if (hazardFrames > 10) {
                 byte emptySlots = 0;
                 short hazardW = Sprites.spriteW[7];
                 short hazardH = Sprites.spriteH[7];
                 short playerW = Sprites.spriteW[120];
-                byte playerH = actors[0].baseTile;
-                int playerX = actors[0].startX - playerW / 2;
-                int playerY = actors[0].startY - playerH;
+                byte playerH = actors[0].height;
+                int playerX = actors[0].x - playerW / 2;
+                int playerY = actors[0].y - playerH;
                 for (int index = 0; index < 8; index++) {
-                    if (slots[index * 2 + 0] == 0) {
+                    if (hazards[index * 2 + 0] == 0) {
                         emptySlots++;
                     } else {
                         int xSlot = index * 2 + 0;
                         int ySlot = index * 2 + 1;
                         // cooldowns[0] must be 0, so a hit is ignored until another part of the
                         // code counts it back down from 8.
-                        if (cooldowns[0] == 0 && Sprites.intersects(slots[xSlot], slots[ySlot], hazardW, hazardH, playerX, playerY, playerW, playerH)) {
-                            // Energy change is 5 * (animStep - 5); animStep 2 gives -15, animStep
+                        if (cooldowns[0] == 0 && Sprites.intersects(hazards[xSlot], hazards[ySlot], hazardW, hazardH, playerX, playerY, playerW, playerH)) {
+                            // Energy change is 5 * (strength - 5); strength 2 gives -15, strength
                             // 5 gives 0. The sum is narrowed to byte.
-                            actors[0].energy += (byte) (5 * (-5 + actors[0].animStep));
+                            actors[0].energy += (byte) (5 * (-5 + actors[0].strength));
                             SoundManager.vibrate();
                             cooldowns[0] = 8;
                             // The hazard that hit is pushed one screen down so it drops off after
                             // its next move instead of hitting again.
-                            slots[ySlot] += GameScreen.SCREEN_HEIGHT;
-                            result = 12;
+                            hazards[ySlot] += GameScreen.SCREEN_HEIGHT;
+                            hitAction = 12;
                             Sprites.resetUnit(1);
                         }
 
-                        slots[ySlot] += (short) (speed + GameScreen.randomInt(10) + 10);
+                        hazards[ySlot] += speed + GameScreen.randomInt(10) + 10;
                         // A hazard below the visible area is cleared to 0, 0 and counted as free.
-                        if (slots[ySlot] > scrollY + GameScreen.SCREEN_HEIGHT) {
-                            slots[xSlot] = 0;
-                            slots[ySlot] = 0;
+                        if (hazards[ySlot] > scrollY + GameScreen.SCREEN_HEIGHT) {
+                            hazards[xSlot] = 0;
+                            hazards[ySlot] = 0;
                             emptySlots++;
                         }
                     }
                 }
-                // Spawning resumes only after all 8 slots are free again, since ready blocks new
+                // Spawning resumes only after all 8 slots are free again, since hazardsFalling blocks new
                 // bursts.
-                if (emptySlots >= 8) ready = false;
+                if (emptySlots >= 8) hazardsFalling = false;
             }
         }
-        return (byte) result;
+        return (byte) hitAction;
     }
 
     private void addScore(int actorIndex, int amount) {
@@ -1568,30 +1596,30 @@ public final class GameScreen2 implements Scene {
         }
     }
 
-   private void   update2(){
+   private void   updatePlay(){
       // The cooldown is set to 8 on a top-edge hit.
       for(int v=0;v<actorCount;v++) if(cooldowns[v] > 0) cooldowns[v]--;
 
       scrollY+=speed;
 
       if(GameScreen.gameState != 1){
-         depth=(short)(actors[0].startY/10-18-11);
+         depth=(short)(actors[0].y/10-18-11);
          // Skipped when speed is 0 to avoid dividing by zero.
          if(GameScreen.gameState == 2 && speed != 0) ticks = scrollY/speed;
       }
       else{//distance counted every 10 px, speed rises with it
-         // Distance is counted in 10 px steps; ticks keeps the last counted startY rounded down,
-         // so the remainder carries over. For example, startY 137 and ticks 120 give dy 1 and
+         // Distance is counted in 10 px steps; ticks keeps the last counted y rounded down,
+         // so the remainder carries over. For example, y 137 and ticks 120 give dy 1 and
          // ticks 130. A gap of exactly 10 waits a frame.
-         if(actors[0].startY-ticks > 10){
-            final int dy = (actors[0].startY-ticks)/10;
-            ticks = actors[0].startY/10*10;
+         if(actors[0].y-ticks > 10){
+            final int dy = (actors[0].y-ticks)/10;
+            ticks = actors[0].y/10*10;
             depth+=dy;
             if(depth >= 9999) depth = 9999;
          }
          if(depth > 300){
             // Runs on every frame while depth is 301 to 304, 600 to 604 or 900 to 904.
-            if(depth%300 < 5 && depth < 1200) setAction((byte)1);
+            if(depth%300 < 5 && depth < 1200) playSound((byte)1);
             // Scroll speed rises by 1 every 300 units of depth: depth 650 gives 4, and it is
             // capped at 10.
             speed = (byte)(2 + depth/300);
@@ -1599,68 +1627,68 @@ public final class GameScreen2 implements Scene {
          }
       }
 
-      spawnObstacles();
+      updateObstacles();
       // One slot per player: index i writes here and the loop after the actors reads two entries,
       // so actorCount must not exceed 2.
-      final int[] _avoid = new int[]{-1,-1};
+      final int[] topHitObstacle = new int[]{-1,-1};
       for(int i=0;i<actorCount;i++){
-         // startX/startY hold the committed position and originX/originY this frame's attempt; setting originX back
-         // to startX undoes the move.
-         actors[i].originX = actors[i].startX;
-         actors[i].originY = actors[i].startY;
-         byte stepA = -1;
+         // x/y hold the committed position and nextX/nextY this frame's attempt; setting nextX back
+         // to x undoes the move.
+         actors[i].nextX = actors[i].x;
+         actors[i].nextY = actors[i].y;
+         byte nextAction = -1;
          if(actors[i].energy > 0 && frame%5==0) addScore(i, 10);
 
-         if(!collected[i]){
-            if(actors[i].lastAction != 2){
+         if(!pickingUp[i]){
+            if(actors[i].groundType != 2){
                if(movingLeft[i] && actors[i].energy > 0){
-                  actors[i].moveSpeed = (byte)(-1*actors[i].animSpeed);
-                  stepA = 1;
+                  actors[i].speedX = (byte)-actors[i].walkSpeed;
+                  nextAction = 1;
                }
                else if(movingRight[i] && actors[i].energy > 0){
-                  actors[i].moveSpeed = (byte)(1*actors[i].animSpeed);
-                  stepA = 2;
+                  actors[i].speedX = actors[i].walkSpeed;
+                  nextAction = 2;
                }
-               else actors[i].moveSpeed = 0;
+               else actors[i].speedX = 0;
             }
          }
-         else actors[i].moveSpeed = 0;
-         actors[i].originX += actors[i].moveSpeed;
+         else actors[i].speedX = 0;
+         actors[i].nextX += actors[i].speedX;
 
          // Movement is clamped to 10..MARGIN.
-         if(actors[i].originX <= 10) actors[i].originX = 10;
-         if(actors[i].originX >= MARGIN) actors[i].originX = MARGIN;
+         if(actors[i].nextX <= 10) actors[i].nextX = 10;
+         if(actors[i].nextX >= MARGIN) actors[i].nextX = MARGIN;
 
-         if(actors[i].energy > 0) actors[i].originY += actors[i].chargeLevel;
-         else if(actors[i].startY - actors[i].baseTile < scrollY + GameScreen.SCREEN_HEIGHT
-              && actors[i].startX < GameScreen.SCREEN_WIDTH) actors[i].originY += actors[i].chargeLevel;
+         if(actors[i].energy > 0) actors[i].nextY += actors[i].fallSpeed;
+         else if(actors[i].y - actors[i].height < scrollY + GameScreen.SCREEN_HEIGHT
+              && actors[i].x < GameScreen.SCREEN_WIDTH) actors[i].nextY += actors[i].fallSpeed;
          else if(i==1 || (GameScreen.gameState == 2 && GameScreen.playMode != 1)){
-            // Parked past the right edge; later checks on startX < SCREEN_WIDTH then skip this
+            // Parked past the right edge; later checks on x < SCREEN_WIDTH then skip this
             // actor.
-            actors[i].startX = (short)(GameScreen.SCREEN_WIDTH+30);//out of screen
+            actors[i].x = (short)(GameScreen.SCREEN_WIDTH+30);//out of screen
          }
 
          if(autoPlay && i == 0){
             actors[i].energy = 100;
-            if(actors[i].originY > scrollY + GameScreen.SCREEN_HEIGHT) actors[i].originY = actors[i].startY;
+            if(actors[i].nextY > scrollY + GameScreen.SCREEN_HEIGHT) actors[i].nextY = actors[i].y;
          }
          // In mode 2 with game_stageType 0, a live actor 303 px or more below scrollY takes the landed
          // branch.
-         if(GameScreen.gameState != 2 || GameScreen.game_stageType != 0 || actors[i].originY - scrollY < 303 || actors[i].energy <= 0){
-            actors[i].lastAction = -1;
-            final int foot_left = actors[i].originX - 2;
+         if(GameScreen.gameState != 2 || GameScreen.game_stageType != 0 || actors[i].nextY - scrollY < 303 || actors[i].energy <= 0){
+            actors[i].groundType = -1;
+            final int footLeft = actors[i].nextX - 2;
             for(int k=0;k < obstacles.length; k++){
                // Bit 0x20 is set after the actor loop on the obstacle an actor stood on when it
                // hit the top edge; such an obstacle is skipped here and can no longer be stood on.
-               final boolean advancing = (obstacles[k].state & 0x20) == 32 && obstacles[k].state > 0;
+               final boolean topHit = (obstacles[k].state & 0x20) == 32 && obstacles[k].state > 0;
 
-               if(obstacles[k].type != -1 && !advancing){
-                  final boolean breaking = obstacles[k].type == 7 && obstacles[k].timer >= 2;
+               if(obstacles[k].type != -1 && !topHit){
+                  final boolean breaking = obstacles[k].type == 7 && obstacles[k].brokenFrames >= 2;
 
                   // A negative state is a pending flip; it turns positive once the actor has held
                   // its action more than 2 frames, or is no longer in action 9 or 10.
                   if(obstacles[k].state <= -1
-                  && (actors[i].moveFlag > 2 || (actors[i].action != 9 && actors[i].action != 10))){
+                  && (actors[i].groundTime > 2 || (actors[i].action != 9 && actors[i].action != 10))){
                      obstacles[k].state = (byte)-obstacles[k].state;
                   }
                   // Bit 1 marks an obstacle stood on this frame; it is cleared every frame and set
@@ -1670,205 +1698,205 @@ public final class GameScreen2 implements Scene {
                   && obstacles[k].type != 7) obstacles[k].state &= ~1;
 
                   // Once a type 15 obstacle is within 25 px of the screen bottom, scrolling stops
-                  // and the old speed kept in subPhase pulls the other obstacles up by that much
+                  // and the old speed kept in savedSpeed pulls the other obstacles up by that much
                   // each frame.
                   if(obstacles[k].type == 15){//stops the scroll and pulls the other obstacles up
                      if(obstacles[k].y < scrollY + GameScreen.SCREEN_HEIGHT - 25){
                         // The guard keeps later frames from overwriting the saved speed with 0.
                         if(speed != 0){
-                           subPhase = speed;
+                           savedSpeed = speed;
                            speed = 0;
                         }
                         for(int e = 0; e < obstacles.length; e++){
                            if(obstacles[e].type != -1
-                           && obstacles[e].type != 15 && obstacles[e].y > scrollY) obstacles[e].y -= subPhase;
+                           && obstacles[e].type != 15 && obstacles[e].y > scrollY) obstacles[e].y -= savedSpeed;
                         }
                      }
-                     if(actors[i].originY >= obstacles[k].y){
-                        actors[i].lastAction = obstacles[k].type;
-                        buffer[i] = (byte)k;
-                        actors[i].originY = obstacles[k].y+1;
-                        if(!movingLeft[i] && !movingRight[i]) stepA = 13;
-                        if(actors[i].moveFlag > 3 && mode != 5) setPhase((byte)5);
+                     if(actors[i].nextY >= obstacles[k].y){
+                        actors[i].groundType = obstacles[k].type;
+                        standingOn[i] = (byte)k;
+                        actors[i].nextY = obstacles[k].y+1;
+                        if(!movingLeft[i] && !movingRight[i]) nextAction = 13;
+                        if(actors[i].groundTime > 3 && mode != 5) setPhase((byte)5);
                         Sprites.advanceUnit(2,false);
                      }
                   }
                   else if(!breaking && actors[i].energy > 0){
                      // Obstacle box: 58 px wide centred on x, 12 px tall starting at
                      // y.
-                     final int xx = obstacles[k].x - 29;
-                     final short yy = obstacles[k].y;
-                     final boolean overlap = Sprites.intersects(foot_left,actors[i].originY,5,1,xx,yy,58,12);
-                     // Sweeps from last frame's startY down to the new originY, so a fall faster than
+                     final int boxX = obstacles[k].x - 29;
+                     final short boxY = obstacles[k].y;
+                     final boolean overlap = Sprites.intersects(footLeft,actors[i].nextY,5,1,boxX,boxY,58,12);
+                     // Sweeps from last frame's y down to the new nextY, so a fall faster than
                      // the 12 px platform height still lands instead of passing through.
-                     final boolean overlap2 = Sprites.intersects(foot_left,actors[i].startY,5,actors[i].originY-actors[i].startY,xx,yy,58,12);
+                     final boolean sweptOverlap = Sprites.intersects(footLeft,actors[i].y,5,actors[i].nextY-actors[i].y,boxX,boxY,58,12);
                      //side walls block horizontal movement
-                     if(actors[i].startX+2 < obstacles[k].x-29
-                     && actors[i].originX+2 >= obstacles[k].x-29){
+                     if(actors[i].x+2 < obstacles[k].x-29
+                     && actors[i].nextX+2 >= obstacles[k].x-29){
                         if(obstacles[k].type != 1){
-                           if(actors[i].originY > obstacles[k].y+3
-                           && actors[i].originY-25 < obstacles[k].y){
-                              actors[i].originX = actors[i].startX;
+                           if(actors[i].nextY > obstacles[k].y+3
+                           && actors[i].nextY-25 < obstacles[k].y){
+                              actors[i].nextX = actors[i].x;
                               break;
                            }
                         }
-                        else if(actors[i].originY > obstacles[k].y+12
-                             && actors[i].originY-25 < obstacles[k].y){
-                           actors[i].originX = actors[i].startX;
+                        else if(actors[i].nextY > obstacles[k].y+12
+                             && actors[i].nextY-25 < obstacles[k].y){
+                           actors[i].nextX = actors[i].x;
                            break;
                         }
                      }
-                     else if(actors[i].startX-2 > obstacles[k].x+29
-                          && actors[i].originX-2 <= obstacles[k].x+29){
+                     else if(actors[i].x-2 > obstacles[k].x+29
+                          && actors[i].nextX-2 <= obstacles[k].x+29){
                         if(obstacles[k].type != 1){
-                           if(actors[i].originY > obstacles[k].y+3
-                           && actors[i].originY-25 < obstacles[k].y){
-                              actors[i].originX = actors[i].startX;
+                           if(actors[i].nextY > obstacles[k].y+3
+                           && actors[i].nextY-25 < obstacles[k].y){
+                              actors[i].nextX = actors[i].x;
                               break;
                            }
                         }
-                        else if(actors[i].originY > obstacles[k].y+12
-                             && actors[i].originY-25 < obstacles[k].y){
-                           actors[i].originX = actors[i].startX;
+                        else if(actors[i].nextY > obstacles[k].y+12
+                             && actors[i].nextY-25 < obstacles[k].y){
+                           actors[i].nextX = actors[i].x;
                            break;
                         }
                      }
-                     if((overlap || overlap2) && actors[i].energy > 0){
-                        actors[i].lastAction = obstacles[k].type;
-                        buffer[i] = (byte)k;
+                     if((overlap || sweptOverlap) && actors[i].energy > 0){
+                        actors[i].groundType = obstacles[k].type;
+                        standingOn[i] = (byte)k;
                         // Type 1 neither snaps the actor onto its top nor gets marked occupied;
                         // type 7 is snapped but not marked.
                         if(obstacles[k].type != 1){
                            if(obstacles[k].type != 7) obstacles[k].state |= 1;
-                           actors[i].originY = obstacles[k].y+1;
+                           actors[i].nextY = obstacles[k].y+1;
                         }
 
-                        byte step;
-                        if((step=collideObstacle(i,k)) != -1) stepA = step;
-                        if(   !collected[i]
+                        byte step = collideObstacle(i,k);
+                        if(step != -1) nextAction = step;
+                        if(   !pickingUp[i]
                         &&  !movingLeft[i] && !movingRight[i]
                         &&  obstacles[k].type != 1 && obstacles[k].type != 7
                         &&  obstacles[k].type != 8){
                            //standing on an edge
-                           if(Sprites.intersects(actors[i].originX-2,actors[i].originY-25,5,25,xx-1,yy,3,12)) stepA = 5;
-                           if(Sprites.intersects(actors[i].originX-2,actors[i].originY-25,5,25,xx+58-2,yy,3,12)) stepA = 6;
+                           if(Sprites.intersects(actors[i].nextX-2,actors[i].nextY-25,5,25,boxX-1,boxY,3,12)) nextAction = 5;
+                           if(Sprites.intersects(actors[i].nextX-2,actors[i].nextY-25,5,25,boxX+58-2,boxY,3,12)) nextAction = 6;
                         }
 
-                        if(!collected[i] && obstacles[k].type != 1
+                        if(!pickingUp[i] && obstacles[k].type != 1
                                          && obstacles[k].type != 7
                                          && obstacles[k].type < 10){
                            if(actors[i].action == 3){
-                              stepA = 9;
+                              nextAction = 9;
                               obstacles[k].state *= -1;
                            }
                            else if(actors[i].action == 4){
-                              stepA = 10;
+                              nextAction = 10;
                               obstacles[k].state *= -1;
                            }
                         }
                         // Carries the actor along with a moving obstacle.
-                        actors[i].originX += obstacles[k].dx;
-                        actors[i].originY += obstacles[k].dy;
+                        actors[i].nextX += obstacles[k].dx;
+                        actors[i].nextY += obstacles[k].dy;
                      }
                   }
                }
             }
-            if(actors[i].lastAction == -1){//not standing on anything
-               // buffer value 9 means no remembered obstacle; the lines below index obstacles with
+            if(actors[i].groundType == -1){//not standing on anything
+               // standingOn value 9 means no remembered obstacle; the lines below index obstacles with
                // it unguarded, so obstacles needs at least ten slots.
-               if(buffer[i] < 9 && obstacles[buffer[i]].type == 5) actors[i].moveFlag = 0;
-               if(!collected[i]){
-                  if(movingLeft[i]) stepA = 3;
-                  else if(movingRight[i]) stepA = 4;
+               if(standingOn[i] < 9 && obstacles[standingOn[i]].type == 5) actors[i].groundTime = 0;
+               if(!pickingUp[i]){
+                  if(movingLeft[i]) nextAction = 3;
+                  else if(movingRight[i]) nextAction = 4;
                   else if(actors[i].action != 14){
-                     if(actors[i].action != 3 && actors[i].action != 4) stepA = 11;
-                     else stepA = actors[i].action;
+                     if(actors[i].action != 3 && actors[i].action != 4) nextAction = 11;
+                     else nextAction = actors[i].action;
                   }
                }
                // Stepping off sideways flips the obstacle's state (0 becomes -1) and lifts the
                // actor 2 px.
                if( (   movingLeft[i] && actors[i].action == 1
                      ||movingRight[i]&& actors[i].action == 2)
-                     && obstacles[buffer[i]].type != 1){
-                  if(obstacles[buffer[i]].state == 0) obstacles[buffer[i]].state = -1;
-                  else obstacles[buffer[i]].state *= -1;
-                  actors[i].originY -= 2;
+                     && obstacles[standingOn[i]].type != 1){
+                  if(obstacles[standingOn[i]].state == 0) obstacles[standingOn[i]].state = -1;
+                  else obstacles[standingOn[i]].state *= -1;
+                  actors[i].nextY -= 2;
                }
-               if(obstacles[buffer[i]].type == 1) buffer[i] = 9;
+               if(obstacles[standingOn[i]].type == 1) standingOn[i] = 9;
             }
 
             //reached the top edge of the screen
-            if(   actors[i].originY - actors[i].baseTile + 2 < scrollY + Sprites.spriteH[2]
-            &&  actors[i].startX < GameScreen.SCREEN_WIDTH){
+            if(   actors[i].nextY - actors[i].height + 2 < scrollY + Sprites.spriteH[2]
+            &&  actors[i].x < GameScreen.SCREEN_WIDTH){
                if(actors[i].action != 12){
                   if(cooldowns[i]==0){
-                     if(GameScreen.gameState != 2 || GameScreen.game_stageType == 2 || GameScreen.game_stageType == 4) actors[i].energy += 10*(-5+actors[i].animStep);
+                     if(GameScreen.gameState != 2 || GameScreen.game_stageType == 2 || GameScreen.game_stageType == 4) actors[i].energy += 10*(-5+actors[i].strength);
                      SoundManager.vibrate();
-                     // When vibration is off, player 0 gets setAction(7) instead.
-                     if(!SoundManager.isVibrateEnabled() && i == 0) setAction((byte)7);
+                     // When vibration is off, player 0 gets playSound(7) instead.
+                     if(!SoundManager.isVibrateEnabled() && i == 0) playSound((byte)7);
                      cooldowns[i] = 8;
                   }
                   if(actors[i].energy < 0) actors[i].energy = 0;
-                  if(collected[i]){
-                     collected[i]=false;
+                  if(pickingUp[i]){
+                     pickingUp[i]=false;
                      addScore(i, 20000);
                   }
-                  stepA = 12;
+                  nextAction = 12;
                   Sprites.resetUnit(1);
                }
-               _avoid[i] = buffer[i];
+               topHitObstacle[i] = standingOn[i];
                // Pushes the actor down one pixel more than the scroll advanced.
-               actors[i].originY += speed+1;
+               actors[i].nextY += speed+1;
             }
 
             byte pending;
-            if(GameScreen.gameState != 2 && (pending = spawnFalling()) != -1 && !collected[i]) stepA = pending;
+            if(GameScreen.gameState != 2 && (pending = spawnFalling()) != -1 && !pickingUp[i]) nextAction = pending;
             if(actors[i].energy <= 0){
-               if(i == 0) setAction((byte)7);
+               if(i == 0) playSound((byte)7);
                actors[i].act((byte)12);
             }
-            else if(stepA != -1 && stepA != actors[i].action && (actors[i].action != 12 || actors[i].moveFlag >= 3)){
+            else if(nextAction != -1 && nextAction != actors[i].action && (actors[i].action != 12 || actors[i].groundTime >= 3)){
                if(actors[i].action == 14){
-                  actors[i].moveFlag++;
-                  if(actors[i].moveFlag > 2){
-                     // Leaving action 14 drops the actor 32 px, only on the frame moveFlag
+                  actors[i].groundTime++;
+                  if(actors[i].groundTime > 2){
+                     // Leaving action 14 drops the actor 32 px, only on the frame groundTime
                      // becomes 3.
-                     actors[i].originY += actors[i].moveFlag == 3 ? 32 : 0;
-                     if(movingLeft[i]) stepA = 3;
-                     else if(movingRight[i]) stepA = 4;
+                     actors[i].nextY += actors[i].groundTime == 3 ? 32 : 0;
+                     if(movingLeft[i]) nextAction = 3;
+                     else if(movingRight[i]) nextAction = 4;
                   }
                }
-               else if(actors[i].lastAction != 6 && actors[i].lastAction != 5 && actors[i].lastAction < 10) actors[i].moveFlag = 0;
+               else if(actors[i].groundType != 6 && actors[i].groundType != 5 && actors[i].groundType < 10) actors[i].groundTime = 0;
                else if(actors[i].action != 3 && actors[i].action != 4 && actors[i].action != 11
-                    && actors[i].action != 5 && actors[i].action != 6) actors[i].moveFlag++;
-               else actors[i].moveFlag = 0;
-               actors[i].act(stepA);
+                    && actors[i].action != 5 && actors[i].action != 6) actors[i].groundTime++;
+               else actors[i].groundTime = 0;
+               actors[i].act(nextAction);
             }
             else{
-               // moveFlag saturates at 127.
-               if(actors[i].moveFlag < 127) actors[i].moveFlag++;
-               if(actors[i].action == 14 && actors[i].moveFlag > 2){
+               // groundTime saturates at 127.
+               if(actors[i].groundTime < 127) actors[i].groundTime++;
+               if(actors[i].action == 14 && actors[i].groundTime > 2){
                   actors[i].action = 4;
-                  actors[i].originY += 32;
+                  actors[i].nextY += 32;
                }
                actors[i].act((byte)-1);
             }
             // In mode 2 the commit happens after the player-to-player check below, which needs
-            // startX as last frame's position.
+            // x as last frame's position.
             if(GameScreen.gameState != 2){
-               // startX is committed only inside the playfield and while alive, so a parked actor
-               // keeps its off-screen startX.
-               if(actors[i].originX >= 10
-               && actors[i].originX <= GameScreen.SCREEN_WIDTH-10
-               && actors[i].energy > 0) actors[i].startX = (short)actors[i].originX;
-               actors[i].startY = (short)actors[i].originY;
+               // x is committed only inside the playfield and while alive, so a parked actor
+               // keeps its off-screen x.
+               if(actors[i].nextX >= 10
+               && actors[i].nextX <= GameScreen.SCREEN_WIDTH-10
+               && actors[i].energy > 0) actors[i].x = (short)actors[i].nextX;
+               actors[i].y = (short)actors[i].nextY;
             }
 
-            final byte height = actors[i].baseTile;
+            final byte height = actors[i].height;
             switch(GameScreen.gameState){
             case 0:
                   // limit steps 1800, 3600, 5400, 7200, 9000, with setPhase(4) at each step; at
-                  // 9000 blackout is set instead.
+                  // 9000 goalReached is set instead.
                   if(scrollY >= limit-GameScreen.SCREEN_HEIGHT){
                      if(limit < 9000){
                         setPhase((byte)4);
@@ -1880,22 +1908,22 @@ public final class GameScreen2 implements Scene {
                         default:break;
                         }
                         if(limit >= 5400) speed=3;
-                        if(limit==5400) setAction((byte)1);
+                        if(limit==5400) playSound((byte)1);
                      }
-                     else if(scrollY >= limit-Sprites.groupHeight[5]/2) blackout=true;
+                     else if(scrollY >= limit-Sprites.groupHeight[5]/2) goalReached=true;
                   }
-                  // Falling below the screen ends the run: score goes to unlockTasks and energy
+                  // Falling below the screen ends the run: score goes to finishRun and energy
                   // becomes -1.
-                  if(actors[i].startY - height > scrollY + GameScreen.SCREEN_HEIGHT){
-                     unlockTasks(actors[i].score);
+                  if(actors[i].y - height > scrollY + GameScreen.SCREEN_HEIGHT){
+                     finishRun(actors[i].score);
                      actors[i].energy = -1;
                   }
             break;
             case 1:
-                  if(actors[i].startY - height > scrollY + GameScreen.SCREEN_HEIGHT){
-                     // unlockTasks runs only when energy is already negative, so not on the frame
+                  if(actors[i].y - height > scrollY + GameScreen.SCREEN_HEIGHT){
+                     // finishRun runs only when energy is already negative, so not on the frame
                      // energy is first set to -1.
-                     if(actors[i].energy < 0) unlockTasks(actors[i].score);
+                     if(actors[i].energy < 0) finishRun(actors[i].score);
                      actors[i].energy = -1;
                   }
                   if((scrollY >> 2) + GameScreen.SCREEN_HEIGHT > Sprites.groupHeight[6] + Sprites.groupHeight[7] + Sprites.groupHeight[7]){//map bottom
@@ -1903,165 +1931,165 @@ public final class GameScreen2 implements Scene {
                   }
             break;
             case 2:
-                  if(actors[i].startY - height > scrollY + GameScreen.SCREEN_HEIGHT){
+                  if(actors[i].y - height > scrollY + GameScreen.SCREEN_HEIGHT){
                      actors[i].energy = 0;
-                     buffer[i] = 9;
+                     standingOn[i] = 9;
                   }
             break;
             default:break;
             }
          }
          else{//landed on the ground
-            actors[i].originY = 303 + scrollY;
+            actors[i].nextY = 303 + scrollY;
             // Set once: ticks 130 gives score 30.
             if(actors[i].score == 0) actors[i].score = Math.abs(ticks-100);
-            actors[i].lastAction = 15;
-            actors[i].moveFlag = -1;
+            actors[i].groundType = 15;
+            actors[i].groundTime = -1;
 
-            if(!movingLeft[i] && !movingRight[i]) stepA = 0;
-            actors[i].act(stepA);
-            actors[i].chargeLevel = speed;
-            if(actors[i].originX >= 10
-            && actors[i].originX <= GameScreen.SCREEN_WIDTH-10
-            && actors[i].energy > 0) actors[i].startX = (short)actors[i].originX;
-            actors[i].startY = (short)actors[i].originY;
+            if(!movingLeft[i] && !movingRight[i]) nextAction = 0;
+            actors[i].act(nextAction);
+            actors[i].fallSpeed = speed;
+            if(actors[i].nextX >= 10
+            && actors[i].nextX <= GameScreen.SCREEN_WIDTH-10
+            && actors[i].energy > 0) actors[i].x = (short)actors[i].nextX;
+            actors[i].y = (short)actors[i].nextY;
          }
       }
       for(int i=0;i<2;i++){
-         if(_avoid[i] != -1
-         && obstacles[_avoid[i]].type != -1
-         && (obstacles[_avoid[i]].state & 0x20) != 32){
-            obstacles[_avoid[i]].state |= 0x20;
+         if(topHitObstacle[i] != -1
+         && obstacles[topHitObstacle[i]].type != -1
+         && (obstacles[topHitObstacle[i]].state & 0x20) != 32){
+            obstacles[topHitObstacle[i]].state |= 0x20;
          }
       }
 
-      // Mode 2: player boxes are 14 px wide centred on originX and baseTile tall. When both startX are
+      // Mode 2: player boxes are 14 px wide centred on nextX and height tall. When both x are
       // equal, both blocks below run.
       if(GameScreen.gameState == 2){//players collision-check
-            final int xx1=actors[0].originX-7;
-            final int xx2=actors[1].originX-7;
-            final byte height =  actors[0].baseTile;
-            final byte height2 = actors[1].baseTile;
-            if(Sprites.intersects(xx1,actors[0].originY-height
+            final int left0=actors[0].nextX-7;
+            final int left1=actors[1].nextX-7;
+            final byte height =  actors[0].height;
+            final byte height2 = actors[1].height;
+            if(Sprites.intersects(left0,actors[0].nextY-height
                               ,14,height
-                              ,xx2,actors[1].originY-height2
+                              ,left1,actors[1].nextY-height2
                               ,14,height2
             )){
-               if(actors[0].startX >= actors[1].startX){
+               if(actors[0].x >= actors[1].x){
                   //limit the step of both players
-                  if(actors[0].originX <= actors[1].originX){
-                     int lp;
+                  if(actors[0].nextX <= actors[1].nextX){
+                     int dx;
                      // Once the players have crossed, each one's step is limited to 5 px for
                      // player 0 and 7 px for player 1.
-                     if( (lp=actors[0].originX-actors[0].startX) > 5) actors[0].originX = actors[0].startX+5;
-                     else if(lp < -5) actors[0].originX = actors[0].startX-5;
-                     if( (lp=actors[1].originX-actors[1].startX) > 7) actors[1].originX = actors[1].startX+7;
-                     else if(lp < -7) actors[1].originX = actors[1].startX-7;
+                     if( (dx=actors[0].nextX-actors[0].x) > 5) actors[0].nextX = actors[0].x+5;
+                     else if(dx < -5) actors[0].nextX = actors[0].x-5;
+                     if( (dx=actors[1].nextX-actors[1].x) > 7) actors[1].nextX = actors[1].x+7;
+                     else if(dx < -7) actors[1].nextX = actors[1].x-7;
                   }
                   if(movingLeft[0] && movingRight[1]){
                      // Moving toward each other: both are placed 20 px apart around their midpoint
                      // and stopped.
-                     final int n = (actors[0].startX+actors[1].startX)/2;
-                     if(actors[0].startX > actors[1].startX){
-                         actors[0].originX = n+10;
-                         actors[1].originX = n-10;
+                     final int mid = (actors[0].x+actors[1].x)/2;
+                     if(actors[0].x > actors[1].x){
+                         actors[0].nextX = mid+10;
+                         actors[1].nextX = mid-10;
                      }
                      else{
-                         actors[0].originX = n-10;
-                         actors[1].originX = n+10;
+                         actors[0].nextX = mid-10;
+                         actors[1].nextX = mid+10;
                      }
-                     actors[0].moveSpeed = 0;
-                     actors[1].moveSpeed = 0;
+                     actors[0].speedX = 0;
+                     actors[1].speedX = 0;
                   }
                   else if(movingLeft[0]){
                      // The pushed player stays 14 px away; at the left wall it stops at 10 and the
                      // pusher is held 14 px from it.
-                     actors[1].originX = actors[0].originX-14;
-                     if(actors[1].originX <= 10){
-                        actors[1].originX = 10;
-                        actors[0].originX = actors[1].startX+14;
+                     actors[1].nextX = actors[0].nextX-14;
+                     if(actors[1].nextX <= 10){
+                        actors[1].nextX = 10;
+                        actors[0].nextX = actors[1].x+14;
                      }
-                     if(actors[1].startX == actors[0].startX) actors[0].originX = actors[0].startX;
+                     if(actors[1].x == actors[0].x) actors[0].nextX = actors[0].x;
                   }
                   else if(movingRight[1]){
-                     actors[0].originX = actors[1].originX+14;
-                     if(actors[0].originX >= GameScreen.SCREEN_WIDTH-10){
-                        actors[0].originX = GameScreen.SCREEN_WIDTH-10;
-                        actors[1].originX = actors[0].startX-14;
+                     actors[0].nextX = actors[1].nextX+14;
+                     if(actors[0].nextX >= GameScreen.SCREEN_WIDTH-10){
+                        actors[0].nextX = GameScreen.SCREEN_WIDTH-10;
+                        actors[1].nextX = actors[0].x-14;
                      }
                   }
                   else{
-                     // p from 0 to 14 means player 1 is within 14 px of the right limit.
-                     int p = GameScreen.SCREEN_WIDTH-(actors[1].startX+10);
-                     if(p >= 0 && p <= 14){
-                        actors[0].originX = GameScreen.SCREEN_WIDTH-10;
-                        actors[1].originX = actors[0].originX-14;
+                     // gap from 0 to 14 means player 1 is within 14 px of the right limit.
+                     int gap = GameScreen.SCREEN_WIDTH-(actors[1].x+10);
+                     if(gap >= 0 && gap <= 14){
+                        actors[0].nextX = GameScreen.SCREEN_WIDTH-10;
+                        actors[1].nextX = actors[0].nextX-14;
                      }
-                     else if(actors[1].startX == actors[0].startX) actors[0].originX = actors[0].startX;
-                     else actors[0].originX = actors[1].startX+14;
+                     else if(actors[1].x == actors[0].x) actors[0].nextX = actors[0].x;
+                     else actors[0].nextX = actors[1].x+14;
                   }
                }
-               if(actors[1].startX >= actors[0].startX){
+               if(actors[1].x >= actors[0].x){
                   //limit the step of both players
-                  if(actors[0].originX >= actors[1].originX){
-                     int lp;
-                     if( (lp=actors[0].originX-actors[0].startX) > 5) actors[0].originX = actors[0].startX+5;
-                     else if(lp < -5) actors[0].originX = actors[0].startX-5;
-                     if( (lp=actors[1].originX-actors[1].startX) > 7) actors[1].originX = actors[1].startX+7;
-                     else if(lp < -7) actors[1].originX = actors[1].startX-7;
+                  if(actors[0].nextX >= actors[1].nextX){
+                     int dx;
+                     if( (dx=actors[0].nextX-actors[0].x) > 5) actors[0].nextX = actors[0].x+5;
+                     else if(dx < -5) actors[0].nextX = actors[0].x-5;
+                     if( (dx=actors[1].nextX-actors[1].x) > 7) actors[1].nextX = actors[1].x+7;
+                     else if(dx < -7) actors[1].nextX = actors[1].x-7;
                   }
                   if(movingLeft[1] && movingRight[0]){
-                     if(actors[0].originX+14 >= actors[1].originX){
-                        final int n = (actors[0].startX+actors[1].startX)/2;
-                        if(actors[0].startX > actors[1].startX){
-                            actors[0].originX = n+10;
-                            actors[1].originX = n-10;
+                     if(actors[0].nextX+14 >= actors[1].nextX){
+                        final int mid = (actors[0].x+actors[1].x)/2;
+                        if(actors[0].x > actors[1].x){
+                            actors[0].nextX = mid+10;
+                            actors[1].nextX = mid-10;
                         }
                         else{
-                            actors[0].originX = n-10;
-                            actors[1].originX = n+10;
+                            actors[0].nextX = mid-10;
+                            actors[1].nextX = mid+10;
                         }
                      }
                   }
                   else if(movingLeft[1]){
-                     actors[0].originX = actors[1].originX-14;
-                     if(actors[0].originX <= 10){
-                        actors[0].originX = 10;
-                        actors[1].originX = actors[0].startX+14;
+                     actors[0].nextX = actors[1].nextX-14;
+                     if(actors[0].nextX <= 10){
+                        actors[0].nextX = 10;
+                        actors[1].nextX = actors[0].x+14;
                      }
                   }
                   else if(movingRight[0]){
-                     actors[1].originX = actors[0].originX+14;
-                     if(actors[1].originX >= GameScreen.SCREEN_WIDTH-10){
-                        actors[1].originX = GameScreen.SCREEN_WIDTH-10;
-                        actors[0].originX = actors[1].startX-14;
+                     actors[1].nextX = actors[0].nextX+14;
+                     if(actors[1].nextX >= GameScreen.SCREEN_WIDTH-10){
+                        actors[1].nextX = GameScreen.SCREEN_WIDTH-10;
+                        actors[0].nextX = actors[1].x-14;
                      }
                   }
                   else{
-                     int p  = GameScreen.SCREEN_WIDTH-(actors[1].startX+10);
-                     int p2 = GameScreen.SCREEN_WIDTH-(actors[0].originX+10);
-                     if(p >= 0 && p <= 14 && p2 <= p){
-                        actors[0].originX = GameScreen.SCREEN_WIDTH-10;
-                        actors[1].originX = actors[0].originX-14;
+                     int gap  = GameScreen.SCREEN_WIDTH-(actors[1].x+10);
+                     int gap2 = GameScreen.SCREEN_WIDTH-(actors[0].nextX+10);
+                     if(gap >= 0 && gap <= 14 && gap2 <= gap){
+                        actors[0].nextX = GameScreen.SCREEN_WIDTH-10;
+                        actors[1].nextX = actors[0].nextX-14;
                      }
-                     else if(actors[1].originX >= 0 && actors[1].originX <= 21){
-                        actors[0].originX = 10;
-                        actors[1].originX = actors[0].originX+14;
+                     else if(actors[1].nextX >= 0 && actors[1].nextX <= 21){
+                        actors[0].nextX = 10;
+                        actors[1].nextX = actors[0].nextX+14;
                      }
-                     else actors[0].originX = actors[1].startX-14;
+                     else actors[0].nextX = actors[1].x-14;
                   }
                }
             }
             for(int i = 0; i < actorCount;i++){
-               if(actors[i].originX >= 10
-               && actors[i].originX <= GameScreen.SCREEN_WIDTH-10
-               && actors[i].energy > 0) actors[i].startX = (short)actors[i].originX;
-               actors[i].startY = (short)actors[i].originY;
+               if(actors[i].nextX >= 10
+               && actors[i].nextX <= GameScreen.SCREEN_WIDTH-10
+               && actors[i].energy > 0) actors[i].x = (short)actors[i].nextX;
+               actors[i].y = (short)actors[i].nextY;
             }
       }
    }
 
-   private void  spawnObstacles(){
+   private void  updateObstacles(){
 
       for(int i = 0; i < 16; i++){
          Sprites.advanceUnit(Obstacle.spriteIndex[i],false);
@@ -2074,7 +2102,7 @@ public final class GameScreen2 implements Scene {
       for(int i = 0;i < obstacles.length; i++){
          if(obstacles[i].type != -1){
             // A type 1 obstacle that neither player stands on gets trigger code 10.
-            if(obstacles[i].type == 1 && buffer[0] != i && buffer[1] != i){
+            if(obstacles[i].type == 1 && standingOn[0] != i && standingOn[1] != i){
                obstacles[i].trigger((byte)10,(byte)0);
             }
             // Obstacles more than 40 px above the top bound are freed; a type 7 also gets its
@@ -2082,9 +2110,9 @@ public final class GameScreen2 implements Scene {
             if(obstacles[i].y < scrollY + Sprites.spriteH[2]-40){
                if(obstacles[i].type == 7){
                   Sprites.resetUnit(17);
-                  obstacles[i].timer = 0;
-                  obstacles[i].timer2 = 0;
-                  obstacles[i].flag = false;
+                  obstacles[i].brokenFrames = 0;
+                  obstacles[i].fallDistance = 0;
+                  obstacles[i].shaken = false;
                }
                obstacles[i].type = -1;
                obstacles[i].state = 0;
@@ -2094,25 +2122,25 @@ public final class GameScreen2 implements Scene {
 
       //fill the area below the screen with new cells
       if(scrollY % 50 <= speed){
-         // Nothing here advances cursorY, so the loop ends only through the calls below.
-         while(cursorY < scrollY + GameScreen.SCREEN_HEIGHT + 50){
-            final int buf_x = findFreeCell();
-            buildCell(buf_x, cellIndex++);
-            // cellIndex wraps at ten times the randomEnemies length.
-            if(cellIndex >= randomEnemies.length * 10) cellIndex = 0;
-            // After blackout in mode 2, three type 0 platforms at x 30, 88 and 146 are placed 10
-            // px above cursorY, once.
-            if(blackout && GameScreen.gameState == 2){
-               obstacles[buf_x].x = 30;obstacles[buf_x].y = (short)(cursorY-10);
-               final int buf_x2 = findFreeCell();
-               obstacles[buf_x2].x = 88;obstacles[buf_x2].y = (short)(cursorY-10);
-               obstacles[buf_x2].type = 0;
-               obstacles[buf_x2].state = 0;obstacles[buf_x2].dx = 0;
-               final int buf_x3 = findFreeCell();
-               obstacles[buf_x3].x = 146;obstacles[buf_x3].y = (short)(cursorY-10);
-               obstacles[buf_x3].type = 0;
-               obstacles[buf_x3].state = 0;obstacles[buf_x3].dx = 0;
-               blackout=false;
+         // Nothing here advances nextRowY, so the loop ends only through the calls below.
+         while(nextRowY < scrollY + GameScreen.SCREEN_HEIGHT + 50){
+            final int cell = findFreeCell();
+            buildCell(cell, cellIndex++);
+            // cellIndex wraps at ten times the rowPatterns length.
+            if(cellIndex >= rowPatterns.length * 10) cellIndex = 0;
+            // After goalReached in mode 2, three type 0 platforms at x 30, 88 and 146 are placed 10
+            // px above nextRowY, once.
+            if(goalReached && GameScreen.gameState == 2){
+               obstacles[cell].x = 30;obstacles[cell].y = (short)(nextRowY-10);
+               final int cell2 = findFreeCell();
+               obstacles[cell2].x = 88;obstacles[cell2].y = (short)(nextRowY-10);
+               obstacles[cell2].type = 0;
+               obstacles[cell2].state = 0;obstacles[cell2].dx = 0;
+               final int cell3 = findFreeCell();
+               obstacles[cell3].x = 146;obstacles[cell3].y = (short)(nextRowY-10);
+               obstacles[cell3].type = 0;
+               obstacles[cell3].state = 0;obstacles[cell3].dx = 0;
+               goalReached=false;
             }
          }
       }
@@ -2137,7 +2165,7 @@ public final class GameScreen2 implements Scene {
                 // 103, which still passes the `>= 100` test.
                 if (actors[0].energy < 100) {
                     actors[0].energy += 5;
-                    setAction((byte) 5);
+                    playSound((byte) 5);
                 }
                 // Phase 3 waits until both the bonus drain and the energy refill are done,
                 // whichever finishes last.
@@ -2154,7 +2182,7 @@ public final class GameScreen2 implements Scene {
                     {
                         // Scores here are tenths of a second, so 123 prints as "12.3s".
                         lines[0] = "1P. " + (actors[0].score / 10) + "." + (actors[0].score % 10) + "s" + " VS " + "2P" + ". " + (actors[1].score / 10) + "." + (actors[1].score % 10) + "s";
-                        unlockTasks(actors[0].score);
+                        finishRun(actors[0].score);
                         // The smaller absolute time wins, so the sign of either score does not
                         // count.
                         if (abs(actors[0].score) < abs(actors[1].score)) {
@@ -2187,14 +2215,14 @@ public final class GameScreen2 implements Scene {
                     case 1:
                     {
                         lines[0] = actors[0].score + " VS " + actors[1].score;
-                        unlockTasks(actors[0].score);
+                        finishRun(actors[0].score);
                         // Higher score wins only if the player still has energy or both sides are
                         // out of energy.
                         if (actors[0].score > actors[1].score
                                 && (actors[0].energy > 0
                                 || (actors[0].energy <= 0 && actors[1].energy <= 0))) {
                             result = 2;
-                            unlockTasks(actors[0].score);
+                            finishRun(actors[0].score);
                             actors[0].act((byte) 18);
                             if (frame > 10 && frame < 20) {
                                 title = "YOU WIN";
@@ -2226,7 +2254,7 @@ public final class GameScreen2 implements Scene {
                     }
                     case 2:
                     {
-                        unlockTasks(actors[0].score);
+                        finishRun(actors[0].score);
                         // A knockout on energy decides first; the score comparison below is used
                         // only when both or neither side is out.
                         if (actors[1].energy <= 0 && actors[0].energy > 0) {
@@ -2281,9 +2309,9 @@ public final class GameScreen2 implements Scene {
                     }
                     case 3:
                     {
-                        if (matchesMask((byte) 0)) {
+                        if (hasTargetItems((byte) 0)) {
                             result = 2;
-                            unlockTasks(ticks);
+                            finishRun(ticks);
                             // ticks is in tenths of a second, as in the stage 0 format.
                             lines[0] = "1P. " + (ticks / 10) + "." + (ticks % 10) + "s";
                             actors[0].act((byte) 18);
@@ -2292,7 +2320,7 @@ public final class GameScreen2 implements Scene {
                             } else if (frame > 30) {
                                 setPhase((byte) 6);
                             }
-                        } else if (matchesMask((byte) 1)
+                        } else if (hasTargetItems((byte) 1)
                                 || (actors[0].energy <= 0 && actors[1].energy > 0)) {
                             result = 1;
                             lines[0] = "YOU LOSE";
@@ -2318,7 +2346,7 @@ public final class GameScreen2 implements Scene {
                         lines[0] = "1P. " + actors[0].energy + " VS " + "2P" + ". " + actors[1].energy;
                         if (actors[0].energy > actors[1].energy) {
                             result = 2;
-                            unlockTasks(ticks);
+                            finishRun(ticks);
                             actors[0].act((byte) 18);
                             if (frame > 10 && frame < 20) {
                                 title = "YOU WIN";
@@ -2353,9 +2381,9 @@ public final class GameScreen2 implements Scene {
      * Maps limit 1800, 3600, 5400, 7200, 9000 to indexes 0..4 (limit / 1800 - 1). Any other value
      * leaves the stored index unchanged before saving.
      */
-    private void applyTimeLimit() {
-        // Recorded before saveStage() so the save includes the player's phase bits.
-        GameScreen.savedItems = actors[0].phase;
+    private void saveStoryProgress() {
+        // Recorded before saveStage() so the save includes the player's item bits.
+        GameScreen.savedItems = actors[0].items;
         switch (limit) {
             case 1800:
                 GameScreen.savedStage = 0;
@@ -2377,41 +2405,41 @@ public final class GameScreen2 implements Scene {
     }
 
     /**
-     * Stores s as the global score first in every mode. In mode 2 that is all it does, so leaving
+     * Stores finalScore as the global score first in every mode. In mode 2 that is all it does, so leaving
      * the result screen falls to updateResult's frame windows.
      */
-    private void unlockTasks(int s) {
-        GameScreen.score = s;
+    private void finishRun(int finalScore) {
+        GameScreen.score = finalScore;
 
         switch (GameScreen.gameState) {
             case 0:
             {
                 //each phase bit of the player unlocks one task
-                if (actors[0].phase > 0) {
+                if (actors[0].items > 0) {
                 	StringBuffer tmp = new StringBuffer();
                 	// Each task is reported once: its flag is set as it is appended, so a later
                 	// call skips it.
-                	if ((actors[0].phase & 0x10) != 0
+                	if ((actors[0].items & 0x10) != 0
                 			&& !GameScreen.taskUnlocked[0]) {
                 		tmp.append("TIME MATCH\n");
                         GameScreen.taskUnlocked[0] = true;
                 	}
-                	if ((actors[0].phase & 8) != 0
+                	if ((actors[0].items & 8) != 0
             			&& !GameScreen.taskUnlocked[1]) {
             			tmp.append("BONUS HIT\n");
             			GameScreen.taskUnlocked[1] = true;
                 	}
-                    if ((actors[0].phase & 4) != 0
+                    if ((actors[0].items & 4) != 0
                             && !GameScreen.taskUnlocked[2]) {
                         tmp.append("REVERSED CONTEST\n");
                         GameScreen.taskUnlocked[2] = true;
                     }
-                    if ((actors[0].phase & 2) != 0
+                    if ((actors[0].items & 2) != 0
                             && !GameScreen.taskUnlocked[3]) {
                         tmp.append("ITEM HUNTING\n");
                         GameScreen.taskUnlocked[3] = true;
                     }
-                	if ((actors[0].phase & 1) != 0
+                	if ((actors[0].items & 1) != 0
                         		&& !GameScreen.taskUnlocked[4]) {
                         	tmp.append("POWER UP\n");
                             GameScreen.taskUnlocked[4] = true;
@@ -2446,7 +2474,7 @@ public final class GameScreen2 implements Scene {
     }
 
     private void returnToMenu() {
-        setAction((byte) 0);
+        playSound((byte) 0);
         game.setScene((byte) 3);
     }
 
@@ -2466,12 +2494,12 @@ public final class GameScreen2 implements Scene {
                 if(frame % 50 == 25) {
                     SoundManager.flashBacklight();
                 }
-                renderStartScreen(g2d);
+                renderCredits(g2d);
                 g2d.setColor(16711782);
                 if (autoPlay) {
                     g2d.drawString(""
-                    		+ countdown + "/" + SoundManager.getCurrentId()
-                    		+ " cnt : " + countValue, GameScreen.SCREEN_WIDTH - 80, GameScreen.SCREEN_HEIGHT - 15);
+                    		+ currentSound + "/" + SoundManager.getCurrentId()
+                    		+ " cnt : " + soundFrames, GameScreen.SCREEN_WIDTH - 80, GameScreen.SCREEN_HEIGHT - 15);
                 }
                 break;
             }
@@ -2503,7 +2531,7 @@ public final class GameScreen2 implements Scene {
             }
             case 2:
             {
-                drawGround(g2d);
+                drawIntro(g2d);
                 break;
             }
             case 3:
@@ -2512,7 +2540,7 @@ public final class GameScreen2 implements Scene {
                 drawScene(g2d);
                 if (autoPlay) {
                     //preview of the current platform pattern
-                    if (direction == 1) {
+                    if (cheatPage == 1) {
                         g2d.setColor(0xffffff);
                         g2d.fillRect(GameScreen.SCREEN_WIDTH - (GameScreen.SCREEN_WIDTH >> 3) - 1, 40, (GameScreen.SCREEN_WIDTH >> 3), (GameScreen.SCREEN_HEIGHT >> 3) + 6);
                         g2d.setColor(0);
@@ -2548,12 +2576,12 @@ public final class GameScreen2 implements Scene {
             }
             case 4:
             {
-                drawBonusTitle(g2d);
+                drawCheckpoint(g2d);
                 break;
             }
             case 5:
             {
-                drawHeader(g2d);
+                drawBossCleared(g2d);
                 break;
             }
             case 6:
@@ -2561,17 +2589,17 @@ public final class GameScreen2 implements Scene {
                 switch (GameScreen.gameState) {
                     case 0:
                     {
-                        drawResultItems(g2d);
+                        drawStoryWin(g2d);
                         break;
                     }
                     case 1:
                     {
-                        drawSurvivalResult(g2d);
+                        drawSurvivalWin(g2d);
                         break;
                     }
                     case 2:
                     {
-                        drawResultSimple(g2d);
+                        drawTaskWin(g2d);
                         break;
                     }
                 }
@@ -2583,17 +2611,17 @@ public final class GameScreen2 implements Scene {
                 switch (GameScreen.gameState) {
                     case 0:
                     {
-                        drawResultWithScroll(g2d);
+                        drawStoryLose(g2d);
                         break;
                     }
                     case 1:
                     {
-                        drawSurvivalSimple(g2d);
+                        drawSurvivalLose(g2d);
                         break;
                     }
                     case 2:
                     {
-                        drawResultSimpleAlt(g2d);
+                        drawTaskLose(g2d);
                         break;
                     }
                 }
@@ -2604,12 +2632,12 @@ public final class GameScreen2 implements Scene {
                 break;
             case 9:
             {
-                renderShowStart(g2d);
+                renderStageStart(g2d);
                 break;
             }
             case 10:
             {
-                renderModeMenu(g2d);
+                renderHostJoin(g2d);
                 break;
             }
             case 11:
@@ -2640,7 +2668,7 @@ public final class GameScreen2 implements Scene {
             }
         }
         if (messageLines != null
-        		&& (!menuOpen || frame % 4 > 1)) {
+        		&& (!messageBlinks || frame % 4 > 1)) {
             for (int i = 0; i < messageLines.length; i++) {
                 GameScreen.mediumFont.drawStringAligned(g2d
                 		, GameScreen.SCREEN_WIDTH >> 1
@@ -2651,7 +2679,7 @@ public final class GameScreen2 implements Scene {
         }
     }
 
-    private void renderModeMenu(Graphics2 g2d) {
+    private void renderHostJoin(Graphics2 g2d) {
         GameScreen.drawTextPanel(g2d, "TASK MODE");
         GameScreen.mediumFont.drawString(g2d, 36, 77, "GAME MODE:");
         for (int i = 0, yOffset, width = lines.length; i < width; i++) {
@@ -2686,10 +2714,10 @@ public final class GameScreen2 implements Scene {
         		, options[cursor]
         		, (byte) 1);
         GameScreen.mediumFont.setLetterSpacing(0);
-        // Shows a window of score + 1 task lines starting at phase2. level shifts the window up by
+        // Shows a window of visibleLines + 1 task lines starting at firstLine. lineOffset shifts the window up by
         // that many pixels for smooth scrolling.
-        for (int taskLineIndex = phase2; taskLineIndex < lines.length && taskLineIndex < phase2 + score + 1; taskLineIndex++) {
-            GameScreen.largeFont.drawString(g2d, RIGHT_EDGE + 8, 15 + BOTTOM_EDGE + 60 + (taskLineIndex - phase2) * 14 - level, lines[taskLineIndex]);
+        for (int taskLineIndex = firstLine; taskLineIndex < lines.length && taskLineIndex < firstLine + visibleLines + 1; taskLineIndex++) {
+            GameScreen.largeFont.drawString(g2d, RIGHT_EDGE + 8, 15 + BOTTOM_EDGE + 60 + (taskLineIndex - firstLine) * 14 - lineOffset, lines[taskLineIndex]);
         }
         g2d.drawSprite(33, 26
                 , 122 + Sprites.spriteH[33] - 4 - 12
@@ -2705,13 +2733,13 @@ public final class GameScreen2 implements Scene {
         g2d.drawImage(34, 28, 221);
         g2d.drawKeepingClip(34, 28 + Sprites.spriteW[34], 221, 1);
         
-        // Arrows appear only when there are more lines than the window. With 8 lines and score 5,
-        // phase2 runs 0..3 and the down arrow hides at 3.
-        if (lines.length > score) {
-            if (phase2 != 0 || level > 0) {
+        // Arrows appear only when there are more lines than the window. With 8 lines and visibleLines 5,
+        // firstLine runs 0..3 and the down arrow hides at 3.
+        if (lines.length > visibleLines) {
+            if (firstLine != 0 || lineOffset > 0) {
                 Sprites.drawUnit(g2d, 7, -20 + RIGHT_EDGE + BORDER / 2 - Sprites.unitWidth[7] / 2, -20 + BOTTOM_EDGE + 68, 0);
             }
-            if (phase2 != (lines.length - score)) {
+            if (firstLine != (lines.length - visibleLines)) {
                 Sprites.drawUnit(g2d, 8, -20 + RIGHT_EDGE + BORDER / 2 - Sprites.unitWidth[8] / 2, -90 + BOTTOM_EDGE + CENTER_Y - Sprites.unitHeight[8], 0);
             }
         }
@@ -2723,8 +2751,8 @@ public final class GameScreen2 implements Scene {
             Sprites.drawUnit(g2d, 10, -25 + RIGHT_EDGE + BORDER - Sprites.unitWidth[10], BOTTOM_EDGE + 38 - 2, 0);
         }
         
-        // Coming from scene 1 with bonusKind 2, only BACK is offered.
-        if (GameScreen.playMode == 1 && bonusKind == 2) {
+        // Coming from scene 1 with linkRole 2, only BACK is offered.
+        if (GameScreen.playMode == 1 && linkRole == 2) {
             GameScreen.drawTitleBar(g2d, null, "BACK");
         } else {
             GameScreen.drawTitleBar(g2d, "SELECT", "BACK");
@@ -2778,7 +2806,7 @@ public final class GameScreen2 implements Scene {
         // The two choices sit at one third and two thirds of the frame width; cursor 0 or 1 moves
         // the marker to (1 + cursor) / 3.
         Sprites.drawUnit(g2d, 8, 26 + Sprites.groupWidth[13] * (1 + cursor) / 3 - Sprites.unitWidth[8] / 2, GameScreen.SCREEN_HEIGHT - 48 - 45 - 65 + 30, 0);
-        if (GameScreen.playMode == 1 && bonusKind == 2) {
+        if (GameScreen.playMode == 1 && linkRole == 2) {
             GameScreen.drawTitleBar(g2d, null, "BACK");
         } else {
             GameScreen.drawTitleBar(g2d, "SELECT", "BACK");
@@ -2788,12 +2816,12 @@ public final class GameScreen2 implements Scene {
     private void renderCheatMode(Graphics2 g2d) {
         GameScreen.drawTextPanel(g2d, "CHEATMODE");
         GameScreen.drawTitleBar(g2d, "YES", "NO");
-        // direction is 0 or 1 here and is shown as page "1/2" or "2/2".
-        GameScreen.largeFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH * 7 / 8, GameScreen.SCREEN_HEIGHT - 50, (direction + 1) + "/2", (byte) 2);
+        // cheatPage is 0 or 1 here and is shown as page "1/2" or "2/2".
+        GameScreen.largeFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH * 7 / 8, GameScreen.SCREEN_HEIGHT - 50, (cheatPage + 1) + "/2", (byte) 2);
         /*
          * cheat stage info.
          */
-        switch (direction) {
+        switch (cheatPage) {
             case 0:
             {
             	GameScreen.largeFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, 77, "ONE PLATFORM:", (byte) 1);
@@ -2833,7 +2861,7 @@ public final class GameScreen2 implements Scene {
         }
     }
 
-    private void renderStartScreen(Graphics2 g2d) {
+    private void renderCredits(Graphics2 g2d) {
         Sprites.drawGroup(g2d, 5, 0, GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
 
         Sprites.drawUnit(g2d, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
@@ -2865,16 +2893,16 @@ public final class GameScreen2 implements Scene {
         // A negative charIndex skips the line being typed, and earlier lines then start at y 90
         // instead of 77.
         if (charIndex >= 0) {
-            banner.drawCharsAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, 90, lines[cursor].toCharArray(), 0, charIndex, (byte) 1);
+            creditsFont.drawCharsAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, 90, lines[cursor].toCharArray(), 0, charIndex, (byte) 1);
             height -= 13;
         }
         // Earlier lines stack upward 13 pixels apart and stop once y reaches 0 or below.
         for (int i = (cursor - 1); i >= 0 && height > 0; i--, height -= 13) {
-            banner.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, height, lines[i], (byte) 1);
+            creditsFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, height, lines[i], (byte) 1);
         }
     }
 
-    private void renderShowStart(Graphics2 g2d) {
+    private void renderStageStart(Graphics2 g2d) {
         drawTrack(g2d, 0);
         // The world is drawn only on frames where frame % 10 is 6..9, giving a flashing start
         // screen.
@@ -2891,23 +2919,23 @@ public final class GameScreen2 implements Scene {
             }
         }
         Sprites.drawUnit(g2d, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[3] >> 1, 0);
-        byte visible;
+        byte visible = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20));
         // The HUD slides down 2 pixels per frame from minus half the image height at frame 20 and
         // is held at 0 once it turns positive. A 40-pixel image starts at -20 and settles at frame
         // 30.
-        if ((visible = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20))) > 0) {
+        if (visible > 0) {
             visible = 0;
         }
         drawHud(g2d, 0, visible);
     }
 
-    private void drawGround(Graphics2 g) {
+    private void drawIntro(Graphics2 g) {
         drawTrack(g, 0);
         // Subtraction binds tighter than >>, so the y is (SCREEN_HEIGHT - unitHeight[3]) / 4,
         // rounded down.
         Sprites.drawUnit(g, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[3] >> 2, 0);
-        Sprites.drawUnit(g, introY1, introX1, 295, 0);
-        Sprites.drawUnit(g, introY2, introX2, 295, 0);
+        Sprites.drawUnit(g, introAnim1, introX1, 295, 0);
+        Sprites.drawUnit(g, introAnim2, introX2, 295, 0);
         g.resetClip();
         if (!introDone) {
             g.drawImage(40, 60, 295);
@@ -2934,11 +2962,11 @@ public final class GameScreen2 implements Scene {
             }
         }
         g.resetClip();
-        byte hudY;
+        byte hudY = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20));
         // The HUD starts half its height above the screen and slides down 2 px per frame tick
         // after tick 20, then stays at 0. With spriteH[2] at 20, frame 22 gives -6 and 25
         // gives 0.
-        if ((hudY = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20))) > 0)
+        if (hudY > 0)
             hudY = 0;
         drawHud(g, 0, hudY);
     }
@@ -2955,7 +2983,7 @@ public final class GameScreen2 implements Scene {
             // (1500 - 300) / 1028 is 1.
             int loops = (1500 - Sprites.groupHeight[1]) / 1028;
             if (pos < Sprites.groupHeight[1] - GameScreen.SCREEN_HEIGHT) {
-                Sprites.drawGroup(g, 1, 0 + frm, -pos, 0);
+                Sprites.drawGroup(g, 1, frm, -pos, 0);
             } else {
                 if (pos >= Sprites.groupHeight[1]) {
                     if (pos < Sprites.groupHeight[1] + 1028 * loops - GameScreen.SCREEN_HEIGHT) {
@@ -2963,16 +2991,16 @@ public final class GameScreen2 implements Scene {
                         int top = 0;
                         int start = 0;
                         int idx = 0;
-                        for (int k = 0; k < pattern.length; k++) {
+                        for (int k = 0; k < trackGroups.length; k++) {
                             // With <=, an offset exactly on a tile boundary picks the tile ending
                             // there, which lands fully above the screen. The do-while then covers
                             // the screen with the following tiles.
-                            if (offset <= top + Sprites.groupHeight[pattern[k]]) {
+                            if (offset <= top + Sprites.groupHeight[trackGroups[k]]) {
                                 idx = k;
                                 start = top;
                                 break;
                             }
-                            top += Sprites.groupHeight[pattern[k]];
+                            top += Sprites.groupHeight[trackGroups[k]];
                         }
                         int y = start - offset;
                         do {
@@ -2980,74 +3008,74 @@ public final class GameScreen2 implements Scene {
                             g.setColor(0xFF0000);
                             // The red line is filled before the tile, so it shows only through
                             // transparent pixels in the tile's last two rows.
-                            g.fillRect(2 + frm, y + Sprites.groupHeight[pattern[idx]] - 2, 172, 2);
-                            Sprites.drawGroup(g, pattern[idx], 0 + frm, y, 0);
-                            y += Sprites.groupHeight[pattern[idx]];
-                            idx = (idx + 1) % pattern.length;
+                            g.fillRect(2 + frm, y + Sprites.groupHeight[trackGroups[idx]] - 2, 172, 2);
+                            Sprites.drawGroup(g, trackGroups[idx], frm, y, 0);
+                            y += Sprites.groupHeight[trackGroups[idx]];
+                            idx = (idx + 1) % trackGroups.length;
                         } while (y <= GameScreen.SCREEN_HEIGHT);
                         return;
                     }
-                    byte[] hw = {4, 5};
+                    byte[] endPieces = {4, 5};
                     int endHeight = Sprites.groupHeight[4] + Sprites.groupHeight[5];
                     if (pos < Sprites.groupHeight[1] + 1028 * loops) {
                         int offset = (pos - Sprites.groupHeight[1]) % 1028;
                         int top = 0;
                         int start = 0;
                         int idx = 0;
-                        for (int k = 0; k < pattern.length; k++) {
-                            if (offset < top + Sprites.groupHeight[pattern[k]]) {
+                        for (int k = 0; k < trackGroups.length; k++) {
+                            if (offset < top + Sprites.groupHeight[trackGroups[k]]) {
                                 idx = k;
                                 start = top;
                                 break;
                             }
                             if (offset >= 708 && offset <= 712)
-                                top += Sprites.groupHeight[pattern[k]] - 3;
+                                top += Sprites.groupHeight[trackGroups[k]] - 3;
                             else
-                                top += Sprites.groupHeight[pattern[k]];
+                                top += Sprites.groupHeight[trackGroups[k]];
                         }
                         int y = start - offset;
-                        Sprites.drawGroup(g, pattern[idx], 0 + frm, y, 0);
+                        Sprites.drawGroup(g, trackGroups[idx], frm, y, 0);
                         // Only one loop tile is drawn here; the end pieces fill the space below it
                         // when it ends above the screen bottom.
-                        if (y + Sprites.groupHeight[pattern[idx]] < GameScreen.SCREEN_HEIGHT) {
-                            int endY = y + Sprites.groupHeight[pattern[idx]];
-                            Sprites.drawGroup(g, hw[0], 0 + frm, endY, 0);
-                            Sprites.drawGroup(g, hw[1], 0 + frm, endY + Sprites.groupHeight[hw[0]], 0);
+                        if (y + Sprites.groupHeight[trackGroups[idx]] < GameScreen.SCREEN_HEIGHT) {
+                            int endY = y + Sprites.groupHeight[trackGroups[idx]];
+                            Sprites.drawGroup(g, endPieces[0], frm, endY, 0);
+                            Sprites.drawGroup(g, endPieces[1], frm, endY + Sprites.groupHeight[endPieces[0]], 0);
                         }
                         return;
                     }
-                    int past;
+                    int past = pos - Sprites.groupHeight[1] - 1028 * loops;
                     // past counts pixels scrolled beyond the loop. While both end pieces still
                     // reach below the screen they scroll; otherwise piece 5 is pinned to the
                     // bottom.
-                    if (-(past = pos - Sprites.groupHeight[1] - 1028 * loops) + endHeight > GameScreen.SCREEN_HEIGHT) {
+                    if (-past + endHeight > GameScreen.SCREEN_HEIGHT) {
                         g.resetClip();
                         // Piece 4 is skipped once it lies entirely above the screen.
-                        if (-past + Sprites.groupHeight[hw[0]] > 0)
-                            Sprites.drawGroup(g, hw[0], 0 + frm, 0 - past, 0);
-                        if (-past + Sprites.groupHeight[hw[0]] + Sprites.groupHeight[hw[1]] > 0) {
-                            Sprites.drawGroup(g, hw[1], 0 + frm, Sprites.groupHeight[hw[0]] - past, 0);
+                        if (-past + Sprites.groupHeight[endPieces[0]] > 0)
+                            Sprites.drawGroup(g, endPieces[0], frm, -past, 0);
+                        if (-past + Sprites.groupHeight[endPieces[0]] + Sprites.groupHeight[endPieces[1]] > 0) {
+                            Sprites.drawGroup(g, endPieces[1], frm, Sprites.groupHeight[endPieces[0]] - past, 0);
                             // Animation 5 sits 158 px below the top of piece 5 in both branches,
                             // so it does not jump when piece 5 becomes pinned.
-                            Sprites.drawUnit(g, 5, 100, 158 + Sprites.groupHeight[hw[0]] - past, 0);
+                            Sprites.drawUnit(g, 5, 100, 158 + Sprites.groupHeight[endPieces[0]] - past, 0);
                             return;
                         }
                     } else {
                         g.resetClip();
-                        Sprites.drawGroup(g, 5, 0 + frm, GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
+                        Sprites.drawGroup(g, 5, frm, GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
                         Sprites.drawUnit(g, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
                     }
                     return;
                 }
-                Sprites.drawGroup(g, 1, 0 + frm, -pos, 0);
+                Sprites.drawGroup(g, 1, frm, -pos, 0);
                 g.resetClip();
                 g.setColor(0xFF0000);
                 // Same as in the loop: the line shows only through transparent rows at the bottom
                 // of the tile drawn over it.
-                g.fillRect(0 + frm, Sprites.groupHeight[pattern[0]] + Sprites.groupHeight[1] - pos - 2, 176, 2);
-                Sprites.drawGroup(g, pattern[0], 0 + frm, Sprites.groupHeight[1] - pos, 0);
-                if (Sprites.groupHeight[pattern[0]] + Sprites.groupHeight[1] - pos < GameScreen.SCREEN_HEIGHT) {
-                    Sprites.drawGroup(g, pattern[1], 0 + frm, Sprites.groupHeight[pattern[0]] + Sprites.groupHeight[1] - pos, 0);
+                g.fillRect(frm, Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - pos - 2, 176, 2);
+                Sprites.drawGroup(g, trackGroups[0], frm, Sprites.groupHeight[1] - pos, 0);
+                if (Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - pos < GameScreen.SCREEN_HEIGHT) {
+                    Sprites.drawGroup(g, trackGroups[1], frm, Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - pos, 0);
                 }
                 g.resetClip();
             }
@@ -3058,11 +3086,11 @@ public final class GameScreen2 implements Scene {
             if (GameScreen.gameState == 2 && GameScreen.game_stageType == 0)
                 screenScroll = 0;
             if (screenScroll < Sprites.groupHeight[6] - GameScreen.SCREEN_HEIGHT) {
-                Sprites.drawGroup(g, 6, 0 + frm, -screenScroll, 0);
+                Sprites.drawGroup(g, 6, frm, -screenScroll, 0);
                 return;
             }
             if (screenScroll < Sprites.groupHeight[6]) {
-                Sprites.drawGroup(g, 6, 0 + frm, -screenScroll, 0);
+                Sprites.drawGroup(g, 6, frm, -screenScroll, 0);
                 Sprites.drawGroup(g, 7, -1 + frm, -screenScroll + Sprites.groupHeight[6], 0);
                 return;
             }
@@ -3086,19 +3114,19 @@ public final class GameScreen2 implements Scene {
         scrollY = (short) (scrollY - wrap);
         // Each value shifted here is drawn at its y minus scrollY, so it must drop by the same
         // wrap or it jumps on screen by wrap pixels.
-        actors[0].startY -= wrap;
+        actors[0].y -= wrap;
         ticks -= wrap;
         for (int i = 0; i < obstacles.length; i++) {
             // Obstacles with type -1 are not drawn, so their y is left as is.
             if (obstacles[i].type != -1)
                 obstacles[i].y -= wrap;
         }
-        cursorY -= wrap;
-        if (ready) {
+        nextRowY -= wrap;
+        if (hazardsFalling) {
             // Slots whose x is 0 are empty and keep their y.
-            for (int i = 0; i < slots.length; i += 2) {
-                if (slots[i + 0] != 0)
-                    slots[i + 1] -= wrap;
+            for (int i = 0; i < hazards.length; i += 2) {
+                if (hazards[i + 0] != 0)
+                    hazards[i + 1] -= wrap;
             }
         }
     }
@@ -3106,52 +3134,52 @@ public final class GameScreen2 implements Scene {
     private void drawHud(Graphics2 g, int frm, int offsetY) {
         if (GameScreen.gameState != 2) {
             g.resetClip();
-            g.drawImage(2, 0 + frm, offsetY);
+            g.drawImage(2, frm, offsetY);
             g.drawKeepingClip(2, Sprites.spriteW[2] + frm, offsetY, 1);
             g.drawImage(3, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[3] >> 1) + frm, offsetY + 1);
             // Bar width scales with energy out of 100, so a 40-px bar at energy 55 is 22 px wide.
             g.drawSprite(4, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[4] >> 1) + frm, offsetY + 5, Sprites.spriteW[4] * actors[0].energy / 100, Sprites.spriteH[4], 0, 0);
             g.resetClip();
             // Scores are shortened with K / M suffixes
-            byte len;
+            byte len = (byte) ("" + actors[0].score).length();
             String scoreText;
             // Outside mode 2, scores under six digits show in full. 123456 shows as "123.4K",
             // 1234567 as "1234K" and 12345678 as "12.3M". Nine digits show in whole millions, and
             // ten or more as "9999M".
-            if ((len = (byte) new StringBuffer().append("").append(actors[0].score).toString().length()) < 6) {
-                scoreText = new StringBuffer().append("").append(actors[0].score).toString();
+            if (len < 6) {
+                scoreText = "" + actors[0].score;
             } else if (len < 8) {
-                String head = new StringBuffer().append("").append(actors[0].score / 1000).toString();
+                String head = "" + actors[0].score / 1000;
                 if (len < 7)
-                    head = new StringBuffer().append(head).append(".").append(actors[0].score % 1000 / 100).toString();
-                scoreText = new StringBuffer().append(head).append("K").toString();
+                    head = head + "." + actors[0].score % 1000 / 100;
+                scoreText = head + "K";
             } else if (len < 10) {
-                String head = new StringBuffer().append("").append(actors[0].score / 1000000).toString();
+                String head = "" + actors[0].score / 1000000;
                 if (len < 9)
-                    head = new StringBuffer().append(head).append(".").append(actors[0].score % 1000000 / 100000).toString();
-                scoreText = new StringBuffer().append(head).append("M").toString();
+                    head = head + "." + actors[0].score % 1000000 / 100000;
+                scoreText = head + "M";
             } else {
                 scoreText = "9999M";
             }
             String depthText;
             if (depth <= 9999)
-                depthText = new StringBuffer().append(depth < 0 ? 0 : (int) depth).append("m").toString();
+                depthText = (depth < 0 ? 0 : (int) depth) + "m";
             else
-                depthText = new StringBuffer().append(depth / 1000).append("K").append("m").toString();
+                depthText = depth / 1000 + "K" + "m";
             GameScreen.mediumFont.drawStringAligned(g, 2 + (Sprites.spriteW[3] >> 1), offsetY + 3, depthText, (byte) 1);
             GameScreen.mediumFont.drawStringAligned(g, -7 + GameScreen.SCREEN_WIDTH - (Sprites.spriteW[3] >> 1), offsetY + 3, scoreText, (byte) 1);
             return;
         }
         g.resetClip();
-        g.drawImage(2, 0 + frm, offsetY + 0);
-        g.drawKeepingClip(2, Sprites.spriteW[2] + frm, offsetY + 0, 1);
-        g.drawKeepingClip(189, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.spriteW[189] + frm, offsetY + 0, 1);
-        g.drawImage(189, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY + 0);
+        g.drawImage(2, frm, offsetY);
+        g.drawKeepingClip(2, Sprites.spriteW[2] + frm, offsetY, 1);
+        g.drawKeepingClip(189, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.spriteW[189] + frm, offsetY, 1);
+        g.drawImage(189, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY);
         // largeFont is shared, so letter spacing 1 is set back to 0 once the timer is drawn.
         GameScreen.largeFont.setLetterSpacing(1);
-        GameScreen.largeFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY + 0, "time", (byte) 1);
+        GameScreen.largeFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY, "time", (byte) 1);
         // The timer shows ticks divided by 10, so ticks 137 shows as 13.
-        GameScreen.largeFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY + 10, new StringBuffer().append("").append(ticks / 10).toString(), (byte) 1);
+        GameScreen.largeFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY + 10, "" + ticks / 10, (byte) 1);
         GameScreen.largeFont.setLetterSpacing(0);
         switch (GameScreen.game_stageType) {
             case 0:
@@ -3159,45 +3187,45 @@ public final class GameScreen2 implements Scene {
                 GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH - 40 + frm, offsetY + 4, "2P", (byte) 1);
                 return;
             case 1: {
-                byte len;
+                byte len = (byte) ("" + actors[0].score).length();
                 String scoreText;
                 // Mode 2 abbreviates one digit earlier than the single-player HUD. 12345 shows as
                 // "12.3K", 123456 as "123K" and 1234567 as "1.2M", and nine or more digits as
                 // "9999M".
-                if ((len = (byte) new StringBuffer().append("").append(actors[0].score).toString().length()) < 5) {
-                    scoreText = new StringBuffer().append("").append(actors[0].score).toString();
+                if (len < 5) {
+                    scoreText = "" + actors[0].score;
                 } else if (len < 7) {
-                    String head = new StringBuffer().append("").append(actors[0].score / 1000).toString();
+                    String head = "" + actors[0].score / 1000;
                     if (len < 6)
-                        head = new StringBuffer().append(head).append(".").append(actors[0].score % 1000 / 100).toString();
-                    scoreText = new StringBuffer().append(head).append("K").toString();
+                        head = head + "." + actors[0].score % 1000 / 100;
+                    scoreText = head + "K";
                 } else if (len < 9) {
-                    String head = new StringBuffer().append("").append(actors[0].score / 1000000).toString();
+                    String head = "" + actors[0].score / 1000000;
                     if (len < 8)
-                        head = new StringBuffer().append(head).append(".").append(actors[0].score % 1000000 / 100000).toString();
-                    scoreText = new StringBuffer().append(head).append("M").toString();
+                        head = head + "." + actors[0].score % 1000000 / 100000;
+                    scoreText = head + "M";
                 } else {
                     scoreText = "9999M";
                 }
-                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH - 30 >> 2) + frm, offsetY + 4, new StringBuffer().append("1P:").append(scoreText).toString(), (byte) 1);
-                byte len2;
+                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH - 30 >> 2) + frm, offsetY + 4, "1P:" + scoreText, (byte) 1);
+                byte len2 = (byte) ("" + actors[1].score).length();
                 String scoreText2;
-                if ((len2 = (byte) new StringBuffer().append("").append(actors[1].score).toString().length()) < 5) {
-                    scoreText2 = new StringBuffer().append("").append(actors[1].score).toString();
+                if (len2 < 5) {
+                    scoreText2 = "" + actors[1].score;
                 } else if (len2 < 7) {
-                    String head = new StringBuffer().append("").append(actors[1].score / 1000).toString();
+                    String head = "" + actors[1].score / 1000;
                     if (len2 < 6)
-                        head = new StringBuffer().append(head).append(".").append(actors[1].score % 1000 / 100).toString();
-                    scoreText2 = new StringBuffer().append(head).append("K").toString();
+                        head = head + "." + actors[1].score % 1000 / 100;
+                    scoreText2 = head + "K";
                 } else if (len2 < 9) {
-                    String head = new StringBuffer().append("").append(actors[1].score / 1000000).toString();
+                    String head = "" + actors[1].score / 1000000;
                     if (len2 < 8)
-                        head = new StringBuffer().append(head).append(".").append(actors[1].score % 1000000 / 100000).toString();
-                    scoreText2 = new StringBuffer().append(head).append("M").toString();
+                        head = head + "." + actors[1].score % 1000000 / 100000;
+                    scoreText2 = head + "M";
                 } else {
                     scoreText2 = "9999M";
                 }
-                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + 15 + (GameScreen.SCREEN_WIDTH - 30 >> 2) + frm, offsetY + 4, new StringBuffer().append("2P:").append(scoreText2).toString(), (byte) 1);
+                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + 15 + (GameScreen.SCREEN_WIDTH - 30 >> 2) + frm, offsetY + 4, "2P:" + scoreText2, (byte) 1);
                 return;
             }
             case 2:
@@ -3212,21 +3240,21 @@ public final class GameScreen2 implements Scene {
             case 3: {
                 GameScreen.mediumFont.drawString(g, 3 + frm, offsetY + 4, "1P");
                 GameScreen.mediumFont.drawString(g, 166, offsetY + 4, "2P");
-                // Two icons per direction: the second one when the player's phase contains the mask
-                int[] icons;
-                // icons holds five pairs, so mapDirection must return 0 to 4. A mask of 0 always
+                // Two icons per target item: the second one when the player's items contain the mask
+                int[] icons = {195, 190, 196, 191, 197, 192, 198, 193, 199, 194};
+                // icons holds five pairs, so itemIconPair must return 0 to 4. A mask of 0 always
                 // matches and picks the second icon of its pair.
-                int iconA = (icons = new int[]{195, 190, 196, 191, 197, 192, 198, 193, 199, 194})[mapDirection((int) attackMaskA) * 2 + ((attackMaskA & actors[0].phase) == attackMaskA ? 1 : 0)];
-                int iconB = icons[mapDirection((int) attackMaskB) * 2 + ((attackMaskB & actors[0].phase) == attackMaskB ? 1 : 0)];
-                int iconC = icons[mapDirection((int) attackMaskC) * 2 + ((attackMaskC & actors[0].phase) == attackMaskC ? 1 : 0)];
+                int iconA = icons[itemIconPair(targetItemA) * 2 + ((targetItemA & actors[0].items) == targetItemA ? 1 : 0)];
+                int iconB = icons[itemIconPair(targetItemB) * 2 + ((targetItemB & actors[0].items) == targetItemB ? 1 : 0)];
+                int iconC = icons[itemIconPair(targetItemC) * 2 + ((targetItemC & actors[0].items) == targetItemC ? 1 : 0)];
                 // The icons share a bottom edge at offsetY + 17 and sit side by side with 1-px
                 // gaps.
                 g.drawImage(iconA, 22 + frm, offsetY + 17 - Sprites.spriteH[iconA]);
                 g.drawImage(iconB, 22 + Sprites.spriteW[iconA] + 1 + frm, offsetY + 17 - Sprites.spriteH[iconB]);
                 g.drawImage(iconC, 22 + Sprites.spriteW[iconA] + Sprites.spriteW[iconB] + 2 + frm, offsetY + 17 - Sprites.spriteH[iconC]);
-                int iconA2 = icons[mapDirection((int) attackMaskA) * 2 + ((attackMaskA & actors[1].phase) == attackMaskA ? 1 : 0)];
-                int iconB2 = icons[mapDirection((int) attackMaskB) * 2 + ((attackMaskB & actors[1].phase) == attackMaskB ? 1 : 0)];
-                int iconC2 = icons[mapDirection((int) attackMaskC) * 2 + ((attackMaskC & actors[1].phase) == attackMaskC ? 1 : 0)];
+                int iconA2 = icons[itemIconPair(targetItemA) * 2 + ((targetItemA & actors[1].items) == targetItemA ? 1 : 0)];
+                int iconB2 = icons[itemIconPair(targetItemB) * 2 + ((targetItemB & actors[1].items) == targetItemB ? 1 : 0)];
+                int iconC2 = icons[itemIconPair(targetItemC) * 2 + ((targetItemC & actors[1].items) == targetItemC ? 1 : 0)];
                 g.drawImage(iconA2, 188, offsetY + 17 - Sprites.spriteH[iconA2]);
                 g.drawImage(iconB2, 188 + Sprites.spriteW[iconA2] + 1, offsetY + 17 - Sprites.spriteH[iconB2]);
                 g.drawImage(iconC2, 188 + Sprites.spriteW[iconA2] + Sprites.spriteW[iconB2] + 2, offsetY + 17 - Sprites.spriteH[iconC2]);
@@ -3243,23 +3271,23 @@ public final class GameScreen2 implements Scene {
      */
     private void drawScene(Graphics2 g) {
         // Screen shake during the first frames of a spawn phase
-        if (ready && selected < 10)
-            shakeX = (selected % 3 - 1) * 3;
+        if (hazardsFalling && hazardFrames < 10)
+            shakeX = (hazardFrames % 3 - 1) * 3;
         else
             shakeX = 0;
 
-        // shakeX cycles -3, 0, 3 as selected runs from 0 to 9.
+        // shakeX cycles -3, 0, 3 as hazardFrames runs from 0 to 9.
         drawTrack(g, shakeX);
         if (bonusActive) {
             g.resetClip();
             for (int ty = 0; ty < GameScreen.SCREEN_HEIGHT; ty += Sprites.spriteH[118]) {
-                g.drawImage(118, 0 + shakeX, ty);
+                g.drawImage(118, shakeX, ty);
                 g.drawKeepingClip(118, Sprites.spriteW[118] + shakeX, ty, 1);
             }
-            // history holds x, y and length for 15 streaks, so it needs at least 45 entries.
+            // sparkles holds x, y and length for 15 streaks, so it needs at least 45 entries.
             for (int i = 0; i < 15; i++) {
                 g.setColor(16777214);
-                g.fillRect(history[i * 3 + 0] + shakeX, history[i * 3 + 1], 1, history[i * 3 + 2]);
+                g.fillRect(sparkles[i * 3 + 0] + shakeX, sparkles[i * 3 + 1], 1, sparkles[i * 3 + 2]);
             }
         }
         for (int i = 0; i < obstacles.length; i++) {
@@ -3267,46 +3295,46 @@ public final class GameScreen2 implements Scene {
             // row of image 40 is drawn along that line right after.
             if (obstacles[i].type != -1 && (GameScreen.gameState != 2 || GameScreen.game_stageType != 0 || obstacles[i].y - scrollY <= 303)) {
                 if (obstacles[i].state > -1)
-                    obstacles[i].draw(g, 0 + shakeX, scrollY);
+                    obstacles[i].draw(g, shakeX, scrollY);
                 else
-                    obstacles[i].draw(g, 0 + shakeX, scrollY - 2);
+                    obstacles[i].draw(g, shakeX, scrollY - 2);
             }
         }
         if (GameScreen.gameState == 2 && GameScreen.game_stageType == 0) {
             g.drawImage(40, 60 + shakeX, 303);
-            g.drawImage(40, 0 + shakeX, 303);
+            g.drawImage(40, shakeX, 303);
             g.drawImage(40, 120 + shakeX, 303);
             g.drawImage(40, 180 + shakeX, 303);
         }
         g.setColor(0xFF0066);
         if (autoPlay) {
-            g.drawString(new StringBuffer().append("").append(scrollY).append(" / ").append(limit - 200).toString(), 15 + shakeX, GameScreen.SCREEN_HEIGHT - 15);
-            g.drawString(new StringBuffer().append("").append(countdown).append("/").append(SoundManager.getCurrentId()).append(" cnt : ").append(countValue).toString(), GameScreen.SCREEN_WIDTH - 80 + shakeX, GameScreen.SCREEN_HEIGHT - 15);
+            g.drawString("" + scrollY + " / " + (limit - 200), 15 + shakeX, GameScreen.SCREEN_HEIGHT - 15);
+            g.drawString("" + currentSound + "/" + SoundManager.getCurrentId() + " cnt : " + soundFrames, GameScreen.SCREEN_WIDTH - 80 + shakeX, GameScreen.SCREEN_HEIGHT - 15);
         }
         // Counting down draws actor 0 last, above the others. All effects are drawn in this first
         // pass, so no effect covers any actor.
         for (int d = actorCount - 1; d >= 0; d--) {
-            switch (actors[d].lastAction) {
+            switch (actors[d].groundType) {
                 case 5:
-                    if (actors[d].moveFlag > 0 && (actors[d].action <= 2 || actors[d].action == 13))
-                        Sprites.drawUnit(g, 2, actors[d].startX + shakeX, actors[d].startY - 30 - scrollY, 0);
+                    if (actors[d].groundTime > 0 && (actors[d].action <= 2 || actors[d].action == 13))
+                        Sprites.drawUnit(g, 2, actors[d].x + shakeX, actors[d].y - 30 - scrollY, 0);
                     break;
                 case 6:
                     g.resetClip();
-                    if (actors[d].moveFlag > 4) {
+                    if (actors[d].groundTime > 4) {
                         g.setColor(-12584253);
-                        g.fillRect(actors[d].startX - 10 + shakeX, 0, 20, actors[d].startY + 2 - scrollY);
+                        g.fillRect(actors[d].x - 10 + shakeX, 0, 20, actors[d].y + 2 - scrollY);
                         g.setColor(-13575485);
-                        g.fillRect(actors[d].startX - 11 + shakeX, 0, 1, actors[d].startY + 2 - scrollY);
-                        g.fillRect(actors[d].startX + 10 + shakeX, 0, 1, actors[d].startY + 2 - scrollY);
+                        g.fillRect(actors[d].x - 11 + shakeX, 0, 1, actors[d].y + 2 - scrollY);
+                        g.fillRect(actors[d].x + 10 + shakeX, 0, 1, actors[d].y + 2 - scrollY);
                         break;
                     }
-                    if (actors[d].moveFlag <= 4 && actors[d].moveFlag > 0) {
+                    if (actors[d].groundTime <= 4 && actors[d].groundTime > 0) {
                         g.setColor(-12584253);
-                        // Below moveFlag 5 the beam narrows to 1 + 4 * moveFlag px centred on the
-                        // actor; moveFlag 3 gives 13 px starting 6 px left of startX. It runs from
-                        // the screen top to 2 px below startY.
-                        g.fillRect(actors[d].startX - actors[d].moveFlag * 2 + shakeX, 0, 1 + actors[d].moveFlag * 4, actors[d].startY + 2 - scrollY);
+                        // Below groundTime 5 the beam narrows to 1 + 4 * groundTime px centred on the
+                        // actor; groundTime 3 gives 13 px starting 6 px left of x. It runs from
+                        // the screen top to 2 px below y.
+                        g.fillRect(actors[d].x - actors[d].groundTime * 2 + shakeX, 0, 1 + actors[d].groundTime * 4, actors[d].y + 2 - scrollY);
                     }
                     break;
                 case 10:
@@ -3315,7 +3343,7 @@ public final class GameScreen2 implements Scene {
                 case 13:
                 case 14:
                     if (actors[d].action == 13) {
-                        Sprites.drawUnit(g, Obstacle.spriteIndex[actors[d].lastAction], actors[d].startX + shakeX, actors[d].startY - 35 - actors[d].moveFlag * 3 - scrollY, 0);
+                        Sprites.drawUnit(g, Obstacle.spriteIndex[actors[d].groundType], actors[d].x + shakeX, actors[d].y - 35 - actors[d].groundTime * 3 - scrollY, 0);
                         g.resetClip();
                     }
                     break;
@@ -3325,7 +3353,7 @@ public final class GameScreen2 implements Scene {
             if (actors[d].action == 12) {
                 // Kind 0 is raised 6 px, any other kind 1 px.
                 int lift = actors[d].kind == 0 ? 6 : 1;
-                Sprites.drawUnit(g, 1, actors[d].startX - 0 + shakeX, actors[d].startY - (byte) lift - scrollY, 0);
+                Sprites.drawUnit(g, 1, actors[d].x + shakeX, actors[d].y - lift - scrollY, 0);
                 Sprites.advanceUnit(1, false);
             }
             g.resetClip();
@@ -3333,66 +3361,66 @@ public final class GameScreen2 implements Scene {
         for (int d = actorCount - 1; d >= 0; d--) {
             // Blink while invincible
             if (cooldowns[d] == 0 || cooldowns[d] % 2 == 0)
-                actors[d].draw(g, 0 + shakeX, scrollY);
+                actors[d].draw(g, shakeX, scrollY);
             g.resetClip();
             if (autoPlay) {
                 g.setColor(0xFF0000);
-                g.fillRect(actors[d].startX - 10 + shakeX, actors[d].startY - actors[d].baseTile - 5 - scrollY, 20 * actors[d].energy / 100, 3);
-                g.drawString(new StringBuffer().append("").append(actors[d].energy).toString(), actors[d].startX + 15 + shakeX, actors[d].startY - actors[d].baseTile - 5 - scrollY);
-                g.drawString(new StringBuffer().append("").append(actors[d].score).toString(), actors[d].startX - 5 + shakeX, actors[d].startY - actors[d].baseTile - 15 - scrollY);
+                g.fillRect(actors[d].x - 10 + shakeX, actors[d].y - actors[d].height - 5 - scrollY, 20 * actors[d].energy / 100, 3);
+                g.drawString("" + actors[d].energy, actors[d].x + 15 + shakeX, actors[d].y - actors[d].height - 5 - scrollY);
+                g.drawString("" + actors[d].score, actors[d].x - 5 + shakeX, actors[d].y - actors[d].height - 15 - scrollY);
                 g.setColor(0x666666);
-                g.drawRect(actors[d].startX - 10 + shakeX, actors[d].startY - actors[d].baseTile - 5 - scrollY, 20, 3);
+                g.drawRect(actors[d].x - 10 + shakeX, actors[d].y - actors[d].height - 5 - scrollY, 20, 3);
             }
         }
-        // buffer is read only when lastAction is 3 or 4, so it must hold a valid obstacle
+        // standingOn is read only when groundType is 3 or 4, so it must hold a valid obstacle
         // index then.
-        if (actors[0].lastAction == 3 && obstacles[buffer[0]].state > -1) {
-            Sprites.drawUnit(g, 36, obstacles[buffer[0]].x - 0 + shakeX, obstacles[buffer[0]].y - scrollY, 0);
-        } else if (actors[0].lastAction == 4 && obstacles[buffer[0]].state > -1) {
-            Sprites.drawUnit(g, 38, obstacles[buffer[0]].x - 0 + shakeX, obstacles[buffer[0]].y - scrollY, 0);
+        if (actors[0].groundType == 3 && obstacles[standingOn[0]].state > -1) {
+            Sprites.drawUnit(g, 36, obstacles[standingOn[0]].x + shakeX, obstacles[standingOn[0]].y - scrollY, 0);
+        } else if (actors[0].groundType == 4 && obstacles[standingOn[0]].state > -1) {
+            Sprites.drawUnit(g, 38, obstacles[standingOn[0]].x + shakeX, obstacles[standingOn[0]].y - scrollY, 0);
         }
         if (GameScreen.gameState == 2) {
             // Player 2's marker is drawn only in mode 2.
-            if (actors[1].lastAction == 3 && obstacles[buffer[1]].state > -1) {
-                Sprites.drawUnit(g, 36, obstacles[buffer[1]].x - 0 + shakeX, obstacles[buffer[1]].y - scrollY, 0);
-            } else if (actors[1].lastAction == 4 && obstacles[buffer[1]].state > -1) {
-                Sprites.drawUnit(g, 38, obstacles[buffer[1]].x - 0 + shakeX, obstacles[buffer[1]].y - scrollY, 0);
+            if (actors[1].groundType == 3 && obstacles[standingOn[1]].state > -1) {
+                Sprites.drawUnit(g, 36, obstacles[standingOn[1]].x + shakeX, obstacles[standingOn[1]].y - scrollY, 0);
+            } else if (actors[1].groundType == 4 && obstacles[standingOn[1]].state > -1) {
+                Sprites.drawUnit(g, 38, obstacles[standingOn[1]].x + shakeX, obstacles[standingOn[1]].y - scrollY, 0);
             }
         }
         g.resetClip();
         g.setColor(0xFFFF00);
-        if (ready) {
-            for (int i = 0; i < slots.length; i += 2) {
-                if (slots[i + 0] != 0)
-                    g.drawImage(7, slots[i + 0] - 0 + shakeX, slots[i + 1] - scrollY);
+        if (hazardsFalling) {
+            for (int i = 0; i < hazards.length; i += 2) {
+                if (hazards[i + 0] != 0)
+                    g.drawImage(7, hazards[i + 0] + shakeX, hazards[i + 1] - scrollY);
             }
         }
         // Drawn after actors and items, so the HUD covers them.
         drawHud(g, shakeX, 0);
-        // Floating bonus text is skipped in mode 2 with game_stageType 3, where the HUD shows attack
-        // icons.
+        // Floating bonus text is skipped in mode 2 with game_stageType 3, where the HUD shows target
+        // item icons.
         if (GameScreen.gameState != 2 || GameScreen.game_stageType != 3) {
             for (int d = actorCount - 1; d >= 0; d--) {
-                switch (actors[d].lastAction) {
+                switch (actors[d].groundType) {
                     case 5:
-                        if (actors[d].moveFlag > 0 && (actors[d].action <= 2 || actors[d].action == 13)) {
-                            // moveFlag 7 gives multiplier 2 and "+400", raised 6 px. The text is
-                            // hidden while moveFlag % 5 is 3 or 4.
-                            int multiplier = actors[d].moveFlag / 5 + 1;
-                            int rise = 3 * (actors[d].moveFlag % 5);
-                            if (actors[d].moveFlag % 5 < 3) {
-                                String bonusText = new StringBuffer().append("+").append(200 * multiplier).toString();
+                        if (actors[d].groundTime > 0 && (actors[d].action <= 2 || actors[d].action == 13)) {
+                            // groundTime 7 gives multiplier 2 and "+400", raised 6 px. The text is
+                            // hidden while groundTime % 5 is 3 or 4.
+                            int multiplier = actors[d].groundTime / 5 + 1;
+                            int rise = 3 * (actors[d].groundTime % 5);
+                            if (actors[d].groundTime % 5 < 3) {
+                                String bonusText = "+" + 200 * multiplier;
                                 int halfWidth = GameScreen.mediumFont.measureString(bonusText) / 2;
                                 int textX;
                                 // The text is kept on screen with a 2-px margin.
-                                if (actors[d].startX < halfWidth) {
+                                if (actors[d].x < halfWidth) {
                                     textX = halfWidth + 2;
-                                } else if (actors[d].startX + halfWidth > GameScreen.SCREEN_WIDTH) {
+                                } else if (actors[d].x + halfWidth > GameScreen.SCREEN_WIDTH) {
                                     textX = GameScreen.SCREEN_WIDTH - halfWidth - 2;
                                 } else {
-                                    textX = actors[d].startX;
+                                    textX = actors[d].x;
                                 }
-                                GameScreen.mediumFont.drawStringAligned(g, textX + shakeX, actors[d].startY - 40 - rise - scrollY, bonusText, (byte) 1);
+                                GameScreen.mediumFont.drawStringAligned(g, textX + shakeX, actors[d].y - 40 - rise - scrollY, bonusText, (byte) 1);
                             }
                         }
                         break;
@@ -3404,12 +3432,12 @@ public final class GameScreen2 implements Scene {
         if (bonusActive) {
             Sprites.drawUnit(g, 13, (GameScreen.SCREEN_WIDTH >> 1) - 10, THIRD_HEIGHT, 0);
             // The bonus lines appear only after animation 13 has finished, and they rise 2 px per
-            // waitCount.
+            // bonusFrames.
             if (Sprites.isLastFrame(13)) {
-                int textRise = 2 * waitCount;
+                int textRise = 2 * bonusFrames;
                 if (GameScreen.gameState == 0) {
                     GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 10 + THIRD_HEIGHT + 12 - textRise, "+20000", (byte) 1);
-                    GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + shakeX, THIRD_HEIGHT - textRise, new StringBuffer().append("").append(counter).append(" OF 5").toString(), (byte) 1);
+                    GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + shakeX, THIRD_HEIGHT - textRise, "" + itemCount + " OF 5", (byte) 1);
                     GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, -10 + THIRD_HEIGHT - 12 - textRise, "FETCH THE STONE!", (byte) 1);
                 } else if (GameScreen.gameState == 1) {
                     GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 10 + THIRD_HEIGHT + 12 - textRise, "+20000", (byte) 1);
@@ -3428,37 +3456,37 @@ public final class GameScreen2 implements Scene {
                 // shows the remaining 100 - ticks in tenths, so ticks 25 gives a 270-degree
                 // sweep and "7.5".
                 g.fillArc((GameScreen.SCREEN_WIDTH >> 1) - 20 + shakeX, (GameScreen.SCREEN_HEIGHT >> 1) - 20, 40, 40, 90, 360 - ticks * 36 / 10 % 360);
-                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + shakeX, GameScreen.SCREEN_HEIGHT - 17 >> 1, new StringBuffer().append("").append((100 - ticks) / 10).append(".").append((100 - ticks) % 10).toString(), (byte) 1);
+                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + shakeX, GameScreen.SCREEN_HEIGHT - 17 >> 1, "" + (100 - ticks) / 10 + "." + (100 - ticks) % 10, (byte) 1);
                 return;
             }
             g.fillArc((GameScreen.SCREEN_WIDTH >> 1) - 20 + shakeX, (GameScreen.SCREEN_HEIGHT >> 1) - 20, 40, 40, 0, 360);
-            GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + shakeX, GameScreen.SCREEN_HEIGHT - 17 >> 1, new StringBuffer().append("").append((100 - ticks) / 10).append(".").append((100 - ticks) % 10).toString(), (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + shakeX, GameScreen.SCREEN_HEIGHT - 17 >> 1, "" + (100 - ticks) / 10 + "." + (100 - ticks) % 10, (byte) 1);
         }
     }
 
-	private static byte mapDirection(int keyCode) {
-		byte dir;
-		switch (keyCode) {
+	private static byte itemIconPair(int itemBit) {
+		byte pair;
+		switch (itemBit) {
 			case 2:
-				dir = 3;
+				pair = 3;
 				break;
 			case 4:
-				dir = 2;
+				pair = 2;
 				break;
 			case 8:
-				dir = 1;
+				pair = 1;
 				break;
 			case 16:
-				dir = 0;
+				pair = 0;
 				break;
 			default:
-				dir = 4;
+				pair = 4;
 				break;
 		}
-		return dir;
+		return pair;
 	}
 
-	private void drawBonusTitle(Graphics2 g) {
+	private void drawCheckpoint(Graphics2 g) {
 		drawScene(g);
 		if (GameScreen.gameState != 0) {
 			GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (GameScreen.SCREEN_HEIGHT >> 1) - 14, title, (byte) 1);
@@ -3466,16 +3494,16 @@ public final class GameScreen2 implements Scene {
 			g.drawImage(6, GameScreen.SCREEN_WIDTH - Sprites.spriteW[6] >> 1, (GameScreen.SCREEN_HEIGHT >> 1) - Sprites.spriteH[6] - 2);
 		}
 		if (bonus > 0) {
-			GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, new StringBuffer().append("+").append(bonus).toString(), (byte) 1);
+			GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, "+" + bonus, (byte) 1);
 		}
 	}
 
-	private void drawHeader(Graphics2 g) {
+	private void drawBossCleared(Graphics2 g) {
 		drawScene(g);
 		Sprites.drawUnit(g, 4, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[4] >> 1, 0);
 	}
 
-	private void drawResultItems(Graphics2 g) {
+	private void drawStoryWin(Graphics2 g) {
 		GameScreen.drawTextPanel(g, "RESULT");
 		GameScreen.drawTitleBar(g, "NEXT", null);
 		g.drawImage(19, 45, 75);
@@ -3483,48 +3511,48 @@ public final class GameScreen2 implements Scene {
 			g.drawImage(20, 102, 90);
 		}
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 130, title, (byte) 1);
-		score = 2;
-		for (int idx = cursor; idx < cursor + score + 1 && idx < lines.length; idx++) {
-			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 169 + Sprites.spriteH[77] + 2 + (idx - cursor) * (GameScreen.largeFont.getGlyphHeight() + 2) - level, lines[idx], (byte) 1);
+		visibleLines = 2;
+		for (int idx = cursor; idx < cursor + visibleLines + 1 && idx < lines.length; idx++) {
+			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 169 + Sprites.spriteH[77] + 2 + (idx - cursor) * (GameScreen.largeFont.getGlyphHeight() + 2) - lineOffset, lines[idx], (byte) 1);
 		}
-		if ((actors[0].phase & 16) == 16) {
+		if ((actors[0].items & 16) == 16) {
 			g.drawImage(77, 50, 159);
 		} else {
 			g.drawImage(35, 50, 159);
 		}
-		if ((actors[0].phase & 8) == 8) {
+		if ((actors[0].items & 8) == 8) {
 			g.drawImage(84, 81, 155);
 		} else {
 			g.drawImage(36, 81, 155);
 		}
-		if ((actors[0].phase & 4) == 4) {
+		if ((actors[0].items & 4) == 4) {
 			g.drawImage(93, 106, 151);
 		} else {
 			g.drawImage(37, 106, 151);
 		}
-		if ((actors[0].phase & 2) == 2) {
+		if ((actors[0].items & 2) == 2) {
 			g.drawImage(101, 132, 148);
 		} else {
 			g.drawImage(38, 132, 148);
 		}
-		if ((actors[0].phase & 1) == 1) {
+		if ((actors[0].items & 1) == 1) {
 			g.drawImage(105, 154, 149);
 		} else {
 			g.drawImage(39, 154, 149);
 		}
-		if (lines.length > score) {
-			if (cursor != 0 || level > 0) {
+		if (lines.length > visibleLines) {
+			if (cursor != 0 || lineOffset > 0) {
 				Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[7] - 60, 0);
 			}
-			if (cursor < lines.length - score) {
+			if (cursor < lines.length - visibleLines) {
 				Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[8], 0);
 			}
 		}
 		g.resetClip();
-		GameScreen.drawMenuPanel(g, textTable);
+		GameScreen.drawMenuPanel(g, statusLines);
 	}
 
-	private void drawSurvivalResult(Graphics2 g) {
+	private void drawSurvivalWin(Graphics2 g) {
 		if (frame < 20) {
 			drawScene(g);
 			g.resetClip();
@@ -3548,12 +3576,12 @@ public final class GameScreen2 implements Scene {
 		yOffset += 5;
 		GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, yOffset, "SURVIVAL MODE", (byte) 1);
 		yOffset += 17;
-		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, yOffset, new StringBuffer().append("").append(actors[0].score).toString(), (byte) 1);
+		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, yOffset, "" + actors[0].score, (byte) 1);
 	}
 
-	private void drawResultSimple(Graphics2 g) {
+	private void drawTaskWin(Graphics2 g) {
 		GameScreen.drawTextPanel(g, "RESULT");
-		if (GameScreen.playMode != 1 || bonusKind != 2) {
+		if (GameScreen.playMode != 1 || linkRole != 2) {
 			GameScreen.drawTitleBar(g, "NEXT", null);
 		}
 		g.resetClip();
@@ -3573,7 +3601,7 @@ public final class GameScreen2 implements Scene {
 		}
 	}
 
-	private void drawResultWithScroll(Graphics2 g) {
+	private void drawStoryLose(Graphics2 g) {
 		if (frame < 20) {
 			drawScene(g);
 			Sprites.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
@@ -3586,48 +3614,48 @@ public final class GameScreen2 implements Scene {
 			g.drawImage(22, 83, 85);
 		}
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 125, title, (byte) 1);
-		score = 2;
-		for (int idx = cursor; idx < cursor + score + 1 && idx < lines.length; idx++) {
-			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 172 + Sprites.spriteH[77] + 2 + (idx - cursor) * 14 - level, lines[idx], (byte) 1);
+		visibleLines = 2;
+		for (int idx = cursor; idx < cursor + visibleLines + 1 && idx < lines.length; idx++) {
+			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 172 + Sprites.spriteH[77] + 2 + (idx - cursor) * 14 - lineOffset, lines[idx], (byte) 1);
 		}
-		if ((actors[0].phase & 16) == 16) {
+		if ((actors[0].items & 16) == 16) {
 			g.drawImage(77, 50, 159);
 		} else {
 			g.drawImage(35, 50, 159);
 		}
-		if ((actors[0].phase & 8) == 8) {
+		if ((actors[0].items & 8) == 8) {
 			g.drawImage(84, 81, 155);
 		} else {
 			g.drawImage(36, 81, 155);
 		}
-		if ((actors[0].phase & 4) == 4) {
+		if ((actors[0].items & 4) == 4) {
 			g.drawImage(93, 106, 151);
 		} else {
 			g.drawImage(37, 106, 151);
 		}
-		if ((actors[0].phase & 2) == 2) {
+		if ((actors[0].items & 2) == 2) {
 			g.drawImage(101, 132, 148);
 		} else {
 			g.drawImage(38, 132, 148);
 		}
-		if ((actors[0].phase & 1) == 1) {
+		if ((actors[0].items & 1) == 1) {
 			g.drawImage(105, 154, 149);
 		} else {
 			g.drawImage(39, 154, 149);
 		}
-		if (lines.length > score) {
-			if (cursor != 0 || level > 0) {
+		if (lines.length > visibleLines) {
+			if (cursor != 0 || lineOffset > 0) {
 				Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[7] - 60, 0);
 			}
-			if (cursor < lines.length - score) {
+			if (cursor < lines.length - visibleLines) {
 				Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[8], 0);
 			}
 		}
 		g.resetClip();
-		GameScreen.drawMenuPanel(g, textTable);
+		GameScreen.drawMenuPanel(g, statusLines);
 	}
 
-	private void drawSurvivalSimple(Graphics2 g) {
+	private void drawSurvivalLose(Graphics2 g) {
 		if (frame < 20) {
 			drawScene(g);
 			g.resetClip();
@@ -3642,12 +3670,12 @@ public final class GameScreen2 implements Scene {
 		}
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 136, title, (byte) 1);
 		GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 162, "SURVIVAL MODE", (byte) 1);
-		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 174, new StringBuffer().append("").append(actors[0].score).toString(), (byte) 1);
+		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 174, "" + actors[0].score, (byte) 1);
 	}
 
-	private void drawResultSimpleAlt(Graphics2 g) {
+	private void drawTaskLose(Graphics2 g) {
 		GameScreen.drawTextPanel(g, "RESULT");
-		if (GameScreen.playMode != 1 || bonusKind != 2) {
+		if (GameScreen.playMode != 1 || linkRole != 2) {
 			GameScreen.drawTitleBar(g, "NEXT", null);
 		}
 		g.resetClip();
@@ -3670,9 +3698,9 @@ public final class GameScreen2 implements Scene {
 	// Input handling - Keys pressed
 	// =====================================================================
 	public final void onKeyPressed(int keyCode) {
-		cellStart = keyCode;
+		lastKey = keyCode;
 
-		if (pendingAction == 2 && mode != 10) {
+		if (linkState == 2 && mode != 10) {
 			GameScreen.game_sceneState = 0;
 			returnToMenu();
 			return;
@@ -3688,14 +3716,14 @@ public final class GameScreen2 implements Scene {
 				break;
 
 			case 0:
-				handleOptionKey(keyCode);
+				handlePlayerSelectKey(keyCode);
 				break;
 
 			case 2:
 				break;
 
 			case 8:
-				handleKey(keyCode);
+				handleCheatKey(keyCode);
 				break;
 
 			default:
@@ -3722,26 +3750,26 @@ public final class GameScreen2 implements Scene {
 			case 6:
 			case 7:
 			case 17:
-				handleNavKey(keyCode);
+				handleResultKey(keyCode);
 				break;
 
 			case 10:
-				handleMenuKey(keyCode);
+				handleHostJoinKey(keyCode);
 				break;
 
 			case 11:
-				handleListKey(keyCode);
+				handleTaskSelectKey(keyCode);
 				break;
 
 			case 12:
-				handleSelectKey(keyCode);
+				handleHighScoreKey(keyCode);
 				break;
 		}
 	}
 
 	// Menu/navigation key handling
 
-	private void handleMenuKey(int keyCode) {
+	private void handleHostJoinKey(int keyCode) {
 		switch (keyCode) {
 			case -7:
 				GameScreen.game_sceneState = 7;
@@ -3750,141 +3778,141 @@ public final class GameScreen2 implements Scene {
 
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				actionPending = true;
 				break;
 
 			case -2:
-			case 56:
-				if (cursor != 2 && !waiting) {
+			case Canvas.KEY_NUM8:
+				if (cursor != 2 && !linkOpen) {
 					messageLines = null;
 					cursor = 2;
-					dirty2 = true;
+					cursorMoved = true;
 				}
 				break;
 
 			case -1:
-			case 50:
-				if (cursor != 1 && !waiting) {
+			case Canvas.KEY_NUM2:
+				if (cursor != 1 && !linkOpen) {
 					messageLines = null;
 					cursor = 1;
-					dirty2 = true;
+					cursorMoved = true;
 				}
 				break;
 		}
 	}
 
-	private void handleListKey(int keyCode) {
-		if (GameScreen.playMode == 0 || bonusKind == 1) {
+	private void handleTaskSelectKey(int keyCode) {
+		if (GameScreen.playMode == 0 || linkRole == 1) {
 			switch (keyCode) {
 				case -4:
-				case 54:
-					if (cursor < tileData.length - 1) {
-						cursor = (byte) (cursor + 1);
-						dirty2 = true;
+				case Canvas.KEY_NUM6:
+					if (cursor < taskIds.length - 1) {
+						cursor++;
+						cursorMoved = true;
 					}
 					break;
 
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (cursor > 0) {
-						cursor = (byte) (cursor - 1);
-						dirty2 = true;
+						cursor--;
+						cursorMoved = true;
 					}
 					break;
 
 				case -2:
-				case 56:
-					active3 = true;
+				case Canvas.KEY_NUM8:
+					scrollDownHeld = true;
 					break;
 
 				case -1:
-				case 50:
-					active2 = true;
+				case Canvas.KEY_NUM2:
+					scrollUpHeld = true;
 					break;
 
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					actionPending = true;
 					break;
 
 				case -7:
 					GameScreen.game_sceneState = 7;
 					game.setScene((byte) 14);
-					if (bonusKind == 1) {
-						setLocalState((byte) 2);
+					if (linkRole == 1) {
+						setLinkState((byte) 2);
 					}
 					break;
 			}
 		} else {
 			switch (keyCode) {
 				case -2:
-				case 56:
-					active3 = true;
+				case Canvas.KEY_NUM8:
+					scrollDownHeld = true;
 					break;
 
 				case -1:
-				case 50:
-					active2 = true;
+				case Canvas.KEY_NUM2:
+					scrollUpHeld = true;
 					break;
 
 				case -7:
 					GameScreen.game_sceneState = 7;
 					game.setScene((byte) 14);
-					if (bonusKind == 2) {
-						setLocalState((byte) 2);
+					if (linkRole == 2) {
+						setLinkState((byte) 2);
 					}
 					break;
 			}
 		}
 	}
 
-	private void handleSelectKey(int keyCode) {
+	private void handleHighScoreKey(int keyCode) {
 		switch (keyCode) {
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				actionPending = true;
 				break;
 		}
 	}
 
-	private void handleNavKey(int keyCode) {
-		if (textTable != null) {
-			if (keyCode == 53 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
+	private void handleResultKey(int keyCode) {
+		if (statusLines != null) {
+			if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
 				setMessage((String) null);
 			}
 			return;
 		}
 		switch (keyCode) {
 			case -2:
-			case 56:
-				active3 = true;
+			case Canvas.KEY_NUM8:
+				scrollDownHeld = true;
 				break;
 
 			case -1:
-			case 50:
-				active2 = true;
+			case Canvas.KEY_NUM2:
+				scrollUpHeld = true;
 				break;
 
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				actionPending = true;
 				break;
 		}
 	}
 
-	private void handleOptionKey(int keyCode) {
-		if (GameScreen.gameState == 2 && GameScreen.playMode == 1 && bonusKind != 1) {
+	private void handlePlayerSelectKey(int keyCode) {
+		if (GameScreen.gameState == 2 && GameScreen.playMode == 1 && linkRole != 1) {
 			switch (keyCode) {
 				case -7:
 					GameScreen.gameState = 2;
 					GameScreen.game_sceneState = 7;
 					game.setScene((byte) 14);
-					if (bonusKind == 2) {
-						setLocalState((byte) 2);
+					if (linkRole == 2) {
+						setLinkState((byte) 2);
 					}
 					break;
 			}
@@ -3900,32 +3928,32 @@ public final class GameScreen2 implements Scene {
 						GameScreen.game_sceneState = 2;
 						game.setScene((byte) 13);
 					}
-					if (bonusKind == 1) {
-						setLocalState((byte) 2);
+					if (linkRole == 1) {
+						setLinkState((byte) 2);
 					}
 					break;
 
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (cursor != 1) {
 						cursor = 1;
 						GameScreen.playerCursor = 1;
-						dirty2 = true;
+						cursorMoved = true;
 					}
 					break;
 
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (cursor != 0) {
 						cursor = 0;
 						GameScreen.playerCursor = 0;
-						dirty2 = true;
+						cursorMoved = true;
 					}
 					break;
 
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					actionPending = true;
 					break;
 			}
@@ -3933,21 +3961,21 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void handleGameKey(int keyCode) {
-		if (GameScreen.gameState == 2 && bonusKind != 0 && pendingAction == 2) {
+		if (GameScreen.gameState == 2 && linkRole != 0 && linkState == 2) {
 			GameScreen.game_sceneState = 0;
 			returnToMenu();
 			return;
 		}
 
-		if (GameScreen.gameState == 2 && bonusKind == 2) {
+		if (GameScreen.gameState == 2 && linkRole == 2) {
 			switch (keyCode) {
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					sendPacket(new byte[]{15, 2});
 					break;
 
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					sendPacket(new byte[]{15, 1});
 					break;
 
@@ -3971,7 +3999,7 @@ public final class GameScreen2 implements Scene {
 
 		switch (keyCode) {
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (movingLeft[0]) {
 					break;
 				}
@@ -3985,7 +4013,7 @@ public final class GameScreen2 implements Scene {
 				break;
 
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (movingRight[0]) {
 					break;
 				}
@@ -3996,16 +4024,16 @@ public final class GameScreen2 implements Scene {
 				}
 				break;
 
-			case 35:
+			case Canvas.KEY_POUND:
 				autoPlay = !autoPlay;
-				direction = -1;
+				cheatPage = -1;
 				break;
 
-			case 42:
+			case Canvas.KEY_STAR:
 				break;
 
 			case -7:
-				if (GameScreen.gameState == 2 && bonusKind == 1) {
+				if (GameScreen.gameState == 2 && linkRole == 1) {
 					sendPacket(new byte[]{17});
 				}
 				resetState();
@@ -4015,7 +4043,7 @@ public final class GameScreen2 implements Scene {
 				break;
 
 			case -6:
-				if (GameScreen.gameState == 2 && bonusKind == 1) {
+				if (GameScreen.gameState == 2 && linkRole == 1) {
 					sendPacket(new byte[]{17});
 				}
 				resetState();
@@ -4026,19 +4054,19 @@ public final class GameScreen2 implements Scene {
 	}
 
 	public final void onKeyReleased(int keyCode) {
-		cellStart = -9999;
-		if (GameScreen.gameState == 2 && bonusKind == 2) {
+		lastKey = -9999;
+		if (GameScreen.gameState == 2 && linkRole == 2) {
 			if (mode != 3) {
 				return;
 			}
 			switch (keyCode) {
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					sendPacket(new byte[]{16, 2});
 					break;
 
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					sendPacket(new byte[]{16, 1});
 					break;
 			}
@@ -4048,7 +4076,7 @@ public final class GameScreen2 implements Scene {
 		if (mode == 3 || mode == 4 || mode == 5 || mode == 15) {
 			switch (keyCode) {
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (GameScreen.gameState == 2 && GameScreen.game_stageType == 2) {
 						movingLeft[0] = false;
 					} else {
@@ -4057,7 +4085,7 @@ public final class GameScreen2 implements Scene {
 					break;
 
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (GameScreen.gameState == 2 && GameScreen.game_stageType == 2) {
 						movingRight[0] = false;
 					} else {
@@ -4075,9 +4103,9 @@ public final class GameScreen2 implements Scene {
 				movingRight[i] = false;
 			}
 		}
-		dirty2 = false;
+		cursorMoved = false;
 		actionPending = false;
-		dirty = false;
+		peerAcked = false;
 	}
 
 	// =====================================================================
@@ -4086,29 +4114,29 @@ public final class GameScreen2 implements Scene {
 	public final synchronized void onMessage(int event, byte[] data) {
 		switch (event) {
 			case 0:
-				setLocalState((byte) 4);
+				setLinkState((byte) 4);
 				break;
 			case 1:
-				setLocalState((byte) 6);
-				waiting = false;
+				setLinkState((byte) 6);
+				linkOpen = false;
 				break;
 			case 2:
-				setLocalState((byte) 2);
-				waiting = false;
+				setLinkState((byte) 2);
+				linkOpen = false;
 				break;
 			case 3:
-				setLocalState((byte) 1);
+				setLinkState((byte) 1);
 				break;
 			case 4:
-				if (bonusKind == 1) {
-					handleEventPacket(data);
-				} else if (bonusKind == 2) {
+				if (linkRole == 1) {
+					handleClientPacket(data);
+				} else if (linkRole == 2) {
 					handleServerPacket(data);
 				}
 				break;
 			case 5:
-				setLocalState((byte) 5);
-				waiting = false;
+				setLinkState((byte) 5);
+				linkOpen = false;
 				break;
 		}
 	}
@@ -4166,8 +4194,8 @@ public final class GameScreen2 implements Scene {
 					break;
 				}
 				cursor = data[1];
-				dirty2 = true;
-				phase2 = 0;
+				cursorMoved = true;
+				firstLine = 0;
 				sendPacket(new byte[]{11, 3});
 				break;
 			case 4:
@@ -4179,7 +4207,7 @@ public final class GameScreen2 implements Scene {
 					break;
 				}
 				cursor = (byte) ((data[1] + 1) % 2);
-				dirty2 = true;
+				cursorMoved = true;
 				sendPacket(new byte[]{11, 6});
 				break;
 			case 7:
@@ -4187,8 +4215,8 @@ public final class GameScreen2 implements Scene {
 				sendPacket(new byte[]{8, cursor});
 				break;
 			case 9: {
-				for (int i = 1; i < data.length && i - 1 < randomEnemies.length; i++) {
-					randomEnemies[i - 1] = data[i];
+				for (int i = 1; i < data.length && i - 1 < rowPatterns.length; i++) {
+					rowPatterns[i - 1] = data[i];
 				}
 				sendPacket(new byte[]{11, 9});
 				break;
@@ -4197,9 +4225,9 @@ public final class GameScreen2 implements Scene {
 				if (data.length < 4) {
 					break;
 				}
-				attackMaskA = data[1];
-				attackMaskB = data[2];
-				attackMaskC = data[3];
+				targetItemA = data[1];
+				targetItemB = data[2];
+				targetItemC = data[3];
 				sendPacket(new byte[]{11, 13});
 				break;
 			}
@@ -4208,10 +4236,10 @@ public final class GameScreen2 implements Scene {
 				break;
 			}
 			case 19:
-				setLocalState((byte) 12);
+				setLinkState((byte) 12);
 				break;
 			case 17:
-				setLocalState((byte) 10);
+				setLinkState((byte) 10);
 				break;
 			case 21: {
 				if (data.length < 16 || data.length < 2 + 5 * actorCount || actorCount > actors.length) {
@@ -4229,19 +4257,19 @@ public final class GameScreen2 implements Scene {
 				break;
 			}
 			case 12: {
-				if (data.length < 3 + 14 * actorCount || actorCount > actors.length || actorCount > buffer.length) {
+				if (data.length < 3 + 14 * actorCount || actorCount > actors.length || actorCount > standingOn.length) {
 					break;
 				}
 				scrollY = bytesToShort(data[1], data[2]);
 				int j = actorCount - 1;
 				for (int i = 0; i < actorCount; i++) {
-					actors[j].startX = bytesToShort(data[3 + 14 * i], data[4 + 14 * i]);
-					actors[j].startY = bytesToShort(data[5 + 14 * i], data[6 + 14 * i]);
+					actors[j].x = bytesToShort(data[3 + 14 * i], data[4 + 14 * i]);
+					actors[j].y = bytesToShort(data[5 + 14 * i], data[6 + 14 * i]);
 					actors[j].action = data[7 + 14 * i];
-					actors[j].moveFlag = data[8 + 14 * i];
-					actors[j].lastAction = data[9 + 14 * i];
-					buffer[j] = data[10 + 14 * i];
-					actors[j].phase = data[11 + 14 * i];
+					actors[j].groundTime = data[8 + 14 * i];
+					actors[j].groundType = data[9 + 14 * i];
+					standingOn[j] = data[10 + 14 * i];
+					actors[j].items = data[11 + 14 * i];
 					actors[j].energy = data[12 + 14 * i];
 					actors[j].score = Utils.toInt(data[13 + 14 * i], data[14 + 14 * i], data[15 + 14 * i], data[16 + 14 * i]);
 					j--;
@@ -4259,7 +4287,7 @@ public final class GameScreen2 implements Scene {
 		}
 	}
 
-	private void handleEventPacket(byte[] data) {
+	private void handleClientPacket(byte[] data) {
 		if (data == null || data.length == 0) {
 			return;
 		}
@@ -4270,21 +4298,21 @@ public final class GameScreen2 implements Scene {
 				}
 				switch (data[1]) {
 					case 4:
-						dirty = true;
+						peerAcked = true;
 						break;
 					case 13:
-						dirty = true;
+						peerAcked = true;
 						break;
 					case 3:
-						dirty = true;
+						peerAcked = true;
 						break;
 				}
 				break;
 			case 5:
-				dirty = true;
+				peerAcked = true;
 				break;
 			case 8:
-				dirty = true;
+				peerAcked = true;
 				break;
 			case 11:
 				if (data.length < 2) {
@@ -4294,24 +4322,24 @@ public final class GameScreen2 implements Scene {
 					case 3:
 						break;
 					case 9:
-						opponentHint = data[1];
-						dirty = true;
+						lastAck = data[1];
+						peerAcked = true;
 						break;
 					case 10:
-						opponentHint = data[1];
-						dirty = true;
+						lastAck = data[1];
+						peerAcked = true;
 						break;
 					case 12:
-						opponentHint = data[1];
-						dirty = true;
+						lastAck = data[1];
+						peerAcked = true;
 						break;
 					case 14:
-						opponentHint = data[1];
-						dirty = true;
+						lastAck = data[1];
+						peerAcked = true;
 						break;
 					case 13:
-						opponentHint = data[1];
-						dirty = true;
+						lastAck = data[1];
+						peerAcked = true;
 						break;
 					case 6:
 						break;
@@ -4354,10 +4382,10 @@ public final class GameScreen2 implements Scene {
 				}
 				break;
 			case 18:
-				setLocalState((byte) 11);
+				setLinkState((byte) 11);
 				break;
 			case 20:
-				setLocalState((byte) 13);
+				setLinkState((byte) 13);
 				break;
 		}
 	}
@@ -4368,12 +4396,12 @@ public final class GameScreen2 implements Scene {
 
 	// Busy-waits until at least 25 ms have passed since the previous send.
 	private void throttleSend() {
-		if (startTime == 0L) {
-			startTime = System.currentTimeMillis();
+		if (lastSendTime == 0L) {
+			lastSendTime = System.currentTimeMillis();
 		}
-		while (System.currentTimeMillis() - startTime < 25L) {
+		while (System.currentTimeMillis() - lastSendTime < 25L) {
 		}
-		startTime = System.currentTimeMillis();
+		lastSendTime = System.currentTimeMillis();
 	}
 
 	private void sendPacket(byte[] payload) {
@@ -4399,67 +4427,64 @@ public final class GameScreen2 implements Scene {
             case 3:
             case 14: {
                 // Host: build 41-byte state packet with actor and obstacle data
-                final byte[] array = new byte[41];
-                array[0] = 12;
-                final byte[] array2 = shortToBytes((short) scrollY);
-                array[1] = array2[0];
-                array[2] = array2[1];
+                final byte[] packet = new byte[41];
+                packet[0] = 12;
+                final byte[] scrollBytes = shortToBytes((short) scrollY);
+                packet[1] = scrollBytes[0];
+                packet[2] = scrollBytes[1];
 
                 for (int i = 0; i < actorCount; ++i) {
-                    final byte[] array3 = shortToBytes(actors[i].startX);
-                    array[3 + i * 14] = array3[0];
-                    array[3 + i * 14 + 1] = array3[1];
+                    final byte[] xBytes = shortToBytes(actors[i].x);
+                    packet[3 + i * 14] = xBytes[0];
+                    packet[3 + i * 14 + 1] = xBytes[1];
 
-                    final byte[] array4 = shortToBytes(actors[i].startY);
-                    array[5 + i * 14] = array4[0];
-                    array[5 + i * 14 + 1] = array4[1];
+                    final byte[] yBytes = shortToBytes(actors[i].y);
+                    packet[5 + i * 14] = yBytes[0];
+                    packet[5 + i * 14 + 1] = yBytes[1];
 
-                    array[7 + i * 14] = actors[i].action;
-                    array[8 + i * 14] = actors[i].moveFlag;
+                    packet[7 + i * 14] = actors[i].action;
+                    packet[8 + i * 14] = actors[i].groundTime;
 
-                    array[9 + i * 14] = actors[i].lastAction;
-                    array[10 + i * 14] = buffer[i];
-                    array[11 + i * 14] = actors[i].phase;
-                    array[12 + i * 14] = actors[i].energy;
+                    packet[9 + i * 14] = actors[i].groundType;
+                    packet[10 + i * 14] = standingOn[i];
+                    packet[11 + i * 14] = actors[i].items;
+                    packet[12 + i * 14] = actors[i].energy;
 
-                    final byte[] array5 = intToBytes(actors[i].score);
-                    array[13 + i * 14] = array5[0];
-                    array[14 + i * 14] = array5[1];
-                    array[15 + i * 14] = array5[2];
-                    array[16 + i * 14] = array5[3];
+                    final byte[] scoreBytes = intToBytes(actors[i].score);
+                    packet[13 + i * 14] = scoreBytes[0];
+                    packet[14 + i * 14] = scoreBytes[1];
+                    packet[15 + i * 14] = scoreBytes[2];
+                    packet[16 + i * 14] = scoreBytes[3];
                 }
                 // This is the first byte after two 14-byte actor blocks: 3 + 2 × 14 = 31.
-                byte b = 31;
-                for (byte b2 = 0; b2 < obstacles.length; ++b2) {
-                    final byte[] array6 = array;
-                    final int index = b++;
-                    final byte frameByte = obstacles[b2].state;
-                    array6[index] = frameByte;
+                byte pos = 31;
+                for (byte o = 0; o < obstacles.length; ++o) {
+                    packet[pos++] = obstacles[o].state;
                 }
-                sendPacket(array);
+                sendPacket(packet);
                 return;
             }
 
             case 13: {
-                // Phase 13 sends nothing until dirty is set. opponentHint then picks the reply,
+                // Phase 13 sends nothing until peerAcked is set. lastAck then picks the reply,
                 // and any other hint sends nothing.
-                if (!dirty) {
+                if (!peerAcked) {
                     break;
                 }
-                switch (opponentHint) {
+                switch (lastAck) {
                     case 0: {
-                        // Type 9 carries every randomEnemies byte after the type byte.
-                        final byte[] array = new byte[randomEnemies.length + 1];
-                        array[0] = 9;
-                        System.arraycopy(randomEnemies, 0, array, 1, randomEnemies.length);
-                        sendPacket(array);
+                        // Type 9 carries every rowPatterns byte after the type byte.
+                        final byte[] packet = new byte[rowPatterns.length + 1];
+                        packet[0] = 9;
+                        System.arraycopy(rowPatterns, 0, packet, 1, rowPatterns.length);
+                        sendPacket(packet);
                         return;
                     }
                     case 9: {
-                        // Stage type 3 also reports attackMaskA and both used items. Other stages
+                        // Stage type 3 also reports the three target items. Other stages
                         // send a bare 14.
                         if (GameScreen.game_stageType == 3) {
-                            sendPacket(new byte[]{13, attackMaskA, attackMaskB, attackMaskC});
+                            sendPacket(new byte[]{13, targetItemA, targetItemB, targetItemC});
                             return;
                         }
                         sendPacket(new byte[]{14});
@@ -4492,7 +4517,7 @@ public final class GameScreen2 implements Scene {
             }
 
             case 2: {
-                if (dirty) {
+                if (peerAcked) {
                     setPhase((byte) 3);
                     sendPacket(new byte[]{1, 3});
                     return;
@@ -4501,15 +4526,15 @@ public final class GameScreen2 implements Scene {
             }
 
             case 11: {
-                if (dirty2) {
+                if (cursorMoved) {
                     // In phase 11 both packets can go out in the same call, before the change to
                     // phase 0.
-                    sendPacket(new byte[]{3, tileData[cursor]});
+                    sendPacket(new byte[]{3, taskIds[cursor]});
                 }
                 if (actionPending) {
                     sendPacket(new byte[]{4, GameScreen.game_stageType});
                 }
-                if (dirty) {
+                if (peerAcked) {
                     setPhase((byte) 0);
                     sendPacket(new byte[]{1, 0});
                     return;
@@ -4524,44 +4549,44 @@ public final class GameScreen2 implements Scene {
                     sendPacket(new byte[]{1, 4});
                     actionPending = true;
                 }
-                if (dirty && result != 0) {
+                if (peerAcked && result != 0) {
                     // Byte 0 is the type and byte 1 the result. Each actor takes five bytes from
                     // byte 2 (score, then energy), and ticks fills bytes 12–15. Two actors
                     // fill bytes 2–11, so a third would overwrite ticks.
-                    final byte[] array = new byte[16];
-                    array[0] = 21;
-                    array[1] = result;
+                    final byte[] packet = new byte[16];
+                    packet[0] = 21;
+                    packet[1] = result;
 
                     for (int i = 0; i < actorCount; ++i) {
-                        final byte[] array2 = intToBytes(actors[i].score);
-                        array[2 + i * 5] = array2[0];
-                        array[2 + i * 5 + 1] = array2[1];
-                        array[2 + i * 5 + 2] = array2[2];
-                        array[2 + i * 5 + 3] = array2[3];
-                        array[2 + i * 5 + 4] = actors[i].energy;
+                        final byte[] scoreBytes = intToBytes(actors[i].score);
+                        packet[2 + i * 5] = scoreBytes[0];
+                        packet[2 + i * 5 + 1] = scoreBytes[1];
+                        packet[2 + i * 5 + 2] = scoreBytes[2];
+                        packet[2 + i * 5 + 3] = scoreBytes[3];
+                        packet[2 + i * 5 + 4] = actors[i].energy;
                     }
-                    final byte[] array3 = intToBytes(ticks);
-                    array[12] = array3[0];
-                    array[13] = array3[1];
-                    array[14] = array3[2];
-                    array[15] = array3[3];
-                    sendPacket(array);
-                    // dirty is cleared only after the result goes out, so the result packet is
-                    // sent once each time dirty is set.
-                    dirty = false;
+                    final byte[] ticksBytes = intToBytes(ticks);
+                    packet[12] = ticksBytes[0];
+                    packet[13] = ticksBytes[1];
+                    packet[14] = ticksBytes[2];
+                    packet[15] = ticksBytes[3];
+                    sendPacket(packet);
+                    // peerAcked is cleared only after the result goes out, so the result packet is
+                    // sent once each time peerAcked is set.
+                    peerAcked = false;
                     return;
                 }
                 break;
             }
 
             case 0: {
-                if (dirty2) {
+                if (cursorMoved) {
                     sendPacket(new byte[]{6, cursor});
                 }
                 if (actionPending) {
                     sendPacket(new byte[]{7, cursor});
                 }
-                if (dirty) {
+                if (peerAcked) {
                     setPhase((byte) 13);
                     sendPacket(new byte[]{1, 13});
                     return;
@@ -4570,8 +4595,8 @@ public final class GameScreen2 implements Scene {
             }
 
             case 12: {
-                if (pendingAction == 1 && bonusKind == 1) {
-                    // Phase 12 only repeats its own phase number, and only when pendingAction is
+                if (linkState == 1 && linkRole == 1) {
+                    // Phase 12 only repeats its own phase number, and only when linkState is
                     // 1 and the role is server.
                     sendPacket(new byte[]{1, mode});
                     return;
@@ -4580,7 +4605,7 @@ public final class GameScreen2 implements Scene {
             }
 
             case 10: {
-                if (pendingAction == 1 && bonusKind == 1) {
+                if (linkState == 1 && linkRole == 1) {
                     setPhase((byte) 11);
                     sendPacket(new byte[]{1, 11});
                     return;
@@ -4608,106 +4633,106 @@ public final class GameScreen2 implements Scene {
     /** Start the Bluetooth connection as server (1) or client (2). */
     private boolean startConnection(byte role) {
         if (!BtConnection.isSupported()) {
-            setLocalState((byte) 5);
+            setLinkState((byte) 5);
             // When Bluetooth is unsupported no role is kept, so the checks elsewhere for
-            // bonusKind 1 or 2 both fail.
-            bonusKind = 0;
+            // linkRole 1 or 2 both fail.
+            linkRole = 0;
             return false;
         } else {
             switch (role) {
                 case 1:
                     boolean serverStarted = BtManager.getInstance().startServer(1, "60606060606012345678901234567890", this);
                     if (!serverStarted) {
-                        setLocalState((byte) 3);
+                        setLinkState((byte) 3);
                         return false;
                     }
-                    setLocalState((byte) 7);
+                    setLinkState((byte) 7);
                     break;
                 case 2:
                     boolean clientStarted = BtManager.getInstance().startClient("60606060606012345678901234567890", this);
                     if (!clientStarted) {
-                        setLocalState((byte) 3);
+                        setLinkState((byte) 3);
                         return false;
                     }
-                    setLocalState((byte) 8);
+                    setLinkState((byte) 8);
             }
 
             // The role is stored only after setup succeeds. A failed setup returns earlier and
             // leaves the previous role.
-            bonusKind = role;
+            linkRole = role;
             return true;
         }
     }
 
     /** Set the local connection state and show the corresponding status message. */
-    private void setLocalState(byte newState) {
-        pendingAction = newState;
+    private void setLinkState(byte newState) {
+        linkState = newState;
         switch (newState) {
             case 1:
                 messageLines = GameScreen.mediumFont.wrapText("READY".toCharArray(), 200);
-                menuOpen = false;
+                messageBlinks = false;
                 break;
             case 2:
                 messageLines = GameScreen.mediumFont.wrapText("DISCONNECTED".toCharArray(), 200);
-                menuOpen = false;
+                messageBlinks = false;
                 BtManager.getInstance().abort();
                 break;
             case 3:
                 messageLines = GameScreen.mediumFont.wrapText("PLEASE TURN ON THE BLUETOOTH".toCharArray(), 200);
-                menuOpen = false;
+                messageBlinks = false;
                 if (BtManager.getInstance() != null) {
                     BtManager.getInstance().abort();
                 }
                 break;
             case 4:
                 messageLines = GameScreen.mediumFont.wrapText("ACCEPTED".toCharArray(), 200);
-                menuOpen = false;
+                messageBlinks = false;
                 break;
             case 5:
                 messageLines = GameScreen.mediumFont.wrapText("BLUETOOTH DISABLED".toCharArray(), 200);
-                menuOpen = false;
+                messageBlinks = false;
                 break;
             case 6:
                 messageLines = GameScreen.mediumFont.wrapText("REJECTED".toCharArray(), 200);
-                menuOpen = false;
+                messageBlinks = false;
                 BtManager.getInstance().abort();
                 break;
             case 7:
                 messageLines = GameScreen.mediumFont.wrapText("WAITING".toCharArray(), 200);
-                // menuOpen is true only in the waiting and connecting states.
-                menuOpen = true;
+                // messageBlinks is true only in the waiting and connecting states.
+                messageBlinks = true;
                 break;
             case 8:
                 messageLines = GameScreen.mediumFont.wrapText("CONNECTING".toCharArray(), 200);
-                menuOpen = true;
+                messageBlinks = true;
                 break;
             case 10:
                 // States 10 and 11 change the message only for the matching role, but
-                // pendingAction is stored either way.
-                if (bonusKind == 2) {
+                // linkState is stored either way.
+                if (linkRole == 2) {
                     messageLines = GameScreen.mediumFont.wrapText("WAITING SERVER".toCharArray(), 200);
-                    menuOpen = true;
+                    messageBlinks = true;
                 }
                 break;
             case 11:
-                if (bonusKind == 1) {
+                if (linkRole == 1) {
                     messageLines = GameScreen.mediumFont.wrapText("WAITING CLIENT".toCharArray(), 200);
-                    menuOpen = true;
+                    messageBlinks = true;
                 }
                 break;
             case 12:
-                if (bonusKind == 2) {
+                if (linkRole == 2) {
                     messageLines = GameScreen.mediumFont.wrapText("READY".toCharArray(), 200);
-                    menuOpen = false;
-                    // The nested call ends in state 1, so pendingAction reads 1, not 12 or 13.
-                    this.setLocalState((byte) 1);
+                    messageBlinks = false;
+                    // The nested call ends in state 1, so linkState reads 1, not 12 or 13.
+                    setLinkState((byte) 1);
                 }
                 break;
             case 13:
-                if (bonusKind == 1) {
+                if (linkRole == 1) {
                     messageLines = GameScreen.mediumFont.wrapText("READY".toCharArray(), 200);
-                    menuOpen = false;
-                    this.setLocalState((byte) 1);
+                    messageBlinks = false;
+                    setLinkState((byte) 1);
                 }
         }
 
@@ -4719,41 +4744,41 @@ public final class GameScreen2 implements Scene {
     private void animateArrows() {
         Sprites.advanceUnit(42, false);
         Sprites.advanceUnit(59, false);
-        // boxWidth steps 42 → 47 → 53 while bannerX differs from bannerY. Once they match it
-        // steps back 53 → 47 → 42, and boxHeight follows with 59, 63 and 69. drawArrows draws
+        // leftArrowAnim steps 42 → 47 → 53 while arrowY differs from arrowTargetY. Once they match it
+        // steps back 53 → 47 → 42, and rightArrowAnim follows with 59, 63 and 69. drawArrows draws
         // these two values as its images.
-        switch (boxWidth) {
+        switch (leftArrowAnim) {
             case 42:
-                if (bannerX != bannerY) {
-                    boxWidth = 47;
-                    boxHeight = 63;
+                if (arrowY != arrowTargetY) {
+                    leftArrowAnim = 47;
+                    rightArrowAnim = 63;
                 } else {
                     // The target is recomputed only at rest. Cursor 1 gives 115 + 0 + 5 = 120, and
                     // cursor 2 gives 184.
-                    bannerY = 115 + (cursor - 1) * 64 + 5;
+                    arrowTargetY = 115 + (cursor - 1) * 64 + 5;
                 }
                 break;
             case 47:
-                if (bannerX != bannerY) {
-                    boxWidth = 53;
-                    boxHeight = 69;
+                if (arrowY != arrowTargetY) {
+                    leftArrowAnim = 53;
+                    rightArrowAnim = 69;
                 } else {
-                    boxWidth = 42;
-                    boxHeight = 59;
+                    leftArrowAnim = 42;
+                    rightArrowAnim = 59;
                 }
                 break;
             case 53:
-                if (bannerX != bannerY) {
-                    boolean below = bannerX < bannerY;
-                    bannerX += below ? 15 : -15;
+                if (arrowY != arrowTargetY) {
+                    boolean below = arrowY < arrowTargetY;
+                    arrowY += below ? 15 : -15;
                     // The arrows snap to the target when the gap is under one step. From 100
                     // toward 120, the next step is 115, then 120 directly.
-                    if (GameScreen.abs(bannerY - bannerX) < 15) {
-                        bannerX = bannerY;
+                    if (GameScreen.abs(arrowTargetY - arrowY) < 15) {
+                        arrowY = arrowTargetY;
                     }
                 } else {
-                    boxWidth = 47;
-                    boxHeight = 63;
+                    leftArrowAnim = 47;
+                    rightArrowAnim = 63;
                 }
         }
 
@@ -4761,57 +4786,57 @@ public final class GameScreen2 implements Scene {
 
     /** Draw the two arrow images on both sides of the screen centre. */
     private void drawArrows(Graphics2 g) {
-        // Both images share y = bannerX and sit 20 pixels to either side of the centre.
-        Sprites.drawUnit(g, boxWidth, (GameScreen.SCREEN_WIDTH >> 1) - 20, bannerX, 0);
-        Sprites.drawUnit(g, boxHeight, (GameScreen.SCREEN_WIDTH >> 1) + 20, bannerX, 0);
+        // Both images share y = arrowY and sit 20 pixels to either side of the centre.
+        Sprites.drawUnit(g, leftArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) - 20, arrowY, 0);
+        Sprites.drawUnit(g, rightArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) + 20, arrowY, 0);
     }
 
     /** Set a status message — wraps the text at screen width. */
     private void setMessage(String text) {
         statusText = text;
-        // Null or empty text clears the wrapped lines. textTable is static, so every instance
+        // Null or empty text clears the wrapped lines. statusLines is static, so every instance
         // shares it.
         if (statusText == null || statusText.length() == 0) {
-            textTable = null;
+            statusLines = null;
         } else {
-            textTable = GameScreen.largeFont.wrapText(text.toCharArray(), GameScreen.SCREEN_WIDTH - 40);
+            statusLines = GameScreen.largeFont.wrapText(text.toCharArray(), GameScreen.SCREEN_WIDTH - 40);
         }
     }
 
     // ── Input ───────────────────────────────────────────────────────
 
     /** Handle a key press on the game screen. */
-    private void handleKey(int key) {
+    private void handleCheatKey(int key) {
         switch (key) {
             case -7: {
                 // Both soft-key cases reset obstacles[9].type to -1 and go to phase 3. This one fills
-                // randomEnemies with GameScreen.randomInt(21).
+                // rowPatterns with GameScreen.randomInt(21).
                 autoPlay = false;
-                for (int i = 0; i < randomEnemies.length; ++i) {
-                    randomEnemies[i] = (byte) GameScreen.randomInt(21);
+                for (int i = 0; i < rowPatterns.length; ++i) {
+                    rowPatterns[i] = (byte) GameScreen.randomInt(21);
                 }
 
-                obstacles[9].type = (byte) -1;
-                this.setPhase((byte) 3);
+                obstacles[9].type = -1;
+                setPhase((byte) 3);
                 break;
             }
             case -6: {
                 autoPlay = true;
 
-                // Only in row mode (direction 1) is every offset set to the current cursor.
-                if (direction == 1) {
-                    for (int i = 0; i < randomEnemies.length; ++i) {
-                        randomEnemies[i] = cursor;
+                // Only in row mode (cheatPage 1) is every offset set to the current cursor.
+                if (cheatPage == 1) {
+                    for (int i = 0; i < rowPatterns.length; ++i) {
+                        rowPatterns[i] = cursor;
                     }
                 }
 
-                obstacles[9].type = (byte) -1;
-                this.setPhase((byte) 3);
+                obstacles[9].type = -1;
+                setPhase((byte) 3);
                 break;
             }
             case -4:
-            case 54: {
-                if (direction == 0) {
+            case Canvas.KEY_NUM6: {
+                if (cheatPage == 0) {
                     // Tile mode cycles the type through 0–14 and copies it into cursor. From -1
                     // this gives 0.
                     obstacles[9].type = (byte) ((1 + obstacles[9].type) % 15);
@@ -4822,8 +4847,8 @@ public final class GameScreen2 implements Scene {
                 break;
             }
             case -3:
-            case 52: {
-                if (direction == 0) {
+            case Canvas.KEY_NUM4: {
+                if (cheatPage == 0) {
                     // Adding 15 before the modulo keeps the result non-negative: type 0 goes to 14
                     // and type -1 to 13.
                     obstacles[9].type = (byte) ((-1 + obstacles[9].type + 15) % 15);
@@ -4834,64 +4859,64 @@ public final class GameScreen2 implements Scene {
                 break;
             }
             case -2:
-            case 56: {
-                if (direction != 1) {
+            case Canvas.KEY_NUM8: {
+                if (cheatPage != 1) {
                     // Switching mode resets cursor to 0, because the modes give it different
                     // ranges.
-                    direction = 1;
+                    cheatPage = 1;
                     cursor = 0;
                 }
                 break;
             }
             case -1:
-            case 50: {
-                if (direction != 0) {
-                    direction = 0;
+            case Canvas.KEY_NUM2: {
+                if (cheatPage != 0) {
+                    cheatPage = 0;
                     cursor = 0;
                 }
                 break;
             }
-            case 49: {
-                actors[0].phase = 31;
+            case Canvas.KEY_NUM1: {
+                actors[0].items = 31;
                 setPhase((byte) 5);
                 break;
             }
-            case 51: {
-                actors[0].phase = 31;
-                unlockTasks(actors[0].score);
+            case Canvas.KEY_NUM3: {
+                actors[0].items = 31;
+                finishRun(actors[0].score);
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 setPhase((byte) 15);
                 break;
             }
-            case 57: {
-                actors[0].phase = 13;
+            case Canvas.KEY_NUM9: {
+                actors[0].items = 13;
                 setPhase((byte) 7);
                 break;
             }
         }
 
         // Set idle animation frame based on current tile
-        switch ((int) (obstacles[9].type)) {
+        switch (obstacles[9].type) {
             case 1:
-                obstacles[9].state = (byte) 10;
+                obstacles[9].state = 10;
                 break;
             case 3:
-                obstacles[9].dx = (byte) -4;
+                obstacles[9].dx = -4;
                 break;
             case 4:
-                obstacles[9].dx = (byte) 4;
+                obstacles[9].dx = 4;
                 break;
             case 10:
             case 11:
             case 12:
             case 13:
             case 14:
-                obstacles[9].state = (byte) 8;
+                obstacles[9].state = 8;
                 // fall through
             default:
-                obstacles[9].dx = (byte) 0;
+                obstacles[9].dx = 0;
         }
     }
 
@@ -4913,22 +4938,22 @@ public final class GameScreen2 implements Scene {
         // Move the first image toward its target
         if (introX1 < introTarget1) {
             // introX1 rises by introSpeed1 per call and is clamped at introTarget1, so an
-            // overshoot is never kept. introY1 switches to 42 on arrival.
+            // overshoot is never kept. introAnim1 switches to 42 on arrival.
             introX1 += introSpeed1;
             if (introX1 >= introTarget1) {
                 introX1 = introTarget1;
-                introY1 = 42;
+                introAnim1 = 42;
             }
         }
 
         // Move the second image toward its target
         if (introX2 > introTarget2) {
-            // introX2 falls by introSpeed2 to introTarget2 in the same way, and introY2 switches to 59
+            // introX2 falls by introSpeed2 to introTarget2 in the same way, and introAnim2 switches to 59
             // on arrival.
             introX2 -= introSpeed2;
             if (introX2 <= introTarget2) {
                 introX2 = introTarget2;
-                introY2 = 59;
+                introAnim2 = 59;
             }
         }
 
@@ -4941,11 +4966,11 @@ public final class GameScreen2 implements Scene {
             // host sends the packet for its current phase, while the client moves to phase 3 and
             // sends {2, 3}.
             if (GameScreen.gameState != 2 || GameScreen.playMode == 0) {
-                this.setPhase((byte) 3);
-            } else if (bonusKind == 1) {
-                this.sendStateUpdate();
+                setPhase((byte) 3);
+            } else if (linkRole == 1) {
+                sendStateUpdate();
             } else {
-                this.setPhase((byte) 3);
+                setPhase((byte) 3);
                 sendPacket(new byte[]{2, 3});
             }
         }
@@ -4953,8 +4978,8 @@ public final class GameScreen2 implements Scene {
 
     // ── Scene update ────────────────────────────────────────────────
 
-    /** Move the obstacles and actors in a 70-frame cycle and advance the story text. */
-    private void updateScene() {
+    /** Move the obstacles and actors in a 70-frame cycle and advance the credits text. */
+    private void updateCredits() {
         Sprites.advanceUnit(5, false);
         Sprites.advanceUnit(15, false);
         // A pass starts on frame 1 of every 70. Frames 0 and 2–9 move nothing.
@@ -4964,84 +4989,78 @@ public final class GameScreen2 implements Scene {
             obstacles[4].x = (short) ((1 + obstacles[4].x) % 2);
             // With flag 1 the obstacles start at 268 and the actors at SCREEN_WIDTH + 16. With flag
             // 0 they start at -32 and -61.
-            int i = obstacles[4].x > 0 ? 328 : 28;
-            int j = obstacles[4].x > 0 ? GameScreen.SCREEN_WIDTH + 16 : -61;
+            int obstacleStartX = obstacles[4].x > 0 ? 328 : 28;
+            int actorStartX = obstacles[4].x > 0 ? GameScreen.SCREEN_WIDTH + 16 : -61;
             int action = obstacles[4].x > 0 ? 1 : 2;
-            for (int num = 0; num < 4; ++num) {
-                obstacles[num].type = (byte) 0;
-                obstacles[num].y = (short) waypoint;
-                obstacles[num].x = (short) (i - 60);
+            for (int k = 0; k < 4; ++k) {
+                obstacles[k].type = 0;
+                obstacles[k].y = (short) waypoint;
+                obstacles[k].x = (short) (obstacleStartX - 60);
             }
-            for (int num = 0; num < 2; ++num) {
-                actors[num].startX = (short) (j + 45 * num);
-                actors[num].startY = (short) waypoint;
-                actors[num].setAction((byte) action);
+            for (int k = 0; k < 2; ++k) {
+                actors[k].x = (short) (actorStartX + 45 * k);
+                actors[k].y = (short) waypoint;
+                actors[k].setAction((byte) action);
             }
         } else {
-            int n2 = frame % 70;
-            // n3 is nonzero when the flag is 0, that is, when the obstacles start at -32 and move
+            int cycleFrame = frame % 70;
+            // rightward is nonzero when the flag is 0, that is, when the obstacles start at -32 and move
             // right.
-            int n3 = obstacles[4].x == 0 ? 1 : 0;
-            if (n2 >= 10 && n2 < 50) {
-                if (n3 != 0) {
-                    for (int num = 0; num < 4; ++num) {
+            int rightward = obstacles[4].x == 0 ? 1 : 0;
+            if (cycleFrame >= 10 && cycleFrame < 50) {
+                if (rightward != 0) {
+                    for (int k = 0; k < 4; ++k) {
                         // Each obstacle moves 21 per frame until it reaches its slot at 28 +
-                        // 60·num, and it may pass the slot. Starting from -32, obstacle 0 is at 31
+                        // 60·k, and it may pass the slot. Starting from -32, obstacle 0 is at 31
                         // after three steps.
-                        if (obstacles[num].x < 28 + num * 60) {
-                            final Obstacle obstacle2 = obstacles[num];
-                            obstacle2.x = (short) (obstacle2.x + 21);
+                        if (obstacles[k].x < 28 + k * 60) {
+                            obstacles[k].x += 21;
                         }
                     }
                     // The actors advance only once the first three obstacles are in their slots.
                     if (obstacles[0].x >= 28 && obstacles[1].x >= 88 && obstacles[2].x >= 148) {
-                        for (int num2 = 0; num2 < 2; ++num2) {
-                            final Actor actor = actors[num2];
-                            actor.startX = (short) (actor.startX + 10);
-                            actors[num2].act((byte) (-1));
+                        for (int k = 0; k < 2; ++k) {
+                            actors[k].x += 10;
+                            actors[k].act((byte) -1);
                         }
                     }
                 } else {
-                    for (int num3 = 0; num3 < 4; ++num3) {
-                        if (obstacles[num3].x > 208 - num3 * 60) {
-                            final Obstacle obstacle3 = obstacles[num3];
-                            obstacle3.x = (short) (obstacle3.x - 20);
+                    for (int k = 0; k < 4; ++k) {
+                        if (obstacles[k].x > 208 - k * 60) {
+                            obstacles[k].x -= 20;
                         }
                     }
                     // Moving left, all four must be in place: obstacle 3 at 28, 2 at 88, 1 at 148
                     // and 0 at 208.
                     if (obstacles[3].x <= 28 && obstacles[2].x <= 88 && obstacles[1].x <= 148 && obstacles[0].x <= 208) {
-                        for (int num4 = 0; num4 < 2; ++num4) {
-                            final Actor actor2 = actors[num4];
-                            actor2.startX = (short) (actor2.startX - 12);
-                            actors[num4].act((byte) (-1));
+                        for (int k = 0; k < 2; ++k) {
+                            actors[k].x -= 12;
+                            actors[k].act((byte) -1);
                         }
                     }
                 }
-            } else if (n2 >= 50 && n2 < 70) {
-                if (n3 != 0) {
-                    for (int num5 = 0; num5 < 4; ++num5) {
-                        if (obstacles[num5].x < 268) {
+            } else if (cycleFrame >= 50 && cycleFrame < 70) {
+                if (rightward != 0) {
+                    for (int k = 0; k < 4; ++k) {
+                        if (obstacles[k].x < 268) {
                             // The loop stops at the first obstacle that has overtaken the one
                             // before it, so later obstacles only move while the one ahead still
                             // leads.
-                            if (num5 > 0 && obstacles[num5 - 1].x < obstacles[num5].x) {
+                            if (k > 0 && obstacles[k - 1].x < obstacles[k].x) {
                                 break;
                             }
 
-                            final Obstacle obstacle4 = obstacles[num5];
-                            obstacle4.x = (short) (obstacle4.x + 20);
+                            obstacles[k].x += 20;
                         }
                     }
                 } else {
-                    for (int num6 = 0; num6 < 4; ++num6) {
-                        if (obstacles[num6].x > -32) {
-                            if (num6 > 0 && obstacles[num6 - 1].x > obstacles[num6].x) {
+                    for (int k = 0; k < 4; ++k) {
+                        if (obstacles[k].x > -32) {
+                            if (k > 0 && obstacles[k - 1].x > obstacles[k].x) {
                                 break;
                             }
 
-                            final Obstacle obstacle5 = obstacles[num6];
-                            obstacle5.x = (short) (obstacle5.x - 20);
+                            obstacles[k].x -= 20;
                         }
                     }
                 }
@@ -5076,7 +5095,7 @@ public final class GameScreen2 implements Scene {
         }
 
         // Leave the scene on a soft key or the fire key
-        if (cellStart == -6 || cellStart == -7 || cellStart == -5) {
+        if (lastKey == -6 || lastKey == -7 || lastKey == -5) {
             GameScreen.game_sceneState = 0;
             if (GameScreen.isRecordQualified()) {
                 GameScreen.storyFinished = true;
@@ -5097,8 +5116,8 @@ public final class GameScreen2 implements Scene {
 
 	private byte collideObstacle(int player, int obstacle) {
 		int anim = -1;
-		int left = actors[player].originX - 2;
-		int top = actors[player].originY - 25;
+		int left = actors[player].nextX - 2;
+		int top = actors[player].nextY - 25;
 		int obstacleLeft = obstacles[obstacle].x - 29;
 		short obstacleY = obstacles[obstacle].y;
 		switch (obstacles[obstacle].type) {
@@ -5113,7 +5132,7 @@ public final class GameScreen2 implements Scene {
 				if (obstacles[obstacle].state > 10) {
 					anim = 14;
 					if (player == 0)
-						setAction((byte)7);
+						playSound((byte)7);
 					break;
 				}
 				obstacles[obstacle].trigger((byte)1, actors[player].animLength);
@@ -5122,19 +5141,19 @@ public final class GameScreen2 implements Scene {
 			// Conveyors Push the Actor
 			if (obstacles[obstacle].type == 3) {
 				if (movingRight[player])
-					actors[player].originX++;
+					actors[player].nextX++;
 				break;
 			}
 			if (obstacles[obstacle].type == 4 && movingLeft[player])
-				actors[player].originX--;
+				actors[player].nextX--;
 			break;
 		case 1:
 			{
 				// Order matters: an actor touching both the left and middle zones counts as on the
 				// left. Touching no zone triggers the same level state as the middle.
-				boolean onLeft = Sprites.intersects(actors[player].originX, actors[player].originY - 25, 10, 25, obstacleLeft, obstacleY, 25, 12);
-				boolean onRight = Sprites.intersects(actors[player].originX, actors[player].originY - 25, 10, 25, obstacleLeft + 58 - 23, obstacleY, 25, 12);
-				boolean onMiddle = Sprites.intersects(actors[player].originX, actors[player].originY - 25, 1, 25, obstacleLeft + 25, obstacleY, 8, 12);
+				boolean onLeft = Sprites.intersects(actors[player].nextX, actors[player].nextY - 25, 10, 25, obstacleLeft, obstacleY, 25, 12);
+				boolean onRight = Sprites.intersects(actors[player].nextX, actors[player].nextY - 25, 10, 25, obstacleLeft + 58 - 23, obstacleY, 25, 12);
+				boolean onMiddle = Sprites.intersects(actors[player].nextX, actors[player].nextY - 25, 1, 25, obstacleLeft + 25, obstacleY, 8, 12);
 				if (onLeft) {
 					if (!movingLeft[player] && !movingRight[player])
 						anim = 5;
@@ -5187,7 +5206,7 @@ public final class GameScreen2 implements Scene {
 				// State 10 is level, so the actor stands one pixel below the top and the tilt code
 				// is skipped.
 				case 10:
-					actors[player].originY = obstacles[obstacle].y + 1;
+					actors[player].nextY = obstacles[obstacle].y + 1;
 					return (byte)anim;
 				// States 18 down to 11 mirror states 2 to 9. State 18 ends with rising 4 and
 				// sinking 8, and state 11 with 0 and 1. Here the sinking side is the right end of
@@ -5216,13 +5235,13 @@ public final class GameScreen2 implements Scene {
 				case 11:
 					risingSide += 0;
 					sinkingSide++;
-					if (actors[player].originX > obstacleLeft + 58 - 11) {
-						actors[player].originY = obstacles[obstacle].y + 1 + sinkingSide;
+					if (actors[player].nextX > obstacleLeft + 58 - 11) {
+						actors[player].nextY = obstacles[obstacle].y + 1 + sinkingSide;
 						return (byte)anim;
 					}
-					actors[player].originY = obstacles[obstacle].y + 1 + risingSide;
+					actors[player].nextY = obstacles[obstacle].y + 1 + risingSide;
 					return (byte)anim;
-				// Any other state leaves originY untouched.
+				// Any other state leaves nextY untouched.
 				default:
 					return (byte)anim;
 				}
@@ -5230,11 +5249,11 @@ public final class GameScreen2 implements Scene {
 				sinkingSide++;
 				// The left 11 pixels of the 58 pixel seesaw take the sinking offset. In state 2 an
 				// actor there stands at y + 9, and anywhere else at y + 5.
-				if (actors[player].originX < obstacleLeft + 11) {
-					actors[player].originY = obstacles[obstacle].y + 1 + sinkingSide;
+				if (actors[player].nextX < obstacleLeft + 11) {
+					actors[player].nextY = obstacles[obstacle].y + 1 + sinkingSide;
 					break;
 				}
-				actors[player].originY = obstacles[obstacle].y + 1 + risingSide;
+				actors[player].nextY = obstacles[obstacle].y + 1 + risingSide;
 				break;
 			}
 		case 2:
@@ -5247,56 +5266,56 @@ public final class GameScreen2 implements Scene {
 				if (obstacles[obstacle].type == 9) {
 					anim = 8;
 					if (player == 0)
-						setAction((byte)7);
+						playSound((byte)7);
 				}
 			}
 			if (obstacles[obstacle].type == 9) {
 				if (movingLeft[player])
-					obstacles[obstacle].trigger((byte)2, actors[player].moveSpeed);
+					obstacles[obstacle].trigger((byte)2, actors[player].speedX);
 				if (movingRight[player])
-					obstacles[obstacle].trigger((byte)4, actors[player].moveSpeed);
+					obstacles[obstacle].trigger((byte)4, actors[player].speedX);
 				if (!movingLeft[player] && !movingRight[player])
-					obstacles[obstacle].trigger((byte)1, actors[player].moveSpeed);
+					obstacles[obstacle].trigger((byte)1, actors[player].speedX);
 				break;
 			}
 			// Ice: Accelerate and Slide
 			if (obstacles[obstacle].type == 2) {
-				// Speed starts at animSpeed in the pressed direction and grows by one per call up
-				// to twice animSpeed. The cap is tested before the step, so with animSpeed 3 the
+				// Speed starts at walkSpeed in the pressed direction and grows by one per call up
+				// to twice walkSpeed. The cap is tested before the step, so with walkSpeed 3 the
 				// speeds run 4, 5, 6 and stop. With no input the speed decays by one per call
 				// towards zero.
 				if (movingLeft[player]) {
-					if (actors[player].moveSpeed == 0)
-						actors[player].moveSpeed = (byte)(-1 * actors[player].animSpeed);
+					if (actors[player].speedX == 0)
+						actors[player].speedX = (byte)-actors[player].walkSpeed;
 					anim = 1;
-					if (actors[player].moveSpeed > -1 * actors[player].animSpeed * 2)
-						actors[player].moveSpeed--;
+					if (actors[player].speedX > -actors[player].walkSpeed * 2)
+						actors[player].speedX--;
 					break;
 				}
 				if (movingRight[player]) {
-					if (actors[player].moveSpeed == 0)
-						actors[player].moveSpeed = (byte)(1 * actors[player].animSpeed);
+					if (actors[player].speedX == 0)
+						actors[player].speedX = actors[player].walkSpeed;
 					anim = 2;
-					if (actors[player].moveSpeed < 1 * actors[player].animSpeed * 2)
-						actors[player].moveSpeed++;
+					if (actors[player].speedX < actors[player].walkSpeed * 2)
+						actors[player].speedX++;
 					break;
 				}
-				if (actors[player].moveSpeed > 0) {
-					actors[player].moveSpeed--;
+				if (actors[player].speedX > 0) {
+					actors[player].speedX--;
 					anim = 15;
 					break;
 				}
-				if (actors[player].moveSpeed < 0) {
-					actors[player].moveSpeed++;
+				if (actors[player].speedX < 0) {
+					actors[player].speedX++;
 					anim = 16;
 				}
 				break;
 			}
 			// Energy Loss
 			if (GameScreen.gameState != 2 || GameScreen.game_stageType != 0)
-				actors[player].energy += (byte)(1 * (-5 + actors[player].animStep));
+				actors[player].energy += (byte)(-5 + actors[player].strength);
 			if (player == 0)
-				setAction((byte)7);
+				playSound((byte)7);
 			if (actors[player].energy < 0)
 				actors[player].energy = 0;
 			anim = 17;
@@ -5308,13 +5327,13 @@ public final class GameScreen2 implements Scene {
 			// Energy Refill
 			if (obstacles[obstacle].type == 6) {
 				// The actor must be at least 7 pixels inside both ends of the pad. Leaving that
-				// zone resets moveFlag to -1, so the refill count starts again.
+				// zone resets groundTime to -1, so the refill count starts again.
 				if (left > obstacleLeft + 7 && left + 5 < obstacleLeft + 58 - 7) {
 					if (!movingLeft[player] && !movingRight[player])
 						anim = 13;
-					// The refill runs on every third tick of moveFlag. Below 95 it adds 5, or
+					// The refill runs on every third tick of groundTime. Below 95 it adds 5, or
 					// 3 in mode 2, so energy never passes 100 here: 94 goes to 99, then to 100.
-					if (actors[player].moveFlag % 3 == 2) {
+					if (actors[player].groundTime % 3 == 2) {
 						if (actors[player].energy < 95) {
 							if (GameScreen.gameState != 2)
 								actors[player].energy += 5;
@@ -5323,10 +5342,10 @@ public final class GameScreen2 implements Scene {
 						} else
 							actors[player].energy = 100;
 						if (player == 0)
-							setAction((byte)5);
+							playSound((byte)5);
 					}
 				} else {
-					actors[player].moveFlag = -1;
+					actors[player].groundTime = -1;
 					if (!movingLeft[player] && !movingRight[player])
 						anim = 0;
 				}
@@ -5335,19 +5354,19 @@ public final class GameScreen2 implements Scene {
 			if (obstacles[obstacle].type == 5) {
 				// The payout grows by 200 every 5 ticks on the pad. Ticks 0, 2 and 5 pay 200, 200
 				// and 400, and tick 10 pays 600. Only actions 0 to 2 and 13 score.
-				int multiplier = actors[player].moveFlag / 5 + 1;
-				if (actors[player].moveFlag % 5 == 0 && (actors[player].action <= 2 || actors[player].action == 13))
+				int multiplier = actors[player].groundTime / 5 + 1;
+				if (actors[player].groundTime % 5 == 0 && (actors[player].action <= 2 || actors[player].action == 13))
 					addScore(player, 200 * multiplier);
-				else if (actors[player].moveFlag == 2 && (actors[player].action <= 2 || actors[player].action == 13))
+				else if (actors[player].groundTime == 2 && (actors[player].action <= 2 || actors[player].action == 13))
 					addScore(player, 200 * multiplier);
 				if (!movingLeft[player] && !movingRight[player])
 					anim = 13;
 				if (left >= obstacleLeft && left + 5 <= obstacleLeft + 58) {
 					if (player == 0 && mode != 4 && actors[player].action != 5 && actors[player].action != 6)
-						setAction((byte)6);
+						playSound((byte)6);
 					break;
 				}
-				actors[player].moveFlag = -1;
+				actors[player].groundTime = -1;
 			}
 			break;
 		case 10:
@@ -5355,7 +5374,7 @@ public final class GameScreen2 implements Scene {
 		case 12:
 		case 13:
 		case 14:
-			if (!movingLeft[player] && !movingRight[player] && !collected[player])
+			if (!movingLeft[player] && !movingRight[player] && !pickingUp[player])
 				anim = 0;
 			// Pick Up an Item
 			if ((obstacles[obstacle].state & 8) == 8 && obstacles[obstacle].state > 0) {
@@ -5363,7 +5382,7 @@ public final class GameScreen2 implements Scene {
 				short height = Sprites.unitHeight[Obstacle.spriteIndex[obstacles[obstacle].type]];
 				short itemLeft = (short)(obstacles[obstacle].x - Sprites.unitAnchorX[Obstacle.spriteIndex[obstacles[obstacle].type]]);
 				short itemTop = (short)(obstacles[obstacle].y - Sprites.unitAnchorY[Obstacle.spriteIndex[obstacles[obstacle].type]]);
-				if (Sprites.intersects(actors[player].originX, top, 1, 25, itemLeft, itemTop, width, height)) {
+				if (Sprites.intersects(actors[player].nextX, top, 1, 25, itemLeft, itemTop, width, height)) {
 					// Types 10 to 14 map to item bits 16, 8, 4, 2 and 1. The same table appears
 					// below and, reversed, in updateAi, so all three must agree.
 					int itemBit = 16;
@@ -5375,41 +5394,41 @@ public final class GameScreen2 implements Scene {
 						itemBit = 2;
 					else if (obstacles[obstacle].type == 14)
 						itemBit = 1;
-					actors[player].phase |= itemBit;
+					actors[player].items |= itemBit;
 					obstacles[obstacle].state &= ~8;
 					obstacles[obstacle].state |= 4;
-					collected[player] = true;
+					pickingUp[player] = true;
 					if (player == 0)
-						setAction((byte)6);
+						playSound((byte)6);
 					if (GameScreen.gameState == 0 || GameScreen.gameState == 1) {
 						// Count Collected Items of the First Player
-						counter = 0;
-						int mask = actors[0].phase;
+						itemCount = 0;
+						int mask = actors[0].items;
 						for (int k = 0; k < 5; k++) {
 							if (mask % 2 == 1)
-								counter++;
+								itemCount++;
 							mask >>= 1;
 						}
 						// Sparkles: x, y, size for Each of 15
 						bonusActive = true;
-						// The history array needs at least 45 entries. Each sparkle starts below
+						// The sparkles array needs at least 45 entries. Each sparkle starts below
 						// the visible screen, with a size of 15 plus a multiple of 5.
 						for (int k = 0; k < 15; k++) {
-							history[k * 3 + 0] = (short)(5 + GameScreen.SCREEN_WIDTH / 15 * k);
-							history[k * 3 + 1] = (short)(GameScreen.randomInt(GameScreen.SCREEN_HEIGHT - 40) + GameScreen.SCREEN_HEIGHT);
-							history[k * 3 + 2] = (short)(GameScreen.randomInt(5) * 5 + 15);
+							sparkles[k * 3 + 0] = (short)(5 + GameScreen.SCREEN_WIDTH / 15 * k);
+							sparkles[k * 3 + 1] = (short)(GameScreen.randomInt(GameScreen.SCREEN_HEIGHT - 40) + GameScreen.SCREEN_HEIGHT);
+							sparkles[k * 3 + 2] = (short)(GameScreen.randomInt(5) * 5 + 15);
 						}
 						Sprites.resetUnit(13);
-						waitCount = 0;
+						bonusFrames = 0;
 					}
 					Sprites.resetUnit(actors[player].actionTiles[13 + actors[player].kind * 20]);
 					anim = 13;
-					actors[player].moveFlag = 0;
+					actors[player].groundTime = 0;
 				}
 			}
 			// Finish the Pick Up
-			if ((obstacles[obstacle].state & 4) == 4 && actors[player].moveFlag >= 4) {
-				if (actors[player].moveFlag == 5) {
+			if ((obstacles[obstacle].state & 4) == 4 && actors[player].groundTime >= 4) {
+				if (actors[player].groundTime == 5) {
 					int itemBit = 16;
 					if (obstacles[obstacle].type == 11)
 						itemBit = 8;
@@ -5419,12 +5438,12 @@ public final class GameScreen2 implements Scene {
 						itemBit = 2;
 					else if (obstacles[obstacle].type == 14)
 						itemBit = 1;
-					if ((actors[player].phase & itemBit) == itemBit)
+					if ((actors[player].items & itemBit) == itemBit)
 						addScore(player, 20000);
 				}
 				if (!movingLeft[player] && !movingRight[player])
 					anim = 0;
-				collected[player] = false;
+				pickingUp[player] = false;
 			}
 			break;
 		default:
@@ -5447,7 +5466,7 @@ public final class GameScreen2 implements Scene {
 		// Strategy 4 stays, and so does the score pad target of type 5, in three cases: energy of
 		// 30 or less on a type 8 obstacle, energy of 80 or more outside mode 2, or an unknown
 		// stage type. Below 80 outside mode 2 the actor seeks the type 6 refill pad.
-		if (actors[player].energy > 30 || actors[player].lastAction != 8) {
+		if (actors[player].energy > 30 || actors[player].groundType != 8) {
 			if (GameScreen.gameState == 2) {
 				switch (GameScreen.game_stageType) {
 				case 0:
@@ -5473,7 +5492,7 @@ public final class GameScreen2 implements Scene {
 		}
 		switch (strategy) {
 		case 1:
-			if (actors[player].lastAction == 5) {
+			if (actors[player].groundType == 5) {
 				targetType = -1;
 				break;
 			}
@@ -5482,24 +5501,24 @@ public final class GameScreen2 implements Scene {
 		case 2:
 			{
 				// Nearest Item Still Missing
-				int hasA = (attackMaskA & actors[player].phase) == attackMaskA ? 1 : 0;
-				int hasB = (attackMaskB & actors[player].phase) == attackMaskB ? 1 : 0;
-				int hasC = (attackMaskC & actors[player].phase) == attackMaskC ? 1 : 0;
+				int hasA = (targetItemA & actors[player].items) == targetItemA ? 1 : 0;
+				int hasB = (targetItemB & actors[player].items) == targetItemB ? 1 : 0;
+				int hasC = (targetItemC & actors[player].items) == targetItemC ? 1 : 0;
 				short nearestY = 0;
 				byte nearestType = -1;
 				for (int k = 0; k < 3; k++) {
 					if (k == 0) {
 						if (hasA != 0)
 							continue;
-						targetType = attackMaskA;
+						targetType = targetItemA;
 					} else if (k == 1) {
 						if (hasB != 0)
 							continue;
-						targetType = attackMaskB;
+						targetType = targetItemB;
 					} else if (k == 2) {
 						if (hasC != 0)
 							continue;
-						targetType = attackMaskC;
+						targetType = targetItemC;
 					}
 					// Item Bit to Obstacle Type
 					switch (targetType) {
@@ -5526,7 +5545,7 @@ public final class GameScreen2 implements Scene {
 					// assumed here and below.
 					for (byte o = 0; o < 10; o++) {
 						if (obstacles[o].type == targetType && (obstacles[o].state & 8) == 8 && obstacles[o].state > 0 && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 20
-								&& obstacles[o].y + 12 > actors[player].startY) {
+								&& obstacles[o].y + 12 > actors[player].y) {
 							if (nearestType == -1) {
 								nearestType = targetType;
 								nearestY = obstacles[o].y;
@@ -5544,7 +5563,7 @@ public final class GameScreen2 implements Scene {
 				break;
 			}
 		case 3:
-			if (actors[player].lastAction == 6 && actors[player].energy < 100) {
+			if (actors[player].groundType == 6 && actors[player].energy < 100) {
 				targetType = -1;
 				break;
 			}
@@ -5562,11 +5581,11 @@ public final class GameScreen2 implements Scene {
 		}
 		// Fall Back to Any Obstacle When the Target is Not in Sight
 		if (targetType != 15) {
-			if (targetType != -1 || actors[player].startY - scrollY >= 120) {
+			if (targetType != -1 || actors[player].y - scrollY >= 120) {
 				int inSight = 0;
 				for (byte o = 0; o < 10; o++) {
-					if (obstacles[o].type == targetType && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 20 && obstacles[o].y + 12 > actors[player].startY
-							&& (obstacles[o].y - scrollY > 100 || o != buffer[player])) {
+					if (obstacles[o].type == targetType && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 20 && obstacles[o].y + 12 > actors[player].y
+							&& (obstacles[o].y - scrollY > 100 || o != standingOn[player])) {
 						inSight = 1;
 						break;
 					}
@@ -5576,23 +5595,23 @@ public final class GameScreen2 implements Scene {
 			} else
 				targetType = 0;
 		}
-		if (targetType == actors[player].lastAction && actors[player].startY - scrollY >= 100 || targetType == -1) {
-			targetIndex = buffer[player];
+		if (targetType == actors[player].groundType && actors[player].y - scrollY >= 100 || targetType == -1) {
+			targetIndex = standingOn[player];
 			found = 1;
 		} else {
 			for (byte o = 0; o < 10; o++) {
 				if (obstacles[o].type != -1) {
 					if (targetType == 0) {
-						if (obstacles[o].y - scrollY <= GameScreen.SCREEN_HEIGHT - 20 && obstacles[o].y - scrollY >= 50 && obstacles[o].y >= actors[player].startY - 2
-								&& Math.abs(obstacles[o].x - obstacles[buffer[player]].x) - 58 < actors[player].animSpeed * (obstacles[o].y - obstacles[buffer[player]].y <= 50 ? 8 : 11)) {
+						if (obstacles[o].y - scrollY <= GameScreen.SCREEN_HEIGHT - 20 && obstacles[o].y - scrollY >= 50 && obstacles[o].y >= actors[player].y - 2
+								&& Math.abs(obstacles[o].x - obstacles[standingOn[player]].x) - 58 < actors[player].walkSpeed * (obstacles[o].y - obstacles[standingOn[player]].y <= 50 ? 8 : 11)) {
 							if (obstacles[o].type != 8 && obstacles[o].type != 7) {
 								if (obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 25) {
-									if (obstacles[buffer[player]].type != -1 && obstacles[o].y > obstacles[buffer[player]].y) {
+									if (obstacles[standingOn[player]].type != -1 && obstacles[o].y > obstacles[standingOn[player]].y) {
 										targetIndex = o;
 										found = 1;
 										break;
 									}
-									if (obstacles[o].y > actors[player].startY) {
+									if (obstacles[o].y > actors[player].y) {
 										targetIndex = o;
 										found = 1;
 										break;
@@ -5607,18 +5626,18 @@ public final class GameScreen2 implements Scene {
 							}
 						}
 					} else {
-						if (targetType == obstacles[o].type && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 25 && obstacles[o].y - scrollY > 50 && actors[player].startY <= obstacles[o].y + 12) {
+						if (targetType == obstacles[o].type && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 25 && obstacles[o].y - scrollY > 50 && actors[player].y <= obstacles[o].y + 12) {
 							targetIndex = o;
 							found = 1;
 							break;
 						}
 						if (targetType == 15 && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 25) {
-							if (obstacles[buffer[player]].type != -1 && obstacles[o].y > obstacles[buffer[player]].y) {
+							if (obstacles[standingOn[player]].type != -1 && obstacles[o].y > obstacles[standingOn[player]].y) {
 								targetIndex = o;
 								found = 1;
 								break;
 							}
-							if (obstacles[o].y > actors[player].startY) {
+							if (obstacles[o].y > actors[player].y) {
 								targetIndex = o;
 								found = 1;
 								break;
@@ -5630,29 +5649,29 @@ public final class GameScreen2 implements Scene {
 		}
 		if (found == 0) {
 			// Stay on the Current Obstacle
-			if (actors[player].startX <= obstacles[buffer[player]].x + 3 && actors[player].startX >= obstacles[buffer[player]].x - 3) {
+			if (actors[player].x <= obstacles[standingOn[player]].x + 3 && actors[player].x >= obstacles[standingOn[player]].x - 3) {
 				movingLeft[player] = false;
 				movingRight[player] = false;
 			} else {
-				if (actors[player].startX < obstacles[buffer[player]].x) {
+				if (actors[player].x < obstacles[standingOn[player]].x) {
 					movingRight[player] = true;
 					movingLeft[player] = false;
 				}
-				if (actors[player].startX > obstacles[buffer[player]].x) {
+				if (actors[player].x > obstacles[standingOn[player]].x) {
 					movingLeft[player] = true;
 					movingRight[player] = false;
 				}
 			}
 			if (targetType == 15) {
-				short obstacleLeft = (short)(obstacles[buffer[player]].x - 36);
-				short actorLeft = (short)(actors[player].startX - 9);
+				short obstacleLeft = (short)(obstacles[standingOn[player]].x - 36);
+				short actorLeft = (short)(actors[player].x - 9);
 				if (obstacleLeft <= actorLeft + 18 && actorLeft <= obstacleLeft + 72) {
 					if (obstacleLeft < actorLeft) {
 						movingRight[player] = true;
 						movingLeft[player] = false;
 						return;
 					}
-					if (obstacleLeft <= actorLeft && obstacles[buffer[player]].x == 30) {
+					if (obstacleLeft <= actorLeft && obstacles[standingOn[player]].x == 30) {
 						movingRight[player] = true;
 						movingLeft[player] = false;
 						return;
@@ -5662,16 +5681,16 @@ public final class GameScreen2 implements Scene {
 				}
 				return;
 			}
-		} else if (actors[player].lastAction != -1 && buffer[player] != targetIndex) {
+		} else if (actors[player].groundType != -1 && standingOn[player] != targetIndex) {
 			// Move Towards the Target Obstacle
-			short currentLeft = (short)(obstacles[buffer[player]].x - 29);
+			short currentLeft = (short)(obstacles[standingOn[player]].x - 29);
 			short targetLeft = (short)(obstacles[targetIndex].x - 29);
 			if (currentLeft > targetLeft + 58 || targetLeft > currentLeft + 58) {
-				if (actors[player].startX < obstacles[targetIndex].x) {
+				if (actors[player].x < obstacles[targetIndex].x) {
 					movingRight[player] = true;
 					movingLeft[player] = false;
 				}
-				if (actors[player].startX > obstacles[targetIndex].x) {
+				if (actors[player].x > obstacles[targetIndex].x) {
 					movingLeft[player] = true;
 					movingRight[player] = false;
 				}
@@ -5683,7 +5702,7 @@ public final class GameScreen2 implements Scene {
 			} else if (currentLeft > targetLeft) {
 				movingLeft[player] = true;
 				movingRight[player] = false;
-			} else if (obstacles[buffer[player]].x == 30) {
+			} else if (obstacles[standingOn[player]].x == 30) {
 				movingRight[player] = true;
 				movingLeft[player] = false;
 			} else {
@@ -5691,23 +5710,23 @@ public final class GameScreen2 implements Scene {
 				movingRight[player] = false;
 			}
 		} else {
-			if (actors[player].startX > obstacles[targetIndex].x + 3 || actors[player].startX < obstacles[targetIndex].x - 3) {
-				if (actors[player].startX < obstacles[targetIndex].x) {
+			if (actors[player].x > obstacles[targetIndex].x + 3 || actors[player].x < obstacles[targetIndex].x - 3) {
+				if (actors[player].x < obstacles[targetIndex].x) {
 					movingRight[player] = true;
 					movingLeft[player] = false;
 				}
-				if (actors[player].startX > obstacles[targetIndex].x) {
+				if (actors[player].x > obstacles[targetIndex].x) {
 					movingLeft[player] = true;
 					movingRight[player] = false;
 				}
 				// Bit 0x20 on a positive state of the current obstacle keeps the actor walking
 				// towards the target.
-				int flagged = (obstacles[buffer[player]].state & 0x20) == 32 && obstacles[buffer[player]].state > 0 ? 1 : 0;
-				if (actors[player].lastAction != -1 || flagged != 0)
+				int flagged = (obstacles[standingOn[player]].state & 0x20) == 32 && obstacles[standingOn[player]].state > 0 ? 1 : 0;
+				if (actors[player].groundType != -1 || flagged != 0)
 					return;
-				short obstacleLeft = (short)(obstacles[buffer[player]].x - 29);
-				short nextLeft = (short)(actors[player].startX - 8 + (movingLeft[player] ? -actors[player].animSpeed : movingRight[player] ? (int)actors[player].animSpeed : 0));
-				if ((obstacleLeft > nextLeft + 16 || nextLeft > obstacleLeft + 58 || obstacles[buffer[player]].y + 12 <= actors[player].startY) && obstacles[targetIndex].y >= actors[player].startY)
+				short obstacleLeft = (short)(obstacles[standingOn[player]].x - 29);
+				short nextLeft = (short)(actors[player].x - 8 + (movingLeft[player] ? -actors[player].walkSpeed : movingRight[player] ? actors[player].walkSpeed : 0));
+				if ((obstacleLeft > nextLeft + 16 || nextLeft > obstacleLeft + 58 || obstacles[standingOn[player]].y + 12 <= actors[player].y) && obstacles[targetIndex].y >= actors[player].y)
 					return;
 			}
 			movingLeft[player] = false;
@@ -5728,10 +5747,10 @@ public final class GameScreen2 implements Scene {
 				// This stage reads both actors, so it expects at least two. An actor not on type
 				// 15 when ticks reach 200 gets a time bonus equal to the distance of ticks from
 				// 100, which is 100 at tick 200.
-				if (actors[0].lastAction == 15 && actors[1].lastAction == 15 || ticks >= 200) {
-					if (actors[0].lastAction != 15)
+				if (actors[0].groundType == 15 && actors[1].groundType == 15 || ticks >= 200) {
+					if (actors[0].groundType != 15)
 						actors[0].score = Math.abs(ticks - 100);
-					if (actors[1].lastAction != 15)
+					if (actors[1].groundType != 15)
 						actors[1].score = Math.abs(ticks - 100);
 					speed = 0;
 					setPhase((byte)4);
@@ -5744,7 +5763,7 @@ public final class GameScreen2 implements Scene {
 				}
 				break;
 			case 3:
-				if (!matchesMask((byte)i) && scrollY < limit)
+				if (!hasTargetItems((byte)i) && scrollY < limit)
 					break;
 				speed = 0;
 				setPhase((byte)4);
@@ -5762,7 +5781,7 @@ public final class GameScreen2 implements Scene {
 			// types 0, 1 and 3, if the first actor falls while the second still has energy, the
 			// mode goes to 14 in play mode 1 and to 4 otherwise. A fall by the second actor ends
 			// the stage only when the first is out of energy.
-			if (actors[i].startY - actors[i].baseTile > scrollY + GameScreen.SCREEN_HEIGHT) {
+			if (actors[i].y - actors[i].height > scrollY + GameScreen.SCREEN_HEIGHT) {
 				actors[i].energy = 0;
 				switch (GameScreen.game_stageType) {
 				case 0:

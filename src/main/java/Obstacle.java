@@ -86,11 +86,11 @@ public final class Obstacle {
 	public byte dx;
 	public byte dy;
 	// Frames a broken crumbling platform has been drawn; from 2 on nothing can stand on it.
-	public byte timer;
+	public byte brokenFrames;
 	// How far the pieces of a broken crumbling platform have fallen.
-	public short timer2;
+	public short fallDistance;
 	// Toggled by each crack so that a cracking platform shakes.
-	public boolean flag;
+	public boolean shaken;
 
 	public Obstacle(byte type, short x, short y, byte state) {
 		this.type = type;
@@ -121,7 +121,7 @@ public final class Obstacle {
 		case 7:
 			if (state >= 0 && state <= 10) {
 				state++;
-				flag = !flag;
+				shaken = !shaken;
 			}
 			break;
 		case 9:
@@ -145,12 +145,12 @@ public final class Obstacle {
 			if (state > 10 && state < 32) {
 				// The scene stops calling trigger once the count passes 10, so the break runs
 				// here: two frames with the broken look, then it falls away.
-				if (timer < 2)
-					timer++;
-				else if (timer2 < 400)
-					timer2 += 6;
-				drawY += timer2;
-			} else if (state > 0 && flag)
+				if (brokenFrames < 2)
+					brokenFrames++;
+				else if (fallDistance < 400)
+					fallDistance += 6;
+				drawY += fallDistance;
+			} else if (state > 0 && shaken)
 				drawX++;
 		}
 		if (type >= 10 && type <= 14) {

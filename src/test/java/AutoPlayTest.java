@@ -25,8 +25,8 @@ public class AutoPlayTest {
 				assertEquals(3, p.mode);
 				assertEquals(100, p.actors[0].energy);
 				int bottom = p.scrollY + GameScreen.SCREEN_HEIGHT;
-				assertTrue(p.actors[0].startY <= bottom);
-				held |= p.actors[0].startY > bottom - 30;
+				assertTrue(p.actors[0].y <= bottom);
+				held |= p.actors[0].y > bottom - 30;
 			}
 			GameHarness.sleep(50);
 		}

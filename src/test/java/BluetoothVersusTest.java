@@ -35,7 +35,7 @@ public class BluetoothVersusTest {
 	static void waitState(final GameScreen2 play, final int state, long ms) {
 		GameHarness.check("connection state " + state, new GameHarness.Condition() {
 			public boolean holds() {
-				return play.pendingAction == state;
+				return play.linkState == state;
 			}
 		}, ms);
 	}
@@ -73,12 +73,12 @@ public class BluetoothVersusTest {
 			GameHarness.press(midlet, GameHarness.FIRE);
 			GameHarness.waitForMode(host, 0, 10000);
 			GameHarness.press(midlet, GameHarness.FIRE);
-			assertEquals(Arrays.toString(host.randomEnemies), expect(joiner, "rows "));
+			assertEquals(Arrays.toString(host.rowPatterns), expect(joiner, "rows "));
 			assertEquals(1, GameScreen.game_stageType);
 
 			GameHarness.waitForMode(host, 3, 10000);
 			GameHarness.hold(midlet, GameHarness.LEFT, 600);
-			assertTrue(host.actors[0].startX < 30);
+			assertTrue(host.actors[0].x < 30);
 			String[] x = expect(joiner, "moved ").split(" ");
 			assertTrue(Integer.parseInt(x[1]) > Integer.parseInt(x[0]));
 
@@ -103,17 +103,17 @@ public class BluetoothVersusTest {
 		GameHarness.press(midlet, GameHarness.DOWN);
 		GameHarness.press(midlet, GameHarness.FIRE);
 		GameHarness.waitForMode(join, 3, 120000);
-		System.out.println("rows " + Arrays.toString(join.randomEnemies));
+		System.out.println("rows " + Arrays.toString(join.rowPatterns));
 		// Once the host's state packets scroll the track, they place this player in actors[0].
 		GameHarness.check("the host's state", new GameHarness.Condition() {
 			public boolean holds() {
 				return join.scrollY > 30;
 			}
 		}, 20000);
-		int x = join.actors[0].startX;
+		int x = join.actors[0].x;
 		GameHarness.hold(midlet, GameHarness.RIGHT, 600);
 		GameHarness.sleep(300);
-		System.out.println("moved " + x + " " + join.actors[0].startX);
+		System.out.println("moved " + x + " " + join.actors[0].x);
 		GameHarness.check("the joiner's result", new GameHarness.Condition() {
 			public boolean holds() {
 				return over(join);

@@ -63,7 +63,7 @@ public class BtLinkTest {
 		GameHarness.press(midlet, GameHarness.FIRE);
 		BluetoothVersusTest.waitState(play, 2, 60000);
 		assertEquals("DISCONNECTED", play.messageLines[0]);
-		assertFalse(play.waiting);
+		assertFalse(play.linkOpen);
 		synchronized (withdraw) {
 			withdraw.notify();
 		}
@@ -72,9 +72,9 @@ public class BtLinkTest {
 		GameHarness.press(midlet, GameHarness.FIRE);
 		BluetoothVersusTest.waitState(play, 6, 60000);
 		GameHarness.sleep(500);
-		assertEquals(6, play.pendingAction);
+		assertEquals(6, play.linkState);
 		assertEquals("REJECTED", play.messageLines[0]);
-		assertFalse(play.waiting);
+		assertFalse(play.linkOpen);
 
 		GameHarness.press(midlet, GameHarness.UP);
 		GameHarness.press(midlet, GameHarness.FIRE);

@@ -21,10 +21,10 @@ public class DemoTest {
 		assertTrue(p.scrollY >= p.limit - 1800);
 
 		// with no key pressed, the computer steers the player over the scrolling platforms
-		final int x = p.actors[0].startX, scroll = p.scrollY;
+		final int x = p.actors[0].x, scroll = p.scrollY;
 		GameHarness.check("the computer moves the player", new GameHarness.Condition() {
 			public boolean holds() {
-				return (p.movingLeft[0] || p.movingRight[0]) && p.actors[0].startX != x;
+				return (p.movingLeft[0] || p.movingRight[0]) && p.actors[0].x != x;
 			}
 		}, 20000);
 		assertTrue(p.scrollY > scroll);

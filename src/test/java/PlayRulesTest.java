@@ -25,13 +25,13 @@ public class PlayRulesTest {
 			Actor a = p.actors[0];
 			o.type = (byte) type;
 			o.state = (byte) state;
-			o.x = (short) (a.startX + dx);
+			o.x = (short) (a.x + dx);
 			o.y = (short) (p.scrollY + 180);
 			floor.type = 0;
 			floor.state = 0;
-			floor.x = a.startX;
+			floor.x = a.x;
 			floor.y = (short) (o.y + 100);
-			a.startY = (short) (o.y + 1);
+			a.y = (short) (o.y + 1);
 			a.energy = 100;
 			return o;
 		}
@@ -39,7 +39,7 @@ public class PlayRulesTest {
 
 	static int[] snapshot() {
 		synchronized (canvas) {
-			return new int[] { p.frame, p.actors[0].energy, p.actors[0].startY };
+			return new int[] { p.frame, p.actors[0].energy, p.actors[0].y };
 		}
 	}
 
@@ -52,18 +52,18 @@ public class PlayRulesTest {
 		assertTrue(s > 2 && s < 10);
 		GameHarness.sleep(1000);
 		assertEquals(2, seesaw.state);
-		assertEquals(seesaw.y + 9, p.actors[0].startY);
-		assertEquals(1, p.actors[0].lastAction);
+		assertEquals(seesaw.y + 9, p.actors[0].y);
+		assertEquals(1, p.actors[0].groundType);
 
 		// a crumbling step counts the frames stood on it, breaks after ten and lets the player through
 		Obstacle step = stand(7, 0, 0);
 		GameHarness.sleep(300);
 		assertTrue(step.state > 0 && step.state <= 10);
-		assertEquals(7, p.actors[0].lastAction);
+		assertEquals(7, p.actors[0].groundType);
 		GameHarness.sleep(2000);
 		assertEquals(11, step.state);
-		assertEquals(p.obstacles[1].y + 1, p.actors[0].startY);
-		assertEquals(0, p.actors[0].lastAction);
+		assertEquals(p.obstacles[1].y + 1, p.actors[0].y);
+		assertEquals(0, p.actors[0].groundType);
 	}
 
 	@Test
@@ -88,9 +88,9 @@ public class PlayRulesTest {
 		int score = p.actors[0].score;
 		Obstacle item = stand(10, 8, 0);
 		GameHarness.sleep(1500);
-		assertEquals(16, p.actors[0].phase & 16);
+		assertEquals(16, p.actors[0].items & 16);
 		assertEquals(4, item.state & 12);
-		assertEquals(1, p.counter);
+		assertEquals(1, p.itemCount);
 		assertTrue(p.actors[0].score >= score + 20000);
 	}
 }

@@ -30,10 +30,10 @@ public class StoryTest {
 			}
 		}, 8000);
 		assertTrue(p.scrollY > scroll);
-		assertTrue(p.actors[0].lastAction != -1);
-		int x = p.actors[0].startX;
+		assertTrue(p.actors[0].groundType != -1);
+		int x = p.actors[0].x;
 		GameHarness.hold(midlet, GameHarness.LEFT, 300);
-		assertTrue(p.actors[0].startX < x);
+		assertTrue(p.actors[0].x < x);
 
 		// idle on the platforms, the top edge takes the energy and the player falls out
 		GameHarness.setFramePeriod(canvas, 10);
@@ -42,7 +42,7 @@ public class StoryTest {
 		assertEquals("GAME OVER", p.title);
 		assertTrue(p.actors[0].energy < 0);
 		// the stage (0 unless a checkpoint was passed), the items and the player are saved
-		assertArrayEquals(new byte[] { (byte) (p.limit / 1800 - 1), p.actors[0].phase, 1 }, SaveStore.read("STAGE", 1));
+		assertArrayEquals(new byte[] { (byte) (p.limit / 1800 - 1), p.actors[0].items, 1 }, SaveStore.read("STAGE", 1));
 		GameHarness.press(midlet, GameHarness.FIRE);
 		if (canvas.getCurrentScene() == 10) GameHarness.press(midlet, GameHarness.FIRE);
 		assertEquals(17, canvas.getCurrentScene());

@@ -108,15 +108,15 @@ public class TaskModeTest {
 				p.scrollY = 0;
 				actor(p, 0, 0, 0, 50, 0);
 				actor(p, 1, -1, 900, 50, 0);
-				p.actors[1].startY = (short) (GameScreen.SCREEN_HEIGHT + p.actors[1].baseTile + 1);
+				p.actors[1].y = (short) (GameScreen.SCREEN_HEIGHT + p.actors[1].height + 1);
 				assertEquals(4, end(p, 2));
 				assertEquals(0, p.actors[1].energy);
 				assertEquals(6, decide(p));
 
 				// ITEM HUNTING: the opponent holding all three asked items wins
-				p.attackMaskA = 0x10;
-				p.attackMaskB = 0x08;
-				p.attackMaskC = 0x04;
+				p.targetItemA = 0x10;
+				p.targetItemB = 0x08;
+				p.targetItemC = 0x04;
 				actor(p, 0, 0, 0, 100, 0x13);
 				actor(p, 1, 0, 0, 100, 0x1c);
 				assertEquals(4, end(p, 3));
@@ -155,11 +155,11 @@ public class TaskModeTest {
 
 	static void actor(GameScreen2 p, int i, int last, int score, int energy, int items) {
 		Actor a = p.actors[i];
-		a.lastAction = (byte) last;
+		a.groundType = (byte) last;
 		a.score = score;
 		a.energy = (byte) energy;
-		a.phase = (byte) items;
-		a.startY = (short) (p.scrollY + 200);
+		a.items = (byte) items;
+		a.y = (short) (p.scrollY + 200);
 	}
 
 	/** one checkStageEnd in play (phase 3) of the given task; returns the phase it leaves */
