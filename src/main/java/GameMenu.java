@@ -694,7 +694,7 @@ public final class GameMenu implements Scene
                 "ENABLE SOUND?",
                 (byte) 1);
 
-        GameScreen.drawTitleBar(g, "YES", "NO");
+        GameScreen.drawSoftKeys(g, "YES", "NO");
     }
 
     private void paintLogo(Graphics2 g)
@@ -738,7 +738,7 @@ public final class GameMenu implements Scene
                     (GameScreen.SCREEN_HEIGHT * 3 / 4) + 13 + 3, 0);
         }
 
-        GameScreen.drawTitleBar(g, "SELECT", "EXIT");
+        GameScreen.drawSoftKeys(g, "SELECT", "EXIT");
         GameScreen.drawMenuPanel(g, messageLines);
     }
 
@@ -752,7 +752,7 @@ public final class GameMenu implements Scene
         }
         Sprites.drawUnit(g, 6, contentX, itemsY + 28 + 2 * selected * 14, 0);
 
-        GameScreen.drawTitleBar(g, "SELECT", "CONFIRM");
+        GameScreen.drawSoftKeys(g, "SELECT", "CONFIRM");
     }
 
     private void paintHighScores(Graphics2 g)
@@ -862,14 +862,14 @@ public final class GameMenu implements Scene
         Sprites.drawUnit(g, 9, 2 + Sprites.unitAnchorX[9], GameScreen.SCREEN_HEIGHT >> 1, 0);
         Sprites.drawUnit(g, 10, (GameScreen.SCREEN_WIDTH - 28) - Sprites.unitAnchorX[10], GameScreen.SCREEN_HEIGHT >> 1, 0);
 
-        GameScreen.drawTitleBar(g, null, "BACK");
+        GameScreen.drawSoftKeys(g, null, "BACK");
     }
 
     private void paintInstructions(Graphics2 g)
     {
         GameScreen.drawTextPanel(g, title);
         paintScrollList(g, contentX, itemsY, contentHeight);
-        GameScreen.drawTitleBar(g, null, "BACK");
+        GameScreen.drawSoftKeys(g, null, "BACK");
     }
 
     private void paintAbout(Graphics2 g)
@@ -913,7 +913,7 @@ public final class GameMenu implements Scene
         }
         Sprites.drawUnit(g, 8, (xpos + selected * 18 - 4) - 4, ypos + 12 + 2, 0);
 
-        GameScreen.drawTitleBar(g, "CONFIRM", null);
+        GameScreen.drawSoftKeys(g, "CONFIRM", null);
     }
 
     private void paintPause(Graphics2 g)
@@ -931,7 +931,7 @@ public final class GameMenu implements Scene
 
         Sprites.drawUnit(g, 6, 19, (88 + (selected * 64)) - 8, 0);
 
-        GameScreen.drawTitleBar(g, "SELECT", "BACK");
+        GameScreen.drawSoftKeys(g, "SELECT", "BACK");
     }
 
     private void paintStoryMenu(Graphics2 g)
@@ -949,7 +949,7 @@ public final class GameMenu implements Scene
 
         Sprites.drawUnit(g, 6, 34, 88 + (selected * 64), 0);
 
-        GameScreen.drawTitleBar(g, "SELECT", "BACK");
+        GameScreen.drawSoftKeys(g, "SELECT", "BACK");
 
         GameScreen.drawMenuPanel(g, messageLines);
     }
@@ -991,7 +991,7 @@ public final class GameMenu implements Scene
 
         Sprites.drawUnit(g, 6, 14, 115 + (selected * 64), 0);
 
-        GameScreen.drawTitleBar(g, "SELECT", "BACK");
+        GameScreen.drawSoftKeys(g, "SELECT", "BACK");
     }
 
     private void paintModeIntro(Graphics2 g)
@@ -1046,7 +1046,7 @@ public final class GameMenu implements Scene
             }
         }
 
-        GameScreen.drawTitleBar(g, "NEXT", "BACK");
+        GameScreen.drawSoftKeys(g, "NEXT", "BACK");
     }
 
     /**
@@ -2017,14 +2017,14 @@ public final class GameMenu implements Scene
             ypos += 17;
         }
 
-        GameScreen.drawTitleBar(g, "YES", "NO");
+        GameScreen.drawSoftKeys(g, "YES", "NO");
     }
 
     private void paintConfirmErase(Graphics2 g)
     {
         GameScreen.drawTextPanel(g, title);
         paintScrollList(g, contentX, itemsY, contentHeight);
-        GameScreen.drawTitleBar(g, "YES", "NO");
+        GameScreen.drawSoftKeys(g, "YES", "NO");
     }
 
     /**
@@ -2050,7 +2050,7 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawTextPanel(g, title);
         paintScrollList(g, contentX, itemsY, contentHeight);
-        GameScreen.drawTitleBar(g, "YES", "NO");
+        GameScreen.drawSoftKeys(g, "YES", "NO");
     }
 
     /**

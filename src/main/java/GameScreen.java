@@ -469,7 +469,7 @@ return true;
     }
 
     
-    public static void drawTitleBar(Graphics2 g, String leftCommand, String rightCommand) {
+    public static void drawSoftKeys(Graphics2 g, String leftCommand, String rightCommand) {
     	
     	g.resetClip();
     	 if(leftCommand != null) {

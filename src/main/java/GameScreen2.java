@@ -2695,7 +2695,7 @@ public final class GameScreen2 implements Scene {
         drawArrows(g2d);
         // cursor is 1-based here: item 1 sits at y 115 and each later item is 64 pixels lower.
         Sprites.drawUnit(g2d, 6, 29, 115 + (cursor - 1) * 64, 0);
-        GameScreen.drawTitleBar(g2d, "SELECT", "BACK");
+        GameScreen.drawSoftKeys(g2d, "SELECT", "BACK");
     }
 
     private void renderTaskSelect(Graphics2 g2d) {
@@ -2753,9 +2753,9 @@ public final class GameScreen2 implements Scene {
         
         // Coming from scene 1 with linkRole 2, only BACK is offered.
         if (GameScreen.playMode == 1 && linkRole == 2) {
-            GameScreen.drawTitleBar(g2d, null, "BACK");
+            GameScreen.drawSoftKeys(g2d, null, "BACK");
         } else {
-            GameScreen.drawTitleBar(g2d, "SELECT", "BACK");
+            GameScreen.drawSoftKeys(g2d, "SELECT", "BACK");
         }
     }
 
@@ -2787,7 +2787,7 @@ public final class GameScreen2 implements Scene {
 
         GameScreen.largeFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH - 46, 217, recordNumber, (byte) 2);
 
-        GameScreen.drawTitleBar(g2d, "NEXT", null);
+        GameScreen.drawSoftKeys(g2d, "NEXT", null);
     }
 
     private static void renderLoading(Graphics2 g2d) {
@@ -2807,15 +2807,15 @@ public final class GameScreen2 implements Scene {
         // the marker to (1 + cursor) / 3.
         Sprites.drawUnit(g2d, 8, 26 + Sprites.groupWidth[13] * (1 + cursor) / 3 - Sprites.unitWidth[8] / 2, GameScreen.SCREEN_HEIGHT - 48 - 45 - 65 + 30, 0);
         if (GameScreen.playMode == 1 && linkRole == 2) {
-            GameScreen.drawTitleBar(g2d, null, "BACK");
+            GameScreen.drawSoftKeys(g2d, null, "BACK");
         } else {
-            GameScreen.drawTitleBar(g2d, "SELECT", "BACK");
+            GameScreen.drawSoftKeys(g2d, "SELECT", "BACK");
         }
     }
 
     private void renderCheatMode(Graphics2 g2d) {
         GameScreen.drawTextPanel(g2d, "CHEATMODE");
-        GameScreen.drawTitleBar(g2d, "YES", "NO");
+        GameScreen.drawSoftKeys(g2d, "YES", "NO");
         // cheatPage is 0 or 1 here and is shown as page "1/2" or "2/2".
         GameScreen.largeFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH * 7 / 8, GameScreen.SCREEN_HEIGHT - 50, (cheatPage + 1) + "/2", (byte) 2);
         /*
@@ -3505,7 +3505,7 @@ public final class GameScreen2 implements Scene {
 
 	private void drawStoryWin(Graphics2 g) {
 		GameScreen.drawTextPanel(g, "RESULT");
-		GameScreen.drawTitleBar(g, "NEXT", null);
+		GameScreen.drawSoftKeys(g, "NEXT", null);
 		g.drawImage(19, 45, 75);
 		if (actors[0].kind == 1) {
 			g.drawImage(20, 102, 90);
@@ -3560,7 +3560,7 @@ public final class GameScreen2 implements Scene {
 			return;
 		}
 		GameScreen.drawTextPanel(g, "RESULT");
-		GameScreen.drawTitleBar(g, "NEXT", null);
+		GameScreen.drawSoftKeys(g, "NEXT", null);
 		g.drawImage(19, 45, 75);
 		if (actors[0].kind == 1) {
 			g.drawImage(20, 102, 90);
@@ -3582,7 +3582,7 @@ public final class GameScreen2 implements Scene {
 	private void drawTaskWin(Graphics2 g) {
 		GameScreen.drawTextPanel(g, "RESULT");
 		if (GameScreen.playMode != 1 || linkRole != 2) {
-			GameScreen.drawTitleBar(g, "NEXT", null);
+			GameScreen.drawSoftKeys(g, "NEXT", null);
 		}
 		g.resetClip();
 		if (actors[0].kind == 0) {
@@ -3608,7 +3608,7 @@ public final class GameScreen2 implements Scene {
 			return;
 		}
 		GameScreen.drawTextPanel(g, "RESULT");
-		GameScreen.drawTitleBar(g, "NEXT", null);
+		GameScreen.drawSoftKeys(g, "NEXT", null);
 		g.drawImage(21, 45, 75);
 		if (actors[0].kind == 0) {
 			g.drawImage(22, 83, 85);
@@ -3663,7 +3663,7 @@ public final class GameScreen2 implements Scene {
 			return;
 		}
 		GameScreen.drawTextPanel(g, "RESULT");
-		GameScreen.drawTitleBar(g, "NEXT", null);
+		GameScreen.drawSoftKeys(g, "NEXT", null);
 		g.drawImage(21, 45, 75);
 		if (actors[0].kind == 0) {
 			g.drawImage(22, 83, 85);
@@ -3676,7 +3676,7 @@ public final class GameScreen2 implements Scene {
 	private void drawTaskLose(Graphics2 g) {
 		GameScreen.drawTextPanel(g, "RESULT");
 		if (GameScreen.playMode != 1 || linkRole != 2) {
-			GameScreen.drawTitleBar(g, "NEXT", null);
+			GameScreen.drawSoftKeys(g, "NEXT", null);
 		}
 		g.resetClip();
 		g.drawImage(21, 45, 75);
