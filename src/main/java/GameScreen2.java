@@ -63,7 +63,7 @@ public final class GameScreen2 implements Scene {
 	// Set near the end of the last story stage; buildCell then makes goal rows.
 	public boolean goalReached;
 	/**
-	 * Permuted in place by spawnFalling and never reset; it is static, so all instances share one
+	 * Permuted in place by updateHazards and never reset; it is static, so all instances share one
 	 * order.
 	 */
 	public static byte[] hazardColumns = { 0,1,2,3,4,5,6,7,8,9,10,11,12,13,14};
@@ -280,7 +280,7 @@ public final class GameScreen2 implements Scene {
 			actors[0].y = (short)(START_Y[difficulty] + scrollY);
 			actionPending = true;
 			break;
-		case 0: // main menu
+		case 0: // player selection
 			resetState();
 			cursor = 0;
 			switch (game.gameState) {
@@ -428,7 +428,7 @@ public final class GameScreen2 implements Scene {
 			case 0:
 				title = "CONGRATULATION!";
 				lines = game.largeFont.wrapText("The winner of the World Treasure Hunt Contest finally is born! Everyone claps and admires the courage of the winner. \nHope you will continue exploring this adventurous world!".toCharArray(), GameScreen.SCREEN_WIDTH - 65);
-				// Integer division. A count of 420 gives 420 / 3 / 14 = 10 frames.
+				// Integer division. A count of 420 gives 420 / 3 / 14 = 10 visible lines.
 				visibleLines = Sprites.groupHeight[15] / 3 / 14;
 				game.savedStage = 0;
 				game.savedItems = 0;
@@ -449,11 +449,11 @@ public final class GameScreen2 implements Scene {
 					game.vsResults[3]++;
 				game.wins++;
 
-				String st = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
+				String tally = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
 				// The text already in lines[0] is kept as the first line, with the running
 				// win/lose/draw tally after it. The draw count is shown only once it is above
 				// zero.
-				lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + st).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
+				lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + tally).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
 				playSound((byte)2);
 				break;
 			}
@@ -482,9 +482,9 @@ public final class GameScreen2 implements Scene {
 					game.vsResults[4]++;
 				game.losses++;
 
-				String st = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
+				String tally = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
 
-				lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + st).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
+				lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + tally).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
 				playSound((byte)3);
 				break;
 			}
@@ -641,12 +641,12 @@ public final class GameScreen2 implements Scene {
 				}
 				limit = 1200;
 				speed = 2;
-				// Each group of three codeTable entries is read together. rand 0..9 selects
-				// entries rand*3 to rand*3+2, so rand 4 reads 12, 13 and 14.
-				byte rand = (byte)game.randomInt(10);
-				targetItemA = codeTable[ (rand * 3) ];
-				targetItemB = codeTable[ (rand * 3) + 1];
-				targetItemC = codeTable[ (rand * 3) + 2];
+				// Each group of three codeTable entries is read together. triple 0..9 selects
+				// entries triple*3 to triple*3+2, so triple 4 reads 12, 13 and 14.
+				byte triple = (byte)game.randomInt(10);
+				targetItemA = codeTable[ (triple * 3) ];
+				targetItemB = codeTable[ (triple * 3) + 1];
+				targetItemC = codeTable[ (triple * 3) + 2];
 				break;
 			case 4:
 				rowPatterns = new byte[8];
@@ -696,9 +696,9 @@ public final class GameScreen2 implements Scene {
 			else if ( game.playMode == 1 )
 				game.vsResults[5]++;
 			game.draws++;
-			String st = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
+			String tally = game.wins + " " + "WIN" + " : " + game.losses + " " + "LOSE" + "\n" + (game.draws > 0 ? (game.draws + " " + "DRAW") : "");
 
-			lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + st  ).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
+			lines = game.largeFont.wrapText((lines[0] + "\n" + "Match Result:" + "\n" + tally  ).toCharArray(), GameScreen.SCREEN_WIDTH - 20 );
 			playSound((byte)3);
 			break;
 		}
@@ -711,8 +711,8 @@ public final class GameScreen2 implements Scene {
 		// The loop only stops once buildCell has moved nextRowY past the screen bottom plus 50.
 		// buildCell always sets nextRowY from the new obstacle's y.
 		while (nextRowY < scrollY + GameScreen.SCREEN_HEIGHT + 50) {
-			int index = findFreeCell();
-			buildCell(index, cellIndex++);
+			int cell = findFreeCell();
+			buildCell(cell, cellIndex++);
 			// The step counter wraps two short of the full table. That is 148 with 15 rows and 78
 			// with 8 rows, so buildCell never reads past rowPatterns.
 			if (cellIndex >= rowPatterns.length * 10 - 2)
@@ -722,9 +722,9 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private int findFreeCell() {
-		for (int c = 0; c < obstacles.length; c++) {
-			if (obstacles[c].type == -1)
-				return c;
+		for (int slot = 0; slot < obstacles.length; slot++) {
+			if (obstacles[slot].type == -1)
+				return slot;
 		}
 		// When no slot is free, slot 0 is reused and its current obstacle is overwritten.
 		return 0;
@@ -801,8 +801,8 @@ public final class GameScreen2 implements Scene {
 		}
 
 		obstacles[cell].state = 0;
-		// The extra 50-pixel drop needs tileIndex > 0. tileIndex only leaves 0 in mode 0 and mode
-		// 2, and mode 2 is excluded here, so only story mode can get this gap. The tileIndex > 0
+		// The extra 50-pixel drop needs tileIndex > 0. tileIndex only leaves 0 in story mode and task
+		// mode (gameState 0 and 2), and task mode is excluded here, so only story mode can get this gap. The tileIndex > 0
 		// check also keeps tileTypes[tileIndex - 1] in bounds.
 		if (game.randomInt(100) > 95 && game.gameState != 2
 				&& nextRowY + 100 > obstacles[cell].y
@@ -885,7 +885,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	public final void pause() {
-		// In the intro, checkpoint and boss-cleared phases, pausing resets the state and acts as a
+		// In the intro, play, checkpoint and boss-cleared phases, pausing resets the state and acts as a
 		// -7 key press. Elsewhere, a versus game sends message 17 or 18 depending on linkRole.
 		switch ( mode ) {
 		case 2: // level intro
@@ -1053,8 +1053,8 @@ public final class GameScreen2 implements Scene {
                         // The message is dropped every tenth frame while linkState is 1.
                         if (frame % 10 == 0 && linkState == 1) messageLines = null;
                         if (linkRole == 1 && linkState == 1) {
-                            // As linkRole 1 the actors update only on odd frames, but state is
-                            // sent every frame.
+                            // As linkRole 1 the stage end is checked only on odd frames, but the
+                            // actors update and state is sent every frame.
                             if (frame % 2 == 1) checkStageEnd();
                             updatePlay();
                             sendStateUpdate();
@@ -1063,9 +1063,9 @@ public final class GameScreen2 implements Scene {
                             // stopped.
                             if (speed != 0) ticks = scrollY / speed;
                             updateObstacles();
-                            for (int f = 0; f < actorCount; f++) {
-                                actors[f].act(actors[f].action);
-                                if (actors[f].action == 12 && actors[f].groundTime < 1) {
+                            for (int i = 0; i < actorCount; i++) {
+                                actors[i].act(actors[i].action);
+                                if (actors[i].action == 12 && actors[i].groundTime < 1) {
                                     Sprites.resetUnit(1);
                                 }
                             }
@@ -1494,19 +1494,16 @@ public final class GameScreen2 implements Scene {
 
     private boolean hasTargetItems(byte actorIndex) {
         // True only when every bit set in each of the three masks is also set in the actor's
-        // phase; a zero mask matches any phase.
-        if ((targetItemA & actors[actorIndex].items) == targetItemA && (targetItemB & actors[actorIndex].items) == targetItemB && (targetItemC & actors[actorIndex].items) == targetItemC) {
-            return true;
-        }
-        return false;
+        // items; a zero mask matches any items.
+        return (targetItemA & actors[actorIndex].items) == targetItemA && (targetItemB & actors[actorIndex].items) == targetItemB && (targetItemC & actors[actorIndex].items) == targetItemC;
     }
 
-    private byte spawnFalling() {
+    private byte updateHazards() {
         // --- 落ちてくるもの生成・更新・当たり判定 ---
         int hitAction = -1;
         if (scrollY > 1800 && !hazardsFalling && !goalReached && frame % 10 == 9) {
 
-            // In mode 0 nothing spawns while scrollY is within one screen height of 3600.
+            // In story mode nothing spawns while scrollY is within one screen height of 3600.
             boolean inNoSpawnZone = GameScreen.gameState == 0 && scrollY > 3600 - GameScreen.SCREEN_HEIGHT && scrollY < 3600 + GameScreen.SCREEN_HEIGHT;
             // 密度調整
             int slotLimit = depth / 300 < 10 ? depth / 300 : 10;
@@ -1586,8 +1583,8 @@ public final class GameScreen2 implements Scene {
     private void addScore(int actorIndex, int amount) {
         if (GameScreen.gameState != 2 || GameScreen.game_stageType == 1 || GameScreen.game_stageType == 2) {
 
-            // Scores saturate at 2147483646 instead of growing further; only modes other than 2,
-            // or stage types 1 and 2, score at all.
+            // Scores saturate at 2147483646 instead of growing further; only game states other than
+            // task mode (2), or task stage types 1 and 2, score at all.
             if (actors[actorIndex].score + amount <= 2147483646) {
                 actors[actorIndex].score += amount;
                 return;
@@ -1598,7 +1595,7 @@ public final class GameScreen2 implements Scene {
 
    private void   updatePlay(){
       // The cooldown is set to 8 on a top-edge hit.
-      for(int v=0;v<actorCount;v++) if(cooldowns[v] > 0) cooldowns[v]--;
+      for(int i=0;i<actorCount;i++) if(cooldowns[i] > 0) cooldowns[i]--;
 
       scrollY+=speed;
 
@@ -1672,7 +1669,7 @@ public final class GameScreen2 implements Scene {
             actors[i].energy = 100;
             if(actors[i].nextY > scrollY + GameScreen.SCREEN_HEIGHT) actors[i].nextY = actors[i].y;
          }
-         // In mode 2 with game_stageType 0, a live actor 303 px or more below scrollY takes the landed
+         // In task mode with game_stageType 0, a live actor 303 px or more below scrollY takes the landed
          // branch.
          if(GameScreen.gameState != 2 || GameScreen.game_stageType != 0 || actors[i].nextY - scrollY < 303 || actors[i].energy <= 0){
             actors[i].groundType = -1;
@@ -1707,9 +1704,9 @@ public final class GameScreen2 implements Scene {
                            savedSpeed = speed;
                            speed = 0;
                         }
-                        for(int e = 0; e < obstacles.length; e++){
-                           if(obstacles[e].type != -1
-                           && obstacles[e].type != 15 && obstacles[e].y > scrollY) obstacles[e].y -= savedSpeed;
+                        for(int other = 0; other < obstacles.length; other++){
+                           if(obstacles[other].type != -1
+                           && obstacles[other].type != 15 && obstacles[other].y > scrollY) obstacles[other].y -= savedSpeed;
                         }
                      }
                      if(actors[i].nextY >= obstacles[k].y){
@@ -1771,8 +1768,8 @@ public final class GameScreen2 implements Scene {
                            actors[i].nextY = obstacles[k].y+1;
                         }
 
-                        byte step = collideObstacle(i,k);
-                        if(step != -1) nextAction = step;
+                        byte contactAction = collideObstacle(i,k);
+                        if(contactAction != -1) nextAction = contactAction;
                         if(   !pickingUp[i]
                         &&  !movingLeft[i] && !movingRight[i]
                         &&  obstacles[k].type != 1 && obstacles[k].type != 7
@@ -1849,8 +1846,9 @@ public final class GameScreen2 implements Scene {
                actors[i].nextY += speed+1;
             }
 
-            byte pending;
-            if(GameScreen.gameState != 2 && (pending = spawnFalling()) != -1 && !pickingUp[i]) nextAction = pending;
+            byte hazardAction = -1;
+            if(GameScreen.gameState != 2) hazardAction = updateHazards();
+            if(hazardAction != -1 && !pickingUp[i]) nextAction = hazardAction;
             if(actors[i].energy <= 0){
                if(i == 0) playSound((byte)7);
                actors[i].act((byte)12);
@@ -1881,7 +1879,7 @@ public final class GameScreen2 implements Scene {
                }
                actors[i].act((byte)-1);
             }
-            // In mode 2 the commit happens after the player-to-player check below, which needs
+            // In task mode the commit happens after the player-to-player check below, which needs
             // x as last frame's position.
             if(GameScreen.gameState != 2){
                // x is committed only inside the playfield and while alive, so a parked actor
@@ -1963,7 +1961,7 @@ public final class GameScreen2 implements Scene {
          }
       }
 
-      // Mode 2: player boxes are 14 px wide centred on nextX and height tall. When both x are
+      // Task mode: player boxes are 14 px wide centred on nextX and height tall. When both x are
       // equal, both blocks below run.
       if(GameScreen.gameState == 2){//players collision-check
             final int left0=actors[0].nextX-7;
@@ -1978,12 +1976,13 @@ public final class GameScreen2 implements Scene {
                if(actors[0].x >= actors[1].x){
                   //limit the step of both players
                   if(actors[0].nextX <= actors[1].nextX){
-                     int dx;
                      // Once the players have crossed, each one's step is limited to 5 px for
                      // player 0 and 7 px for player 1.
-                     if( (dx=actors[0].nextX-actors[0].x) > 5) actors[0].nextX = actors[0].x+5;
+                     int dx=actors[0].nextX-actors[0].x;
+                     if(dx > 5) actors[0].nextX = actors[0].x+5;
                      else if(dx < -5) actors[0].nextX = actors[0].x-5;
-                     if( (dx=actors[1].nextX-actors[1].x) > 7) actors[1].nextX = actors[1].x+7;
+                     dx=actors[1].nextX-actors[1].x;
+                     if(dx > 7) actors[1].nextX = actors[1].x+7;
                      else if(dx < -7) actors[1].nextX = actors[1].x-7;
                   }
                   if(movingLeft[0] && movingRight[1]){
@@ -2032,10 +2031,11 @@ public final class GameScreen2 implements Scene {
                if(actors[1].x >= actors[0].x){
                   //limit the step of both players
                   if(actors[0].nextX >= actors[1].nextX){
-                     int dx;
-                     if( (dx=actors[0].nextX-actors[0].x) > 5) actors[0].nextX = actors[0].x+5;
+                     int dx=actors[0].nextX-actors[0].x;
+                     if(dx > 5) actors[0].nextX = actors[0].x+5;
                      else if(dx < -5) actors[0].nextX = actors[0].x-5;
-                     if( (dx=actors[1].nextX-actors[1].x) > 7) actors[1].nextX = actors[1].x+7;
+                     dx=actors[1].nextX-actors[1].x;
+                     if(dx > 7) actors[1].nextX = actors[1].x+7;
                      else if(dx < -7) actors[1].nextX = actors[1].x-7;
                   }
                   if(movingLeft[1] && movingRight[0]){
@@ -2128,7 +2128,7 @@ public final class GameScreen2 implements Scene {
             buildCell(cell, cellIndex++);
             // cellIndex wraps at ten times the rowPatterns length.
             if(cellIndex >= rowPatterns.length * 10) cellIndex = 0;
-            // After goalReached in mode 2, three type 0 platforms at x 30, 88 and 146 are placed 10
+            // After goalReached in task mode, three type 0 platforms at x 30, 88 and 146 are placed 10
             // px above nextRowY, once.
             if(goalReached && GameScreen.gameState == 2){
                obstacles[cell].x = 30;obstacles[cell].y = (short)(nextRowY-10);
@@ -2405,7 +2405,7 @@ public final class GameScreen2 implements Scene {
     }
 
     /**
-     * Stores finalScore as the global score first in every mode. In mode 2 that is all it does, so leaving
+     * Stores finalScore as the global score first in every game state. In task mode (gameState 2) that is all it does, so leaving
      * the result screen falls to updateResult's frame windows.
      */
     private void finishRun(int finalScore) {
@@ -2414,42 +2414,42 @@ public final class GameScreen2 implements Scene {
         switch (GameScreen.gameState) {
             case 0:
             {
-                //each phase bit of the player unlocks one task
+                //each item bit of the player unlocks one task
                 if (actors[0].items > 0) {
-                	StringBuffer tmp = new StringBuffer();
+                	StringBuffer unlockedText = new StringBuffer();
                 	// Each task is reported once: its flag is set as it is appended, so a later
                 	// call skips it.
                 	if ((actors[0].items & 0x10) != 0
                 			&& !GameScreen.taskUnlocked[0]) {
-                		tmp.append("TIME MATCH\n");
+                		unlockedText.append("TIME MATCH\n");
                         GameScreen.taskUnlocked[0] = true;
                 	}
                 	if ((actors[0].items & 8) != 0
             			&& !GameScreen.taskUnlocked[1]) {
-            			tmp.append("BONUS HIT\n");
+            			unlockedText.append("BONUS HIT\n");
             			GameScreen.taskUnlocked[1] = true;
                 	}
                     if ((actors[0].items & 4) != 0
                             && !GameScreen.taskUnlocked[2]) {
-                        tmp.append("REVERSED CONTEST\n");
+                        unlockedText.append("REVERSED CONTEST\n");
                         GameScreen.taskUnlocked[2] = true;
                     }
                     if ((actors[0].items & 2) != 0
                             && !GameScreen.taskUnlocked[3]) {
-                        tmp.append("ITEM HUNTING\n");
+                        unlockedText.append("ITEM HUNTING\n");
                         GameScreen.taskUnlocked[3] = true;
                     }
                 	if ((actors[0].items & 1) != 0
                         		&& !GameScreen.taskUnlocked[4]) {
-                        	tmp.append("POWER UP\n");
+                        	unlockedText.append("POWER UP\n");
                             GameScreen.taskUnlocked[4] = true;
                 	}
-                	// Images are reloaded and the header is prepended only if at least one new
+                	// The tasks are saved and the header is prepended only if at least one new
                 	// task was unlocked this call.
-                	if (tmp.length() != 0) {
+                	if (unlockedText.length() != 0) {
                         GameScreen.saveTasks();
-                        tmp.insert(0, "Task unlocked\n");
-                        setMessage(tmp.toString());
+                        unlockedText.insert(0, "Task unlocked\n");
+                        setMessage(unlockedText.toString());
                 	}
                 }
                 // Here mode means this screen's own mode, not GameScreen.gameState.
@@ -2682,7 +2682,7 @@ public final class GameScreen2 implements Scene {
     private void renderHostJoin(Graphics2 g2d) {
         GameScreen.drawTextPanel(g2d, "TASK MODE");
         GameScreen.mediumFont.drawString(g2d, 36, 77, "GAME MODE:");
-        for (int i = 0, yOffset, width = lines.length; i < width; i++) {
+        for (int i = 0, yOffset, lineCount = lines.length; i < lineCount; i++) {
             yOffset = 115 + i * 64;
             g2d.drawImage(31
             		, 34
@@ -2751,7 +2751,7 @@ public final class GameScreen2 implements Scene {
             Sprites.drawUnit(g2d, 10, -25 + RIGHT_EDGE + BORDER - Sprites.unitWidth[10], BOTTOM_EDGE + 38 - 2, 0);
         }
         
-        // Coming from scene 1 with linkRole 2, only BACK is offered.
+        // The versus client (playMode 1, linkRole 2) is offered only BACK.
         if (GameScreen.playMode == 1 && linkRole == 2) {
             GameScreen.drawSoftKeys(g2d, null, "BACK");
         } else {
@@ -2889,16 +2889,16 @@ public final class GameScreen2 implements Scene {
             }
         }
         //current line is typed out up to charIndex, earlier lines scroll upwards
-        int height = 90;
+        int lineY = 90;
         // A negative charIndex skips the line being typed, and earlier lines then start at y 90
         // instead of 77.
         if (charIndex >= 0) {
             creditsFont.drawCharsAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, 90, lines[cursor].toCharArray(), 0, charIndex, (byte) 1);
-            height -= 13;
+            lineY -= 13;
         }
         // Earlier lines stack upward 13 pixels apart and stop once y reaches 0 or below.
-        for (int i = (cursor - 1); i >= 0 && height > 0; i--, height -= 13) {
-            creditsFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, height, lines[i], (byte) 1);
+        for (int i = (cursor - 1); i >= 0 && lineY > 0; i--, lineY -= 13) {
+            creditsFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, lineY, lines[i], (byte) 1);
         }
     }
 
@@ -2919,14 +2919,14 @@ public final class GameScreen2 implements Scene {
             }
         }
         Sprites.drawUnit(g2d, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[3] >> 1, 0);
-        byte visible = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20));
+        byte hudY = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20));
         // The HUD slides down 2 pixels per frame from minus half the image height at frame 20 and
         // is held at 0 once it turns positive. A 40-pixel image starts at -20 and settles at frame
         // 30.
-        if (visible > 0) {
-            visible = 0;
+        if (hudY > 0) {
+            hudY = 0;
         }
-        drawHud(g2d, 0, visible);
+        drawHud(g2d, 0, hudY);
     }
 
     private void drawIntro(Graphics2 g) {
@@ -2954,7 +2954,7 @@ public final class GameScreen2 implements Scene {
         } else {
             g.drawImage(40, 0, 295);
             g.drawImage(40, 120, 295);
-            // In mode 2 the images at x 0 and 120 stay, and the other two blink on the same
+            // In task mode the images at x 0 and 120 stay, and the other two blink on the same
             // three-tick cycle.
             if (frame % 3 >= 1) {
                 g.drawImage(40, 60, 295);
@@ -2972,22 +2972,22 @@ public final class GameScreen2 implements Scene {
     }
 
     // Draws the scrolling background; frm is the horizontal shake offset.
-    private void drawTrack(Graphics2 g, int frm) {
+    private void drawTrack(Graphics2 g, int offsetX) {
         if (GameScreen.gameState == 0) {
-            // The mode-0 track moves at a sixth of scrollY and goes through five stages. First
+            // The story-mode track moves at a sixth of scrollY and goes through five stages. First
             // background 1 alone, then background 1 followed by the first two loop tiles, then the
             // repeating loop. Next comes the last loop screen followed by end pieces 4 and 5, and
             // last the end pieces scroll until piece 5 sits on the screen bottom.
-            int pos = scrollY / 6;
+            int trackScroll = scrollY / 6;
             // Integer division gives the number of whole 1028-px loops; with groupHeight[1] at 300,
             // (1500 - 300) / 1028 is 1.
             int loops = (1500 - Sprites.groupHeight[1]) / 1028;
-            if (pos < Sprites.groupHeight[1] - GameScreen.SCREEN_HEIGHT) {
-                Sprites.drawGroup(g, 1, frm, -pos, 0);
+            if (trackScroll < Sprites.groupHeight[1] - GameScreen.SCREEN_HEIGHT) {
+                Sprites.drawGroup(g, 1, offsetX, -trackScroll, 0);
             } else {
-                if (pos >= Sprites.groupHeight[1]) {
-                    if (pos < Sprites.groupHeight[1] + 1028 * loops - GameScreen.SCREEN_HEIGHT) {
-                        int offset = (pos - Sprites.groupHeight[1]) % 1028;
+                if (trackScroll >= Sprites.groupHeight[1]) {
+                    if (trackScroll < Sprites.groupHeight[1] + 1028 * loops - GameScreen.SCREEN_HEIGHT) {
+                        int offset = (trackScroll - Sprites.groupHeight[1]) % 1028;
                         int top = 0;
                         int start = 0;
                         int idx = 0;
@@ -3008,8 +3008,8 @@ public final class GameScreen2 implements Scene {
                             g.setColor(0xFF0000);
                             // The red line is filled before the tile, so it shows only through
                             // transparent pixels in the tile's last two rows.
-                            g.fillRect(2 + frm, y + Sprites.groupHeight[trackGroups[idx]] - 2, 172, 2);
-                            Sprites.drawGroup(g, trackGroups[idx], frm, y, 0);
+                            g.fillRect(2 + offsetX, y + Sprites.groupHeight[trackGroups[idx]] - 2, 172, 2);
+                            Sprites.drawGroup(g, trackGroups[idx], offsetX, y, 0);
                             y += Sprites.groupHeight[trackGroups[idx]];
                             idx = (idx + 1) % trackGroups.length;
                         } while (y <= GameScreen.SCREEN_HEIGHT);
@@ -3017,8 +3017,8 @@ public final class GameScreen2 implements Scene {
                     }
                     byte[] endPieces = {4, 5};
                     int endHeight = Sprites.groupHeight[4] + Sprites.groupHeight[5];
-                    if (pos < Sprites.groupHeight[1] + 1028 * loops) {
-                        int offset = (pos - Sprites.groupHeight[1]) % 1028;
+                    if (trackScroll < Sprites.groupHeight[1] + 1028 * loops) {
+                        int offset = (trackScroll - Sprites.groupHeight[1]) % 1028;
                         int top = 0;
                         int start = 0;
                         int idx = 0;
@@ -3034,17 +3034,17 @@ public final class GameScreen2 implements Scene {
                                 top += Sprites.groupHeight[trackGroups[k]];
                         }
                         int y = start - offset;
-                        Sprites.drawGroup(g, trackGroups[idx], frm, y, 0);
+                        Sprites.drawGroup(g, trackGroups[idx], offsetX, y, 0);
                         // Only one loop tile is drawn here; the end pieces fill the space below it
                         // when it ends above the screen bottom.
                         if (y + Sprites.groupHeight[trackGroups[idx]] < GameScreen.SCREEN_HEIGHT) {
                             int endY = y + Sprites.groupHeight[trackGroups[idx]];
-                            Sprites.drawGroup(g, endPieces[0], frm, endY, 0);
-                            Sprites.drawGroup(g, endPieces[1], frm, endY + Sprites.groupHeight[endPieces[0]], 0);
+                            Sprites.drawGroup(g, endPieces[0], offsetX, endY, 0);
+                            Sprites.drawGroup(g, endPieces[1], offsetX, endY + Sprites.groupHeight[endPieces[0]], 0);
                         }
                         return;
                     }
-                    int past = pos - Sprites.groupHeight[1] - 1028 * loops;
+                    int past = trackScroll - Sprites.groupHeight[1] - 1028 * loops;
                     // past counts pixels scrolled beyond the loop. While both end pieces still
                     // reach below the screen they scroll; otherwise piece 5 is pinned to the
                     // bottom.
@@ -3052,9 +3052,9 @@ public final class GameScreen2 implements Scene {
                         g.resetClip();
                         // Piece 4 is skipped once it lies entirely above the screen.
                         if (-past + Sprites.groupHeight[endPieces[0]] > 0)
-                            Sprites.drawGroup(g, endPieces[0], frm, -past, 0);
+                            Sprites.drawGroup(g, endPieces[0], offsetX, -past, 0);
                         if (-past + Sprites.groupHeight[endPieces[0]] + Sprites.groupHeight[endPieces[1]] > 0) {
-                            Sprites.drawGroup(g, endPieces[1], frm, Sprites.groupHeight[endPieces[0]] - past, 0);
+                            Sprites.drawGroup(g, endPieces[1], offsetX, Sprites.groupHeight[endPieces[0]] - past, 0);
                             // Animation 5 sits 158 px below the top of piece 5 in both branches,
                             // so it does not jump when piece 5 becomes pinned.
                             Sprites.drawUnit(g, 5, 100, 158 + Sprites.groupHeight[endPieces[0]] - past, 0);
@@ -3062,45 +3062,45 @@ public final class GameScreen2 implements Scene {
                         }
                     } else {
                         g.resetClip();
-                        Sprites.drawGroup(g, 5, frm, GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
+                        Sprites.drawGroup(g, 5, offsetX, GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
                         Sprites.drawUnit(g, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
                     }
                     return;
                 }
-                Sprites.drawGroup(g, 1, frm, -pos, 0);
+                Sprites.drawGroup(g, 1, offsetX, -trackScroll, 0);
                 g.resetClip();
                 g.setColor(0xFF0000);
                 // Same as in the loop: the line shows only through transparent rows at the bottom
                 // of the tile drawn over it.
-                g.fillRect(frm, Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - pos - 2, 176, 2);
-                Sprites.drawGroup(g, trackGroups[0], frm, Sprites.groupHeight[1] - pos, 0);
-                if (Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - pos < GameScreen.SCREEN_HEIGHT) {
-                    Sprites.drawGroup(g, trackGroups[1], frm, Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - pos, 0);
+                g.fillRect(offsetX, Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - trackScroll - 2, 176, 2);
+                Sprites.drawGroup(g, trackGroups[0], offsetX, Sprites.groupHeight[1] - trackScroll, 0);
+                if (Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - trackScroll < GameScreen.SCREEN_HEIGHT) {
+                    Sprites.drawGroup(g, trackGroups[1], offsetX, Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - trackScroll, 0);
                 }
                 g.resetClip();
             }
         } else if (GameScreen.gameState == 1 || GameScreen.gameState == 2) {
-            // Modes 1 and 2 scroll at a quarter of scrollY; in mode 2 with game_stageType 0 the
+            // Survival and task mode scroll at a quarter of scrollY; in task mode with game_stageType 0 the
             // background stands still.
             int screenScroll = scrollY >> 2;
             if (GameScreen.gameState == 2 && GameScreen.game_stageType == 0)
                 screenScroll = 0;
             if (screenScroll < Sprites.groupHeight[6] - GameScreen.SCREEN_HEIGHT) {
-                Sprites.drawGroup(g, 6, frm, -screenScroll, 0);
+                Sprites.drawGroup(g, 6, offsetX, -screenScroll, 0);
                 return;
             }
             if (screenScroll < Sprites.groupHeight[6]) {
-                Sprites.drawGroup(g, 6, frm, -screenScroll, 0);
-                Sprites.drawGroup(g, 7, -1 + frm, -screenScroll + Sprites.groupHeight[6], 0);
+                Sprites.drawGroup(g, 6, offsetX, -screenScroll, 0);
+                Sprites.drawGroup(g, 7, -1 + offsetX, -screenScroll + Sprites.groupHeight[6], 0);
                 return;
             }
             // Once background 6 has left the screen, background 7 repeats with period
             // groupHeight[7]. The two copies drawn here fill the screen only while groupHeight[7] is
             // at least SCREEN_HEIGHT.
             int tileOffset = (screenScroll - Sprites.groupHeight[6]) % Sprites.groupHeight[7];
-            Sprites.drawGroup(g, 7, -1 + frm, -tileOffset, 0);
+            Sprites.drawGroup(g, 7, -1 + offsetX, -tileOffset, 0);
             if (-tileOffset + Sprites.groupHeight[7] < GameScreen.SCREEN_HEIGHT) {
-                Sprites.drawGroup(g, 7, -1 + frm, -tileOffset + Sprites.groupHeight[7], 0);
+                Sprites.drawGroup(g, 7, -1 + offsetX, -tileOffset + Sprites.groupHeight[7], 0);
             }
         }
     }
@@ -3131,31 +3131,31 @@ public final class GameScreen2 implements Scene {
         }
     }
 
-    private void drawHud(Graphics2 g, int frm, int offsetY) {
+    private void drawHud(Graphics2 g, int offsetX, int offsetY) {
         if (GameScreen.gameState != 2) {
             g.resetClip();
-            g.drawImage(2, frm, offsetY);
-            g.drawKeepingClip(2, Sprites.spriteW[2] + frm, offsetY, 1);
-            g.drawImage(3, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[3] >> 1) + frm, offsetY + 1);
+            g.drawImage(2, offsetX, offsetY);
+            g.drawKeepingClip(2, Sprites.spriteW[2] + offsetX, offsetY, 1);
+            g.drawImage(3, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[3] >> 1) + offsetX, offsetY + 1);
             // Bar width scales with energy out of 100, so a 40-px bar at energy 55 is 22 px wide.
-            g.drawSprite(4, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[4] >> 1) + frm, offsetY + 5, Sprites.spriteW[4] * actors[0].energy / 100, Sprites.spriteH[4], 0, 0);
+            g.drawSprite(4, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[4] >> 1) + offsetX, offsetY + 5, Sprites.spriteW[4] * actors[0].energy / 100, Sprites.spriteH[4], 0, 0);
             g.resetClip();
             // Scores are shortened with K / M suffixes
-            byte len = (byte) ("" + actors[0].score).length();
+            byte digits = (byte) ("" + actors[0].score).length();
             String scoreText;
-            // Outside mode 2, scores under six digits show in full. 123456 shows as "123.4K",
+            // Outside task mode, scores under six digits show in full. 123456 shows as "123.4K",
             // 1234567 as "1234K" and 12345678 as "12.3M". Nine digits show in whole millions, and
             // ten or more as "9999M".
-            if (len < 6) {
+            if (digits < 6) {
                 scoreText = "" + actors[0].score;
-            } else if (len < 8) {
+            } else if (digits < 8) {
                 String head = "" + actors[0].score / 1000;
-                if (len < 7)
+                if (digits < 7)
                     head = head + "." + actors[0].score % 1000 / 100;
                 scoreText = head + "K";
-            } else if (len < 10) {
+            } else if (digits < 10) {
                 String head = "" + actors[0].score / 1000000;
-                if (len < 9)
+                if (digits < 9)
                     head = head + "." + actors[0].score % 1000000 / 100000;
                 scoreText = head + "M";
             } else {
@@ -3171,74 +3171,74 @@ public final class GameScreen2 implements Scene {
             return;
         }
         g.resetClip();
-        g.drawImage(2, frm, offsetY);
-        g.drawKeepingClip(2, Sprites.spriteW[2] + frm, offsetY, 1);
-        g.drawKeepingClip(189, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.spriteW[189] + frm, offsetY, 1);
-        g.drawImage(189, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY);
+        g.drawImage(2, offsetX, offsetY);
+        g.drawKeepingClip(2, Sprites.spriteW[2] + offsetX, offsetY, 1);
+        g.drawKeepingClip(189, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.spriteW[189] + offsetX, offsetY, 1);
+        g.drawImage(189, (GameScreen.SCREEN_WIDTH >> 1) + offsetX, offsetY);
         // largeFont is shared, so letter spacing 1 is set back to 0 once the timer is drawn.
         GameScreen.largeFont.setLetterSpacing(1);
-        GameScreen.largeFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY, "time", (byte) 1);
+        GameScreen.largeFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + offsetX, offsetY, "time", (byte) 1);
         // The timer shows ticks divided by 10, so ticks 137 shows as 13.
-        GameScreen.largeFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + frm, offsetY + 10, "" + ticks / 10, (byte) 1);
+        GameScreen.largeFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + offsetX, offsetY + 10, "" + ticks / 10, (byte) 1);
         GameScreen.largeFont.setLetterSpacing(0);
         switch (GameScreen.game_stageType) {
             case 0:
-                GameScreen.mediumFont.drawStringAligned(g, 40 + frm, offsetY + 4, "1P", (byte) 1);
-                GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH - 40 + frm, offsetY + 4, "2P", (byte) 1);
+                GameScreen.mediumFont.drawStringAligned(g, 40 + offsetX, offsetY + 4, "1P", (byte) 1);
+                GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH - 40 + offsetX, offsetY + 4, "2P", (byte) 1);
                 return;
             case 1: {
-                byte len = (byte) ("" + actors[0].score).length();
+                byte digits = (byte) ("" + actors[0].score).length();
                 String scoreText;
-                // Mode 2 abbreviates one digit earlier than the single-player HUD. 12345 shows as
+                // Task mode abbreviates one digit earlier than the single-player HUD. 12345 shows as
                 // "12.3K", 123456 as "123K" and 1234567 as "1.2M", and nine or more digits as
                 // "9999M".
-                if (len < 5) {
+                if (digits < 5) {
                     scoreText = "" + actors[0].score;
-                } else if (len < 7) {
+                } else if (digits < 7) {
                     String head = "" + actors[0].score / 1000;
-                    if (len < 6)
+                    if (digits < 6)
                         head = head + "." + actors[0].score % 1000 / 100;
                     scoreText = head + "K";
-                } else if (len < 9) {
+                } else if (digits < 9) {
                     String head = "" + actors[0].score / 1000000;
-                    if (len < 8)
+                    if (digits < 8)
                         head = head + "." + actors[0].score % 1000000 / 100000;
                     scoreText = head + "M";
                 } else {
                     scoreText = "9999M";
                 }
-                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH - 30 >> 2) + frm, offsetY + 4, "1P:" + scoreText, (byte) 1);
-                byte len2 = (byte) ("" + actors[1].score).length();
+                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH - 30 >> 2) + offsetX, offsetY + 4, "1P:" + scoreText, (byte) 1);
+                byte digits2 = (byte) ("" + actors[1].score).length();
                 String scoreText2;
-                if (len2 < 5) {
+                if (digits2 < 5) {
                     scoreText2 = "" + actors[1].score;
-                } else if (len2 < 7) {
+                } else if (digits2 < 7) {
                     String head = "" + actors[1].score / 1000;
-                    if (len2 < 6)
+                    if (digits2 < 6)
                         head = head + "." + actors[1].score % 1000 / 100;
                     scoreText2 = head + "K";
-                } else if (len2 < 9) {
+                } else if (digits2 < 9) {
                     String head = "" + actors[1].score / 1000000;
-                    if (len2 < 8)
+                    if (digits2 < 8)
                         head = head + "." + actors[1].score % 1000000 / 100000;
                     scoreText2 = head + "M";
                 } else {
                     scoreText2 = "9999M";
                 }
-                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + 15 + (GameScreen.SCREEN_WIDTH - 30 >> 2) + frm, offsetY + 4, "2P:" + scoreText2, (byte) 1);
+                GameScreen.mediumFont.drawStringAligned(g, (GameScreen.SCREEN_WIDTH >> 1) + 15 + (GameScreen.SCREEN_WIDTH - 30 >> 2) + offsetX, offsetY + 4, "2P:" + scoreText2, (byte) 1);
                 return;
             }
             case 2:
             case 4:
-                GameScreen.mediumFont.drawString(g, 3 + frm, offsetY + 4, "1P");
-                GameScreen.mediumFont.drawString(g, 164 + frm, offsetY + 4, "2P");
-                g.drawImage(3, 22 + frm, offsetY + 1);
-                g.drawImage(3, 188 + frm, offsetY + 1);
-                g.drawSprite(4, 23 + frm, offsetY + 5, Sprites.spriteW[4] * actors[0].energy / 100, Sprites.spriteH[4], 0, 0);
+                GameScreen.mediumFont.drawString(g, 3 + offsetX, offsetY + 4, "1P");
+                GameScreen.mediumFont.drawString(g, 164 + offsetX, offsetY + 4, "2P");
+                g.drawImage(3, 22 + offsetX, offsetY + 1);
+                g.drawImage(3, 188 + offsetX, offsetY + 1);
+                g.drawSprite(4, 23 + offsetX, offsetY + 5, Sprites.spriteW[4] * actors[0].energy / 100, Sprites.spriteH[4], 0, 0);
                 g.drawSprite(4, 189, offsetY + 5, Sprites.spriteW[4] * actors[1].energy / 100, Sprites.spriteH[4], 0, 0);
                 break;
             case 3: {
-                GameScreen.mediumFont.drawString(g, 3 + frm, offsetY + 4, "1P");
+                GameScreen.mediumFont.drawString(g, 3 + offsetX, offsetY + 4, "1P");
                 GameScreen.mediumFont.drawString(g, 166, offsetY + 4, "2P");
                 // Two icons per target item: the second one when the player's items contain the mask
                 int[] icons = {195, 190, 196, 191, 197, 192, 198, 193, 199, 194};
@@ -3249,9 +3249,9 @@ public final class GameScreen2 implements Scene {
                 int iconC = icons[itemIconPair(targetItemC) * 2 + ((targetItemC & actors[0].items) == targetItemC ? 1 : 0)];
                 // The icons share a bottom edge at offsetY + 17 and sit side by side with 1-px
                 // gaps.
-                g.drawImage(iconA, 22 + frm, offsetY + 17 - Sprites.spriteH[iconA]);
-                g.drawImage(iconB, 22 + Sprites.spriteW[iconA] + 1 + frm, offsetY + 17 - Sprites.spriteH[iconB]);
-                g.drawImage(iconC, 22 + Sprites.spriteW[iconA] + Sprites.spriteW[iconB] + 2 + frm, offsetY + 17 - Sprites.spriteH[iconC]);
+                g.drawImage(iconA, 22 + offsetX, offsetY + 17 - Sprites.spriteH[iconA]);
+                g.drawImage(iconB, 22 + Sprites.spriteW[iconA] + 1 + offsetX, offsetY + 17 - Sprites.spriteH[iconB]);
+                g.drawImage(iconC, 22 + Sprites.spriteW[iconA] + Sprites.spriteW[iconB] + 2 + offsetX, offsetY + 17 - Sprites.spriteH[iconC]);
                 int iconA2 = icons[itemIconPair(targetItemA) * 2 + ((targetItemA & actors[1].items) == targetItemA ? 1 : 0)];
                 int iconB2 = icons[itemIconPair(targetItemB) * 2 + ((targetItemB & actors[1].items) == targetItemB ? 1 : 0)];
                 int iconC2 = icons[itemIconPair(targetItemC) * 2 + ((targetItemC & actors[1].items) == targetItemC ? 1 : 0)];
@@ -3280,9 +3280,9 @@ public final class GameScreen2 implements Scene {
         drawTrack(g, shakeX);
         if (bonusActive) {
             g.resetClip();
-            for (int ty = 0; ty < GameScreen.SCREEN_HEIGHT; ty += Sprites.spriteH[118]) {
-                g.drawImage(118, shakeX, ty);
-                g.drawKeepingClip(118, Sprites.spriteW[118] + shakeX, ty, 1);
+            for (int tileY = 0; tileY < GameScreen.SCREEN_HEIGHT; tileY += Sprites.spriteH[118]) {
+                g.drawImage(118, shakeX, tileY);
+                g.drawKeepingClip(118, Sprites.spriteW[118] + shakeX, tileY, 1);
             }
             // sparkles holds x, y and length for 15 streaks, so it needs at least 45 entries.
             for (int i = 0; i < 15; i++) {
@@ -3291,7 +3291,7 @@ public final class GameScreen2 implements Scene {
             }
         }
         for (int i = 0; i < obstacles.length; i++) {
-            // In mode 2 with game_stageType 0, obstacles lower than 303 px on screen are hidden; the
+            // In task mode with game_stageType 0, obstacles lower than 303 px on screen are hidden; the
             // row of image 40 is drawn along that line right after.
             if (obstacles[i].type != -1 && (GameScreen.gameState != 2 || GameScreen.game_stageType != 0 || obstacles[i].y - scrollY <= 303)) {
                 if (obstacles[i].state > -1)
@@ -3313,28 +3313,28 @@ public final class GameScreen2 implements Scene {
         }
         // Counting down draws actor 0 last, above the others. All effects are drawn in this first
         // pass, so no effect covers any actor.
-        for (int d = actorCount - 1; d >= 0; d--) {
-            switch (actors[d].groundType) {
+        for (int i = actorCount - 1; i >= 0; i--) {
+            switch (actors[i].groundType) {
                 case 5:
-                    if (actors[d].groundTime > 0 && (actors[d].action <= 2 || actors[d].action == 13))
-                        Sprites.drawUnit(g, 2, actors[d].x + shakeX, actors[d].y - 30 - scrollY, 0);
+                    if (actors[i].groundTime > 0 && (actors[i].action <= 2 || actors[i].action == 13))
+                        Sprites.drawUnit(g, 2, actors[i].x + shakeX, actors[i].y - 30 - scrollY, 0);
                     break;
                 case 6:
                     g.resetClip();
-                    if (actors[d].groundTime > 4) {
+                    if (actors[i].groundTime > 4) {
                         g.setColor(-12584253);
-                        g.fillRect(actors[d].x - 10 + shakeX, 0, 20, actors[d].y + 2 - scrollY);
+                        g.fillRect(actors[i].x - 10 + shakeX, 0, 20, actors[i].y + 2 - scrollY);
                         g.setColor(-13575485);
-                        g.fillRect(actors[d].x - 11 + shakeX, 0, 1, actors[d].y + 2 - scrollY);
-                        g.fillRect(actors[d].x + 10 + shakeX, 0, 1, actors[d].y + 2 - scrollY);
+                        g.fillRect(actors[i].x - 11 + shakeX, 0, 1, actors[i].y + 2 - scrollY);
+                        g.fillRect(actors[i].x + 10 + shakeX, 0, 1, actors[i].y + 2 - scrollY);
                         break;
                     }
-                    if (actors[d].groundTime <= 4 && actors[d].groundTime > 0) {
+                    if (actors[i].groundTime <= 4 && actors[i].groundTime > 0) {
                         g.setColor(-12584253);
                         // Below groundTime 5 the beam narrows to 1 + 4 * groundTime px centred on the
                         // actor; groundTime 3 gives 13 px starting 6 px left of x. It runs from
                         // the screen top to 2 px below y.
-                        g.fillRect(actors[d].x - actors[d].groundTime * 2 + shakeX, 0, 1 + actors[d].groundTime * 4, actors[d].y + 2 - scrollY);
+                        g.fillRect(actors[i].x - actors[i].groundTime * 2 + shakeX, 0, 1 + actors[i].groundTime * 4, actors[i].y + 2 - scrollY);
                     }
                     break;
                 case 10:
@@ -3342,34 +3342,34 @@ public final class GameScreen2 implements Scene {
                 case 12:
                 case 13:
                 case 14:
-                    if (actors[d].action == 13) {
-                        Sprites.drawUnit(g, Obstacle.spriteIndex[actors[d].groundType], actors[d].x + shakeX, actors[d].y - 35 - actors[d].groundTime * 3 - scrollY, 0);
+                    if (actors[i].action == 13) {
+                        Sprites.drawUnit(g, Obstacle.spriteIndex[actors[i].groundType], actors[i].x + shakeX, actors[i].y - 35 - actors[i].groundTime * 3 - scrollY, 0);
                         g.resetClip();
                     }
                     break;
                 default:
                     break;
             }
-            if (actors[d].action == 12) {
+            if (actors[i].action == 12) {
                 // Kind 0 is raised 6 px, any other kind 1 px.
-                int lift = actors[d].kind == 0 ? 6 : 1;
-                Sprites.drawUnit(g, 1, actors[d].x + shakeX, actors[d].y - lift - scrollY, 0);
+                int lift = actors[i].kind == 0 ? 6 : 1;
+                Sprites.drawUnit(g, 1, actors[i].x + shakeX, actors[i].y - lift - scrollY, 0);
                 Sprites.advanceUnit(1, false);
             }
             g.resetClip();
         }
-        for (int d = actorCount - 1; d >= 0; d--) {
+        for (int i = actorCount - 1; i >= 0; i--) {
             // Blink while invincible
-            if (cooldowns[d] == 0 || cooldowns[d] % 2 == 0)
-                actors[d].draw(g, shakeX, scrollY);
+            if (cooldowns[i] == 0 || cooldowns[i] % 2 == 0)
+                actors[i].draw(g, shakeX, scrollY);
             g.resetClip();
             if (autoPlay) {
                 g.setColor(0xFF0000);
-                g.fillRect(actors[d].x - 10 + shakeX, actors[d].y - actors[d].height - 5 - scrollY, 20 * actors[d].energy / 100, 3);
-                g.drawString("" + actors[d].energy, actors[d].x + 15 + shakeX, actors[d].y - actors[d].height - 5 - scrollY);
-                g.drawString("" + actors[d].score, actors[d].x - 5 + shakeX, actors[d].y - actors[d].height - 15 - scrollY);
+                g.fillRect(actors[i].x - 10 + shakeX, actors[i].y - actors[i].height - 5 - scrollY, 20 * actors[i].energy / 100, 3);
+                g.drawString("" + actors[i].energy, actors[i].x + 15 + shakeX, actors[i].y - actors[i].height - 5 - scrollY);
+                g.drawString("" + actors[i].score, actors[i].x - 5 + shakeX, actors[i].y - actors[i].height - 15 - scrollY);
                 g.setColor(0x666666);
-                g.drawRect(actors[d].x - 10 + shakeX, actors[d].y - actors[d].height - 5 - scrollY, 20, 3);
+                g.drawRect(actors[i].x - 10 + shakeX, actors[i].y - actors[i].height - 5 - scrollY, 20, 3);
             }
         }
         // standingOn is read only when groundType is 3 or 4, so it must hold a valid obstacle
@@ -3380,7 +3380,7 @@ public final class GameScreen2 implements Scene {
             Sprites.drawUnit(g, 38, obstacles[standingOn[0]].x + shakeX, obstacles[standingOn[0]].y - scrollY, 0);
         }
         if (GameScreen.gameState == 2) {
-            // Player 2's marker is drawn only in mode 2.
+            // Player 2's marker is drawn only in task mode.
             if (actors[1].groundType == 3 && obstacles[standingOn[1]].state > -1) {
                 Sprites.drawUnit(g, 36, obstacles[standingOn[1]].x + shakeX, obstacles[standingOn[1]].y - scrollY, 0);
             } else if (actors[1].groundType == 4 && obstacles[standingOn[1]].state > -1) {
@@ -3397,30 +3397,30 @@ public final class GameScreen2 implements Scene {
         }
         // Drawn after actors and items, so the HUD covers them.
         drawHud(g, shakeX, 0);
-        // Floating bonus text is skipped in mode 2 with game_stageType 3, where the HUD shows target
+        // Floating bonus text is skipped in task mode with game_stageType 3, where the HUD shows target
         // item icons.
         if (GameScreen.gameState != 2 || GameScreen.game_stageType != 3) {
-            for (int d = actorCount - 1; d >= 0; d--) {
-                switch (actors[d].groundType) {
+            for (int i = actorCount - 1; i >= 0; i--) {
+                switch (actors[i].groundType) {
                     case 5:
-                        if (actors[d].groundTime > 0 && (actors[d].action <= 2 || actors[d].action == 13)) {
+                        if (actors[i].groundTime > 0 && (actors[i].action <= 2 || actors[i].action == 13)) {
                             // groundTime 7 gives multiplier 2 and "+400", raised 6 px. The text is
                             // hidden while groundTime % 5 is 3 or 4.
-                            int multiplier = actors[d].groundTime / 5 + 1;
-                            int rise = 3 * (actors[d].groundTime % 5);
-                            if (actors[d].groundTime % 5 < 3) {
+                            int multiplier = actors[i].groundTime / 5 + 1;
+                            int rise = 3 * (actors[i].groundTime % 5);
+                            if (actors[i].groundTime % 5 < 3) {
                                 String bonusText = "+" + 200 * multiplier;
                                 int halfWidth = GameScreen.mediumFont.measureString(bonusText) / 2;
                                 int textX;
                                 // The text is kept on screen with a 2-px margin.
-                                if (actors[d].x < halfWidth) {
+                                if (actors[i].x < halfWidth) {
                                     textX = halfWidth + 2;
-                                } else if (actors[d].x + halfWidth > GameScreen.SCREEN_WIDTH) {
+                                } else if (actors[i].x + halfWidth > GameScreen.SCREEN_WIDTH) {
                                     textX = GameScreen.SCREEN_WIDTH - halfWidth - 2;
                                 } else {
-                                    textX = actors[d].x;
+                                    textX = actors[i].x;
                                 }
-                                GameScreen.mediumFont.drawStringAligned(g, textX + shakeX, actors[d].y - 40 - rise - scrollY, bonusText, (byte) 1);
+                                GameScreen.mediumFont.drawStringAligned(g, textX + shakeX, actors[i].y - 40 - rise - scrollY, bonusText, (byte) 1);
                             }
                         }
                         break;
@@ -3568,8 +3568,8 @@ public final class GameScreen2 implements Scene {
 		int yOffset = 136;
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 136, title, (byte) 1);
 		yOffset += 19;
-		int n = lines.length;
-		for (int i = 0; i < n; i++) {
+		int lineCount = lines.length;
+		for (int i = 0; i < lineCount; i++) {
 			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, yOffset, lines[i], (byte) 1);
 			yOffset += 14;
 		}
@@ -3591,13 +3591,11 @@ public final class GameScreen2 implements Scene {
 			g.drawImage(23, 45, 75);
 		}
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 131, title, (byte) 1);
-		int i = 0;
-		int line = 159;
-		int n = lines.length;
-		for (; i < n; ) {
-			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, line, lines[i], (byte) 1);
-			i++;
-			line += 14;
+		int lineY = 159;
+		int lineCount = lines.length;
+		for (int i = 0; i < lineCount; i++) {
+			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, lineY, lines[i], (byte) 1);
+			lineY += 14;
 		}
 	}
 
@@ -3684,13 +3682,11 @@ public final class GameScreen2 implements Scene {
 			g.drawImage(22, 83, 85);
 		}
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 131, title, (byte) 1);
-		int i = 0;
-		int line = 159;
-		int n = lines.length;
-		for (; i < n; ) {
-			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, line, lines[i], (byte) 1);
-			i++;
-			line += 14;
+		int lineY = 159;
+		int lineCount = lines.length;
+		for (int i = 0; i < lineCount; i++) {
+			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, lineY, lines[i], (byte) 1);
+			lineY += 14;
 		}
 	}
 
@@ -3881,7 +3877,7 @@ public final class GameScreen2 implements Scene {
 	private void handleResultKey(int keyCode) {
 		if (statusLines != null) {
 			if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
-				setMessage((String) null);
+				setMessage(null);
 			}
 			return;
 		}
@@ -4274,12 +4270,12 @@ public final class GameScreen2 implements Scene {
 					actors[j].score = Utils.toInt(data[13 + 14 * i], data[14 + 14 * i], data[15 + 14 * i], data[16 + 14 * i]);
 					j--;
 				}
-				int idx = 31;
-				int k = 0;
-				while (idx < data.length && k < obstacles.length) {
-					obstacles[k].state = data[idx];
-					idx++;
-					k++;
+				int offset = 31;
+				int slot = 0;
+				while (offset < data.length && slot < obstacles.length) {
+					obstacles[slot].state = data[offset];
+					offset++;
+					slot++;
 				}
 				sendPacket(new byte[]{11, 12});
 				break;
@@ -4409,10 +4405,10 @@ public final class GameScreen2 implements Scene {
 		BtManager.getInstance().broadcast((byte) 4, payload);
 	}
 
-	private static byte[] shortToBytes(short v) {
+	private static byte[] shortToBytes(short value) {
 		byte[] buf = new byte[2];
-		buf[0] = (byte) (v >> 8 & 255);
-		buf[1] = (byte) (v & 255);
+		buf[0] = (byte) (value >> 8 & 255);
+		buf[1] = (byte) (value & 255);
 		return buf;
 	}
 
@@ -4457,9 +4453,9 @@ public final class GameScreen2 implements Scene {
                     packet[16 + i * 14] = scoreBytes[3];
                 }
                 // This is the first byte after two 14-byte actor blocks: 3 + 2 × 14 = 31.
-                byte pos = 31;
-                for (byte o = 0; o < obstacles.length; ++o) {
-                    packet[pos++] = obstacles[o].state;
+                byte offset = 31;
+                for (byte slot = 0; slot < obstacles.length; ++slot) {
+                    packet[offset++] = obstacles[slot].state;
                 }
                 sendPacket(packet);
                 return;
@@ -4467,7 +4463,7 @@ public final class GameScreen2 implements Scene {
 
             case 13: {
                 // Phase 13 sends nothing until peerAcked is set. lastAck then picks the reply,
-                // and any other hint sends nothing.
+                // and any other value sends nothing.
                 if (!peerAcked) {
                     break;
                 }
@@ -4619,13 +4615,13 @@ public final class GameScreen2 implements Scene {
     }
 
     /** Split an int into four bytes, most significant first. */
-    private static byte[] intToBytes(int i) {
-        final byte[] array = new byte[4];
-        array[0] = (byte) (i >> 24 & 0xff);
-        array[1] = (byte) (i >> 16 & 0xff);
-        array[2] = (byte) (i >> 8 & 0xff);
-        array[3] = (byte) (i & 0xff);
-        return array;
+    private static byte[] intToBytes(int value) {
+        final byte[] bytes = new byte[4];
+        bytes[0] = (byte) (value >> 24 & 0xff);
+        bytes[1] = (byte) (value >> 16 & 0xff);
+        bytes[2] = (byte) (value >> 8 & 0xff);
+        bytes[3] = (byte) (value & 0xff);
+        return bytes;
     }
 
     // ── Bluetooth management ────────────────────────────────────────
@@ -4772,7 +4768,7 @@ public final class GameScreen2 implements Scene {
                     boolean below = arrowY < arrowTargetY;
                     arrowY += below ? 15 : -15;
                     // The arrows snap to the target when the gap is under one step. From 100
-                    // toward 120, the next step is 115, then 120 directly.
+                    // toward 120, the step reaches 115, within 15 of it, so arrowY becomes 120 at once.
                     if (GameScreen.abs(arrowTargetY - arrowY) < 15) {
                         arrowY = arrowTargetY;
                     }
@@ -4805,7 +4801,7 @@ public final class GameScreen2 implements Scene {
 
     // ── Input ───────────────────────────────────────────────────────
 
-    /** Handle a key press on the game screen. */
+    /** Handle a key press on the cheat menu (phase 8). */
     private void handleCheatKey(int key) {
         switch (key) {
             case -7: {
@@ -4823,7 +4819,7 @@ public final class GameScreen2 implements Scene {
             case -6: {
                 autoPlay = true;
 
-                // Only in row mode (cheatPage 1) is every offset set to the current cursor.
+                // Only on the pattern page (cheatPage 1) is every row pattern set to the current cursor.
                 if (cheatPage == 1) {
                     for (int i = 0; i < rowPatterns.length; ++i) {
                         rowPatterns[i] = cursor;
@@ -4861,7 +4857,7 @@ public final class GameScreen2 implements Scene {
             case -2:
             case Canvas.KEY_NUM8: {
                 if (cheatPage != 1) {
-                    // Switching mode resets cursor to 0, because the modes give it different
+                    // Switching page resets cursor to 0, because the pages give it different
                     // ranges.
                     cheatPage = 1;
                     cursor = 0;
@@ -4897,7 +4893,7 @@ public final class GameScreen2 implements Scene {
             }
         }
 
-        // Set idle animation frame based on current tile
+        // Give the preview tile the state and dx that buildCell gives its type
         switch (obstacles[9].type) {
             case 1:
                 obstacles[9].state = 10;
@@ -4962,7 +4958,7 @@ public final class GameScreen2 implements Scene {
         }
 
         if (Sprites.unitFinished[3]) {
-            // Outside mode 2, or when playMode is 0, the finished unit only changes phase. In mode 2 the
+            // Outside task mode, or when playMode is 0, the finished unit only changes phase. In task mode the
             // host sends the packet for its current phase, while the client moves to phase 3 and
             // sends {2, 3}.
             if (GameScreen.gameState != 2 || GameScreen.playMode == 0) {
@@ -5004,11 +5000,11 @@ public final class GameScreen2 implements Scene {
             }
         } else {
             int cycleFrame = frame % 70;
-            // rightward is nonzero when the flag is 0, that is, when the obstacles start at -32 and move
+            // rightward is true when the flag is 0, that is, when the obstacles start at -32 and move
             // right.
-            int rightward = obstacles[4].x == 0 ? 1 : 0;
+            boolean rightward = obstacles[4].x == 0;
             if (cycleFrame >= 10 && cycleFrame < 50) {
-                if (rightward != 0) {
+                if (rightward) {
                     for (int k = 0; k < 4; ++k) {
                         // Each obstacle moves 21 per frame until it reaches its slot at 28 +
                         // 60·k, and it may pass the slot. Starting from -32, obstacle 0 is at 31
@@ -5040,7 +5036,7 @@ public final class GameScreen2 implements Scene {
                     }
                 }
             } else if (cycleFrame >= 50 && cycleFrame < 70) {
-                if (rightward != 0) {
+                if (rightward) {
                     for (int k = 0; k < 4; ++k) {
                         if (obstacles[k].x < 268) {
                             // The loop stops at the first obstacle that has overtaken the one
@@ -5106,16 +5102,16 @@ public final class GameScreen2 implements Scene {
         }
     }
 
-    private static int abs(int i) {
-        if (i < 0) {
-            return -i;
+    private static int abs(int value) {
+        if (value < 0) {
+            return -value;
         }
-        return i;
+        return value;
     }
 
 
 	private byte collideObstacle(int player, int obstacle) {
-		int anim = -1;
+		int action = -1;
 		int left = actors[player].nextX - 2;
 		int top = actors[player].nextY - 25;
 		int obstacleLeft = obstacles[obstacle].x - 29;
@@ -5126,11 +5122,11 @@ public final class GameScreen2 implements Scene {
 		case 4:
 		case 7:
 			if (!movingLeft[player] && !movingRight[player])
-				anim = 0;
+				action = 0;
 			if (obstacles[obstacle].type == 7) {
-				// Above state 10 a type 7 obstacle no longer reacts and only shows animation 14.
+				// Above state 10 a type 7 obstacle no longer reacts and only returns action 14.
 				if (obstacles[obstacle].state > 10) {
-					anim = 14;
+					action = 14;
 					if (player == 0)
 						playSound((byte)7);
 					break;
@@ -5156,20 +5152,20 @@ public final class GameScreen2 implements Scene {
 				boolean onMiddle = Sprites.intersects(actors[player].nextX, actors[player].nextY - 25, 1, 25, obstacleLeft + 25, obstacleY, 8, 12);
 				if (onLeft) {
 					if (!movingLeft[player] && !movingRight[player])
-						anim = 5;
+						action = 5;
 					obstacles[obstacle].trigger((byte)5, (byte)0);
 				} else if (onRight) {
 					if (!movingLeft[player] && !movingRight[player])
-						anim = 6;
+						action = 6;
 					obstacles[obstacle].trigger((byte)7, (byte)0);
 				} else if (onMiddle) {
 					obstacles[obstacle].trigger((byte)10, (byte)0);
 					if (!movingLeft[player] && !movingRight[player])
-						anim = 0;
+						action = 0;
 				} else {
 					obstacles[obstacle].trigger((byte)10, (byte)0);
 					if (!movingLeft[player] && !movingRight[player])
-						anim = 0;
+						action = 0;
 				}
 				// Seesaw Tilt: Raise the Actor by the Tilt of its Side
 				int risingSide = 0;
@@ -5180,19 +5176,16 @@ public final class GameScreen2 implements Scene {
 				// 1. Adding a break anywhere changes these heights.
 				switch (obstacles[obstacle].state) {
 				case 2:
-					risingSide += 0;
 					sinkingSide++;
 				case 3:
 					risingSide++;
 					sinkingSide++;
 				case 4:
-					risingSide += 0;
 					sinkingSide++;
 				case 5:
 					risingSide++;
 					sinkingSide++;
 				case 6:
-					risingSide += 0;
 					sinkingSide++;
 				case 7:
 					risingSide++;
@@ -5207,24 +5200,21 @@ public final class GameScreen2 implements Scene {
 				// is skipped.
 				case 10:
 					actors[player].nextY = obstacles[obstacle].y + 1;
-					return (byte)anim;
+					return (byte)action;
 				// States 18 down to 11 mirror states 2 to 9. State 18 ends with rising 4 and
 				// sinking 8, and state 11 with 0 and 1. Here the sinking side is the right end of
 				// the seesaw.
 				case 18:
-					risingSide += 0;
 					sinkingSide++;
 				case 17:
 					risingSide++;
 					sinkingSide++;
 				case 16:
-					risingSide += 0;
 					sinkingSide++;
 				case 15:
 					risingSide++;
 					sinkingSide++;
 				case 14:
-					risingSide += 0;
 					sinkingSide++;
 				case 13:
 					risingSide++;
@@ -5233,19 +5223,17 @@ public final class GameScreen2 implements Scene {
 					risingSide++;
 					sinkingSide++;
 				case 11:
-					risingSide += 0;
 					sinkingSide++;
 					if (actors[player].nextX > obstacleLeft + 58 - 11) {
 						actors[player].nextY = obstacles[obstacle].y + 1 + sinkingSide;
-						return (byte)anim;
+						return (byte)action;
 					}
 					actors[player].nextY = obstacles[obstacle].y + 1 + risingSide;
-					return (byte)anim;
+					return (byte)action;
 				// Any other state leaves nextY untouched.
 				default:
-					return (byte)anim;
+					return (byte)action;
 				}
-				risingSide += 0;
 				sinkingSide++;
 				// The left 11 pixels of the 58 pixel seesaw take the sinking offset. In state 2 an
 				// actor there stands at y + 9, and anywhere else at y + 5.
@@ -5260,11 +5248,11 @@ public final class GameScreen2 implements Scene {
 		case 8:
 		case 9:
 			if (!movingLeft[player] && !movingRight[player])
-				anim = 0;
+				action = 0;
 			if (movingLeft[player] || movingRight[player]) {
-				anim = 7;
+				action = 7;
 				if (obstacles[obstacle].type == 9) {
-					anim = 8;
+					action = 8;
 					if (player == 0)
 						playSound((byte)7);
 				}
@@ -5287,7 +5275,7 @@ public final class GameScreen2 implements Scene {
 				if (movingLeft[player]) {
 					if (actors[player].speedX == 0)
 						actors[player].speedX = (byte)-actors[player].walkSpeed;
-					anim = 1;
+					action = 1;
 					if (actors[player].speedX > -actors[player].walkSpeed * 2)
 						actors[player].speedX--;
 					break;
@@ -5295,19 +5283,19 @@ public final class GameScreen2 implements Scene {
 				if (movingRight[player]) {
 					if (actors[player].speedX == 0)
 						actors[player].speedX = actors[player].walkSpeed;
-					anim = 2;
+					action = 2;
 					if (actors[player].speedX < actors[player].walkSpeed * 2)
 						actors[player].speedX++;
 					break;
 				}
 				if (actors[player].speedX > 0) {
 					actors[player].speedX--;
-					anim = 15;
+					action = 15;
 					break;
 				}
 				if (actors[player].speedX < 0) {
 					actors[player].speedX++;
-					anim = 16;
+					action = 16;
 				}
 				break;
 			}
@@ -5318,21 +5306,21 @@ public final class GameScreen2 implements Scene {
 				playSound((byte)7);
 			if (actors[player].energy < 0)
 				actors[player].energy = 0;
-			anim = 17;
+			action = 17;
 			break;
 		case 5:
 		case 6:
 			if (!movingLeft[player] && !movingRight[player])
-				anim = 0;
+				action = 0;
 			// Energy Refill
 			if (obstacles[obstacle].type == 6) {
 				// The actor must be at least 7 pixels inside both ends of the pad. Leaving that
 				// zone resets groundTime to -1, so the refill count starts again.
 				if (left > obstacleLeft + 7 && left + 5 < obstacleLeft + 58 - 7) {
 					if (!movingLeft[player] && !movingRight[player])
-						anim = 13;
+						action = 13;
 					// The refill runs on every third tick of groundTime. Below 95 it adds 5, or
-					// 3 in mode 2, so energy never passes 100 here: 94 goes to 99, then to 100.
+					// 3 in task mode, so energy never passes 100 here: 94 goes to 99, then to 100.
 					if (actors[player].groundTime % 3 == 2) {
 						if (actors[player].energy < 95) {
 							if (GameScreen.gameState != 2)
@@ -5347,7 +5335,7 @@ public final class GameScreen2 implements Scene {
 				} else {
 					actors[player].groundTime = -1;
 					if (!movingLeft[player] && !movingRight[player])
-						anim = 0;
+						action = 0;
 				}
 			}
 			// Score Pad
@@ -5360,7 +5348,7 @@ public final class GameScreen2 implements Scene {
 				else if (actors[player].groundTime == 2 && (actors[player].action <= 2 || actors[player].action == 13))
 					addScore(player, 200 * multiplier);
 				if (!movingLeft[player] && !movingRight[player])
-					anim = 13;
+					action = 13;
 				if (left >= obstacleLeft && left + 5 <= obstacleLeft + 58) {
 					if (player == 0 && mode != 4 && actors[player].action != 5 && actors[player].action != 6)
 						playSound((byte)6);
@@ -5375,7 +5363,7 @@ public final class GameScreen2 implements Scene {
 		case 13:
 		case 14:
 			if (!movingLeft[player] && !movingRight[player] && !pickingUp[player])
-				anim = 0;
+				action = 0;
 			// Pick Up an Item
 			if ((obstacles[obstacle].state & 8) == 8 && obstacles[obstacle].state > 0) {
 				short width = Sprites.unitWidth[Obstacle.spriteIndex[obstacles[obstacle].type]];
@@ -5422,7 +5410,7 @@ public final class GameScreen2 implements Scene {
 						bonusFrames = 0;
 					}
 					Sprites.resetUnit(actors[player].actionTiles[13 + actors[player].kind * 20]);
-					anim = 13;
+					action = 13;
 					actors[player].groundTime = 0;
 				}
 			}
@@ -5442,14 +5430,14 @@ public final class GameScreen2 implements Scene {
 						addScore(player, 20000);
 				}
 				if (!movingLeft[player] && !movingRight[player])
-					anim = 0;
+					action = 0;
 				pickingUp[player] = false;
 			}
 			break;
 		default:
 			break;
 		}
-		return (byte)anim;
+		return (byte)action;
 	}
 
 //---------------------------------------------------------------------------------
@@ -5464,8 +5452,8 @@ public final class GameScreen2 implements Scene {
 		int found = 0;
 		byte targetIndex = 0;
 		// Strategy 4 stays, and so does the score pad target of type 5, in three cases: energy of
-		// 30 or less on a type 8 obstacle, energy of 80 or more outside mode 2, or an unknown
-		// stage type. Below 80 outside mode 2 the actor seeks the type 6 refill pad.
+		// 30 or less on a type 8 obstacle, energy of 80 or more outside task mode, or an unknown
+		// stage type. Below 80 outside task mode the actor seeks the type 6 refill pad.
 		if (actors[player].energy > 30 || actors[player].groundType != 8) {
 			if (GameScreen.gameState == 2) {
 				switch (GameScreen.game_stageType) {
@@ -5501,22 +5489,22 @@ public final class GameScreen2 implements Scene {
 		case 2:
 			{
 				// Nearest Item Still Missing
-				int hasA = (targetItemA & actors[player].items) == targetItemA ? 1 : 0;
-				int hasB = (targetItemB & actors[player].items) == targetItemB ? 1 : 0;
-				int hasC = (targetItemC & actors[player].items) == targetItemC ? 1 : 0;
+				boolean hasA = (targetItemA & actors[player].items) == targetItemA;
+				boolean hasB = (targetItemB & actors[player].items) == targetItemB;
+				boolean hasC = (targetItemC & actors[player].items) == targetItemC;
 				short nearestY = 0;
 				byte nearestType = -1;
 				for (int k = 0; k < 3; k++) {
 					if (k == 0) {
-						if (hasA != 0)
+						if (hasA)
 							continue;
 						targetType = targetItemA;
 					} else if (k == 1) {
-						if (hasB != 0)
+						if (hasB)
 							continue;
 						targetType = targetItemB;
 					} else if (k == 2) {
-						if (hasC != 0)
+						if (hasC)
 							continue;
 						targetType = targetItemC;
 					}
@@ -5543,17 +5531,17 @@ public final class GameScreen2 implements Scene {
 					// The inner loop stops at the first live obstacle of that type, so only the
 					// first one in array order is compared for nearness. Ten obstacle slots are
 					// assumed here and below.
-					for (byte o = 0; o < 10; o++) {
-						if (obstacles[o].type == targetType && (obstacles[o].state & 8) == 8 && obstacles[o].state > 0 && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 20
-								&& obstacles[o].y + 12 > actors[player].y) {
+					for (byte slot = 0; slot < 10; slot++) {
+						if (obstacles[slot].type == targetType && (obstacles[slot].state & 8) == 8 && obstacles[slot].state > 0 && obstacles[slot].y - scrollY < GameScreen.SCREEN_HEIGHT + 20
+								&& obstacles[slot].y + 12 > actors[player].y) {
 							if (nearestType == -1) {
 								nearestType = targetType;
-								nearestY = obstacles[o].y;
+								nearestY = obstacles[slot].y;
 								break;
 							}
-							if (nearestY > obstacles[o].y) {
+							if (nearestY > obstacles[slot].y) {
 								nearestType = targetType;
-								nearestY = obstacles[o].y;
+								nearestY = obstacles[slot].y;
 							}
 							break;
 						}
@@ -5582,15 +5570,15 @@ public final class GameScreen2 implements Scene {
 		// Fall Back to Any Obstacle When the Target is Not in Sight
 		if (targetType != 15) {
 			if (targetType != -1 || actors[player].y - scrollY >= 120) {
-				int inSight = 0;
-				for (byte o = 0; o < 10; o++) {
-					if (obstacles[o].type == targetType && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 20 && obstacles[o].y + 12 > actors[player].y
-							&& (obstacles[o].y - scrollY > 100 || o != standingOn[player])) {
-						inSight = 1;
+				boolean inSight = false;
+				for (byte slot = 0; slot < 10; slot++) {
+					if (obstacles[slot].type == targetType && obstacles[slot].y - scrollY < GameScreen.SCREEN_HEIGHT + 20 && obstacles[slot].y + 12 > actors[player].y
+							&& (obstacles[slot].y - scrollY > 100 || slot != standingOn[player])) {
+						inSight = true;
 						break;
 					}
 				}
-				if (inSight == 0)
+				if (!inSight)
 					targetType = 0;
 			} else
 				targetType = 0;
@@ -5599,46 +5587,46 @@ public final class GameScreen2 implements Scene {
 			targetIndex = standingOn[player];
 			found = 1;
 		} else {
-			for (byte o = 0; o < 10; o++) {
-				if (obstacles[o].type != -1) {
+			for (byte slot = 0; slot < 10; slot++) {
+				if (obstacles[slot].type != -1) {
 					if (targetType == 0) {
-						if (obstacles[o].y - scrollY <= GameScreen.SCREEN_HEIGHT - 20 && obstacles[o].y - scrollY >= 50 && obstacles[o].y >= actors[player].y - 2
-								&& Math.abs(obstacles[o].x - obstacles[standingOn[player]].x) - 58 < actors[player].walkSpeed * (obstacles[o].y - obstacles[standingOn[player]].y <= 50 ? 8 : 11)) {
-							if (obstacles[o].type != 8 && obstacles[o].type != 7) {
-								if (obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 25) {
-									if (obstacles[standingOn[player]].type != -1 && obstacles[o].y > obstacles[standingOn[player]].y) {
-										targetIndex = o;
+						if (obstacles[slot].y - scrollY <= GameScreen.SCREEN_HEIGHT - 20 && obstacles[slot].y - scrollY >= 50 && obstacles[slot].y >= actors[player].y - 2
+								&& Math.abs(obstacles[slot].x - obstacles[standingOn[player]].x) - 58 < actors[player].walkSpeed * (obstacles[slot].y - obstacles[standingOn[player]].y <= 50 ? 8 : 11)) {
+							if (obstacles[slot].type != 8 && obstacles[slot].type != 7) {
+								if (obstacles[slot].y - scrollY < GameScreen.SCREEN_HEIGHT + 25) {
+									if (obstacles[standingOn[player]].type != -1 && obstacles[slot].y > obstacles[standingOn[player]].y) {
+										targetIndex = slot;
 										found = 1;
 										break;
 									}
-									if (obstacles[o].y > actors[player].y) {
-										targetIndex = o;
+									if (obstacles[slot].y > actors[player].y) {
+										targetIndex = slot;
 										found = 1;
 										break;
 									}
 								}
-							} else if (actors[player].energy >= 50 && obstacles[o].type == 8) {
-								targetIndex = o;
+							} else if (actors[player].energy >= 50 && obstacles[slot].type == 8) {
+								targetIndex = slot;
 								found = 1;
-							} else if (obstacles[o].type == 7 && obstacles[o].y - scrollY < 80) {
-								targetIndex = o;
+							} else if (obstacles[slot].type == 7 && obstacles[slot].y - scrollY < 80) {
+								targetIndex = slot;
 								found = 1;
 							}
 						}
 					} else {
-						if (targetType == obstacles[o].type && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 25 && obstacles[o].y - scrollY > 50 && actors[player].y <= obstacles[o].y + 12) {
-							targetIndex = o;
+						if (targetType == obstacles[slot].type && obstacles[slot].y - scrollY < GameScreen.SCREEN_HEIGHT + 25 && obstacles[slot].y - scrollY > 50 && actors[player].y <= obstacles[slot].y + 12) {
+							targetIndex = slot;
 							found = 1;
 							break;
 						}
-						if (targetType == 15 && obstacles[o].y - scrollY < GameScreen.SCREEN_HEIGHT + 25) {
-							if (obstacles[standingOn[player]].type != -1 && obstacles[o].y > obstacles[standingOn[player]].y) {
-								targetIndex = o;
+						if (targetType == 15 && obstacles[slot].y - scrollY < GameScreen.SCREEN_HEIGHT + 25) {
+							if (obstacles[standingOn[player]].type != -1 && obstacles[slot].y > obstacles[standingOn[player]].y) {
+								targetIndex = slot;
 								found = 1;
 								break;
 							}
-							if (obstacles[o].y > actors[player].y) {
-								targetIndex = o;
+							if (obstacles[slot].y > actors[player].y) {
+								targetIndex = slot;
 								found = 1;
 								break;
 							}
@@ -5721,8 +5709,8 @@ public final class GameScreen2 implements Scene {
 				}
 				// Bit 0x20 on a positive state of the current obstacle keeps the actor walking
 				// towards the target.
-				int flagged = (obstacles[standingOn[player]].state & 0x20) == 32 && obstacles[standingOn[player]].state > 0 ? 1 : 0;
-				if (actors[player].groundType != -1 || flagged != 0)
+				boolean topHit = (obstacles[standingOn[player]].state & 0x20) == 32 && obstacles[standingOn[player]].state > 0;
+				if (actors[player].groundType != -1 || topHit)
 					return;
 				short obstacleLeft = (short)(obstacles[standingOn[player]].x - 29);
 				short nextLeft = (short)(actors[player].x - 8 + (movingLeft[player] ? -actors[player].walkSpeed : movingRight[player] ? actors[player].walkSpeed : 0));
