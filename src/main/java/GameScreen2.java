@@ -6,9 +6,9 @@ public final class GameScreen2 implements Scene {
 	public long lastSendTime = 0L;
 	/**
 	 * Starts at -1, which draw() has no case for, so only the black clear and any prompt text are
-	 * drawn until a mode is set.
+	 * drawn until a phase is set.
 	 */
-	public byte mode = -1;
+	public byte phase = -1;
 	public String title;
 	public String[] lines;
 	public String[] options;
@@ -198,18 +198,18 @@ public final class GameScreen2 implements Scene {
 	}
 
 	// Switches the screen to the given phase and prepares its state.
-	final private void setPhase(byte newMode) {
+	final private void setPhase(byte newPhase) {
 		// Requesting the current phase again does nothing, except phase 0, which always rebuilds
 		// the menu.
-		if ( newMode == mode && newMode != 0 )
+		if ( newPhase == phase && newPhase != 0 )
 			return;
 		// While game_sceneState is 0, every phase except -2 sends the player back to the menu instead.
-		if ( game.game_sceneState == 0 && newMode != -2 ) {
+		if ( game.game_sceneState == 0 && newPhase != -2 ) {
 			returnToMenu();
 			return;
 		}
 		frame = 0;
-		switch ( newMode ) {
+		switch ( newPhase ) {
 		case -3: // credits
 			lines = game.largeFont.wrapText ("Developer & Publisher:\nExamplesoft\n\nGame Development:\nAlex Porter\nSam Reed\nLee Morgan\nMax\nJordan Hale\nRobin Lake\n\nGraphic Design:\nCasey Bloom\nKit\nDrew Stone\n\nMusic:\nTaylor Brook\n\nScript:\nJamie North\n\n\n\n\n\n\n\n\nThank you for playing!\nExamplesoft(c) 2007".toCharArray(), GameScreen.SCREEN_WIDTH - 30);
 			cursor = 0;
@@ -328,7 +328,7 @@ public final class GameScreen2 implements Scene {
 			}
 			depth = 0;
 			fillRowsAhead();
-			// Phase 1 chains straight into the intro, so mode is recorded as 2 and never
+			// Phase 1 chains straight into the intro, so phase is recorded as 2 and never
 			// as 1.
 			setPhase((byte)2);
 			return;
@@ -703,7 +703,7 @@ public final class GameScreen2 implements Scene {
 			break;
 		}
 
-		mode = newMode;
+		phase = newPhase;
 	}
 
 	// Builds obstacle rows until the screen ahead of the scroll position is filled.
@@ -887,7 +887,7 @@ public final class GameScreen2 implements Scene {
 	public final void pause() {
 		// In the intro, play, checkpoint and boss-cleared phases, pausing resets the state and acts as a
 		// -7 key press. Elsewhere, a versus game sends message 17 or 18 depending on linkRole.
-		switch ( mode ) {
+		switch ( phase ) {
 		case 2: // level intro
 		case 3:
 		case 4: // check point
@@ -911,7 +911,7 @@ public final class GameScreen2 implements Scene {
 
     public final void resume() {
         // Modes 2 to 5 resume without notifying the other side.
-        switch (mode) {
+        switch (phase) {
             case 2:
             case 3:
             case 4:
@@ -986,8 +986,8 @@ public final class GameScreen2 implements Scene {
     }
 
     private void playSound(byte soundId) {
-        // In modes -2 and 14 only sound 0 is allowed through.
-        if (mode == -2 || mode == 14) {
+        // In phases -2 and 14 only sound 0 is allowed through.
+        if (phase == -2 || phase == 14) {
             if (soundId != 0) return;
         }
 
@@ -1001,12 +1001,12 @@ public final class GameScreen2 implements Scene {
     }
 
     public final void update() {
-        // frame advances before any mode logic, so every frame threshold below sees the updated
+        // frame advances before any phase logic, so every frame threshold below sees the updated
         // value.
         frame++;
         updateSound();
 
-        switch (mode) {
+        switch (phase) {
             case -3:
                 updateCredits();
                 return;
@@ -1069,9 +1069,9 @@ public final class GameScreen2 implements Scene {
                                     Sprites.resetUnit(1);
                                 }
                             }
-                            // Running out of energy moves mode 3 to mode 14, where playSound
+                            // Running out of energy moves phase 3 to phase 14, where playSound
                             // accepts only sound 0.
-                            if (actors[0].energy <= 0 && mode == 3) {
+                            if (actors[0].energy <= 0 && phase == 3) {
                                 setPhase((byte) 14);
                             }
                             switch (actors[0].groundType) {
@@ -1134,7 +1134,7 @@ public final class GameScreen2 implements Scene {
                         }
                     }
                 }
-                // Unit 5 is advanced on every frame of modes 3 and 14 after all paths above.
+                // Unit 5 is advanced on every frame of phases 3 and 14 after all paths above.
                 Sprites.advanceUnit(5, false);
                 return;
 
@@ -1155,7 +1155,7 @@ public final class GameScreen2 implements Scene {
                     String resultTitle = "";
                     int nextPhase = 0;
 
-                    // nextPhase is the mode entered after the result: 6 win, 7 lose, 17 draw.
+                    // nextPhase is the phase entered after the result: 6 win, 7 lose, 17 draw.
                     switch (result) {
                         case 1:
                             lines[0] = "YOU WIN";
@@ -1215,7 +1215,7 @@ public final class GameScreen2 implements Scene {
                             break;
                     }
                     if (result != 0) {
-                        // The title shows during frames 11 to 19 and the mode changes after frame
+                        // The title shows during frames 11 to 19 and the phase changes after frame
                         // 20; at frame 20 itself nothing happens.
                         if (frame > 10 && frame < 20) {
                             title = resultTitle;
@@ -1248,12 +1248,12 @@ public final class GameScreen2 implements Scene {
                 if (actionPending && linkRole == 1) sendStateUpdate();
 
                 // At exactly frame 20 the win sound 2 plays, only when GameScreen.gameState is 1, or
-                // the lose sound 3 plays in mode 7.
+                // the lose sound 3 plays in phase 7.
                 if (GameScreen.gameState != 2 && frame == 20) {
-                    if (mode == 6) {
+                    if (phase == 6) {
                         if (GameScreen.gameState == 1) playSound((byte) 2);
 
-                    } else if (mode == 7) playSound((byte) 3);
+                    } else if (phase == 7) playSound((byte) 3);
 
                 }
                 updateResultScreen();
@@ -1402,7 +1402,7 @@ public final class GameScreen2 implements Scene {
             Sprites.resetUnit(43);
         }
         if (actionPending) {
-            // GameScreen.gameState 0 and 1 go to mode 1; gameState 2 goes to mode 13 only when playMode is
+            // GameScreen.gameState 0 and 1 go to phase 1; gameState 2 goes to phase 13 only when playMode is
             // 0.
             switch (GameScreen.gameState) {
                 case 0:
@@ -1422,11 +1422,11 @@ public final class GameScreen2 implements Scene {
         if (actionPending) {
             switch (GameScreen.gameState) {
                 case 0:
-                    if (mode == 6) {
+                    if (phase == 6) {
                         setPhase((byte) -3);
                         break;
                     }
-                    if (mode == 7) {
+                    if (phase == 7) {
                         GameScreen.game_sceneState = 0;
                         if (GameScreen.isRecordQualified()) {
                             game.setScene((byte) 10);
@@ -1470,7 +1470,7 @@ public final class GameScreen2 implements Scene {
 
         }
         if (lines != null) {
-            // Same 2-frame line scrolling as in mode 11, but driven by cursor instead of firstLine.
+            // Same 2-frame line scrolling as in phase 11, but driven by cursor instead of firstLine.
             if (scrollUpHeld && (cursor > 0 || (cursor == 0 && lineOffset > 0))) {
                 lineOffset -= 6;
                 if (lineOffset <= 0 && cursor > 0) {
@@ -1714,7 +1714,7 @@ public final class GameScreen2 implements Scene {
                         standingOn[i] = (byte)k;
                         actors[i].nextY = obstacles[k].y+1;
                         if(!movingLeft[i] && !movingRight[i]) nextAction = 13;
-                        if(actors[i].groundTime > 3 && mode != 5) setPhase((byte)5);
+                        if(actors[i].groundTime > 3 && phase != 5) setPhase((byte)5);
                         Sprites.advanceUnit(2,false);
                      }
                   }
@@ -2452,8 +2452,7 @@ public final class GameScreen2 implements Scene {
                         setMessage(unlockedText.toString());
                 	}
                 }
-                // Here mode means this screen's own mode, not GameScreen.gameState.
-                if (mode == 5) {
+                if (phase == 5) {
                     setPhase((byte) 6);
                 } else {
                     setPhase((byte) 7);
@@ -2479,15 +2478,15 @@ public final class GameScreen2 implements Scene {
     }
 
     /**
-     * Clears the whole screen to black each frame, then draws the current mode's screen. Prompt
-     * lines are drawn last, over any mode.
+     * Clears the whole screen to black each frame, then draws the current phase's screen. Prompt
+     * lines are drawn last, over any phase.
      */
     public final synchronized void draw(Graphics2 g2d) {
 
         g2d.setColor(0x000000);
         g2d.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 
-        switch (mode) {
+        switch (phase) {
             case -3:
             {
                 // The backlight is flashed once every 50 frames, on frame 25 of each cycle.
@@ -3445,9 +3444,8 @@ public final class GameScreen2 implements Scene {
                 }
             }
         }
-        // The unqualified mode is this screen's own byte field, not GameScreen.gameState. The countdown
-        // needs GameScreen.gameState 2 with game_stageType 0 and this field at 3.
-        if (GameScreen.gameState == 2 && GameScreen.game_stageType == 0 && mode == 3) {
+        // The countdown needs GameScreen.gameState 2 with game_stageType 0 and phase 3.
+        if (GameScreen.gameState == 2 && GameScreen.game_stageType == 0 && phase == 3) {
             g.resetClip();
             g.setColor(16777214);
             // Countdown pie with tenths of a second
@@ -3696,13 +3694,13 @@ public final class GameScreen2 implements Scene {
 	public final void onKeyPressed(int keyCode) {
 		lastKey = keyCode;
 
-		if (linkState == 2 && mode != 10) {
+		if (linkState == 2 && phase != 10) {
 			GameScreen.game_sceneState = 0;
 			returnToMenu();
 			return;
 		}
 
-		switch (mode) {
+		switch (phase) {
 			case -3:
 			case 14:
 				break;
@@ -4052,7 +4050,7 @@ public final class GameScreen2 implements Scene {
 	public final void onKeyReleased(int keyCode) {
 		lastKey = -9999;
 		if (GameScreen.gameState == 2 && linkRole == 2) {
-			if (mode != 3) {
+			if (phase != 3) {
 				return;
 			}
 			switch (keyCode) {
@@ -4069,7 +4067,7 @@ public final class GameScreen2 implements Scene {
 			return;
 		}
 
-		if (mode == 3 || mode == 4 || mode == 5 || mode == 15) {
+		if (phase == 3 || phase == 4 || phase == 5 || phase == 15) {
 			switch (keyCode) {
 				case -4:
 				case Canvas.KEY_NUM6:
@@ -4148,39 +4146,39 @@ public final class GameScreen2 implements Scene {
 				}
 				switch (data[1]) {
 					case 0:
-						if (mode == 11) {
+						if (phase == 11) {
 							setPhase((byte) 0);
-							sendPacket(new byte[]{2, mode});
+							sendPacket(new byte[]{2, phase});
 						}
 						break;
 					case 2:
-						if (mode == 13) {
+						if (phase == 13) {
 							setPhase((byte) 2);
-							sendPacket(new byte[]{2, mode});
+							sendPacket(new byte[]{2, phase});
 						}
 						break;
 					case 4:
-						if (mode == 3) {
+						if (phase == 3) {
 							setPhase((byte) 4);
-							sendPacket(new byte[]{2, mode});
-						} else if (mode == 14) {
+							sendPacket(new byte[]{2, phase});
+						} else if (phase == 14) {
 							setPhase((byte) 4);
-							sendPacket(new byte[]{2, mode});
+							sendPacket(new byte[]{2, phase});
 						}
 						break;
 					case 11:
-						if (mode == 10) {
+						if (phase == 10) {
 							setPhase((byte) 11);
-							sendPacket(new byte[]{2, mode});
+							sendPacket(new byte[]{2, phase});
 						} else {
 							setPhase((byte) 11);
-							sendPacket(new byte[]{2, mode});
+							sendPacket(new byte[]{2, phase});
 						}
 						break;
 					case 13:
-						if (mode == 0) {
+						if (phase == 0) {
 							setPhase((byte) 13);
-							sendPacket(new byte[]{2, mode});
+							sendPacket(new byte[]{2, phase});
 						}
 						break;
 				}
@@ -4345,7 +4343,7 @@ public final class GameScreen2 implements Scene {
 				if (data.length < 2) {
 					break;
 				}
-				switch (mode) {
+				switch (phase) {
 					case 3:
 					case 14:
 						switch (data[1]) {
@@ -4363,7 +4361,7 @@ public final class GameScreen2 implements Scene {
 				if (data.length < 2) {
 					break;
 				}
-				switch (mode) {
+				switch (phase) {
 					case 3:
 					case 14:
 						switch (data[1]) {
@@ -4419,7 +4417,7 @@ public final class GameScreen2 implements Scene {
 
     /** Send the packet that belongs to the current phase. */
     private void sendStateUpdate() {
-        switch (mode) {
+        switch (phase) {
             case 3:
             case 14: {
                 // Host: build 41-byte state packet with actor and obstacle data
@@ -4594,7 +4592,7 @@ public final class GameScreen2 implements Scene {
                 if (linkState == 1 && linkRole == 1) {
                     // Phase 12 only repeats its own phase number, and only when linkState is
                     // 1 and the role is server.
-                    sendPacket(new byte[]{1, mode});
+                    sendPacket(new byte[]{1, phase});
                     return;
                 }
                 break;
@@ -5350,7 +5348,7 @@ public final class GameScreen2 implements Scene {
 				if (!movingLeft[player] && !movingRight[player])
 					action = 13;
 				if (left >= obstacleLeft && left + 5 <= obstacleLeft + 58) {
-					if (player == 0 && mode != 4 && actors[player].action != 5 && actors[player].action != 6)
+					if (player == 0 && phase != 4 && actors[player].action != 5 && actors[player].action != 6)
 						playSound((byte)6);
 					break;
 				}
@@ -5727,7 +5725,7 @@ public final class GameScreen2 implements Scene {
 //---------------------------------------------------------------------------------
 	// End the Stage When its Goal is Reached or an Actor Falls off the Screen
 	private void checkStageEnd() {
-		// Nothing stops the loop after setPhase, so a later actor can set the mode again in the
+		// Nothing stops the loop after setPhase, so a later actor can set the phase again in the
 		// same call.
 		for (int i = 0; i < actorCount; i++) {
 			switch (GameScreen.game_stageType) {
@@ -5767,7 +5765,7 @@ public final class GameScreen2 implements Scene {
 			}
 			// An actor whose top has passed the bottom of the view loses all its energy. In stage
 			// types 0, 1 and 3, if the first actor falls while the second still has energy, the
-			// mode goes to 14 in play mode 1 and to 4 otherwise. A fall by the second actor ends
+			// phase goes to 14 in play mode 1 and to 4 otherwise. A fall by the second actor ends
 			// the stage only when the first is out of energy.
 			if (actors[i].y - actors[i].height > scrollY + GameScreen.SCREEN_HEIGHT) {
 				actors[i].energy = 0;
@@ -5787,8 +5785,8 @@ public final class GameScreen2 implements Scene {
 						break;
 					continue;
 				case 4:
-					// In stage type 4 with play mode 1, a fall leads to mode 14 while the second
-					// actor still has energy, and to mode 4 once it has none.
+					// In stage type 4 with play mode 1, a fall leads to phase 14 while the second
+					// actor still has energy, and to phase 4 once it has none.
 					if (GameScreen.playMode == 1) {
 						if (actors[1].energy <= 0)
 							break;

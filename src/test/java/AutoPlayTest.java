@@ -22,7 +22,7 @@ public class AutoPlayTest {
 		boolean held = false;
 		for (int i = 0; i < 40; i++) {
 			synchronized (canvas) {
-				assertEquals(3, p.mode);
+				assertEquals(3, p.phase);
 				assertEquals(100, p.actors[0].energy);
 				int bottom = p.scrollY + GameScreen.SCREEN_HEIGHT;
 				assertTrue(p.actors[0].y <= bottom);
@@ -39,6 +39,6 @@ public class AutoPlayTest {
 			for (int i = 0; i < p.obstacles.length; i++)
 				p.obstacles[i].type = -1;
 		}
-		GameHarness.waitForMode(p, 7, 5000);
+		GameHarness.waitForPhase(p, 7, 5000);
 	}
 }

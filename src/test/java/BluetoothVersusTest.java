@@ -28,7 +28,7 @@ public class BluetoothVersusTest {
 		GameHarness.press(midlet, GameHarness.FIRE);
 		GameHarness.waitForScene(canvas, 11);
 		GameScreen2 play = GameHarness.play(canvas);
-		GameHarness.waitForMode(play, 10, 5000);
+		GameHarness.waitForPhase(play, 10, 5000);
 		return play;
 	}
 
@@ -41,7 +41,7 @@ public class BluetoothVersusTest {
 	}
 
 	static boolean over(GameScreen2 play) {
-		return play.mode == 6 || play.mode == 7 || play.mode == 17;
+		return play.phase == 6 || play.phase == 7 || play.phase == 17;
 	}
 
 	private static String expect(BufferedReader joiner, String prefix) throws Exception {
@@ -69,14 +69,14 @@ public class BluetoothVersusTest {
 				"-cp", System.getProperty("java.class.path"), "BluetoothVersusTest").redirectErrorStream(true).start();
 		try {
 			BufferedReader joiner = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			GameHarness.waitForMode(host, 11, 90000); // the joiner found the service and took ID 1
+			GameHarness.waitForPhase(host, 11, 90000); // the joiner found the service and took ID 1
 			GameHarness.press(midlet, GameHarness.FIRE);
-			GameHarness.waitForMode(host, 0, 10000);
+			GameHarness.waitForPhase(host, 0, 10000);
 			GameHarness.press(midlet, GameHarness.FIRE);
 			assertEquals(Arrays.toString(host.rowPatterns), expect(joiner, "rows "));
 			assertEquals(1, GameScreen.game_stageType);
 
-			GameHarness.waitForMode(host, 3, 10000);
+			GameHarness.waitForPhase(host, 3, 10000);
 			GameHarness.hold(midlet, GameHarness.LEFT, 600);
 			assertTrue(host.actors[0].x < 30);
 			String[] x = expect(joiner, "moved ").split(" ");
@@ -89,7 +89,7 @@ public class BluetoothVersusTest {
 			}, 90000);
 			// The joiner shows the mirror: win 6 against lose 7, draw 17 on both, the scores swapped.
 			String[] score = host.lines[0].trim().split(" VS ");
-			assertEquals((host.mode == 17 ? 17 : 13 - host.mode) + " " + score[1] + " VS " + score[0],
+			assertEquals((host.phase == 17 ? 17 : 13 - host.phase) + " " + score[1] + " VS " + score[0],
 					expect(joiner, "result ").trim());
 		} finally {
 			process.destroy();
@@ -102,7 +102,7 @@ public class BluetoothVersusTest {
 		final GameScreen2 join = toVersusMenu(midlet);
 		GameHarness.press(midlet, GameHarness.DOWN);
 		GameHarness.press(midlet, GameHarness.FIRE);
-		GameHarness.waitForMode(join, 3, 120000);
+		GameHarness.waitForPhase(join, 3, 120000);
 		System.out.println("rows " + Arrays.toString(join.rowPatterns));
 		// Once the host's state packets scroll the track, they place this player in actors[0].
 		GameHarness.check("the host's state", new GameHarness.Condition() {
@@ -119,7 +119,7 @@ public class BluetoothVersusTest {
 				return over(join);
 			}
 		}, 120000);
-		System.out.println("result " + join.mode + " " + join.lines[0]);
+		System.out.println("result " + join.phase + " " + join.lines[0]);
 		System.exit(0);
 	}
 }

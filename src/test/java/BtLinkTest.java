@@ -87,7 +87,7 @@ public class BtLinkTest {
 		GameHarness.press(midlet, GameHarness.FIRE);
 		GameHarness.waitForScene(midlet.gameCanvas, 11);
 		play = GameHarness.play(midlet.gameCanvas);
-		GameHarness.waitForMode(play, 10, 5000);
+		GameHarness.waitForPhase(play, 10, 5000);
 		GameHarness.press(midlet, GameHarness.FIRE);
 		BluetoothVersusTest.waitState(play, 3, 10000);
 		joinFrom(address);
@@ -98,16 +98,16 @@ public class BtLinkTest {
 		joinFrom(address);
 		L2CAPConnection link = peer[0];
 		assertFrame(link, 3, 1); // ID 1 for the only client
-		GameHarness.waitForMode(play, 11, 5000);
+		GameHarness.waitForPhase(play, 11, 5000);
 		assertFrame(link, 4, 1, 11);
 
 		// {5, stage} (the joiner's stage ack) would move the host on to phase 0.
 		link.send(new byte[] { 0, 2 });
 		link.send(new byte[] { 0, 3, 4, 5, 1 });
 		GameHarness.sleep(1000);
-		assertEquals(11, play.mode);
+		assertEquals(11, play.phase);
 		link.send(new byte[] { 0, 2, 4, 5, 1 });
-		GameHarness.waitForMode(play, 0, 5000);
+		GameHarness.waitForPhase(play, 0, 5000);
 		assertFrame(link, 4, 1, 0);
 	}
 

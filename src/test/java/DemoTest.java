@@ -15,7 +15,7 @@ public class DemoTest {
 		synchronized (canvas) {
 			p = GameHarness.play(canvas);
 		}
-		assertEquals(-2, p.mode);
+		assertEquals(-2, p.phase);
 		assertEquals(1, p.actorCount);
 		assertEquals(0, p.limit % 1800);
 		assertTrue(p.scrollY >= p.limit - 1800);
@@ -28,7 +28,7 @@ public class DemoTest {
 			}
 		}, 20000);
 		assertTrue(p.scrollY > scroll);
-		assertEquals(-2, p.mode);
+		assertEquals(-2, p.phase);
 		GameHarness.setFramePeriod(canvas, 100);
 
 		GameHarness.press(midlet, '5');

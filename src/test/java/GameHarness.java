@@ -119,10 +119,10 @@ public final class GameHarness {
 		return canvas;
 	}
 
-	public static void waitForMode(final GameScreen2 p, final int mode, long ms) {
-		check("phase " + mode, new Condition() {
+	public static void waitForPhase(final GameScreen2 p, final int phase, long ms) {
+		check("phase " + phase, new Condition() {
 			public boolean holds() {
-				return p.mode == mode;
+				return p.phase == phase;
 			}
 		}, ms);
 	}
@@ -136,7 +136,7 @@ public final class GameHarness {
 		waitForScene(canvas, 11);
 		GameScreen2 p = play(canvas);
 		press(midlet, FIRE);
-		waitForMode(p, 3, 15000);
+		waitForPhase(p, 3, 15000);
 		return p;
 	}
 }

@@ -51,7 +51,7 @@ public class PauseTest {
 	static void inPlay(final GameScreen canvas, final GameScreen2 play) {
 		GameHarness.check("play", new GameHarness.Condition() {
 			public boolean holds() {
-				return canvas.getCurrentScene() == 11 && play.mode == 3;
+				return canvas.getCurrentScene() == 11 && play.phase == 3;
 			}
 		}, 15000);
 		assertSame(play, canvas.scenes[11]);

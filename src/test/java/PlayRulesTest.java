@@ -83,7 +83,7 @@ public class PlayRulesTest {
 		}
 		GameHarness.sleep(3800);
 		assertEquals(100, p.actors[0].energy);
-		assertEquals(3, p.mode);
+		assertEquals(3, p.phase);
 
 		int score = p.actors[0].score;
 		Obstacle item = stand(10, 8, 0);

@@ -14,7 +14,7 @@ public class ScoreTest {
 		GameScreen2 play = GameHarness.storyPlay(midlet, canvas);
 		play.actors[0].score += 7000; // as if treasure worth 7000 had been taken
 		GameHarness.setFramePeriod(canvas, 10);
-		GameHarness.waitForMode(play, 7, 60000);
+		GameHarness.waitForPhase(play, 7, 60000);
 		GameHarness.setFramePeriod(canvas, 100);
 		int score = GameScreen.score; // treasure taken on the way may lift it past 10000 into first place
 		assertTrue("score " + score, score >= 7000);

@@ -15,12 +15,12 @@ public class StoryTest {
 		GameHarness.press(midlet, GameHarness.FIRE);
 		GameHarness.waitForScene(canvas, 11);
 		final GameScreen2 p = GameHarness.play(canvas);
-		assertEquals(0, p.mode);
+		assertEquals(0, p.phase);
 		GameHarness.press(midlet, GameHarness.RIGHT);
 		GameHarness.press(midlet, GameHarness.FIRE);
-		assertEquals(2, p.mode);
+		assertEquals(2, p.phase);
 		assertEquals(1, p.actors[0].kind);
-		GameHarness.waitForMode(p, 3, 15000);
+		GameHarness.waitForPhase(p, 3, 15000);
 
 		// rows of platforms appear below as the stage scrolls up, and the player stands on one
 		final int scroll = p.scrollY, bottom = lowest(p);
@@ -37,7 +37,7 @@ public class StoryTest {
 
 		// idle on the platforms, the top edge takes the energy and the player falls out
 		GameHarness.setFramePeriod(canvas, 10);
-		GameHarness.waitForMode(p, 7, 60000);
+		GameHarness.waitForPhase(p, 7, 60000);
 		GameHarness.setFramePeriod(canvas, 100);
 		assertEquals("GAME OVER", p.title);
 		assertTrue(p.actors[0].energy < 0);
@@ -56,10 +56,10 @@ public class StoryTest {
 		GameHarness.press(midlet, GameHarness.FIRE);
 		GameHarness.waitForScene(canvas, 11);
 		final GameScreen2 q = GameHarness.play(canvas);
-		assertEquals(9, q.mode);
+		assertEquals(9, q.phase);
 		assertEquals(p.limit, q.limit);
 		assertEquals(1, q.actors[0].kind);
-		GameHarness.waitForMode(q, 3, 15000);
+		GameHarness.waitForPhase(q, 3, 15000);
 	}
 
 	static int lowest(GameScreen2 p) {

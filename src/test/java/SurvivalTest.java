@@ -19,7 +19,7 @@ public class SurvivalTest {
 		final GameScreen2 p = GameHarness.play(canvas);
 		assertEquals("SURVIVAL MODE", p.title);
 		GameHarness.press(midlet, GameHarness.FIRE);
-		GameHarness.waitForMode(p, 3, 15000);
+		GameHarness.waitForPhase(p, 3, 15000);
 
 		// the depth in m grows as the player goes down
 		GameHarness.setFramePeriod(canvas, 10);
@@ -42,13 +42,13 @@ public class SurvivalTest {
 		// the fall out ends the run; a score above the record table's last entry asks for a name
 		GameHarness.check("game over", new GameHarness.Condition() {
 			public boolean holds() {
-				return p.mode == 6 || p.mode == 7;
+				return p.phase == 6 || p.phase == 7;
 			}
 		}, 60000);
 		GameHarness.setFramePeriod(canvas, 100);
 		assertEquals(p.actors[0].score, GameScreen.score);
 		assertTrue(GameScreen.score >= GameScreen.survivalMark[2]);
-		assertEquals(6, p.mode);
+		assertEquals(6, p.phase);
 		assertEquals("CONGRATULATION!", p.title);
 		GameHarness.press(midlet, GameHarness.FIRE);
 		assertEquals(10, canvas.getCurrentScene());

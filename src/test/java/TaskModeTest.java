@@ -29,23 +29,23 @@ public class TaskModeTest {
 		GameHarness.press(midlet, GameHarness.FIRE);
 		GameHarness.waitForScene(canvas, 11);
 		final GameScreen2 p = GameHarness.play(canvas);
-		GameHarness.waitForMode(p, 11, 5000);
+		GameHarness.waitForPhase(p, 11, 5000);
 		assertArrayEquals(new String[] { "TIME MATCH", "POWER UP" }, p.options);
 		GameHarness.press(midlet, GameHarness.FIRE);
-		GameHarness.waitForMode(p, 12, 5000);
+		GameHarness.waitForPhase(p, 12, 5000);
 		assertEquals(0, GameScreen.game_stageType);
 		GameHarness.press(midlet, GameHarness.FIRE);
-		GameHarness.waitForMode(p, 0, 5000);
+		GameHarness.waitForPhase(p, 0, 5000);
 		int[] before = tally();
 		GameHarness.setFramePeriod(canvas, 25);
 		GameHarness.press(midlet, GameHarness.FIRE);
-		GameHarness.waitForMode(p, 3, 15000);
+		GameHarness.waitForPhase(p, 3, 15000);
 		GameHarness.check("the match ends", new GameHarness.Condition() {
 			public boolean holds() {
-				return p.mode == 6 || p.mode == 7 || p.mode == 17;
+				return p.phase == 6 || p.phase == 7 || p.phase == 17;
 			}
 		}, 30000);
-		int k = p.mode == 6 ? 0 : p.mode == 7 ? 1 : 2;
+		int k = p.phase == 6 ? 0 : p.phase == 7 ? 1 : 2;
 		int[] after = tally();
 		for (int i = 0; i < 3; i++) {
 			assertEquals(before[i] + (i == k ? 1 : 0), after[i]);
@@ -165,17 +165,17 @@ public class TaskModeTest {
 	/** one checkStageEnd in play (phase 3) of the given task; returns the phase it leaves */
 	static byte end(GameScreen2 p, int task) throws Exception {
 		GameScreen.game_stageType = (byte) task;
-		p.mode = 3;
+		p.phase = 3;
 		Method m = GameScreen2.class.getDeclaredMethod("checkStageEnd");
 		m.setAccessible(true);
 		m.invoke(p);
-		return p.mode;
+		return p.phase;
 	}
 
 	/** the result phase's frame that leaves it (updateResult past frame 30) */
 	static byte decide(GameScreen2 p) {
 		p.frame = 30;
 		p.update();
-		return p.mode;
+		return p.phase;
 	}
 }
