@@ -34,7 +34,7 @@ public final class Actor {
 			walkSpeed = 5;
 			animLength = 5;
 			strength = 2;
-			height = (byte) Sprites.spriteH[124];
+			height = (byte) Keypad.spriteH[124];
 			break;
 		// Any kind other than 0 gets kind 1 settings here. setKind instead leaves the settings
 		// unchanged for kinds outside 0 and 1.
@@ -43,7 +43,7 @@ public final class Actor {
 			walkSpeed = 7;
 			animLength = 3;
 			strength = 1;
-			height = (byte) Sprites.spriteH[124];
+			height = (byte) Keypad.spriteH[124];
 			break;
 		}
 		this.energy = 100;
@@ -65,28 +65,28 @@ public final class Actor {
 			walkSpeed = 5;
 			animLength = 5;
 			strength = 2;
-			height = (byte) Sprites.spriteH[124];
+			height = (byte) Keypad.spriteH[124];
 			break;
 		case 1:
 			speedX = 7;
 			walkSpeed = 7;
 			animLength = 3;
 			strength = 1;
-			height = (byte) Sprites.spriteH[124];
+			height = (byte) Keypad.spriteH[124];
 		}
 	}
 
 	public final void setAction(byte newAct) {
-		Sprites.resetUnit(this.actionTiles[newAct + this.kind * 20]);
+		Keypad.resetUnit(this.actionTiles[newAct + this.kind * 20]);
 		this.action = newAct;
 	}
 
 	public final void draw(Graphics2 g, int offsetX, int offsetY) {
-		Sprites.drawUnit(g, this.actionTiles[this.action + this.kind * 20],
+		Keypad.drawUnit(g, this.actionTiles[this.action + this.kind * 20],
 				this.x - offsetX, this.y - offsetY, 0);
 		// Action 19 also draws tile 11 on top, at the same position.
 		if (this.action == 19) {
-			Sprites.drawUnit(g, 11, this.x - offsetX, this.y - offsetY,
+			Keypad.drawUnit(g, 11, this.x - offsetX, this.y - offsetY,
 					0);
 		}
 	}
@@ -98,10 +98,10 @@ public final class Actor {
 				&& ((newAct == 13) || (newAct == 12))) {
 			setAction(newAct);
 		}
-		Sprites.advanceUnit(
+		Keypad.advanceUnit(
 				this.actionTiles[this.action + this.kind * 20], false);
 		if (this.action == 19) {
-			Sprites.advanceUnit(11, false);
+			Keypad.advanceUnit(11, false);
 		}
 		switch (this.action) {
 		case 11:
@@ -121,8 +121,8 @@ public final class Actor {
 			// Any action other than these falls drops the fall speed back to its starting value of 2.
 			this.fallSpeed = 2;
 		}
-		if (Sprites.unitFinished[this.actionTiles[this.action + this.kind * 20]]
-				|| Sprites.unitLoops[this.actionTiles[this.action + this.kind * 20]]) {
+		if (Keypad.unitFinished[this.actionTiles[this.action + this.kind * 20]]
+				|| Keypad.unitLoops[this.actionTiles[this.action + this.kind * 20]]) {
 			// -1 means no action is requested. Without this check it would index outside this
 			// kind's tiles.
 			if ((newAct != -1) && (newAct != this.action)) {

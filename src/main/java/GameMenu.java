@@ -311,9 +311,9 @@ public final class GameMenu implements Scene
     {
         // Icon ids 6, 7 and 8, used for the pointer and the up and down arrows, are advanced at the
         // start of every frame.
-        Sprites.advanceUnit(8, false);
-        Sprites.advanceUnit(7, false);
-        Sprites.advanceUnit(6, false);
+        Keypad.advanceUnit(8, false);
+        Keypad.advanceUnit(7, false);
+        Keypad.advanceUnit(6, false);
 
         switch (canvas.getCurrentScene())
         {
@@ -339,8 +339,8 @@ public final class GameMenu implements Scene
                 break;
 
             case 7:
-                Sprites.advanceUnit(9, false);
-                Sprites.advanceUnit(10, false);
+                Keypad.advanceUnit(9, false);
+                Keypad.advanceUnit(10, false);
                 if (upHeld)
                 {
                     // Adding 3 before subtracting keeps the result non-negative, so going up from
@@ -701,16 +701,16 @@ public final class GameMenu implements Scene
     {
         g.setColor(0xffffff);
         g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
-        int logoX = (GameScreen.SCREEN_WIDTH - Sprites.spriteW[0]) >> 1;
-        int logoY = (GameScreen.SCREEN_HEIGHT - Sprites.spriteH[0]) >> 1;
-        g.setClip(logoX, logoY, timer * 8, Sprites.spriteH[0]);
+        int logoX = (GameScreen.SCREEN_WIDTH - Keypad.spriteW[0]) >> 1;
+        int logoY = (GameScreen.SCREEN_HEIGHT - Keypad.spriteH[0]) >> 1;
+        g.setClip(logoX, logoY, timer * 8, Keypad.spriteH[0]);
         g.drawImage(0, logoX, logoY);
     }
 
     private void paintSplash(Graphics2 g)
     {
-        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[1]) >> 1,
-                (GameScreen.SCREEN_HEIGHT - Sprites.spriteH[1]) >> 1);
+        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[1]) >> 1,
+                (GameScreen.SCREEN_HEIGHT - Keypad.spriteH[1]) >> 1);
 
         if (timer <= 6)
         {
@@ -720,8 +720,8 @@ public final class GameMenu implements Scene
 
     private void paintTitle(Graphics2 g)
     {
-        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[1]) >> 1,
-                (GameScreen.SCREEN_HEIGHT - Sprites.spriteH[1]) >> 1);
+        g.drawImage(1, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[1]) >> 1,
+                (GameScreen.SCREEN_HEIGHT - Keypad.spriteH[1]) >> 1);
 
         GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT * 3 / 4, items[selected], (byte) 1);
 
@@ -729,12 +729,12 @@ public final class GameMenu implements Scene
         // limits in keysTitle.
         if (selected != 0)
         {
-            Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH - Sprites.unitWidth[7]) >> 1,
+            Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH - Keypad.unitWidth[7]) >> 1,
                     (GameScreen.SCREEN_HEIGHT * 3 / 4 - 13) - 3, 0);
         }
         if (selected != items.length - 1)
         {
-            Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH - Sprites.unitWidth[8]) >> 1,
+            Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH - Keypad.unitWidth[8]) >> 1,
                     (GameScreen.SCREEN_HEIGHT * 3 / 4) + 13 + 3, 0);
         }
 
@@ -750,7 +750,7 @@ public final class GameMenu implements Scene
             // Rows are 28 pixels apart, and the pointer sits 14 pixels above each row.
             GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, itemsY + 42 + 2 * j * 14, items[j], (byte) 1);
         }
-        Sprites.drawUnit(g, 6, contentX, itemsY + 28 + 2 * selected * 14, 0);
+        Keypad.drawUnit(g, 6, contentX, itemsY + 28 + 2 * selected * 14, 0);
 
         GameScreen.drawSoftKeys(g, "SELECT", "CONFIRM");
     }
@@ -763,9 +763,9 @@ public final class GameMenu implements Scene
         // in scene 7 change it, cycling through all three.
         if (selected == 0)
         {
-            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Sprites.groupHeight[13]);
-            Sprites.drawGroup(g, 13,
-                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
+            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Keypad.groupHeight[13]);
+            Keypad.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupWidth[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -780,8 +780,8 @@ public final class GameMenu implements Scene
             }
 
             ypos = (GameScreen.SCREEN_HEIGHT >> 1) + 8;
-            Sprites.drawGroup(g, 13,
-                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
+            Keypad.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupWidth[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -797,9 +797,9 @@ public final class GameMenu implements Scene
         }
         else if (selected == 1)
         {
-            int ypos = (GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[14]) >> 1;
-            Sprites.drawGroup(g, 14,
-                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[14]) >> 1,
+            int ypos = (GameScreen.SCREEN_HEIGHT - Keypad.groupHeight[14]) >> 1;
+            Keypad.drawGroup(g, 14,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupWidth[14]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -828,9 +828,9 @@ public final class GameMenu implements Scene
         }
         else if (selected == 2)
         {
-            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Sprites.groupHeight[13]);
-            Sprites.drawGroup(g, 13,
-                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
+            int ypos = (GameScreen.SCREEN_HEIGHT >> 1) - (Keypad.groupHeight[13]);
+            Keypad.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupWidth[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -844,8 +844,8 @@ public final class GameMenu implements Scene
             }
 
             ypos = (GameScreen.SCREEN_HEIGHT >> 1) + 8;
-            Sprites.drawGroup(g, 13,
-                    (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
+            Keypad.drawGroup(g, 13,
+                    (GameScreen.SCREEN_WIDTH - Keypad.groupWidth[13]) >> 1,
                     ypos, 0);
 
             ypos += 6;
@@ -859,8 +859,8 @@ public final class GameMenu implements Scene
             }
         }
 
-        Sprites.drawUnit(g, 9, 2 + Sprites.unitAnchorX[9], GameScreen.SCREEN_HEIGHT >> 1, 0);
-        Sprites.drawUnit(g, 10, (GameScreen.SCREEN_WIDTH - 28) - Sprites.unitAnchorX[10], GameScreen.SCREEN_HEIGHT >> 1, 0);
+        Keypad.drawUnit(g, 9, 2 + Keypad.unitAnchorX[9], GameScreen.SCREEN_HEIGHT >> 1, 0);
+        Keypad.drawUnit(g, 10, (GameScreen.SCREEN_WIDTH - 28) - Keypad.unitAnchorX[10], GameScreen.SCREEN_HEIGHT >> 1, 0);
 
         GameScreen.drawSoftKeys(g, null, "BACK");
     }
@@ -881,7 +881,7 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        Sprites.drawGroup(g, 15, 28, 75, 0);
+        Keypad.drawGroup(g, 15, 28, 75, 0);
 
         GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 105, items[0], (byte) 1);
         String scoreText;
@@ -897,21 +897,21 @@ public final class GameMenu implements Scene
             scoreText = "" + GameScreen.score;
         }
         GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 121, scoreText, (byte) 1);
-        int ypos = 79 + Sprites.groupHeight[15] / 2;
+        int ypos = 79 + Keypad.groupHeight[15] / 2;
         GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, ypos, items[1], (byte) 1);
         // The three letter slots are 18 pixels apart, and xpos is shifted back 18 so the middle
         // slot sits at the panel's centre. The arrows follow selected along the same 18-pixel
         // grid.
         int xpos = contentX + (contentWidth >> 1) - 6 * 3;
         ypos = ypos + 2 * (GameScreen.largeFont.getGlyphHeight() + 1);
-        Sprites.drawUnit(g, 7, (xpos + selected * 18 - 4) - 4, ypos - 12 - 4, 0);
+        Keypad.drawUnit(g, 7, (xpos + selected * 18 - 4) - 4, ypos - 12 - 4, 0);
         for (int k = 0; k < 3; k++)
         {
             GameScreen.mediumFont.drawStringAligned(g, xpos + k * 18, ypos,
                     String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(letterIndices[k])),
                     (byte) 1);
         }
-        Sprites.drawUnit(g, 8, (xpos + selected * 18 - 4) - 4, ypos + 12 + 2, 0);
+        Keypad.drawUnit(g, 8, (xpos + selected * 18 - 4) - 4, ypos + 12 + 2, 0);
 
         GameScreen.drawSoftKeys(g, "CONFIRM", null);
     }
@@ -923,13 +923,13 @@ public final class GameMenu implements Scene
         for (int row = 0; row < items.length; row++)
         {
             g.drawImage(31, 34, 88 + (row * 64));
-            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 88 + (row * 64), 1);
+            g.drawKeepingClip(31, 34 + Keypad.spriteW[31], 88 + (row * 64), 1);
 
             GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (row * 64)) + 10, items[row], (byte) 1);
         }
         paintArrows(g);
 
-        Sprites.drawUnit(g, 6, 19, (88 + (selected * 64)) - 8, 0);
+        Keypad.drawUnit(g, 6, 19, (88 + (selected * 64)) - 8, 0);
 
         GameScreen.drawSoftKeys(g, "SELECT", "BACK");
     }
@@ -941,13 +941,13 @@ public final class GameMenu implements Scene
         for (int row = 0; row < items.length; row++)
         {
             g.drawImage(31, 34, 88 + (row * 64));
-            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 88 + (row * 64), 1);
+            g.drawKeepingClip(31, 34 + Keypad.spriteW[31], 88 + (row * 64), 1);
 
             GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (88 + (row * 64)) + 10, items[row], (byte) 1);
         }
         paintArrows(g);
 
-        Sprites.drawUnit(g, 6, 34, 88 + (selected * 64), 0);
+        Keypad.drawUnit(g, 6, 34, 88 + (selected * 64), 0);
 
         GameScreen.drawSoftKeys(g, "SELECT", "BACK");
 
@@ -975,21 +975,21 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        Sprites.drawGroup(g, 15, 26, 67, 0);
+        Keypad.drawGroup(g, 15, 26, 67, 0);
 
         GameScreen.mediumFont.drawString(g, 10 + 26, 10 + 67, "GAME MODE:");
 
         for (int row = 0; row < items.length; row++)
         {
             g.drawImage(31, 34, 115 + (row * 64));
-            g.drawKeepingClip(31, 34 + Sprites.spriteW[31], 115 + (row * 64), 1);
+            g.drawKeepingClip(31, 34 + Keypad.spriteW[31], 115 + (row * 64), 1);
 
             GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 115 + (row * 64) + 10, items[row], (byte) 1);
         }
 
         paintArrows(g);
 
-        Sprites.drawUnit(g, 6, 14, 115 + (selected * 64), 0);
+        Keypad.drawUnit(g, 6, 14, 115 + (selected * 64), 0);
 
         GameScreen.drawSoftKeys(g, "SELECT", "BACK");
     }
@@ -998,8 +998,8 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawMessagePanel(g, title, title);
 
-        g.drawImage(18, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[18]) >> 1, 67 + ((Sprites.groupHeight[13] -
-                Sprites.spriteH[18]) >> 1));
+        g.drawImage(18, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[18]) >> 1, 67 + ((Keypad.groupHeight[13] -
+                Keypad.spriteH[18]) >> 1));
         int i = selected;
         // One extra line beyond visibleCount is drawn so that a line entering during a scroll is
         // visible.
@@ -1011,22 +1011,22 @@ public final class GameMenu implements Scene
                     items[i]);
             i++;
         }
-        g.drawImage(32, 26, 67 + (Sprites.groupHeight[13]) + 17 + 2);
+        g.drawImage(32, 26, 67 + (Keypad.groupHeight[13]) + 17 + 2);
         g.drawKeepingClip(32,
-                26 + Sprites.spriteW[32],
-                67 + (Sprites.groupHeight[13]) + 17 + 2,
+                26 + Keypad.spriteW[32],
+                67 + (Keypad.groupHeight[13]) + 17 + 2,
                 1);
         g.resetClip();
 
-        g.drawImage(34, 28, (87 + (Sprites.groupHeight[13]) + 17 + 2) + 54);
-        g.drawKeepingClip(34, 28 + Sprites.spriteW[34],
-                (87 + (Sprites.groupHeight[13]) + 17 + 2) + 54, 1);
+        g.drawImage(34, 28, (87 + (Keypad.groupHeight[13]) + 17 + 2) + 54);
+        g.drawKeepingClip(34, 28 + Keypad.spriteW[34],
+                (87 + (Keypad.groupHeight[13]) + 17 + 2) + 54, 1);
 
-        g.drawSprite(33, 26, ((87 + Sprites.groupHeight[13] + 17 + 2 + 30) + Sprites.spriteH[33])
-                - 5, Sprites.spriteW[33], 5, 0, -(Sprites.spriteH[33] - 5));
-        g.drawTransformed(33, 26 + Sprites.spriteW[33],
-                ((87 + Sprites.groupHeight[13] + 17 + 2 + 30) + Sprites.spriteH[33]) - 5,
-                Sprites.spriteW[33], 5, 0, -(Sprites.spriteH[33] - 5),
+        g.drawSprite(33, 26, ((87 + Keypad.groupHeight[13] + 17 + 2 + 30) + Keypad.spriteH[33])
+                - 5, Keypad.spriteW[33], 5, 0, -(Keypad.spriteH[33] - 5));
+        g.drawTransformed(33, 26 + Keypad.spriteW[33],
+                ((87 + Keypad.groupHeight[13] + 17 + 2 + 30) + Keypad.spriteH[33]) - 5,
+                Keypad.spriteW[33], 5, 0, -(Keypad.spriteH[33] - 5),
                 1);
         g.resetClip();
 
@@ -1034,14 +1034,14 @@ public final class GameMenu implements Scene
         {
             if ((selected != 0) || (scrollOffset > 0))
             {
-                Sprites.drawUnit(g, 7,
-                        (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2,
+                Keypad.drawUnit(g, 7,
+                        (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2,
                         itemsY - 7 - 6 + 44, 0);
             }
             if (selected < items.length - visibleCount)
             {
-                Sprites.drawUnit(g, 8,
-                        (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2,
+                Keypad.drawUnit(g, 8,
+                        (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2,
                         itemsY + 56 + 2 - 6 + 50, 0);
             }
         }
@@ -1065,9 +1065,9 @@ public final class GameMenu implements Scene
         }
 
         g.drawImage(32, 26, 67);
-        g.drawKeepingClip(32, 26 + Sprites.spriteW[32], 67, 1);
+        g.drawKeepingClip(32, 26 + Keypad.spriteW[32], 67, 1);
         g.drawImage(34, 28, 227);
-        g.drawKeepingClip(34, 28 + Sprites.spriteW[34], 227, 1);
+        g.drawKeepingClip(34, 28 + Keypad.spriteW[34], 227, 1);
 
         // The arrows appear only when the text overflows. Up shows while anything lies above, down
         // while selected is under the bottom limit that update() uses.
@@ -1075,19 +1075,19 @@ public final class GameMenu implements Scene
         {
             if ((selected != 0) || (scrollOffset > 0))
             {
-                Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2, y - 20, 0);
+                Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2, y - 20, 0);
             }
             if (selected < items.length - visibleCount)
             {
-                Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2, (y + height) - 2, 0);
+                Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2, (y + height) - 2, 0);
             }
         }
     }
 
     private void paintArrows(Graphics2 g)
     {
-        Sprites.drawUnit(g, leftArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) - 20, arrowY, 0);
-        Sprites.drawUnit(g, rightArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) + 20, arrowY, 0);
+        Keypad.drawUnit(g, leftArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) - 20, arrowY, 0);
+        Keypad.drawUnit(g, rightArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) + 20, arrowY, 0);
     }
 
     /**
@@ -1816,8 +1816,8 @@ public final class GameMenu implements Scene
     {
         // Units 42 and 59 are advanced on every frame of this animation. These are the same ids as
         // the arrows' resting units.
-        Sprites.advanceUnit(42, false);
-        Sprites.advanceUnit(59, false);
+        Keypad.advanceUnit(42, false);
+        Keypad.advanceUnit(59, false);
 
         switch (leftArrowAnim)
         {
@@ -1875,8 +1875,8 @@ public final class GameMenu implements Scene
      */
     private void updateTaskArrows()
     {
-        Sprites.advanceUnit(42, false);
-        Sprites.advanceUnit(59, false);
+        Keypad.advanceUnit(42, false);
+        Keypad.advanceUnit(59, false);
 
         switch (leftArrowAnim)
         {
@@ -1976,8 +1976,8 @@ public final class GameMenu implements Scene
     {
         GameScreen.drawBackground(g, title);
 
-        Sprites.drawGroup(g, 13,
-                (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
+        Keypad.drawGroup(g, 13,
+                (GameScreen.SCREEN_WIDTH - Keypad.groupWidth[13]) >> 1,
                 65, 0);
 
         g.resetClip();
@@ -1986,22 +1986,22 @@ public final class GameMenu implements Scene
         switch (GameScreen.playerKind)
         {
             case 0:
-                Sprites.drawGroup(g, 18,
-                        (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[18]) >> 1,
-                        10 + ((65 + Sprites.groupHeight[18]) >> 1) + 3, 0);
+                Keypad.drawGroup(g, 18,
+                        (GameScreen.SCREEN_WIDTH - Keypad.groupWidth[18]) >> 1,
+                        10 + ((65 + Keypad.groupHeight[18]) >> 1) + 3, 0);
                 break;
 
             case 1:
                 g.drawImage(21,
-                        (GameScreen.SCREEN_WIDTH - Sprites.spriteW[21]) >> 1,
-                        10 + ((65 + Sprites.spriteH[21]) >> 1) + 3);
+                        (GameScreen.SCREEN_WIDTH - Keypad.spriteW[21]) >> 1,
+                        10 + ((65 + Keypad.spriteH[21]) >> 1) + 3);
                 break;
         }
 
-        int panelY = 65 + Sprites.groupHeight[13] + 10;
+        int panelY = 65 + Keypad.groupHeight[13] + 10;
 
-        Sprites.drawGroup(g, 13,
-                (GameScreen.SCREEN_WIDTH - Sprites.groupWidth[13]) >> 1,
+        Keypad.drawGroup(g, 13,
+                (GameScreen.SCREEN_WIDTH - Keypad.groupWidth[13]) >> 1,
                 panelY, 0);
 
         int ypos = panelY + 10;

@@ -156,11 +156,11 @@ public final class GameScreen extends GameCanvas
         loadTasks();
         loadStage();
         loadMarks();
-        Sprites.load();
+        Keypad.load();
         smallFont.setLetterSpacing(2);
-        Sprites.groupHeight[1]--;
-        Sprites.groupHeight[2] -= 3;
-        Sprites.groupHeight[3]--;
+        Keypad.groupHeight[1]--;
+        Keypad.groupHeight[2] -= 3;
+        Keypad.groupHeight[3]--;
     }
 
     private static void loadTasks()
@@ -463,7 +463,7 @@ return true;
         }
         g.resetClip();
         g.drawImage(30, 13, 12);
-        g.drawKeepingClip(30, 13 + Sprites.spriteW[30], 12, 1);
+        g.drawKeepingClip(30, 13 + Keypad.spriteW[30], 12, 1);
         if(title != null)
             smallFont.drawStringAligned(g, 120, 5, title, (byte)1);
     }
@@ -475,21 +475,21 @@ return true;
     	 if(leftCommand != null) {
              int pos_x = 0;
              int width = mediumFont.measureString(leftCommand) + 4;
-             for(; width > pos_x + Sprites.spriteW[12]; pos_x += Sprites.spriteW[11]) {
-            	 g.drawImage(11, pos_x, 320 - Sprites.spriteH[12]);
+             for(; width > pos_x + Keypad.spriteW[12]; pos_x += Keypad.spriteW[11]) {
+            	 g.drawImage(11, pos_x, 320 - Keypad.spriteH[12]);
              }
-             g.drawImage(12, pos_x, 320 - Sprites.spriteH[12]);
-             mediumFont.drawStringAligned(g, (pos_x + Sprites.spriteW[12]) >> 1, 300, leftCommand, (byte)1);
+             g.drawImage(12, pos_x, 320 - Keypad.spriteH[12]);
+             mediumFont.drawStringAligned(g, (pos_x + Keypad.spriteW[12]) >> 1, 300, leftCommand, (byte)1);
     	 }
          if(rightCommand != null) {
              int width = mediumFont.measureString(rightCommand) + 4;
              int pos_x = 0;
-             while(width > pos_x + Sprites.spriteW[12]) {
-                 pos_x += Sprites.spriteW[11];
-            	 g.drawImage(11, 240 - pos_x, 320 - Sprites.spriteH[12]);
+             while(width > pos_x + Keypad.spriteW[12]) {
+                 pos_x += Keypad.spriteW[11];
+            	 g.drawImage(11, 240 - pos_x, 320 - Keypad.spriteH[12]);
              }
-             g.drawKeepingClip(12, 240 - pos_x - Sprites.spriteW[12],  320 - Sprites.spriteH[12], 1);
-             mediumFont.drawStringAligned(g, 240 - ((Sprites.spriteW[12] + pos_x) >> 1), 300, rightCommand, (byte)1);
+             g.drawKeepingClip(12, 240 - pos_x - Keypad.spriteW[12],  320 - Keypad.spriteH[12], 1);
+             mediumFont.drawStringAligned(g, 240 - ((Keypad.spriteW[12] + pos_x) >> 1), 300, rightCommand, (byte)1);
          }
 
      }
@@ -497,17 +497,17 @@ return true;
     public static void drawTextPanel(Graphics2 g, String title)
     {
         drawBackground(g, title);
-        Sprites.drawGroup(g, 14, 26, 67, 0);
+        Keypad.drawGroup(g, 14, 26, 67, 0);
     }
     
 
     public static void drawMessagePanel(Graphics2 g, String title, String message)
     {
         drawBackground(g, title);
-        Sprites.drawGroup(g, 13, 26, 67, 0);
+        Keypad.drawGroup(g, 13, 26, 67, 0);
         g.resetClip();
-        mediumFont.drawStringAligned(g, 120, 67 + Sprites.groupHeight[13] + 1, message, (byte)1);
-        Sprites.drawGroup(g, 13, 26, 67 + Sprites.groupHeight[13] + 17 + 2, 0);
+        mediumFont.drawStringAligned(g, 120, 67 + Keypad.groupHeight[13] + 1, message, (byte)1);
+        Keypad.drawGroup(g, 13, 26, 67 + Keypad.groupHeight[13] + 17 + 2, 0);
         g.resetClip();
     }
 

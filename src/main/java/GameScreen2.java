@@ -51,7 +51,7 @@ public final class GameScreen2 implements Scene {
 	// Per player: index of the obstacle last stood on, 9 for none.
 	public byte[] standingOn;
 	/**
-	 * Entries are indices into Sprites.groupHeight. The tile search in drawTrack finds a tile only
+	 * Entries are indices into Keypad.groupHeight. The tile search in drawTrack finds a tile only
 	 * for offsets within the sum of their heights; beyond that, idx and start stay 0.
 	 */
 	public final byte[] trackGroups = {2, 3, 2, 3};
@@ -338,7 +338,7 @@ public final class GameScreen2 implements Scene {
 			introX2 = GameScreen.SCREEN_WIDTH + 40;
 			introAnim2 = 65;
 			resetState();
-			Sprites.resetUnit(3);
+			Keypad.resetUnit(3);
 			messageLines = null;
 			title = "";
 			introDone = false;
@@ -412,7 +412,7 @@ public final class GameScreen2 implements Scene {
 			result = 0;
 			break;
 		case 5: // beating stage 1 boss
-			Sprites.resetUnit(4);
+			Keypad.resetUnit(4);
 			resetState();
 			playSound((byte)2);
 			break;
@@ -429,7 +429,7 @@ public final class GameScreen2 implements Scene {
 				title = "CONGRATULATION!";
 				lines = game.largeFont.wrapText("The winner of the World Treasure Hunt Contest finally is born! Everyone claps and admires the courage of the winner. \nHope you will continue exploring this adventurous world!".toCharArray(), GameScreen.SCREEN_WIDTH - 65);
 				// Integer division. A count of 420 gives 420 / 3 / 14 = 10 visible lines.
-				visibleLines = Sprites.groupHeight[15] / 3 / 14;
+				visibleLines = Keypad.groupHeight[15] / 3 / 14;
 				game.savedStage = 0;
 				game.savedItems = 0;
 				game.saveStage();
@@ -437,7 +437,7 @@ public final class GameScreen2 implements Scene {
 			case 1: // Survival mode
 				title = "CONGRATULATION!";
 				lines = game.largeFont.wrapText("You have broken the record.".toCharArray(), GameScreen.SCREEN_WIDTH - 65);
-				Sprites.resetUnit(14);
+				Keypad.resetUnit(14);
 				break;
 			case 2: // Task Mode
 				title = "YOU WIN";
@@ -465,14 +465,14 @@ public final class GameScreen2 implements Scene {
 			switch ( game.gameState ) {
 			case 0:
 				lines = game.largeFont.wrapText("The participant failed the mission as the challenging tasks were too servere!".toCharArray(), GameScreen.SCREEN_WIDTH - 65);
-				visibleLines = Sprites.groupHeight[15] / 3 / 14;
+				visibleLines = Keypad.groupHeight[15] / 3 / 14;
 				saveStoryProgress();
 				title = "GAME OVER";
-				Sprites.resetUnit(14);
+				Keypad.resetUnit(14);
 				break;
 			case 1: // Survival mode
 				title = "GAME OVER";
-				Sprites.resetUnit(14);
+				Keypad.resetUnit(14);
 				break;
 			case 2:
 				title = "YOU LOSE";
@@ -537,7 +537,7 @@ public final class GameScreen2 implements Scene {
 			actors[0].y = (short)(START_Y[difficulty] + scrollY);
 			actors[0].items = game.savedItems;
 			resetState();
-			Sprites.resetUnit(3);
+			Keypad.resetUnit(3);
 			break;
 		case 11: // stage selection
 			if ( !SoundManager.isFlashEnabled() && game.playMode == 1 && linkRole == 2 )
@@ -1016,13 +1016,13 @@ public final class GameScreen2 implements Scene {
                     updateAi((byte) 0);
                     updatePlay();
                     if (bonusActive) {
-                        Sprites.advanceUnit(0x0D, false);
+                        Keypad.advanceUnit(0x0D, false);
 
                         // Stars rise by a random amount each frame; more than 20 frames with unit 0x0D on
                         // its last frame end the bonus effect.
                         for (int i = 0; i < 15; i++)
                             sparkles[i * 3 + 1] -= GameScreen.randomInt(15) + 15;
-                        if (Sprites.isLastFrame(0x0D)) {
+                        if (Keypad.isLastFrame(0x0D)) {
                             bonusFrames++;
                             if (bonusFrames > 20) {
                                 bonusActive = false;
@@ -1066,7 +1066,7 @@ public final class GameScreen2 implements Scene {
                             for (int i = 0; i < actorCount; i++) {
                                 actors[i].act(actors[i].action);
                                 if (actors[i].action == 12 && actors[i].groundTime < 1) {
-                                    Sprites.resetUnit(1);
+                                    Keypad.resetUnit(1);
                                 }
                             }
                             // Running out of energy moves phase 3 to phase 14, where playSound
@@ -1123,11 +1123,11 @@ public final class GameScreen2 implements Scene {
                     }
 
                     if (bonusActive) {
-                        Sprites.advanceUnit(0x0D, false);
+                        Keypad.advanceUnit(0x0D, false);
 
                         for (int i = 0; i < 15; i++)
                             sparkles[i * 3 + 1] -= GameScreen.randomInt(15) + 15;
-                        if (Sprites.isLastFrame(0x0D)) {
+                        if (Keypad.isLastFrame(0x0D)) {
                             bonusFrames++;
                             if (bonusFrames > 20)
                                 bonusActive = false;
@@ -1135,7 +1135,7 @@ public final class GameScreen2 implements Scene {
                     }
                 }
                 // Unit 5 is advanced on every frame of phases 3 and 14 after all paths above.
-                Sprites.advanceUnit(5, false);
+                Keypad.advanceUnit(5, false);
                 return;
 
             case 4:
@@ -1232,8 +1232,8 @@ public final class GameScreen2 implements Scene {
 
             case 5:
                 updatePlay();
-                Sprites.advanceUnit(4, false);
-                if (Sprites.unitFinished[4] && frame > 50) {
+                Keypad.advanceUnit(4, false);
+                if (Keypad.unitFinished[4] && frame > 50) {
                     finishRun(actors[0].score);
                     return;
                 }
@@ -1242,9 +1242,9 @@ public final class GameScreen2 implements Scene {
             case 6:
             case 7:
             case 17:
-                Sprites.advanceUnit(8, false);
-                Sprites.advanceUnit(7, false);
-                Sprites.advanceUnit(14, false);
+                Keypad.advanceUnit(8, false);
+                Keypad.advanceUnit(7, false);
+                Keypad.advanceUnit(14, false);
                 if (actionPending && linkRole == 1) sendStateUpdate();
 
                 // At exactly frame 20 the win sound 2 plays, only when GameScreen.gameState is 1, or
@@ -1260,15 +1260,15 @@ public final class GameScreen2 implements Scene {
                 break;
 
             case 9:
-                if (frame > 10) Sprites.advanceUnit(3, false);
-                if (Sprites.unitFinished[3]) {
+                if (frame > 10) Keypad.advanceUnit(3, false);
+                if (Keypad.unitFinished[3]) {
                     setPhase((byte) 3);
                     return;
                 }
                 break;
 
             case 10:
-                Sprites.advanceUnit(6, false);
+                Keypad.advanceUnit(6, false);
                 animateArrows();
                 if (actionPending) {
                     if (cursor == 1) {
@@ -1290,10 +1290,10 @@ public final class GameScreen2 implements Scene {
             case 11:
                 if (frame % 10 == 9 && linkState == 1) messageLines = null;
 
-                Sprites.advanceUnit(8, false);
-                Sprites.advanceUnit(7, false);
-                Sprites.advanceUnit(9, false);
-                Sprites.advanceUnit(10, false);
+                Keypad.advanceUnit(8, false);
+                Keypad.advanceUnit(7, false);
+                Keypad.advanceUnit(9, false);
+                Keypad.advanceUnit(10, false);
 
                 if (cursorMoved) {
                     if (linkRole == 2) SoundManager.flashBacklight();
@@ -1364,11 +1364,11 @@ public final class GameScreen2 implements Scene {
             case 15:
                 updatePlay();
                 if (bonusActive) {
-                    Sprites.advanceUnit(0x0D, false);
+                    Keypad.advanceUnit(0x0D, false);
 
                     for (int i = 0; i < 15; i++)
                         sparkles[i * 3 + 1] -= GameScreen.randomInt(15) + 15;
-                    if (Sprites.isLastFrame(0x0D)) {
+                    if (Keypad.isLastFrame(0x0D)) {
                         bonusFrames++;
                         if (bonusFrames > 20)
                             bonusActive = false;
@@ -1388,18 +1388,18 @@ public final class GameScreen2 implements Scene {
     }
 
     private void updatePlayerSelect() {
-        Sprites.advanceUnit(8, false);
+        Keypad.advanceUnit(8, false);
 
         if (cursorMoved && linkRole == 2) {
             SoundManager.flashBacklight();
         }
         // The cursor decides which of units 43 and 60 is animated; the other one is reset.
         if (cursor == 0) {
-            Sprites.advanceUnit(43, false);
-            Sprites.resetUnit(60);
+            Keypad.advanceUnit(43, false);
+            Keypad.resetUnit(60);
         } else {
-            Sprites.advanceUnit(60, false);
-            Sprites.resetUnit(43);
+            Keypad.advanceUnit(60, false);
+            Keypad.resetUnit(43);
         }
         if (actionPending) {
             // GameScreen.gameState 0 and 1 go to phase 1; gameState 2 goes to phase 13 only when playMode is
@@ -1536,9 +1536,9 @@ public final class GameScreen2 implements Scene {
             // hit.
             if (hazardFrames > 10) {
                 byte emptySlots = 0;
-                short hazardW = Sprites.spriteW[7];
-                short hazardH = Sprites.spriteH[7];
-                short playerW = Sprites.spriteW[120];
+                short hazardW = Keypad.spriteW[7];
+                short hazardH = Keypad.spriteH[7];
+                short playerW = Keypad.spriteW[120];
                 byte playerH = actors[0].height;
                 int playerX = actors[0].x - playerW / 2;
                 int playerY = actors[0].y - playerH;
@@ -1550,7 +1550,7 @@ public final class GameScreen2 implements Scene {
                         int ySlot = index * 2 + 1;
                         // cooldowns[0] must be 0, so a hit is ignored until another part of the
                         // code counts it back down from 8.
-                        if (cooldowns[0] == 0 && Sprites.intersects(hazards[xSlot], hazards[ySlot], hazardW, hazardH, playerX, playerY, playerW, playerH)) {
+                        if (cooldowns[0] == 0 && Keypad.intersects(hazards[xSlot], hazards[ySlot], hazardW, hazardH, playerX, playerY, playerW, playerH)) {
                             // Energy change is 5 * (strength - 5); strength 2 gives -15, strength
                             // 5 gives 0. The sum is narrowed to byte.
                             actors[0].energy += (byte) (5 * (-5 + actors[0].strength));
@@ -1560,7 +1560,7 @@ public final class GameScreen2 implements Scene {
                             // its next move instead of hitting again.
                             hazards[ySlot] += GameScreen.SCREEN_HEIGHT;
                             hitAction = 12;
-                            Sprites.resetUnit(1);
+                            Keypad.resetUnit(1);
                         }
 
                         hazards[ySlot] += speed + GameScreen.randomInt(10) + 10;
@@ -1715,7 +1715,7 @@ public final class GameScreen2 implements Scene {
                         actors[i].nextY = obstacles[k].y+1;
                         if(!movingLeft[i] && !movingRight[i]) nextAction = 13;
                         if(actors[i].groundTime > 3 && phase != 5) setPhase((byte)5);
-                        Sprites.advanceUnit(2,false);
+                        Keypad.advanceUnit(2,false);
                      }
                   }
                   else if(!breaking && actors[i].energy > 0){
@@ -1723,10 +1723,10 @@ public final class GameScreen2 implements Scene {
                      // y.
                      final int boxX = obstacles[k].x - 29;
                      final short boxY = obstacles[k].y;
-                     final boolean overlap = Sprites.intersects(footLeft,actors[i].nextY,5,1,boxX,boxY,58,12);
+                     final boolean overlap = Keypad.intersects(footLeft,actors[i].nextY,5,1,boxX,boxY,58,12);
                      // Sweeps from last frame's y down to the new nextY, so a fall faster than
                      // the 12 px platform height still lands instead of passing through.
-                     final boolean sweptOverlap = Sprites.intersects(footLeft,actors[i].y,5,actors[i].nextY-actors[i].y,boxX,boxY,58,12);
+                     final boolean sweptOverlap = Keypad.intersects(footLeft,actors[i].y,5,actors[i].nextY-actors[i].y,boxX,boxY,58,12);
                      //side walls block horizontal movement
                      if(actors[i].x+2 < obstacles[k].x-29
                      && actors[i].nextX+2 >= obstacles[k].x-29){
@@ -1775,8 +1775,8 @@ public final class GameScreen2 implements Scene {
                         &&  obstacles[k].type != 1 && obstacles[k].type != 7
                         &&  obstacles[k].type != 8){
                            //standing on an edge
-                           if(Sprites.intersects(actors[i].nextX-2,actors[i].nextY-25,5,25,boxX-1,boxY,3,12)) nextAction = 5;
-                           if(Sprites.intersects(actors[i].nextX-2,actors[i].nextY-25,5,25,boxX+58-2,boxY,3,12)) nextAction = 6;
+                           if(Keypad.intersects(actors[i].nextX-2,actors[i].nextY-25,5,25,boxX-1,boxY,3,12)) nextAction = 5;
+                           if(Keypad.intersects(actors[i].nextX-2,actors[i].nextY-25,5,25,boxX+58-2,boxY,3,12)) nextAction = 6;
                         }
 
                         if(!pickingUp[i] && obstacles[k].type != 1
@@ -1823,7 +1823,7 @@ public final class GameScreen2 implements Scene {
             }
 
             //reached the top edge of the screen
-            if(   actors[i].nextY - actors[i].height + 2 < scrollY + Sprites.spriteH[2]
+            if(   actors[i].nextY - actors[i].height + 2 < scrollY + Keypad.spriteH[2]
             &&  actors[i].x < GameScreen.SCREEN_WIDTH){
                if(actors[i].action != 12){
                   if(cooldowns[i]==0){
@@ -1839,7 +1839,7 @@ public final class GameScreen2 implements Scene {
                      addScore(i, 20000);
                   }
                   nextAction = 12;
-                  Sprites.resetUnit(1);
+                  Keypad.resetUnit(1);
                }
                topHitObstacle[i] = standingOn[i];
                // Pushes the actor down one pixel more than the scroll advanced.
@@ -1908,7 +1908,7 @@ public final class GameScreen2 implements Scene {
                         if(limit >= 5400) speed=3;
                         if(limit==5400) playSound((byte)1);
                      }
-                     else if(scrollY >= limit-Sprites.groupHeight[5]/2) goalReached=true;
+                     else if(scrollY >= limit-Keypad.groupHeight[5]/2) goalReached=true;
                   }
                   // Falling below the screen ends the run: score goes to finishRun and energy
                   // becomes -1.
@@ -1924,7 +1924,7 @@ public final class GameScreen2 implements Scene {
                      if(actors[i].energy < 0) finishRun(actors[i].score);
                      actors[i].energy = -1;
                   }
-                  if((scrollY >> 2) + GameScreen.SCREEN_HEIGHT > Sprites.groupHeight[6] + Sprites.groupHeight[7] + Sprites.groupHeight[7]){//map bottom
+                  if((scrollY >> 2) + GameScreen.SCREEN_HEIGHT > Keypad.groupHeight[6] + Keypad.groupHeight[7] + Keypad.groupHeight[7]){//map bottom
                      wrapScroll();
                   }
             break;
@@ -1968,7 +1968,7 @@ public final class GameScreen2 implements Scene {
             final int left1=actors[1].nextX-7;
             final byte height =  actors[0].height;
             final byte height2 = actors[1].height;
-            if(Sprites.intersects(left0,actors[0].nextY-height
+            if(Keypad.intersects(left0,actors[0].nextY-height
                               ,14,height
                               ,left1,actors[1].nextY-height2
                               ,14,height2
@@ -2092,11 +2092,11 @@ public final class GameScreen2 implements Scene {
    private void  updateObstacles(){
 
       for(int i = 0; i < 16; i++){
-         Sprites.advanceUnit(Obstacle.spriteIndex[i],false);
-         if(i == 3)       Sprites.advanceUnit(36,false);
-         else if(i == 4)  Sprites.advanceUnit(38,false);
-         else if(i == 5){ Sprites.advanceUnit(2,false);Sprites.advanceUnit(20,false);}
-         else if(i == 10){Sprites.advanceUnit(12,false);Sprites.advanceUnit(26,false);}
+         Keypad.advanceUnit(Obstacle.spriteIndex[i],false);
+         if(i == 3)       Keypad.advanceUnit(36,false);
+         else if(i == 4)  Keypad.advanceUnit(38,false);
+         else if(i == 5){ Keypad.advanceUnit(2,false);Keypad.advanceUnit(20,false);}
+         else if(i == 10){Keypad.advanceUnit(12,false);Keypad.advanceUnit(26,false);}
       }
       //free the obstacles that scrolled out at the top
       for(int i = 0;i < obstacles.length; i++){
@@ -2107,9 +2107,9 @@ public final class GameScreen2 implements Scene {
             }
             // Obstacles more than 40 px above the top bound are freed; a type 7 also gets its
             // timers and flag reset.
-            if(obstacles[i].y < scrollY + Sprites.spriteH[2]-40){
+            if(obstacles[i].y < scrollY + Keypad.spriteH[2]-40){
                if(obstacles[i].type == 7){
-                  Sprites.resetUnit(17);
+                  Keypad.resetUnit(17);
                   obstacles[i].brokenFrames = 0;
                   obstacles[i].fallDistance = 0;
                   obstacles[i].shaken = false;
@@ -2687,13 +2687,13 @@ public final class GameScreen2 implements Scene {
             		, 34
             		, yOffset);
             g2d.drawKeepingClip(31
-            		, 34 + Sprites.spriteW[31]
+            		, 34 + Keypad.spriteW[31]
             		, yOffset, 1);
             GameScreen.mediumFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, yOffset + 10, lines[i], (byte) 1);
         }
         drawArrows(g2d);
         // cursor is 1-based here: item 1 sits at y 115 and each later item is 64 pixels lower.
-        Sprites.drawUnit(g2d, 6, 29, 115 + (cursor - 1) * 64, 0);
+        Keypad.drawUnit(g2d, 6, 29, 115 + (cursor - 1) * 64, 0);
         GameScreen.drawSoftKeys(g2d, "SELECT", "BACK");
     }
 
@@ -2703,7 +2703,7 @@ public final class GameScreen2 implements Scene {
         
         //stage levels background
         g2d.drawImage(31, GameScreen.SCREEN_WIDTH - 207, BOTTOM_EDGE + 6 + 17);
-        g2d.drawKeepingClip(31, GameScreen.SCREEN_WIDTH - 207 + Sprites.spriteW[31], BOTTOM_EDGE + 6 + 17, 1);
+        g2d.drawKeepingClip(31, GameScreen.SCREEN_WIDTH - 207 + Keypad.spriteW[31], BOTTOM_EDGE + 6 + 17, 1);
         
         //stage type in center
         GameScreen.mediumFont.setLetterSpacing(2);
@@ -2719,35 +2719,35 @@ public final class GameScreen2 implements Scene {
             GameScreen.largeFont.drawString(g2d, RIGHT_EDGE + 8, 15 + BOTTOM_EDGE + 60 + (taskLineIndex - firstLine) * 14 - lineOffset, lines[taskLineIndex]);
         }
         g2d.drawSprite(33, 26
-                , 122 + Sprites.spriteH[33] - 4 - 12
-                , Sprites.spriteW[33]
-                , 12, 0, -(Sprites.spriteH[33] - 4 - 12));
-        g2d.drawTransformed(33, 26 + Sprites.spriteW[33]
-                , 122 + Sprites.spriteH[33] - 4 - 12
-                , Sprites.spriteW[33]
-        		, 12, 0, -(Sprites.spriteH[33] - 4 - 12)
+                , 122 + Keypad.spriteH[33] - 4 - 12
+                , Keypad.spriteW[33]
+                , 12, 0, -(Keypad.spriteH[33] - 4 - 12));
+        g2d.drawTransformed(33, 26 + Keypad.spriteW[33]
+                , 122 + Keypad.spriteH[33] - 4 - 12
+                , Keypad.spriteW[33]
+        		, 12, 0, -(Keypad.spriteH[33] - 4 - 12)
         		, 1);
         //bottom layout of screen
         g2d.resetClip();
         g2d.drawImage(34, 28, 221);
-        g2d.drawKeepingClip(34, 28 + Sprites.spriteW[34], 221, 1);
+        g2d.drawKeepingClip(34, 28 + Keypad.spriteW[34], 221, 1);
         
         // Arrows appear only when there are more lines than the window. With 8 lines and visibleLines 5,
         // firstLine runs 0..3 and the down arrow hides at 3.
         if (lines.length > visibleLines) {
             if (firstLine != 0 || lineOffset > 0) {
-                Sprites.drawUnit(g2d, 7, -20 + RIGHT_EDGE + BORDER / 2 - Sprites.unitWidth[7] / 2, -20 + BOTTOM_EDGE + 68, 0);
+                Keypad.drawUnit(g2d, 7, -20 + RIGHT_EDGE + BORDER / 2 - Keypad.unitWidth[7] / 2, -20 + BOTTOM_EDGE + 68, 0);
             }
             if (firstLine != (lines.length - visibleLines)) {
-                Sprites.drawUnit(g2d, 8, -20 + RIGHT_EDGE + BORDER / 2 - Sprites.unitWidth[8] / 2, -90 + BOTTOM_EDGE + CENTER_Y - Sprites.unitHeight[8], 0);
+                Keypad.drawUnit(g2d, 8, -20 + RIGHT_EDGE + BORDER / 2 - Keypad.unitWidth[8] / 2, -90 + BOTTOM_EDGE + CENTER_Y - Keypad.unitHeight[8], 0);
             }
         }
 
         if (cursor > 0) {
-            Sprites.drawUnit(g2d, 9, -12 + RIGHT_EDGE, BOTTOM_EDGE + 38 - 2, 0);
+            Keypad.drawUnit(g2d, 9, -12 + RIGHT_EDGE, BOTTOM_EDGE + 38 - 2, 0);
         }
         if (cursor < options.length - 1) {
-            Sprites.drawUnit(g2d, 10, -25 + RIGHT_EDGE + BORDER - Sprites.unitWidth[10], BOTTOM_EDGE + 38 - 2, 0);
+            Keypad.drawUnit(g2d, 10, -25 + RIGHT_EDGE + BORDER - Keypad.unitWidth[10], BOTTOM_EDGE + 38 - 2, 0);
         }
         
         // The versus client (playMode 1, linkRole 2) is offered only BACK.
@@ -2762,7 +2762,7 @@ public final class GameScreen2 implements Scene {
         GameScreen.drawMessagePanel(g2d, "TASK MODE", GameScreen.taskNames[GameScreen.game_stageType]);
         // (240 - width) >> 1 centres the image in a 240-pixel span, since minus binds before the
         // shift.
-        g2d.drawImage(18, 240 - Sprites.spriteW[18] >> 1, 67 + (Sprites.groupHeight[13] - Sprites.spriteH[18] >> 1));
+        g2d.drawImage(18, 240 - Keypad.spriteW[18] >> 1, 67 + (Keypad.groupHeight[13] - Keypad.spriteH[18] >> 1));
         GameScreen.largeFont.drawStringAligned(g2d, GameScreen.SCREEN_WIDTH >> 1, 191, "HIGH SCORE", (byte) 1);
         GameScreen.largeFont.drawString(g2d, 46, 217, "1." + GameScreen.taskRecordBy[GameScreen.game_stageType]);
         String recordNumber;
@@ -2797,14 +2797,14 @@ public final class GameScreen2 implements Scene {
 
     private void renderPlayerSelect(Graphics2 g2d) {
         GameScreen.drawMessagePanel(g2d, title, "PLAYER SELECTION");
-        g2d.drawImage(18, 240 - Sprites.spriteW[18] >> 1, 67 + (Sprites.groupHeight[13] - Sprites.spriteH[18] >> 1));
-        Sprites.drawUnit(g2d, 43, 26 + Sprites.groupWidth[13] / 3, GameScreen.SCREEN_HEIGHT - 70, 0);
-        GameScreen.largeFont.drawStringAligned(g2d, 26 + Sprites.groupWidth[13] / 3, GameScreen.SCREEN_HEIGHT - 70, "Conroy", (byte) 1);
-        Sprites.drawUnit(g2d, 60, 26 + Sprites.groupWidth[13] * 2 / 3, GameScreen.SCREEN_HEIGHT - 70, 0);
-        GameScreen.largeFont.drawStringAligned(g2d, 26 + Sprites.groupWidth[13] * 2 / 3, GameScreen.SCREEN_HEIGHT - 70, "Josie", (byte) 1);
+        g2d.drawImage(18, 240 - Keypad.spriteW[18] >> 1, 67 + (Keypad.groupHeight[13] - Keypad.spriteH[18] >> 1));
+        Keypad.drawUnit(g2d, 43, 26 + Keypad.groupWidth[13] / 3, GameScreen.SCREEN_HEIGHT - 70, 0);
+        GameScreen.largeFont.drawStringAligned(g2d, 26 + Keypad.groupWidth[13] / 3, GameScreen.SCREEN_HEIGHT - 70, "Conroy", (byte) 1);
+        Keypad.drawUnit(g2d, 60, 26 + Keypad.groupWidth[13] * 2 / 3, GameScreen.SCREEN_HEIGHT - 70, 0);
+        GameScreen.largeFont.drawStringAligned(g2d, 26 + Keypad.groupWidth[13] * 2 / 3, GameScreen.SCREEN_HEIGHT - 70, "Josie", (byte) 1);
         // The two choices sit at one third and two thirds of the frame width; cursor 0 or 1 moves
         // the marker to (1 + cursor) / 3.
-        Sprites.drawUnit(g2d, 8, 26 + Sprites.groupWidth[13] * (1 + cursor) / 3 - Sprites.unitWidth[8] / 2, GameScreen.SCREEN_HEIGHT - 48 - 45 - 65 + 30, 0);
+        Keypad.drawUnit(g2d, 8, 26 + Keypad.groupWidth[13] * (1 + cursor) / 3 - Keypad.unitWidth[8] / 2, GameScreen.SCREEN_HEIGHT - 48 - 45 - 65 + 30, 0);
         if (GameScreen.playMode == 1 && linkRole == 2) {
             GameScreen.drawSoftKeys(g2d, null, "BACK");
         } else {
@@ -2847,13 +2847,13 @@ public final class GameScreen2 implements Scene {
                     g2d.fillRect(((GameScreen.SCREEN_WIDTH) >> 2) + Obstacle.xOffsets[cursor * 10 + i] / 2 - 15, 107 + fillHeight * 10 + 5, 29, 6);
                 }
                 if (cursor > 0) {
-                    Sprites.drawUnit(g2d, 9, (GameScreen.SCREEN_WIDTH) / 8, 89, 0);
-                    Sprites.advanceUnit(9, false);
+                    Keypad.drawUnit(g2d, 9, (GameScreen.SCREEN_WIDTH) / 8, 89, 0);
+                    Keypad.advanceUnit(9, false);
                 }
                 // ROW_COUNT - 1 is the last pattern, so the right arrow hides there.
                 if (cursor < ROW_COUNT - 1) {
-                    Sprites.drawUnit(g2d, 10, ((GameScreen.SCREEN_WIDTH) * 7 / 8 - Sprites.unitWidth[10]), 89, 0);
-                    Sprites.advanceUnit(10, false);
+                    Keypad.drawUnit(g2d, 10, ((GameScreen.SCREEN_WIDTH) * 7 / 8 - Keypad.unitWidth[10]), 89, 0);
+                    Keypad.advanceUnit(10, false);
                 }
                 break;
             }
@@ -2861,11 +2861,11 @@ public final class GameScreen2 implements Scene {
     }
 
     private void renderCredits(Graphics2 g2d) {
-        Sprites.drawGroup(g2d, 5, 0, GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
+        Keypad.drawGroup(g2d, 5, 0, GameScreen.SCREEN_HEIGHT - Keypad.groupHeight[5], 0);
 
-        Sprites.drawUnit(g2d, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
+        Keypad.drawUnit(g2d, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Keypad.groupHeight[5], 0);
 
-        Sprites.drawUnit(g2d, 15, -5, 270, 0);
+        Keypad.drawUnit(g2d, 15, -5, 270, 0);
         for (int i = 0; i < obstacles.length; i++) {
             if(obstacles[i].type != -1) {
                 obstacles[i].draw(g2d, 0, scrollY);
@@ -2917,8 +2917,8 @@ public final class GameScreen2 implements Scene {
                 }
             }
         }
-        Sprites.drawUnit(g2d, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[3] >> 1, 0);
-        byte hudY = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20));
+        Keypad.drawUnit(g2d, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Keypad.unitHeight[3] >> 1, 0);
+        byte hudY = (byte) (-Keypad.spriteH[2] / 2 + 2 * (frame - 20));
         // The HUD slides down 2 pixels per frame from minus half the image height at frame 20 and
         // is held at 0 once it turns positive. A 40-pixel image starts at -20 and settles at frame
         // 30.
@@ -2932,9 +2932,9 @@ public final class GameScreen2 implements Scene {
         drawTrack(g, 0);
         // Subtraction binds tighter than >>, so the y is (SCREEN_HEIGHT - unitHeight[3]) / 4,
         // rounded down.
-        Sprites.drawUnit(g, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[3] >> 2, 0);
-        Sprites.drawUnit(g, introAnim1, introX1, 295, 0);
-        Sprites.drawUnit(g, introAnim2, introX2, 295, 0);
+        Keypad.drawUnit(g, 3, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Keypad.unitHeight[3] >> 2, 0);
+        Keypad.drawUnit(g, introAnim1, introX1, 295, 0);
+        Keypad.drawUnit(g, introAnim2, introX2, 295, 0);
         g.resetClip();
         if (!introDone) {
             g.drawImage(40, 60, 295);
@@ -2961,7 +2961,7 @@ public final class GameScreen2 implements Scene {
             }
         }
         g.resetClip();
-        byte hudY = (byte) (-Sprites.spriteH[2] / 2 + 2 * (frame - 20));
+        byte hudY = (byte) (-Keypad.spriteH[2] / 2 + 2 * (frame - 20));
         // The HUD starts half its height above the screen and slides down 2 px per frame tick
         // after tick 20, then stays at 0. With spriteH[2] at 20, frame 22 gives -6 and 25
         // gives 0.
@@ -2980,13 +2980,13 @@ public final class GameScreen2 implements Scene {
             int trackScroll = scrollY / 6;
             // Integer division gives the number of whole 1028-px loops; with groupHeight[1] at 300,
             // (1500 - 300) / 1028 is 1.
-            int loops = (1500 - Sprites.groupHeight[1]) / 1028;
-            if (trackScroll < Sprites.groupHeight[1] - GameScreen.SCREEN_HEIGHT) {
-                Sprites.drawGroup(g, 1, offsetX, -trackScroll, 0);
+            int loops = (1500 - Keypad.groupHeight[1]) / 1028;
+            if (trackScroll < Keypad.groupHeight[1] - GameScreen.SCREEN_HEIGHT) {
+                Keypad.drawGroup(g, 1, offsetX, -trackScroll, 0);
             } else {
-                if (trackScroll >= Sprites.groupHeight[1]) {
-                    if (trackScroll < Sprites.groupHeight[1] + 1028 * loops - GameScreen.SCREEN_HEIGHT) {
-                        int offset = (trackScroll - Sprites.groupHeight[1]) % 1028;
+                if (trackScroll >= Keypad.groupHeight[1]) {
+                    if (trackScroll < Keypad.groupHeight[1] + 1028 * loops - GameScreen.SCREEN_HEIGHT) {
+                        int offset = (trackScroll - Keypad.groupHeight[1]) % 1028;
                         int top = 0;
                         int start = 0;
                         int idx = 0;
@@ -2994,12 +2994,12 @@ public final class GameScreen2 implements Scene {
                             // With <=, an offset exactly on a tile boundary picks the tile ending
                             // there, which lands fully above the screen. The do-while then covers
                             // the screen with the following tiles.
-                            if (offset <= top + Sprites.groupHeight[trackGroups[k]]) {
+                            if (offset <= top + Keypad.groupHeight[trackGroups[k]]) {
                                 idx = k;
                                 start = top;
                                 break;
                             }
-                            top += Sprites.groupHeight[trackGroups[k]];
+                            top += Keypad.groupHeight[trackGroups[k]];
                         }
                         int y = start - offset;
                         do {
@@ -3007,74 +3007,74 @@ public final class GameScreen2 implements Scene {
                             g.setColor(0xFF0000);
                             // The red line is filled before the tile, so it shows only through
                             // transparent pixels in the tile's last two rows.
-                            g.fillRect(2 + offsetX, y + Sprites.groupHeight[trackGroups[idx]] - 2, 172, 2);
-                            Sprites.drawGroup(g, trackGroups[idx], offsetX, y, 0);
-                            y += Sprites.groupHeight[trackGroups[idx]];
+                            g.fillRect(2 + offsetX, y + Keypad.groupHeight[trackGroups[idx]] - 2, 172, 2);
+                            Keypad.drawGroup(g, trackGroups[idx], offsetX, y, 0);
+                            y += Keypad.groupHeight[trackGroups[idx]];
                             idx = (idx + 1) % trackGroups.length;
                         } while (y <= GameScreen.SCREEN_HEIGHT);
                         return;
                     }
                     byte[] endPieces = {4, 5};
-                    int endHeight = Sprites.groupHeight[4] + Sprites.groupHeight[5];
-                    if (trackScroll < Sprites.groupHeight[1] + 1028 * loops) {
-                        int offset = (trackScroll - Sprites.groupHeight[1]) % 1028;
+                    int endHeight = Keypad.groupHeight[4] + Keypad.groupHeight[5];
+                    if (trackScroll < Keypad.groupHeight[1] + 1028 * loops) {
+                        int offset = (trackScroll - Keypad.groupHeight[1]) % 1028;
                         int top = 0;
                         int start = 0;
                         int idx = 0;
                         for (int k = 0; k < trackGroups.length; k++) {
-                            if (offset < top + Sprites.groupHeight[trackGroups[k]]) {
+                            if (offset < top + Keypad.groupHeight[trackGroups[k]]) {
                                 idx = k;
                                 start = top;
                                 break;
                             }
                             if (offset >= 708 && offset <= 712)
-                                top += Sprites.groupHeight[trackGroups[k]] - 3;
+                                top += Keypad.groupHeight[trackGroups[k]] - 3;
                             else
-                                top += Sprites.groupHeight[trackGroups[k]];
+                                top += Keypad.groupHeight[trackGroups[k]];
                         }
                         int y = start - offset;
-                        Sprites.drawGroup(g, trackGroups[idx], offsetX, y, 0);
+                        Keypad.drawGroup(g, trackGroups[idx], offsetX, y, 0);
                         // Only one loop tile is drawn here; the end pieces fill the space below it
                         // when it ends above the screen bottom.
-                        if (y + Sprites.groupHeight[trackGroups[idx]] < GameScreen.SCREEN_HEIGHT) {
-                            int endY = y + Sprites.groupHeight[trackGroups[idx]];
-                            Sprites.drawGroup(g, endPieces[0], offsetX, endY, 0);
-                            Sprites.drawGroup(g, endPieces[1], offsetX, endY + Sprites.groupHeight[endPieces[0]], 0);
+                        if (y + Keypad.groupHeight[trackGroups[idx]] < GameScreen.SCREEN_HEIGHT) {
+                            int endY = y + Keypad.groupHeight[trackGroups[idx]];
+                            Keypad.drawGroup(g, endPieces[0], offsetX, endY, 0);
+                            Keypad.drawGroup(g, endPieces[1], offsetX, endY + Keypad.groupHeight[endPieces[0]], 0);
                         }
                         return;
                     }
-                    int past = trackScroll - Sprites.groupHeight[1] - 1028 * loops;
+                    int past = trackScroll - Keypad.groupHeight[1] - 1028 * loops;
                     // past counts pixels scrolled beyond the loop. While both end pieces still
                     // reach below the screen they scroll; otherwise piece 5 is pinned to the
                     // bottom.
                     if (-past + endHeight > GameScreen.SCREEN_HEIGHT) {
                         g.resetClip();
                         // Piece 4 is skipped once it lies entirely above the screen.
-                        if (-past + Sprites.groupHeight[endPieces[0]] > 0)
-                            Sprites.drawGroup(g, endPieces[0], offsetX, -past, 0);
-                        if (-past + Sprites.groupHeight[endPieces[0]] + Sprites.groupHeight[endPieces[1]] > 0) {
-                            Sprites.drawGroup(g, endPieces[1], offsetX, Sprites.groupHeight[endPieces[0]] - past, 0);
+                        if (-past + Keypad.groupHeight[endPieces[0]] > 0)
+                            Keypad.drawGroup(g, endPieces[0], offsetX, -past, 0);
+                        if (-past + Keypad.groupHeight[endPieces[0]] + Keypad.groupHeight[endPieces[1]] > 0) {
+                            Keypad.drawGroup(g, endPieces[1], offsetX, Keypad.groupHeight[endPieces[0]] - past, 0);
                             // Animation 5 sits 158 px below the top of piece 5 in both branches,
                             // so it does not jump when piece 5 becomes pinned.
-                            Sprites.drawUnit(g, 5, 100, 158 + Sprites.groupHeight[endPieces[0]] - past, 0);
+                            Keypad.drawUnit(g, 5, 100, 158 + Keypad.groupHeight[endPieces[0]] - past, 0);
                             return;
                         }
                     } else {
                         g.resetClip();
-                        Sprites.drawGroup(g, 5, offsetX, GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
-                        Sprites.drawUnit(g, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Sprites.groupHeight[5], 0);
+                        Keypad.drawGroup(g, 5, offsetX, GameScreen.SCREEN_HEIGHT - Keypad.groupHeight[5], 0);
+                        Keypad.drawUnit(g, 5, 100, 158 + GameScreen.SCREEN_HEIGHT - Keypad.groupHeight[5], 0);
                     }
                     return;
                 }
-                Sprites.drawGroup(g, 1, offsetX, -trackScroll, 0);
+                Keypad.drawGroup(g, 1, offsetX, -trackScroll, 0);
                 g.resetClip();
                 g.setColor(0xFF0000);
                 // Same as in the loop: the line shows only through transparent rows at the bottom
                 // of the tile drawn over it.
-                g.fillRect(offsetX, Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - trackScroll - 2, 176, 2);
-                Sprites.drawGroup(g, trackGroups[0], offsetX, Sprites.groupHeight[1] - trackScroll, 0);
-                if (Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - trackScroll < GameScreen.SCREEN_HEIGHT) {
-                    Sprites.drawGroup(g, trackGroups[1], offsetX, Sprites.groupHeight[trackGroups[0]] + Sprites.groupHeight[1] - trackScroll, 0);
+                g.fillRect(offsetX, Keypad.groupHeight[trackGroups[0]] + Keypad.groupHeight[1] - trackScroll - 2, 176, 2);
+                Keypad.drawGroup(g, trackGroups[0], offsetX, Keypad.groupHeight[1] - trackScroll, 0);
+                if (Keypad.groupHeight[trackGroups[0]] + Keypad.groupHeight[1] - trackScroll < GameScreen.SCREEN_HEIGHT) {
+                    Keypad.drawGroup(g, trackGroups[1], offsetX, Keypad.groupHeight[trackGroups[0]] + Keypad.groupHeight[1] - trackScroll, 0);
                 }
                 g.resetClip();
             }
@@ -3084,22 +3084,22 @@ public final class GameScreen2 implements Scene {
             int screenScroll = scrollY >> 2;
             if (GameScreen.gameState == 2 && GameScreen.game_stageType == 0)
                 screenScroll = 0;
-            if (screenScroll < Sprites.groupHeight[6] - GameScreen.SCREEN_HEIGHT) {
-                Sprites.drawGroup(g, 6, offsetX, -screenScroll, 0);
+            if (screenScroll < Keypad.groupHeight[6] - GameScreen.SCREEN_HEIGHT) {
+                Keypad.drawGroup(g, 6, offsetX, -screenScroll, 0);
                 return;
             }
-            if (screenScroll < Sprites.groupHeight[6]) {
-                Sprites.drawGroup(g, 6, offsetX, -screenScroll, 0);
-                Sprites.drawGroup(g, 7, -1 + offsetX, -screenScroll + Sprites.groupHeight[6], 0);
+            if (screenScroll < Keypad.groupHeight[6]) {
+                Keypad.drawGroup(g, 6, offsetX, -screenScroll, 0);
+                Keypad.drawGroup(g, 7, -1 + offsetX, -screenScroll + Keypad.groupHeight[6], 0);
                 return;
             }
             // Once background 6 has left the screen, background 7 repeats with period
             // groupHeight[7]. The two copies drawn here fill the screen only while groupHeight[7] is
             // at least SCREEN_HEIGHT.
-            int tileOffset = (screenScroll - Sprites.groupHeight[6]) % Sprites.groupHeight[7];
-            Sprites.drawGroup(g, 7, -1 + offsetX, -tileOffset, 0);
-            if (-tileOffset + Sprites.groupHeight[7] < GameScreen.SCREEN_HEIGHT) {
-                Sprites.drawGroup(g, 7, -1 + offsetX, -tileOffset + Sprites.groupHeight[7], 0);
+            int tileOffset = (screenScroll - Keypad.groupHeight[6]) % Keypad.groupHeight[7];
+            Keypad.drawGroup(g, 7, -1 + offsetX, -tileOffset, 0);
+            if (-tileOffset + Keypad.groupHeight[7] < GameScreen.SCREEN_HEIGHT) {
+                Keypad.drawGroup(g, 7, -1 + offsetX, -tileOffset + Keypad.groupHeight[7], 0);
             }
         }
     }
@@ -3109,7 +3109,7 @@ public final class GameScreen2 implements Scene {
         // Subtracting four tile heights from scrollY lowers scrollY >> 2 by exactly one
         // groupHeight[7], so the repeating tile in drawTrack stays on the same pixel. With
         // groupHeight[7] at 100, wrap is 400 and the tile offset is unchanged.
-        int wrap = Sprites.groupHeight[7] << 2;
+        int wrap = Keypad.groupHeight[7] << 2;
         scrollY = (short) (scrollY - wrap);
         // Each value shifted here is drawn at its y minus scrollY, so it must drop by the same
         // wrap or it jumps on screen by wrap pixels.
@@ -3134,10 +3134,10 @@ public final class GameScreen2 implements Scene {
         if (GameScreen.gameState != 2) {
             g.resetClip();
             g.drawImage(2, offsetX, offsetY);
-            g.drawKeepingClip(2, Sprites.spriteW[2] + offsetX, offsetY, 1);
-            g.drawImage(3, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[3] >> 1) + offsetX, offsetY + 1);
+            g.drawKeepingClip(2, Keypad.spriteW[2] + offsetX, offsetY, 1);
+            g.drawImage(3, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[3] >> 1) + offsetX, offsetY + 1);
             // Bar width scales with energy out of 100, so a 40-px bar at energy 55 is 22 px wide.
-            g.drawSprite(4, (GameScreen.SCREEN_WIDTH - Sprites.spriteW[4] >> 1) + offsetX, offsetY + 5, Sprites.spriteW[4] * actors[0].energy / 100, Sprites.spriteH[4], 0, 0);
+            g.drawSprite(4, (GameScreen.SCREEN_WIDTH - Keypad.spriteW[4] >> 1) + offsetX, offsetY + 5, Keypad.spriteW[4] * actors[0].energy / 100, Keypad.spriteH[4], 0, 0);
             g.resetClip();
             // Scores are shortened with K / M suffixes
             byte digits = (byte) ("" + actors[0].score).length();
@@ -3165,14 +3165,14 @@ public final class GameScreen2 implements Scene {
                 depthText = (depth < 0 ? 0 : (int) depth) + "m";
             else
                 depthText = depth / 1000 + "K" + "m";
-            GameScreen.mediumFont.drawStringAligned(g, 2 + (Sprites.spriteW[3] >> 1), offsetY + 3, depthText, (byte) 1);
-            GameScreen.mediumFont.drawStringAligned(g, -7 + GameScreen.SCREEN_WIDTH - (Sprites.spriteW[3] >> 1), offsetY + 3, scoreText, (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, 2 + (Keypad.spriteW[3] >> 1), offsetY + 3, depthText, (byte) 1);
+            GameScreen.mediumFont.drawStringAligned(g, -7 + GameScreen.SCREEN_WIDTH - (Keypad.spriteW[3] >> 1), offsetY + 3, scoreText, (byte) 1);
             return;
         }
         g.resetClip();
         g.drawImage(2, offsetX, offsetY);
-        g.drawKeepingClip(2, Sprites.spriteW[2] + offsetX, offsetY, 1);
-        g.drawKeepingClip(189, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.spriteW[189] + offsetX, offsetY, 1);
+        g.drawKeepingClip(2, Keypad.spriteW[2] + offsetX, offsetY, 1);
+        g.drawKeepingClip(189, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.spriteW[189] + offsetX, offsetY, 1);
         g.drawImage(189, (GameScreen.SCREEN_WIDTH >> 1) + offsetX, offsetY);
         // largeFont is shared, so letter spacing 1 is set back to 0 once the timer is drawn.
         GameScreen.largeFont.setLetterSpacing(1);
@@ -3233,8 +3233,8 @@ public final class GameScreen2 implements Scene {
                 GameScreen.mediumFont.drawString(g, 164 + offsetX, offsetY + 4, "2P");
                 g.drawImage(3, 22 + offsetX, offsetY + 1);
                 g.drawImage(3, 188 + offsetX, offsetY + 1);
-                g.drawSprite(4, 23 + offsetX, offsetY + 5, Sprites.spriteW[4] * actors[0].energy / 100, Sprites.spriteH[4], 0, 0);
-                g.drawSprite(4, 189, offsetY + 5, Sprites.spriteW[4] * actors[1].energy / 100, Sprites.spriteH[4], 0, 0);
+                g.drawSprite(4, 23 + offsetX, offsetY + 5, Keypad.spriteW[4] * actors[0].energy / 100, Keypad.spriteH[4], 0, 0);
+                g.drawSprite(4, 189, offsetY + 5, Keypad.spriteW[4] * actors[1].energy / 100, Keypad.spriteH[4], 0, 0);
                 break;
             case 3: {
                 GameScreen.mediumFont.drawString(g, 3 + offsetX, offsetY + 4, "1P");
@@ -3248,15 +3248,15 @@ public final class GameScreen2 implements Scene {
                 int iconC = icons[itemIconPair(targetItemC) * 2 + ((targetItemC & actors[0].items) == targetItemC ? 1 : 0)];
                 // The icons share a bottom edge at offsetY + 17 and sit side by side with 1-px
                 // gaps.
-                g.drawImage(iconA, 22 + offsetX, offsetY + 17 - Sprites.spriteH[iconA]);
-                g.drawImage(iconB, 22 + Sprites.spriteW[iconA] + 1 + offsetX, offsetY + 17 - Sprites.spriteH[iconB]);
-                g.drawImage(iconC, 22 + Sprites.spriteW[iconA] + Sprites.spriteW[iconB] + 2 + offsetX, offsetY + 17 - Sprites.spriteH[iconC]);
+                g.drawImage(iconA, 22 + offsetX, offsetY + 17 - Keypad.spriteH[iconA]);
+                g.drawImage(iconB, 22 + Keypad.spriteW[iconA] + 1 + offsetX, offsetY + 17 - Keypad.spriteH[iconB]);
+                g.drawImage(iconC, 22 + Keypad.spriteW[iconA] + Keypad.spriteW[iconB] + 2 + offsetX, offsetY + 17 - Keypad.spriteH[iconC]);
                 int iconA2 = icons[itemIconPair(targetItemA) * 2 + ((targetItemA & actors[1].items) == targetItemA ? 1 : 0)];
                 int iconB2 = icons[itemIconPair(targetItemB) * 2 + ((targetItemB & actors[1].items) == targetItemB ? 1 : 0)];
                 int iconC2 = icons[itemIconPair(targetItemC) * 2 + ((targetItemC & actors[1].items) == targetItemC ? 1 : 0)];
-                g.drawImage(iconA2, 188, offsetY + 17 - Sprites.spriteH[iconA2]);
-                g.drawImage(iconB2, 188 + Sprites.spriteW[iconA2] + 1, offsetY + 17 - Sprites.spriteH[iconB2]);
-                g.drawImage(iconC2, 188 + Sprites.spriteW[iconA2] + Sprites.spriteW[iconB2] + 2, offsetY + 17 - Sprites.spriteH[iconC2]);
+                g.drawImage(iconA2, 188, offsetY + 17 - Keypad.spriteH[iconA2]);
+                g.drawImage(iconB2, 188 + Keypad.spriteW[iconA2] + 1, offsetY + 17 - Keypad.spriteH[iconB2]);
+                g.drawImage(iconC2, 188 + Keypad.spriteW[iconA2] + Keypad.spriteW[iconB2] + 2, offsetY + 17 - Keypad.spriteH[iconC2]);
                 return;
             }
             default:
@@ -3279,9 +3279,9 @@ public final class GameScreen2 implements Scene {
         drawTrack(g, shakeX);
         if (bonusActive) {
             g.resetClip();
-            for (int tileY = 0; tileY < GameScreen.SCREEN_HEIGHT; tileY += Sprites.spriteH[118]) {
+            for (int tileY = 0; tileY < GameScreen.SCREEN_HEIGHT; tileY += Keypad.spriteH[118]) {
                 g.drawImage(118, shakeX, tileY);
-                g.drawKeepingClip(118, Sprites.spriteW[118] + shakeX, tileY, 1);
+                g.drawKeepingClip(118, Keypad.spriteW[118] + shakeX, tileY, 1);
             }
             // sparkles holds x, y and length for 15 streaks, so it needs at least 45 entries.
             for (int i = 0; i < 15; i++) {
@@ -3316,7 +3316,7 @@ public final class GameScreen2 implements Scene {
             switch (actors[i].groundType) {
                 case 5:
                     if (actors[i].groundTime > 0 && (actors[i].action <= 2 || actors[i].action == 13))
-                        Sprites.drawUnit(g, 2, actors[i].x + shakeX, actors[i].y - 30 - scrollY, 0);
+                        Keypad.drawUnit(g, 2, actors[i].x + shakeX, actors[i].y - 30 - scrollY, 0);
                     break;
                 case 6:
                     g.resetClip();
@@ -3342,7 +3342,7 @@ public final class GameScreen2 implements Scene {
                 case 13:
                 case 14:
                     if (actors[i].action == 13) {
-                        Sprites.drawUnit(g, Obstacle.spriteIndex[actors[i].groundType], actors[i].x + shakeX, actors[i].y - 35 - actors[i].groundTime * 3 - scrollY, 0);
+                        Keypad.drawUnit(g, Obstacle.spriteIndex[actors[i].groundType], actors[i].x + shakeX, actors[i].y - 35 - actors[i].groundTime * 3 - scrollY, 0);
                         g.resetClip();
                     }
                     break;
@@ -3352,8 +3352,8 @@ public final class GameScreen2 implements Scene {
             if (actors[i].action == 12) {
                 // Kind 0 is raised 6 px, any other kind 1 px.
                 int lift = actors[i].kind == 0 ? 6 : 1;
-                Sprites.drawUnit(g, 1, actors[i].x + shakeX, actors[i].y - lift - scrollY, 0);
-                Sprites.advanceUnit(1, false);
+                Keypad.drawUnit(g, 1, actors[i].x + shakeX, actors[i].y - lift - scrollY, 0);
+                Keypad.advanceUnit(1, false);
             }
             g.resetClip();
         }
@@ -3374,16 +3374,16 @@ public final class GameScreen2 implements Scene {
         // standingOn is read only when groundType is 3 or 4, so it must hold a valid obstacle
         // index then.
         if (actors[0].groundType == 3 && obstacles[standingOn[0]].state > -1) {
-            Sprites.drawUnit(g, 36, obstacles[standingOn[0]].x + shakeX, obstacles[standingOn[0]].y - scrollY, 0);
+            Keypad.drawUnit(g, 36, obstacles[standingOn[0]].x + shakeX, obstacles[standingOn[0]].y - scrollY, 0);
         } else if (actors[0].groundType == 4 && obstacles[standingOn[0]].state > -1) {
-            Sprites.drawUnit(g, 38, obstacles[standingOn[0]].x + shakeX, obstacles[standingOn[0]].y - scrollY, 0);
+            Keypad.drawUnit(g, 38, obstacles[standingOn[0]].x + shakeX, obstacles[standingOn[0]].y - scrollY, 0);
         }
         if (GameScreen.gameState == 2) {
             // Player 2's marker is drawn only in task mode.
             if (actors[1].groundType == 3 && obstacles[standingOn[1]].state > -1) {
-                Sprites.drawUnit(g, 36, obstacles[standingOn[1]].x + shakeX, obstacles[standingOn[1]].y - scrollY, 0);
+                Keypad.drawUnit(g, 36, obstacles[standingOn[1]].x + shakeX, obstacles[standingOn[1]].y - scrollY, 0);
             } else if (actors[1].groundType == 4 && obstacles[standingOn[1]].state > -1) {
-                Sprites.drawUnit(g, 38, obstacles[standingOn[1]].x + shakeX, obstacles[standingOn[1]].y - scrollY, 0);
+                Keypad.drawUnit(g, 38, obstacles[standingOn[1]].x + shakeX, obstacles[standingOn[1]].y - scrollY, 0);
             }
         }
         g.resetClip();
@@ -3429,10 +3429,10 @@ public final class GameScreen2 implements Scene {
             }
         }
         if (bonusActive) {
-            Sprites.drawUnit(g, 13, (GameScreen.SCREEN_WIDTH >> 1) - 10, THIRD_HEIGHT, 0);
+            Keypad.drawUnit(g, 13, (GameScreen.SCREEN_WIDTH >> 1) - 10, THIRD_HEIGHT, 0);
             // The bonus lines appear only after animation 13 has finished, and they rise 2 px per
             // bonusFrames.
-            if (Sprites.isLastFrame(13)) {
+            if (Keypad.isLastFrame(13)) {
                 int textRise = 2 * bonusFrames;
                 if (GameScreen.gameState == 0) {
                     GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 10 + THIRD_HEIGHT + 12 - textRise, "+20000", (byte) 1);
@@ -3489,7 +3489,7 @@ public final class GameScreen2 implements Scene {
 		if (GameScreen.gameState != 0) {
 			GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, (GameScreen.SCREEN_HEIGHT >> 1) - 14, title, (byte) 1);
 		} else {
-			g.drawImage(6, GameScreen.SCREEN_WIDTH - Sprites.spriteW[6] >> 1, (GameScreen.SCREEN_HEIGHT >> 1) - Sprites.spriteH[6] - 2);
+			g.drawImage(6, GameScreen.SCREEN_WIDTH - Keypad.spriteW[6] >> 1, (GameScreen.SCREEN_HEIGHT >> 1) - Keypad.spriteH[6] - 2);
 		}
 		if (bonus > 0) {
 			GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, "+" + bonus, (byte) 1);
@@ -3498,7 +3498,7 @@ public final class GameScreen2 implements Scene {
 
 	private void drawBossCleared(Graphics2 g) {
 		drawScene(g);
-		Sprites.drawUnit(g, 4, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Sprites.unitHeight[4] >> 1, 0);
+		Keypad.drawUnit(g, 4, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT - Keypad.unitHeight[4] >> 1, 0);
 	}
 
 	private void drawStoryWin(Graphics2 g) {
@@ -3511,7 +3511,7 @@ public final class GameScreen2 implements Scene {
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 130, title, (byte) 1);
 		visibleLines = 2;
 		for (int idx = cursor; idx < cursor + visibleLines + 1 && idx < lines.length; idx++) {
-			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 169 + Sprites.spriteH[77] + 2 + (idx - cursor) * (GameScreen.largeFont.getGlyphHeight() + 2) - lineOffset, lines[idx], (byte) 1);
+			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 169 + Keypad.spriteH[77] + 2 + (idx - cursor) * (GameScreen.largeFont.getGlyphHeight() + 2) - lineOffset, lines[idx], (byte) 1);
 		}
 		if ((actors[0].items & 16) == 16) {
 			g.drawImage(77, 50, 159);
@@ -3540,10 +3540,10 @@ public final class GameScreen2 implements Scene {
 		}
 		if (lines.length > visibleLines) {
 			if (cursor != 0 || lineOffset > 0) {
-				Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[7] - 60, 0);
+				Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2, 67 + Keypad.groupHeight[14] - Keypad.unitHeight[7] - 60, 0);
 			}
 			if (cursor < lines.length - visibleLines) {
-				Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[8], 0);
+				Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2, 67 + Keypad.groupHeight[14] - Keypad.unitHeight[8], 0);
 			}
 		}
 		g.resetClip();
@@ -3554,7 +3554,7 @@ public final class GameScreen2 implements Scene {
 		if (frame < 20) {
 			drawScene(g);
 			g.resetClip();
-			Sprites.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
+			Keypad.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
 			return;
 		}
 		GameScreen.drawTextPanel(g, "RESULT");
@@ -3600,7 +3600,7 @@ public final class GameScreen2 implements Scene {
 	private void drawStoryLose(Graphics2 g) {
 		if (frame < 20) {
 			drawScene(g);
-			Sprites.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
+			Keypad.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
 			return;
 		}
 		GameScreen.drawTextPanel(g, "RESULT");
@@ -3612,7 +3612,7 @@ public final class GameScreen2 implements Scene {
 		GameScreen.mediumFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 125, title, (byte) 1);
 		visibleLines = 2;
 		for (int idx = cursor; idx < cursor + visibleLines + 1 && idx < lines.length; idx++) {
-			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 172 + Sprites.spriteH[77] + 2 + (idx - cursor) * 14 - lineOffset, lines[idx], (byte) 1);
+			GameScreen.largeFont.drawStringAligned(g, GameScreen.SCREEN_WIDTH >> 1, 172 + Keypad.spriteH[77] + 2 + (idx - cursor) * 14 - lineOffset, lines[idx], (byte) 1);
 		}
 		if ((actors[0].items & 16) == 16) {
 			g.drawImage(77, 50, 159);
@@ -3641,10 +3641,10 @@ public final class GameScreen2 implements Scene {
 		}
 		if (lines.length > visibleLines) {
 			if (cursor != 0 || lineOffset > 0) {
-				Sprites.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[7] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[7] - 60, 0);
+				Keypad.drawUnit(g, 7, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[7] / 2, 67 + Keypad.groupHeight[14] - Keypad.unitHeight[7] - 60, 0);
 			}
 			if (cursor < lines.length - visibleLines) {
-				Sprites.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Sprites.unitWidth[8] / 2, 67 + Sprites.groupHeight[14] - Sprites.unitHeight[8], 0);
+				Keypad.drawUnit(g, 8, (GameScreen.SCREEN_WIDTH >> 1) - Keypad.unitWidth[8] / 2, 67 + Keypad.groupHeight[14] - Keypad.unitHeight[8], 0);
 			}
 		}
 		g.resetClip();
@@ -3655,7 +3655,7 @@ public final class GameScreen2 implements Scene {
 		if (frame < 20) {
 			drawScene(g);
 			g.resetClip();
-			Sprites.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
+			Keypad.drawUnit(g, 14, GameScreen.SCREEN_WIDTH >> 1, GameScreen.SCREEN_HEIGHT >> 1, 0);
 			return;
 		}
 		GameScreen.drawTextPanel(g, "RESULT");
@@ -4736,8 +4736,8 @@ public final class GameScreen2 implements Scene {
 
     /** Step the two arrow images and move them toward their target position. */
     private void animateArrows() {
-        Sprites.advanceUnit(42, false);
-        Sprites.advanceUnit(59, false);
+        Keypad.advanceUnit(42, false);
+        Keypad.advanceUnit(59, false);
         // leftArrowAnim steps 42 → 47 → 53 while arrowY differs from arrowTargetY. Once they match it
         // steps back 53 → 47 → 42, and rightArrowAnim follows with 59, 63 and 69. drawArrows draws
         // these two values as its images.
@@ -4781,8 +4781,8 @@ public final class GameScreen2 implements Scene {
     /** Draw the two arrow images on both sides of the screen centre. */
     private void drawArrows(Graphics2 g) {
         // Both images share y = arrowY and sit 20 pixels to either side of the centre.
-        Sprites.drawUnit(g, leftArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) - 20, arrowY, 0);
-        Sprites.drawUnit(g, rightArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) + 20, arrowY, 0);
+        Keypad.drawUnit(g, leftArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) - 20, arrowY, 0);
+        Keypad.drawUnit(g, rightArrowAnim, (GameScreen.SCREEN_WIDTH >> 1) + 20, arrowY, 0);
     }
 
     /** Set a status message — wraps the text at screen width. */
@@ -4918,15 +4918,15 @@ public final class GameScreen2 implements Scene {
 
     /** Slide the intro images into place and react to animation unit 3 finishing. */
     private void updateIntro() {
-        Sprites.advanceUnit(65, false);
-        Sprites.advanceUnit(49, false);
-        Sprites.advanceUnit(66, false);
-        Sprites.advanceUnit(48, false);
-        Sprites.advanceUnit(59, false);
-        Sprites.advanceUnit(42, false);
+        Keypad.advanceUnit(65, false);
+        Keypad.advanceUnit(49, false);
+        Keypad.advanceUnit(66, false);
+        Keypad.advanceUnit(48, false);
+        Keypad.advanceUnit(59, false);
+        Keypad.advanceUnit(42, false);
         // Unit 3 is advanced only once both images have settled and frame exceeds 20.
         if (introDone && frame > 20) {
-            Sprites.advanceUnit(3, false);
+            Keypad.advanceUnit(3, false);
         }
 
         // Move the first image toward its target
@@ -4955,7 +4955,7 @@ public final class GameScreen2 implements Scene {
             introDone = true;
         }
 
-        if (Sprites.unitFinished[3]) {
+        if (Keypad.unitFinished[3]) {
             // Outside task mode, or when playMode is 0, the finished unit only changes phase. In task mode the
             // host sends the packet for its current phase, while the client moves to phase 3 and
             // sends {2, 3}.
@@ -4974,8 +4974,8 @@ public final class GameScreen2 implements Scene {
 
     /** Move the obstacles and actors in a 70-frame cycle and advance the credits text. */
     private void updateCredits() {
-        Sprites.advanceUnit(5, false);
-        Sprites.advanceUnit(15, false);
+        Keypad.advanceUnit(5, false);
+        Keypad.advanceUnit(15, false);
         // A pass starts on frame 1 of every 70. Frames 0 and 2–9 move nothing.
         if (frame % 70 == 1) {
             int waypoint = 60 + GameScreen.randomInt(90);
@@ -5145,9 +5145,9 @@ public final class GameScreen2 implements Scene {
 			{
 				// Order matters: an actor touching both the left and middle zones counts as on the
 				// left. Touching no zone triggers the same level state as the middle.
-				boolean onLeft = Sprites.intersects(actors[player].nextX, actors[player].nextY - 25, 10, 25, obstacleLeft, obstacleY, 25, 12);
-				boolean onRight = Sprites.intersects(actors[player].nextX, actors[player].nextY - 25, 10, 25, obstacleLeft + 58 - 23, obstacleY, 25, 12);
-				boolean onMiddle = Sprites.intersects(actors[player].nextX, actors[player].nextY - 25, 1, 25, obstacleLeft + 25, obstacleY, 8, 12);
+				boolean onLeft = Keypad.intersects(actors[player].nextX, actors[player].nextY - 25, 10, 25, obstacleLeft, obstacleY, 25, 12);
+				boolean onRight = Keypad.intersects(actors[player].nextX, actors[player].nextY - 25, 10, 25, obstacleLeft + 58 - 23, obstacleY, 25, 12);
+				boolean onMiddle = Keypad.intersects(actors[player].nextX, actors[player].nextY - 25, 1, 25, obstacleLeft + 25, obstacleY, 8, 12);
 				if (onLeft) {
 					if (!movingLeft[player] && !movingRight[player])
 						action = 5;
@@ -5364,11 +5364,11 @@ public final class GameScreen2 implements Scene {
 				action = 0;
 			// Pick Up an Item
 			if ((obstacles[obstacle].state & 8) == 8 && obstacles[obstacle].state > 0) {
-				short width = Sprites.unitWidth[Obstacle.spriteIndex[obstacles[obstacle].type]];
-				short height = Sprites.unitHeight[Obstacle.spriteIndex[obstacles[obstacle].type]];
-				short itemLeft = (short)(obstacles[obstacle].x - Sprites.unitAnchorX[Obstacle.spriteIndex[obstacles[obstacle].type]]);
-				short itemTop = (short)(obstacles[obstacle].y - Sprites.unitAnchorY[Obstacle.spriteIndex[obstacles[obstacle].type]]);
-				if (Sprites.intersects(actors[player].nextX, top, 1, 25, itemLeft, itemTop, width, height)) {
+				short width = Keypad.unitWidth[Obstacle.spriteIndex[obstacles[obstacle].type]];
+				short height = Keypad.unitHeight[Obstacle.spriteIndex[obstacles[obstacle].type]];
+				short itemLeft = (short)(obstacles[obstacle].x - Keypad.unitAnchorX[Obstacle.spriteIndex[obstacles[obstacle].type]]);
+				short itemTop = (short)(obstacles[obstacle].y - Keypad.unitAnchorY[Obstacle.spriteIndex[obstacles[obstacle].type]]);
+				if (Keypad.intersects(actors[player].nextX, top, 1, 25, itemLeft, itemTop, width, height)) {
 					// Types 10 to 14 map to item bits 16, 8, 4, 2 and 1. The same table appears
 					// below and, reversed, in updateAi, so all three must agree.
 					int itemBit = 16;
@@ -5404,10 +5404,10 @@ public final class GameScreen2 implements Scene {
 							sparkles[k * 3 + 1] = (short)(GameScreen.randomInt(GameScreen.SCREEN_HEIGHT - 40) + GameScreen.SCREEN_HEIGHT);
 							sparkles[k * 3 + 2] = (short)(GameScreen.randomInt(5) * 5 + 15);
 						}
-						Sprites.resetUnit(13);
+						Keypad.resetUnit(13);
 						bonusFrames = 0;
 					}
-					Sprites.resetUnit(actors[player].actionTiles[13 + actors[player].kind * 20]);
+					Keypad.resetUnit(actors[player].actionTiles[13 + actors[player].kind * 20]);
 					action = 13;
 					actors[player].groundTime = 0;
 				}

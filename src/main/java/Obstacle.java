@@ -154,11 +154,11 @@ public final class Obstacle {
 				drawX++;
 		}
 		if (type >= 10 && type <= 14) {
-			Sprites.drawUnit(g, spriteIndex[0], drawX, drawY, 0);
+			Keypad.drawUnit(g, spriteIndex[0], drawX, drawY, 0);
 			if (((state < 0 ? -state : state) & 8) == 8)
-				Sprites.drawUnit(g, spriteIndex[type], drawX, drawY, 0);
+				Keypad.drawUnit(g, spriteIndex[type], drawX, drawY, 0);
 			return;
 		}
-		Sprites.drawUnit(g, spriteIndex[type], drawX, drawY, 0);
+		Keypad.drawUnit(g, spriteIndex[type], drawX, drawY, 0);
 	}
 }

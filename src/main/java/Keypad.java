@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 /**
  * Holds the static layout tables read from "/x.dat" and the animation state for each unit.
  */
-public final class Sprites {
+public final class Keypad {
 	public static final short[] spriteW = new short[212];
 	public static final short[] spriteH = new short[212];
 
@@ -196,7 +196,7 @@ public final class Sprites {
 	}
 
 	public static void drawUnit(Graphics2 graphics, int unit, int x, int y, int flip) {
-		Sprites.drawFrame(graphics, unit, Sprites.unitFrame[unit], x, y, flip);
+		Keypad.drawFrame(graphics, unit, Keypad.unitFrame[unit], x, y, flip);
 	}
 
 	/**
@@ -204,8 +204,8 @@ public final class Sprites {
 	 * y) marks the anchor point.
 	 */
 	public static void drawFrame(Graphics2 graphics, int unit, byte frame, int x, int y, int flip) {
-		short unitWidth = Sprites.unitWidth[unit];
-		short unitHeight = Sprites.unitHeight[unit];
+		short unitWidth = Keypad.unitWidth[unit];
+		short unitHeight = Keypad.unitHeight[unit];
 		int realX = 0;
 		int realY = 0;
 		int anchorX = unitAnchorX[unit];
@@ -227,8 +227,8 @@ public final class Sprites {
 			int srcY;
 			short sprite = compSprite[comp];
 			if (compKind[comp] == 0) {
-				width = Sprites.spriteW[sprite];
-				height = Sprites.spriteH[sprite];
+				width = Keypad.spriteW[sprite];
+				height = Keypad.spriteH[sprite];
 				srcX = 0;
 				srcY = 0;
 			} else if (compKind[comp] == 1) {
@@ -295,7 +295,7 @@ public final class Sprites {
 					// Wraps backwards: with 4 frames, frame 0 becomes 3.
 					frame = (byte) ((frame - 1 + frames) % frames);
 				} else if (frame <= 0) {
-					Sprites.finishUnit(unit);
+					Keypad.finishUnit(unit);
 				} else {
 					--frame;
 				}
@@ -305,7 +305,7 @@ public final class Sprites {
 			if (unitLoops[unit]) {
 				frame = (byte) ((frame + 1) % frames);
 			} else if (frame >= frames - 1) {
-				Sprites.finishUnit(unit);
+				Keypad.finishUnit(unit);
 			} else {
 				++frame;
 			}
@@ -326,11 +326,11 @@ public final class Sprites {
 		}
 		short frameStart = unitFrameStart[unit];
 		int frames = unitFrameStart[unit + 1] - frameStart;
-		byte duration = Sprites.frameDuration[frameStart + frame];
+		byte duration = Keypad.frameDuration[frameStart + frame];
 		++tick;
 		if (tick >= duration) {
 			tick -= duration;
-			if (Sprites.unitLoops[unit]) {
+			if (Keypad.unitLoops[unit]) {
 				frame = (byte) ((frame + 1) % frames);
 			} else if (frame >= frames - 1) {
 				finished = true;
@@ -351,8 +351,8 @@ public final class Sprites {
 	 * groupHeight.
 	 */
 	public static void drawGroup(Graphics2 graphics, int group, int x, int y, int flip) {
-		short groupWidth = Sprites.groupWidth[group];
-		short groupHeight = Sprites.groupHeight[group];
+		short groupWidth = Keypad.groupWidth[group];
+		short groupHeight = Keypad.groupHeight[group];
 		int realX = 0;
 		int realY = 0;
 		short partStart = groupStart[group];
@@ -365,8 +365,8 @@ public final class Sprites {
 			int srcY;
 			short sprite = partSprite[part];
 			if (partKind[part] == 0) {
-				width = Sprites.spriteW[sprite];
-				height = Sprites.spriteH[sprite];
+				width = Keypad.spriteW[sprite];
+				height = Keypad.spriteH[sprite];
 				srcX = 0;
 				srcY = 0;
 			} else {
